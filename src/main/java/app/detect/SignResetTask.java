@@ -1,0 +1,18 @@
+package app.detect;
+
+public final class SignResetTask implements Runnable {
+
+    public final int signType;
+    public final TtsManager ttsManager;
+
+    public SignResetTask(TtsManager ttsManager, int i) {
+        this.ttsManager = ttsManager;
+        this.signType = i;
+    }
+
+    @Override
+    public final void run() {
+        // Clears this sign type's flag so announceSign may voice it again.
+        TtsManager.getSignFlags(this.ttsManager)[this.signType] = false;
+    }
+}

@@ -1,0 +1,29 @@
+package app.detect;
+
+import android.os.Build;
+
+import java.util.HashMap;
+
+public final class SpeakRunnable implements Runnable {
+    public final String text;
+    public final TtsManager speaker;
+
+    public SpeakRunnable(TtsManager ttsManager, String str) {
+        this.speaker = ttsManager;
+        this.text = str;
+    }
+
+    @Override
+    public final void run() {
+        // API 21 and later take a Bundle and an utterance id, here the manager's hash. Older APIs
+        // take the id in a map. Queue mode 1 adds to the queue without flushing it.
+        if (Build.VERSION.SDK_INT >= 21) {
+            String valueOf = String.valueOf(this.speaker.hashCode());
+            TtsManager.getTts(this.speaker).speak(this.text, 1, null, valueOf);
+            return;
+        }
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("utteranceId", "MessageId");
+        TtsManager.getTts(this.speaker).speak(this.text, 1, hashMap);
+    }
+}

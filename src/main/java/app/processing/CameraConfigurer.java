@@ -1,0 +1,221 @@
+package app.processing;
+
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.View;
+
+import app.camera.core.CameraSource;
+import app.camera.core.FrameSize;
+import app.camera.preview.TexturePreview;
+import app.util.AppUtils;
+import app.util.Preferences;
+
+import com.lorsabex.ugvassistant.App;
+import com.lorsabex.ugvassistant.AppService;
+import com.lorsabex.ugvassistant.R;
+
+import java.util.List;
+
+import org.opencv.core.Mat;
+
+public class CameraConfigurer implements CameraSource.Callback {
+
+    public final AppService service;
+
+    public CameraConfigurer(AppService service) {
+        this.service = service;
+    }
+
+    /**
+     * A frameHeight of 0 means selectPreviewSize has set no size. The service is shut down and the
+     * activity closed with an error toast.
+     */
+    public void setupOverlays() {
+        if (AppUtils.frameHeight == 0) {
+            FrameProcessor ip = (FrameProcessor) AppService.getFrameListener(service);
+            if (ip.activity.service != null)
+                try {
+                    // An IllegalArgumentException from shutdown is ignored, so the activity still
+                    // finishes.
+                    ip.activity.service.shutdown(false);
+                    ip.activity.service = null;
+                } catch (IllegalArgumentException e) {
+                }
+
+            FrameProcessor2.getMainActivity(ip.activity).finish();
+            AppUtils.postLongToast(R.string.camera_error);
+
+            return;
+        }
+
+        // The rest of the setup runs on the main thread because it reads and changes views.
+        AppUtils.postOnMainThread(() -> {
+            AppService.FrameListener l = AppService.getFrameListener(service);
+            int w = AppUtils.frameHeight;
+            int h = AppUtils.previewWidth;
+
+            CameraSource camera = ((TexturePreview) AppService.getPreviewSurface(service)).camera;
+            // Without a camera, both view angles fall back to 50.
+            double params[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
+
+            FrameProcessor ip = (FrameProcessor) l;
+            if (ip.activity.textureView.getSurfaceTexture() != null)
+                ip.activity.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
+
+            View v = ip.activity.rootView.findViewById(R.id.mainView);
+            AppUtils.captureHeight = v.getWidth();
+            AppUtils.captureWidth = v.getHeight();
+
+            // Maps frame pixels to view pixels. For example, a view width of 1080 over a
+            // frameHeight of 720 gives a zoomX of 1.5.
+            AppUtils.zoomX = (AppUtils.captureHeight * 1.0) / AppUtils.frameHeight;
+            AppUtils.zoomY = (AppUtils.captureWidth * 1.0) / AppUtils.previewWidth;
+
+            // If either side is above 1300, the preview is capped at 1280 by 720 and keeps its
+            // current orientation.
+            if (w > 1300 || h > 1300) {
+                if (AppUtils.previewHeight > AppUtils.previewExtent) {
+                    AppUtils.previewHeight = 1280;
+                    AppUtils.previewExtent = 720;
+                } else {
+                    AppUtils.previewHeight = 720;
+                    AppUtils.previewExtent = 1280;
+                }
+            }
+
+            AppUtils.zoomMin = (AppUtils.captureHeight * 1.0) / AppUtils.previewHeight;
+            AppUtils.zoomMax = (AppUtils.captureWidth * 1.0) / AppUtils.previewExtent;
+
+            ip.activity.frameMat = new Mat();
+
+            if ((!ip.activity.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (ip.activity.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
+            else {
+                ip.activity.signs.reset();
+
+                FrameProcessor2 ctrl = ip.activity;
+                ctrl.maxAngle = params[0];
+                ctrl.fieldOfView = params[1];
+
+                ctrl.computeLayout();
+
+                if (Preferences.isRecordAugmentedReality() && Preferences.isARTrajectory()) {
+                    FrameProcessor2 ctrl1 = ip.activity;
+                    double angle = ctrl1.angleAccumulator / Preferences.getBrakingDistance();
+                    ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(FrameProcessor2.distanceToIndexOf(ctrl1, angle)));
+                }
+
+                FrameProcessor2.applyModulesOf(ip.activity);
+
+                ip.activity.safeZoneShown = true;
+            }
+
+            // Runs after the controller layout is set and before the block bitmap is sized.
+            service.initPipeline();
+
+            int pw = AppUtils.previewWidth;
+
+            // The margin is 2% and the sign height 11% of previewWidth. For example, 720 gives 14
+            // and 79.
+            int margin = (int) (pw * 0.02);
+            int signH = (int) (pw * 0.11);
+
+            // The width is scaled to keep the bitmap's aspect ratio at height signH.
+            double ratio = ((signH * 1.0) / (AppService.getBlockBitmap(service).getHeight()) * (AppService.getBlockBitmap(service).getWidth()));
+            AppService.setBlockBitmap(service, AppUtils.scaleBitmap(AppService.getBlockBitmap(service), (int) ratio, signH));
+            // Alpha 128 draws the block icon about half transparent.
+            AppService.setBlockBitmap(service, AppUtils.setBitmapAlpha(AppService.getBlockBitmap(service), 128));
+
+            // The icon sits margin pixels in from the right and bottom edges. Without AR
+            // recording, its bottom limit is 14% of previewWidth.
+            AppService.setIconX(service, (float) (AppUtils.frameHeight - AppService.getBlockBitmap(service).getWidth() - margin));
+            AppService.setIconY(service, (Preferences.isRecordAugmentedReality() ? AppUtils.previewWidth : (int) (AppUtils.previewWidth * 0.14)) - AppService.getBlockBitmap(service).getHeight() - margin);
+
+            // Set last, so onFrameAvailable drops frames until every size and bitmap above is
+            // ready.
+            AppService.setFrameReady(service, true);
+        });
+    }
+
+    /**
+     * Prefers 1280x720 when supported unless 1920x1080 is requested, then 1920x1080, then the
+     * stored record resolution. An orientation below 2 counts as portrait and swaps the sides.
+     */
+    public FrameSize selectPreviewSize(List<Camera.Size> list, int display) {
+        boolean portrait = Preferences.getOrientation() < 2;
+
+        List<String> resolutions = AppUtils.getSupportedResolutions(list);
+        String requested = Preferences.chooseRecordResolution(resolutions);
+
+        if (resolutions.contains("1280x720") && !requested.contains("1920x1080")) {
+            int w = 1280;
+            int h = 720;
+
+            if (!portrait) {
+                AppUtils.previewHeight = h;
+                AppUtils.previewExtent = w;
+            } else {
+                AppUtils.previewHeight = w;
+                AppUtils.previewExtent = h;
+            }
+
+        } else if (resolutions.contains("1920x1080")) {
+            int w = 1920;
+            int h = 1080;
+
+            if (!portrait) {
+                AppUtils.previewHeight = h;
+                AppUtils.previewExtent = w;
+            } else {
+                AppUtils.previewHeight = w;
+                AppUtils.previewExtent = h;
+            }
+
+        } else {
+            String res[] = Preferences.getRecordRes().split("x");
+
+            if (portrait) {
+                AppUtils.previewHeight = Integer.parseInt(res[0]);
+                AppUtils.previewExtent = Integer.parseInt(res[1]);
+            } else {
+                AppUtils.previewHeight = Integer.parseInt(res[1]);
+                AppUtils.previewExtent = Integer.parseInt(res[0]);
+            }
+        }
+
+        // The record size always comes from the stored resolution, whichever preview size was
+        // chosen.
+        String temp[] = Preferences.getRecordRes().split("x");
+
+        if (portrait) {
+            AppUtils.retryCount = Integer.parseInt(temp[0]);
+            AppUtils.frameWidth = Integer.parseInt(temp[1]);
+        } else {
+            AppUtils.retryCount = Integer.parseInt(temp[1]);
+            AppUtils.frameWidth = Integer.parseInt(temp[0]);
+        }
+
+        AppUtils.frameHeight = AppUtils.previewHeight;
+        AppUtils.previewWidth = AppUtils.previewExtent;
+
+        // The encoder gets the record size, and the caller gets the preview size.
+        AppService.getStreamController(service).encoder.recordSize = new FrameSize(AppUtils.retryCount, AppUtils.frameWidth);
+        return new FrameSize(AppUtils.frameHeight, AppUtils.previewWidth);
+    }
+
+    public void onFrameAvailable(byte[] frame) {
+        if (!AppService.isFrameReady(service))
+            return;
+
+        // Frames are queued only while the preview needs processing or a recording is running
+        if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getRecorder(service) != null && AppService.getRecorder(service).state != 0))
+            return;
+
+        // The slot at the current index is overwritten, so only the latest frame is kept. notify
+        // wakes one waiting thread.
+        synchronized (AppService.getLock(service)) {
+            service.frameBuffers[AppService.getFrameIndex(service)].data = frame;
+            AppService.setFrameFlag(service, true);
+            AppService.getLock(service).notify();
+        }
+    }
+}

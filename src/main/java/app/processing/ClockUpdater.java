@@ -1,0 +1,43 @@
+package app.processing;
+
+import android.widget.TextView;
+
+import app.ui.BaseActivity;
+import app.util.AppUtils;
+
+import com.lorsabex.ugvassistant.App;
+import com.lorsabex.ugvassistant.AppService;
+import com.lorsabex.ugvassistant.views.TextOutline;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class ClockUpdater implements Runnable {
+
+    public final AppService service;
+
+    public ClockUpdater(AppService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        // Reposts itself first, so the one-second tick continues even if the update below throws.
+        AppUtils.postOnMainThreadDelayed(this, 1000);
+        Date date = Calendar.getInstance(AppService.getLocale(service)).getTime();
+
+        AppService.setAddressText(service, AppService.getTimeFormat(service).format(date));
+
+        // The date text is written only after App initialisation. It is skipped when the view is
+        // not in the activity's layout.
+        if (App.initialized) {
+            AppService.FrameListener l = AppService.getFrameListener(service);
+            String d = AppService.getDateFormat(service).format(date);
+
+            FrameProcessor b = (FrameProcessor) l;
+            TextView v = (TextOutline) ((BaseActivity) b.activity.host).activity.findViewById(ViewIds.dateTimeText);
+            if (v != null)
+                v.setText(d);
+        }
+    }
+}

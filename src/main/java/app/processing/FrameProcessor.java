@@ -1,0 +1,164 @@
+package app.processing;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+
+import app.detect.LaneDetector;
+import app.detect.SignDetector;
+import app.util.AppUtils;
+import app.util.Preferences;
+import app.vision.DetectionOverlay;
+
+import com.lorsabex.ugvassistant.AppService;
+import com.lorsabex.ugvassistant.R;
+
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+public class FrameProcessor implements AppService.FrameListener {
+    public final FrameProcessor2 activity;
+
+    public FrameProcessor(FrameProcessor2 frameProcessor2) {
+        this.activity = frameProcessor2;
+    }
+
+    /**
+     * Due only after more than 126 ms since the last sign dispatch and once at least one of the
+     * two region workers has finished. For example, with lastFrameTime 1000, a frame at 1126 is
+     * skipped and one at 1127 is dispatched.
+     */
+    public final boolean isTrackingDue(long j) {
+        SignDetector signs;
+        return Preferences.isSignDetection() && j - this.activity.lastFrameTime > 126 && (signs = this.activity.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
+    }
+
+    /**
+     * Same gating for lanes, but over 140 ms, measured from the last time a lane worker was
+     * actually started.
+     */
+    public final boolean isDetectionDue(long j) {
+        LaneDetector laneDetector;
+        return Preferences.isLanes() && j - this.activity.startTime > 140 && (laneDetector = this.activity.signProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
+    }
+
+    @Override
+    public boolean needsProcessing(long j) {
+        // Must test the same three conditions as processFrame so the service only hands over
+        // frames that will be used.
+        return isTrackingDue(j) || isRecognitionReady() || isDetectionDue(j);
+    }
+
+    public void updateRecordButton(boolean z, boolean z2) {
+        if (!z) {
+            // Resource id 0 clears the background, so only the record image shows; z2 picks the
+            // yellow variant.
+            this.activity.recordIcon.setBackgroundResource(0);
+            FrameProcessor2 frameProcessor2 = this.activity;
+            frameProcessor2.recordIcon.setImageResource(z2 ? R.drawable.record_rec_yellow : R.drawable.record_rec);
+        } else {
+            this.activity.recordIcon.setImageResource(0);
+            this.activity.recordIcon.setBackgroundResource(R.drawable.shadow_image);
+        }
+        FrameProcessor2 frameProcessor22 = this.activity;
+        DetectionOverlay detectionOverlay = frameProcessor22.obstacleProcessor;
+        if (detectionOverlay != null) {
+            // The overlay interval follows the service's recording state, not the z flag.
+            detectionOverlay.updateInterval(frameProcessor22.isServiceRecording());
+        }
+    }
+
+    @Override
+    public void processFrame(Mat mat, Bitmap bitmap, long j) {
+        if (!this.activity.safeZoneShown) {
+            return;
+        }
+        Preferences.isDisabledFlag();
+        // All three checks are read once, so the branches below act on one consistent decision for
+        // this frame.
+        boolean isTrackingDue = isTrackingDue(j);
+        boolean isRecognitionReady = isRecognitionReady();
+        boolean isDetectionDue = isDetectionDue(j);
+        if ((!isTrackingDue && !isRecognitionReady && !isDetectionDue) || mat == null) {
+            return;
+        }
+        // RGBA to grayscale
+        Imgproc.cvtColor(mat, this.activity.frameMat, 11, 1);
+        if (isTrackingDue) {
+            FrameProcessor2 frameProcessor2 = this.activity;
+            // Stamped before dispatch. At least one worker is known to be finished here, so a new
+            // sign job always starts.
+            frameProcessor2.lastFrameTime = j;
+            final SignDetector signDetector = frameProcessor2.signs;
+            final Mat mat2 = frameProcessor2.frameMat;
+            if (AppUtils.isThreadTerminated(signDetector.workerThread)) {
+                // Each region worker gets its own clones, so a running thread never reads the
+                // buffers the next frame overwrites. The old copies are released first.
+                signDetector.frame.release();
+                signDetector.frame = mat.clone();
+                signDetector.grayFrame.release();
+                signDetector.grayFrame = mat2.clone();
+                signDetector.workerThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        signDetector.detectFirstRegion();
+                    }
+                });
+                signDetector.workerThread.start();
+            }
+            if (AppUtils.isThreadTerminated(signDetector.workerThread2)) {
+                signDetector.frame2.release();
+                signDetector.frame2 = mat.clone();
+                signDetector.grayFrame2.release();
+                signDetector.grayFrame2 = mat2.clone();
+                signDetector.workerThread2 = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        signDetector.detectSecondRegion();
+                    }
+                });
+                signDetector.workerThread2.start();
+            }
+        }
+        // Draws only when the overlay worker reports a finished frame.
+        if (isRecognitionReady) {
+            DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
+            if (detectionOverlay != null) {
+                detectionOverlay.drawFrame(bitmap);
+            }
+        }
+        if (isDetectionDue) {
+            FrameProcessor2 frameProcessor22 = this.activity;
+            final LaneDetector laneDetector = frameProcessor22.signProcessor;
+            Mat mat3 = frameProcessor22.frameMat;
+            Point point = frameProcessor22.leftPoint;
+            Point point2 = frameProcessor22.rightPoint;
+            boolean started = false;
+            if (AppUtils.isThreadTerminated(laneDetector.worker)) {
+                laneDetector.frame = mat3.clone();
+                laneDetector.worker = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        laneDetector.detectLanes();
+                    }
+                });
+                laneDetector.worker.start();
+                started = true;
+            } else if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == 0 && point != null) {
+                laneDetector.roadView.setPoints(point, point2);
+            }
+            // Keeps startTime unchanged when no worker was started, so the next frame retries
+            // without waiting another 140 ms.
+            if (started) {
+                this.activity.startTime = j;
+            }
+        }
+    }
+
+    public final boolean isRecognitionReady() {
+        if (!Preferences.isDistanceCtrl()) {
+            return false;
+        }
+        DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
+        return detectionOverlay != null && AppUtils.isReady(detectionOverlay.worker) && detectionOverlay.worker != null && detectionOverlay.worker.frameReady;
+    }
+}

@@ -1,0 +1,84 @@
+package app.processing;
+
+import android.media.MediaScannerConnection;
+
+import app.camera.record.RecordListener;
+import app.util.AppUtils;
+
+import com.lorsabex.ugvassistant.App;
+import com.lorsabex.ugvassistant.AppService;
+import com.lorsabex.ugvassistant.R;
+
+import java.io.File;
+import java.util.Date;
+
+public class RecordingStopHandler implements RecordListener {
+
+    public final AppService service;
+
+    public RecordingStopHandler(AppService service) {
+        this.service = service;
+    }
+
+    public void onReady() {
+    }
+
+    /**
+     * Drops the .rectmp suffix, appends a timestamp and .mp4, shows a message chosen by cause,
+     * then rescans.
+     */
+    public void onRecordingStopped(int cause) {
+        VideoRecorderWrapper r = AppService.getRecordingController(service);
+        boolean stop = true;
+
+        File f = r.currentFile;
+        if (f != null && f.exists()) {
+            String nf = r.recordPath + File.separator +
+                    f.getName().replace(".rectmp", "") + " - " + r.dateFormat.format(new Date()) + ".mp4";
+            f.renameTo(new File(nf));
+
+            switch (cause) {
+                case 4: {
+                    // Cause 4 formats its message with no file name.
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_not_enough_memory));
+                    break;
+                }
+                case 2: {
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_not_enough_memory, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    break;
+                }
+                case 3:
+                case 5: {
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    break;
+                }
+
+                case 1: {
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_size, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    break;
+                }
+
+                case 0: {
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_duration, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    break;
+                }
+            }
+
+            // The media scan makes the renamed file visible to other apps. It uses the new name
+            // nf.
+            MediaScannerConnection.scanFile(App.Companion.getAppContext(), new String[]{nf}, null, null);
+        }
+
+        // Listeners are notified even when no file existed.
+        r.notifyState(false);
+
+        // With autoRestart, a new file is created at once and the notification is left unchanged.
+        if (r.recorder.autoRestart) {
+            r.createRecordFile();
+            stop = false;
+        }
+
+        if (stop)
+            service.updateNotification(false, false);
+    }
+}

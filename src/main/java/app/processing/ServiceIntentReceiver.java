@@ -1,0 +1,57 @@
+package app.processing;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.camera.preview.config.RecorderConfig;
+import app.util.Preferences;
+
+import com.lorsabex.ugvassistant.AppService;
+
+public class ServiceIntentReceiver extends BroadcastReceiver {
+
+    public final AppService s;
+
+    public ServiceIntentReceiver(AppService s) {
+        this.s = s;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+
+        if ("com.lorsabex.ugvassistant.gps".equals(action)) {
+            // A missing extra reads as 0.
+            float speed = intent.getFloatExtra("speed", 0);
+
+            // Multiplies by 0.6213712 in mph mode. For example, 100 becomes about 62.1.
+            if (Preferences.isMphUnits())
+                speed = speed * 0.6213712F;
+
+            AppService.setSpeed(s, speed);
+            AppService.setLatitude(s, intent.getDoubleExtra("lat", 0));
+            AppService.setLongitude(s, intent.getDoubleExtra("lng", 0));
+
+            // Returning here keeps a location update from reaching the other actions.
+            return;
+        }
+
+        if ("com.lorsabex.ugvassistant.service_stop".equals(action)) {
+            s.shutdown(true);
+
+        } else if ("com.lorsabex.ugvassistant.start_after_permission".equals(action)
+                || "com.lorsabex.ugvassistant.start_stop_notification".equals(action)) {
+            // The audio preference is copied into the recorder config before applyConfig, so the
+            // applied config includes it.
+            RecorderConfig codecConfig = AppService.getRecordingController(s).recorder.getConfig();
+            codecConfig.recordAudio = Preferences.isRecordAudio();
+
+            AppService.getRecordingController(s).applyConfig();
+        } else if ("com.lorsabex.ugvassistant.address".equals(action)) {
+            // A missing extra gives null, which is passed on as the bottom text.
+            String address = intent.getStringExtra("location");
+            AppService.setBottomText(s, address);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.processing;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+
+@DebugMetadata(c = "com.lorsabex.ugvassistant.VideoRecorderWrapper", f = "VideoRecorderWrapper.kt", l = {274, 275}, m = "shouldStopVideoRecordingTimer")
+public final class ShouldStopContinuation extends ContinuationImpl {
+
+    public Object s;
+    public Object result;
+    public int r;
+    public final VideoRecorderWrapper controller;
+
+    public ShouldStopContinuation(VideoRecorderWrapper controller, Continuation completion) {
+        super(completion);
+        this.controller = controller;
+    }
+
+    // Stores the resumed result and sets the sign bit of r, then re-enters
+    // shouldStopVideoRecordingTimer with this continuation.
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        this.r |= Integer.MIN_VALUE;
+        return this.controller.shouldStopVideoRecordingTimer(this);
+    }
+}

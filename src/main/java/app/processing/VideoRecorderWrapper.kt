@@ -1,0 +1,351 @@
+package app.processing
+
+import android.Manifest
+import android.content.Intent
+import android.media.MediaScannerConnection
+import android.text.format.DateFormat
+import android.util.Log
+import app.util.AppUtils
+import com.lorsabex.ugvassistant.util.Prefs
+import com.recorder.video.stream.StreamController
+import com.lorsabex.ugvassistant.ui.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.coroutines.CoroutineContext
+
+internal class VideoRecorderWrapper(
+	private val videoRecorder: StreamController,
+	private val callback: RecorderCallback
+) : CoroutineScope {
+
+	/**
+	 * Interface for notification of the recorder state change
+	 */
+	interface RecorderCallback {
+		/**
+		 * Called when the recorder changes its state
+		 * @param recording Is recorder running or not
+		 * @param restart Is recorder will be restarted immediately or not
+		 */
+		fun onStateChanged(recording: Boolean, restart: Boolean)
+	}
+
+	/**
+	 * Timer which used for monitoring storage space used by captured media files
+	 */
+	private var stopTimerJob: Job? = null
+
+	/**
+	 * Directory for storing recorded video
+	 */
+	private var recordDir: File? = null
+
+	/**
+	 * Path for storing recorded video
+	 */
+	private val recordPath = Prefs.getRecordPath()
+
+	/**
+	 * Currently recording file
+	 */
+	private var currentFile: File? = null
+
+	/**
+	 * Date and time pattern for saving recorded media
+	 */
+	private val dateFormat = if (DateFormat.is24HourFormat(App.context))
+		/**
+		 * Quoted h, m and s are literal text, so the file name has no colons; Locale.ENGLISH fixes
+		 * digits and the AM/PM marker regardless of the device language.
+		 */
+		SimpleDateFormat("yyyy-MM-dd HH'h'mm'm'ss's'", Locale.ENGLISH)
+	else
+		SimpleDateFormat("yyyy-MM-dd hh'h'mm'm'ss's' a", Locale.ENGLISH)
+
+	/**
+	 * launch runs on the main thread, and the storage checks are moved to Dispatchers.Default with
+	 * withContext.
+	 */
+	override val coroutineContext: CoroutineContext
+		get() = Dispatchers.Main
+
+	// ********************************************************************************************
+
+	init {
+		ensureRecordDir()
+		// Check if previous broken videos exists
+		recordDir?.listFiles(RegularFileFilter)?.forEach {
+			val name = it.name
+			// Only leftover "Camrecord" files with the ".rectmp" extension are removed; scanning
+			// afterwards lets the media store drop their entries.
+			if (name.startsWith("Camrecord") && AppUtils.getFileExtension(name) == "rectmp") {
+				it.delete()
+				MediaScannerConnection.scanFile(App.context, arrayOf(it.absolutePath), null, null)
+			}
+		}
+	}
+
+	/**
+	 * Do checking for free space
+	 */
+	suspend fun ensureStorageSpace() {
+		if (videoRecorder.isRecording) {
+			var availSize = AppUtils.getAvailableSpace(recordPath)
+			// Recorded file size
+			val cSize = currentFile!!.length()
+			// Check "Max files" parameter
+			recordDir?.let { recordDir ->
+				val foundFiles = recordDir.listFiles(AppUtils.recordingFilter)
+				if (foundFiles != null) {
+					var files: Array<File> = foundFiles
+					// Deletes the oldest recordings until fewer than getVideoCount remain; with a
+					// limit of 10 and 10 files, one is removed and 9 are left.
+					while (files.size >= Prefs.getVideoCount()) {
+						var listValue = Long.MAX_VALUE
+						var listIdx: File? = null
+						for (fIdx in files) {
+							// The oldest file is chosen by lastModified; on equal times the first
+							// one listed is kept.
+							if (fIdx.lastModified() < listValue) {
+								listValue = fIdx.lastModified()
+								listIdx = fIdx
+							}
+						}
+						if (listIdx != null) {
+							// Delete the oldest record
+							listIdx.delete()
+							MediaScannerConnection.scanFile(App.context, arrayOf(listIdx.absolutePath), null, null)
+						}
+
+						// The listing is taken again after each delete; a null listing ends the
+						// loop.
+						files = this@VideoRecorderWrapper.recordDir?.listFiles(AppUtils.recordingFilter) ?: break // Continue checking
+					}
+
+					// Check "Limit storage" parameter
+					var curSize = AppUtils.getFolderSize(this@VideoRecorderWrapper.recordDir)
+
+					// The emptiness check ends the loop when the folder is still over the limit
+					// but no recordings are left to remove.
+					while (curSize > Prefs.getVideoSpace() && files.isNotEmpty()) {
+						var listValue = Long.MAX_VALUE
+						var listIdx: File? = null
+						for (fIdx in files) {
+							if (fIdx.lastModified() < listValue) {
+								listValue = fIdx.lastModified()
+								listIdx = fIdx
+							}
+						}
+						if (listIdx != null) {
+							listIdx.delete()
+							MediaScannerConnection.scanFile(App.context, arrayOf(listIdx.absolutePath), null, null)
+						}
+						curSize = AppUtils.getFolderSize(this@VideoRecorderWrapper.recordDir)
+						files = this@VideoRecorderWrapper.recordDir?.listFiles(AppUtils.recordingFilter) ?: break // Continue checking
+					}
+				}
+			}
+
+			// Check free space
+			if (!Prefs.isRecordAutoRemove()) {
+				// Auto remove is disabled
+				if (availSize < Prefs.getRecordMinCardSize()) {
+					stopRecorder(2) // No space left
+					return
+				}
+			} else {
+				// Auto remove is enabled
+				if (availSize < 5242880L) { // Less then 5 Mb - stop recording
+					stopRecorder(4) // Emergency stop
+					return
+				}
+				// With 20 MB free, the oldest recordings are removed one at a time until at least
+				// 30 MB is free; an empty folder stops the recorder with cause 2.
+				if (availSize < 31457280L) {
+					// Remove the oldest records until 30 Mb are free
+					var listValue: Long
+					var listIdx: File?
+					while (availSize < 31457280L) {
+						val files = recordDir?.listFiles(AppUtils.recordingFilter)
+						if (files != null) {
+							if (files.isEmpty()) {
+								stopRecorder(2) // No space left
+								return
+							}
+
+							listValue = Long.MAX_VALUE
+							listIdx = null
+
+							for (file in files) {
+								if (file.lastModified() < listValue) {
+									listValue = file.lastModified()
+									listIdx = file
+								}
+							}
+							if (listIdx != null) {
+								listIdx.delete()
+								MediaScannerConnection.scanFile(App.context, arrayOf(listIdx.absolutePath), null, null)
+							}
+							availSize = AppUtils.getAvailableSpace(recordPath)
+						} else {
+							// Can't clean this folder, can't do any more for cleaning purposes
+							availSize = AppUtils.getAvailableSpace(recordPath)
+							// When the folder cannot be listed, nothing can be removed, so the
+							// recorder stops unless free space has recovered.
+							if (availSize < 31457280L) {
+								stopRecorder(2) // No space left
+								return
+							}
+						}
+					}
+				}
+			}
+
+			// Stop recording if file exceed max set size, but only if fragment recording is disabled
+			if (!Prefs.isFragmentRecording() && cSize >= Prefs.getRecordMaxSize()) {
+				stopRecorder(1) // File size exceeded
+				return
+			}
+		}
+
+		// Check again after a delay
+		delay(500L)
+
+		// Each pass calls itself again after the delay, so polling goes on until a stop returns
+		// early or stopTimerJob is cancelled; passes made while not recording only wait and
+		// repeat.
+		ensureStorageSpace()
+	}
+
+	/**
+	 * Stops recording, the recording is restarted if fragment recording is enabled
+	 */
+	fun stopRecording() {
+		val stopCause = if (Prefs.isFragmentRecording()) {
+			// Set before stopping so that the state callback reports restart = true and a new file
+			// follows.
+			videoRecorder.isRestartPending = true // Stop, but create a new file
+			5
+		} else
+			0
+		stopRecorder(stopCause)
+	}
+
+	fun recorderStarted() {
+		// Post confirmation log text
+		AppUtils.postLongMessage(App.context.getString(R.string.record_start))
+
+		notifyState(true)
+
+		// Setup timer for creating of file breakpoint
+		stopTimerJob?.cancel()
+		Log.i("VideoRecorderWrapper", "shouldStopVideoRecordingTimer before 1")
+		stopTimerJob = launch {
+			Log.i("VideoRecorderWrapper", "shouldStopVideoRecordingTimer before 2")
+			withContext(Dispatchers.Default) {
+				Log.i("VideoRecorderWrapper", "shouldStopVideoRecordingTimer before 3")
+				ensureStorageSpace()
+			}
+		}
+	}
+
+	fun createRecordFile() {
+		ensureRecordDir()
+
+		currentFile = File(recordDir, "Camrecord " + dateFormat.format(Date()) + ".rectmp")
+
+		videoRecorder.setOutputFile(currentFile!!)
+	}
+
+	fun prepareRecording() {
+		// Cleared so that a fresh start reports restart = false.
+		videoRecorder.isRestartPending = false
+
+		if (Prefs.isRecordAudio() && !AppUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
+			// No audio capture permission
+			if (!App.isInitialized) {
+				// Start activity for request permissions
+				App.context.startActivity(Intent(App.context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+			}
+			AppUtils.sendLocalBroadcastAction("com.lorsabex.ugvassistant.permission_audio")
+			return
+		}
+
+		// Calling this while recording stops it with cause 3 instead of starting.
+		if (videoRecorder.isRecording) {
+			stopRecorder(3)
+		} else {
+			val availSize = AppUtils.getAvailableSpace(recordPath)
+			if (availSize < Prefs.getRecordMinCardSize()) {
+				// Not enough memory to start recording
+				notifyState(false)
+				AppUtils.postLongMessage(
+					App.context.getString(
+						R.string.record_minimum_memory,
+						Prefs.getRecordMinCardSize() / 1024 / 1024,
+						availSize / 1024 / 1024
+					)
+				)
+			} else {
+				createRecordFile()
+			}
+		}
+	}
+
+	/**
+	 * Stops recorder in a right way.
+	 * @param cause Why recording is stopped.
+	 */
+	fun stopRecorder(cause: Int) {
+		if (videoRecorder.isRecording) {
+			// Stop storage monitor timer
+			stopTimerJob?.cancel()
+			stopTimerJob = null
+			// Stop video recorder
+			videoRecorder.stop(cause)
+		}
+	}
+
+	fun ensureRecordDir() {
+		if (recordDir == null) {
+			recordDir = File(recordPath)
+		}
+
+		recordDir?.run {
+			when {
+				!exists() -> {
+					mkdirs() // Create directory
+					MediaScannerConnection.scanFile(App.context, arrayOf(recordPath), null, null) // Scan for creating its virtual file in the system
+				}
+				// A plain file at the record path is replaced with a directory.
+				!isDirectory -> {
+					delete() // Delete the file stored at the directory path
+					mkdirs() // Create directory
+					MediaScannerConnection.scanFile(App.context, arrayOf(recordPath), null, null) // Scan for creating its virtual file in the system
+				}
+			}
+		}
+	}
+
+	fun notifyState(value: Boolean) {
+		if (App.isInitialized) {
+			// The restart flag is read when the task runs on the main thread, not when it is
+			// posted, so a later change to isRestartPending is what the callback sees.
+			AppUtils.postOnMainThread(DeferredFlagTask(this, value))
+		}
+	}
+
+	class DeferredFlagTask(private val recorderWrapper: VideoRecorderWrapper, private val isCapturing: Boolean) : Runnable {
+		override fun run() {
+			recorderWrapper.callback.onStateChanged(isCapturing, recorderWrapper.videoRecorder.isRestartPending)
+		}
+	}
+}

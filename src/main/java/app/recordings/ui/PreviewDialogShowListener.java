@@ -1,0 +1,55 @@
+package app.recordings.ui;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import app.util.AsyncThumbRetriever;
+
+/**
+ * Fills the preview once it appears and wires the image and the three buttons.
+ */
+public final class PreviewDialogShowListener implements DialogInterface.OnShowListener {
+
+    public final VideoPreviewClickListener parent;
+    public final ImageView imageView;
+    public final ImageButton shareButton;
+    public final a.b.a.l dialog;
+
+    public PreviewDialogShowListener(VideoPreviewClickListener parent, ImageView imageView, ImageButton shareButton, a.b.a.l dialog) {
+        this.parent = parent;
+        this.imageView = imageView;
+        this.shareButton = shareButton;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        Bitmap thumbnail = parent.video.thumbnail;
+        if (thumbnail != null) {
+            imageView.setImageBitmap(thumbnail);
+            // Posted so the share button is placed after the new bitmap is laid out.
+            imageView.post(new PositionShareButtonRunnable(this));
+        } else {
+            ImageView imageView2 = imageView;
+            // Without a cached thumbnail, the view is tagged with its path and a load is
+            // requested. Nothing here positions the share button. If the loaders were released, no
+            // request is made.
+            imageView2.setTag(parent.file.getAbsolutePath());
+
+            AsyncThumbRetriever asyncRetriever = parent.holder.owner.thumbnailLoader;
+            if (asyncRetriever != null) {
+                ImageView imageViewRetriver = imageView;
+                asyncRetriever.submitRequest(imageViewRetriver, parent.video);
+            }
+        }
+        // The image gets code 0. The values -1, -2 and -3 are BUTTON_POSITIVE, BUTTON_NEGATIVE and
+        // BUTTON_NEUTRAL, which get codes 1, 2 and 3.
+        imageView.setOnClickListener(new VideoItemClickListener(0,this));
+        dialog.a(-1).setOnClickListener(new VideoItemClickListener(1,this));
+        dialog.a(-2).setOnClickListener(new VideoItemClickListener(2,this));
+        dialog.a(-3).setOnClickListener(new VideoItemClickListener(3,this));
+    }
+
+}

@@ -1,0 +1,20 @@
+package app.recordings.ui
+
+import android.content.Context
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+
+class SingleInputShowListener(
+    val editText: EditText,
+    val context: Context,
+    val dialog: AlertDialog
+) : DialogInterface.OnShowListener {
+    override fun onShow(
+        dialog: DialogInterface?
+    ) {
+        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+            CarHeightClickListener(this)
+        )
+    }
+}

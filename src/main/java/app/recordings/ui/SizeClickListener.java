@@ -1,0 +1,40 @@
+package app.recordings.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.util.AppUtils;
+import app.util.Preferences;
+
+import com.lorsabex.ugvassistant.R;
+
+public final class SizeClickListener implements View.OnClickListener {
+
+    public final DualInputShowListener dialog;
+
+    public SizeClickListener(DualInputShowListener dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        EditText edit = dialog.editText;
+        String edit_string = edit.getText().toString();
+        int cameraHeight = 0;
+        // Two or fewer characters leave 0, which always fails the check below; longer non-numeric
+        // text makes parseInt throw.
+        if (edit_string.length() > 2) {
+            cameraHeight = Integer.parseInt(edit_string);
+        }
+        // Accepts 80 to 400 cm inclusive. A valid value is saved before the first dialog closes
+        // and the second opens.
+        if (cameraHeight < 80 || cameraHeight > 400) {
+            AppUtils.postShortMessage(dialog.context.getString(R.string.value_should_in_range, 80, 400) + " " + dialog.context.getString(R.string.cm));
+            return;
+        } else {
+            Preferences.setCameraHeight(cameraHeight);
+            dialog.firstDialog.dismiss();
+            dialog.secondDialog.show();
+        }
+    }
+}

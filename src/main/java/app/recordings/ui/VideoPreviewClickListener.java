@@ -1,0 +1,59 @@
+package app.recordings.ui;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertController;
+
+import com.lorsabex.ugvassistant.R;
+
+import java.io.File;
+
+/**
+ * Opens a preview dialog for one recording, with back, watch, delete and share actions.
+ */
+public final class VideoPreviewClickListener implements View.OnClickListener {
+
+    public final RecordedVideosDialog.VideoViewHolder holder;
+    public final RecordVideo video;
+    public final File file;
+    public final int position;
+
+    public VideoPreviewClickListener(RecordedVideosDialog.VideoViewHolder holder, RecordVideo video, File file, int position) {
+        this.holder = holder;
+        this.video = video;
+        this.file = file;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        a.b.a.l.a_2 dialogBuilder = new a.b.a.l.a_2(holder.owner.context);
+        String title = video.name;
+        dialogBuilder.a_5.f = title;
+        // The buttons get no listener here; PreviewDialogShowListener attaches their handlers once
+        // the dialog shows.
+        dialogBuilder.b(R.string.back, null);
+
+        dialogBuilder.a(R.string.watch, null);
+        AlertController.AlertParams params = dialogBuilder.a_5;
+        params.o = params.a.getText(R.string.delete);
+        dialogBuilder.a_5.q = null;
+
+        a.b.a.l alertDialog = dialogBuilder.a();
+        View imageDialogLayout = View.inflate(holder.owner.context, R.layout.alert_dialog_image, null);
+        ImageView dialogImageView = imageDialogLayout.findViewById(R.id.dialog_imageview);
+        ImageButton shareButton = imageDialogLayout.findViewById(R.id.share_video_button);
+        // A long press on share only shows a hint, and a tap is handled once positioning
+        // completes.
+        shareButton.setOnLongClickListener(ShareHintLongClickListener.instance);
+        AlertController alertController = alertDialog.c;
+        alertController.h = imageDialogLayout;
+        alertController.i = 0;
+        alertController.n = false;
+        // Must be set before show() so that onShow fires for this showing.
+        alertDialog.setOnShowListener(new PreviewDialogShowListener(this, dialogImageView, shareButton, alertDialog));
+        alertDialog.show();
+    }
+}

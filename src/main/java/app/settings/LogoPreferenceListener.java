@@ -1,0 +1,59 @@
+package app.settings;
+
+import androidx.preference.Preference;
+
+import app.util.AppUtils;
+import app.util.Purchase;
+
+import com.lorsabex.ugvassistant.App;
+import com.lorsabex.ugvassistant.R;
+
+import java.util.Objects;
+
+/**
+ * Every callback acts only in a debug build, when settings.y() holds and a recorder exists.
+ */
+public final class LogoPreferenceListener implements Purchase.PurchaseCallback {
+  public final SettingsFragment settings;
+  public final Preference prefLogo, prefRemoveLogo;
+
+  public LogoPreferenceListener(SettingsFragment settings, Preference prefLogo,
+      Preference prefRemoveLogo) {
+    this.settings = settings;
+    this.prefLogo = prefLogo;
+    this.prefRemoveLogo = prefRemoveLogo;
+  }
+
+  @Override public void onServiceUnavailable() {
+    if (App.Companion.isDebug() && settings.y() && (SettingsFragment.getRecorder(settings) != null)) {
+      AppUtils.enabled = SettingsFragment.getRecorder(settings).isLogoPurchased();
+      // A missing ugv_item_logo price makes the summary branch throw NullPointerException.
+      if (AppUtils.enabled) prefRemoveLogo.d(false);
+      else prefRemoveLogo.a(settings.a(R.string.remove_logo_sum) + " - " +
+          Objects.requireNonNull(SettingsFragment.getRecorder(settings).skuPrices.get("ugv_item_logo")));
+    }
+  }
+
+  /**
+   * Unlike the other callbacks, this leaves the summary unchanged when the logo is not purchased.
+   */
+  @Override public void onLogoPurchased() {
+    if (App.Companion.isDebug() && settings.y() && (SettingsFragment.getRecorder(settings) != null)) {
+      AppUtils.enabled = SettingsFragment.getRecorder(settings).isLogoPurchased();
+      if (AppUtils.enabled) prefRemoveLogo.d(false);
+    }
+  }
+
+  @Override public void onPurchaseFailed() {
+    if (App.debug && settings.y() && (SettingsFragment.getRecorder(settings) != null)) {
+      // Indexes 0 and 1 tell the two donate listeners apart. New ones are set on every failure.
+      prefLogo.a(new DonatePreferenceListener(0, this));
+      prefRemoveLogo.a(new DonatePreferenceListener(1, this));
+
+      AppUtils.enabled = SettingsFragment.getRecorder(settings).isLogoPurchased();
+      if (AppUtils.enabled) prefRemoveLogo.d(false);
+      else prefRemoveLogo.a(settings.a(R.string.remove_logo_sum) + " - " +
+          Objects.requireNonNull(SettingsFragment.getRecorder(settings).skuPrices.get("ugv_item_logo")));
+    }
+  }
+}

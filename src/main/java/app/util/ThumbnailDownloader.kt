@@ -1,0 +1,73 @@
+package app.util
+
+import android.annotation.SuppressLint
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Message
+import android.widget.TextView
+import com.lorsabex.ugvassistant.App
+import com.lorsabex.ugvassistant.R
+import unnamed.ClearTextRunnable
+import java.io.File
+import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+
+class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
+    override fun onLooperPrepared() {
+        handler = ThumbnailHandler(this)
+    }
+
+    override fun quit(): Boolean {
+        quitting = true
+        retriever?.release()
+        retriever = null
+        return super.quit()
+    }
+
+    private class ThumbnailHandler(asyncMetaRetriever: ThumbnailDownloader) : Handler() {
+        private val retrieverRef = WeakReference(asyncMetaRetriever)
+
+        override fun handleMessage(msg: Message?) {
+            super.handleMessage(msg)
+            if (msg != null && msg.what == 0) {
+                handleRequest(retrieverRef.get() ?: return, msg.obj as TextView)
+            }
+        }
+    }
+
+    companion object {
+        private fun handleRequest(downloader: ThumbnailDownloader, target: TextView) {
+            val resultFile = downloader.requestMap[target] ?: return
+            try {
+                if (downloader.retriever == null) downloader.retriever = MediaMetadataRetriever()
+                try {
+                    downloader.retriever?.setDataSource(App.context, Uri.fromFile(resultFile))
+                    val duration =
+                        formatDuration(
+                            downloader.retriever?.extractMetadata(
+                                MediaMetadataRetriever.METADATA_KEY_DURATION
+                            )?.toLong() ?: 0
+                        )
+                    val sizeB =
+                        resultFile.length() / 1024
+                    val sizeMb = sizeB / 1024.0
+                    val info = App.context.getString(R.string.video_info, duration, sizeMb)
+                    postOnMainThread(ViewTextUpdater(downloader, resultFile, target, info))
+                } catch (e: Exception) {
+                    postOnMainThread(ClearTextRunnable(0, downloader, resultFile, target))
+                }
+            } catch (e: IllegalStateException) {
+                postOnMainThread(ClearTextRunnable(1, downloader, resultFile, target))
+            }
+        }
+    }
+
+    internal val requestMap = ConcurrentHashMap<TextView, File>()
+    internal var retriever: MediaMetadataRetriever? = MediaMetadataRetriever()
+    internal var quitting = false
+
+    @SuppressLint("HandlerLeak")
+    private var handler: Handler? = null
+}
