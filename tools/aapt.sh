@@ -35,7 +35,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")
-aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
+aapt package -f -m -0 tflite --auto-add-overlay --extra-packages "$extra" \
     -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${resdirs[@]}" "${assets[@]}" \
     -I "$framework" -J "$gen" -F "$target/resources.ap_"
 

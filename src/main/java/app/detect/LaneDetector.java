@@ -56,7 +56,7 @@ public class LaneDetector {
     public LaneDetector(View aRootView, int carWidth, RoadView.RoadWarningListener listener) {
         rootView = aRootView;
         roadWidth = AppUtils.previewHeight;
-        roadHeight = AppUtils.captureWidth;
+        roadHeight = AppUtils.viewHeight;
         // Lane starts that move less than 7% of roadWidth count as unchanged. For example, a
         // roadWidth of 1000 gives 70.
         tolerance = (int)(roadWidth * 0.07);
@@ -66,7 +66,7 @@ public class LaneDetector {
         AppUtils.postOnMainThread(() -> {
             roadView = (RoadView)rootView.findViewById(R.id.roadView);
             roadView.setCarWidthPx(carWidth);
-            roadView.setDisplayParams(AppUtils.captureHeight, AppUtils.maxSize, AppUtils.zoomMin, AppUtils.zoomMax);
+            roadView.setDisplayParams(AppUtils.viewWidth, AppUtils.viewHeight, AppUtils.zoomMin, AppUtils.zoomMax);
             roadView.setRoadWarningListener(listener);
         });
     }
@@ -357,7 +357,7 @@ public class LaneDetector {
                 Point p1 = new Point(lanePoints.get(i).x * scaleSize.width, lanePoints.get(i).y * scaleSize.height);
                 Point p2 = new Point(lanePoints.get(i + 1).x * scaleSize.width, lanePoints.get(i + 1).y * scaleSize.height);
                 //shift point horizontally
-                p1.x = AppUtils.interpolate(p1.y, roadHeight, p2.y, p1.x, p2.x);
+                p1.x = AppUtils.mapRange(p1.y, roadHeight, p2.y, p1.x, p2.x);
                 // A left lane starts left of the centre and leans right going up, and the
                 // innermost one (largest start x) wins. The right side mirrors this.
                 if ((p1.x < roadWidth / 2.0) && (p1.x < p2.x) && (p2.x > 0)) {

@@ -144,7 +144,7 @@ public class SignDetector {
      * 70 gives about 5.47.
      */
     public final double percentOfBase(double value) {
-        return (100.0/AppUtils.captureWidth)*value;
+        return (100.0/AppUtils.viewHeight)*value;
     }
 
     public final double percentNonZero(Mat mat) {
@@ -152,7 +152,7 @@ public class SignDetector {
         // call.
         Core.extractChannel(mat, mat, 0);
         double nonZero = Core.countNonZero(mat);
-        return AppUtils.interpolate(0.0, nonZero, mat.width() * mat.height(), 0.0, 100.0);
+        return AppUtils.mapRange(0.0, nonZero, mat.width() * mat.height(), 0.0, 100.0);
     }
 
     // ranges holds pairs of lower and upper HSV bounds
@@ -463,7 +463,7 @@ public class SignDetector {
             Point outBottomRight = new Point(rectAside.x * 1.0 + pos.x + rectAside.width * 1.0,
                     rectAside.y * 1.0 + pos.y + rectAside.height * 1.0);
             Rect signRect = new Rect(outTopLeft, outBottomRight);
-            signRect = AppUtils.cropRect(signRect, 1.05, AppUtils.captureWidth, AppUtils.previewHeight);
+            signRect = AppUtils.cropRect(signRect, 1.05, AppUtils.viewHeight, AppUtils.previewHeight);
             // ROI
             Mat intoSign = new Mat(mat, signRect);
 
@@ -598,7 +598,7 @@ public class SignDetector {
                                             Imgproc.resize(stopCenter, stopCenter, new Size(50, 50));
                                             boolean test = false;
 
-                                            Preferences.isLegacyMode();
+                                            Preferences.isOptionEnabled();
 
                                             // compare pixels with each template
                                             for (Mat template : templates) {
@@ -753,13 +753,13 @@ public class SignDetector {
 
         // Point x comes from previewHeight and y from captureWidth. Both regions span 3 to 57
         // percent of captureWidth in y.
-        firstRegionStart = new Point(AppUtils.previewHeight * 0.02, AppUtils.captureWidth * 0.03);
-        firstRegionEnd = new Point(AppUtils.previewHeight * 0.40, AppUtils.captureWidth * 0.57);
+        firstRegionStart = new Point(AppUtils.previewHeight * 0.02, AppUtils.viewHeight * 0.03);
+        firstRegionEnd = new Point(AppUtils.previewHeight * 0.40, AppUtils.viewHeight * 0.57);
 
         // The second region mirrors the first at the other end of x. With previewHeight 720 the
         // regions cover x 14.4 to 288 and 432 to 705.6.
-        secondRegionStart = new Point(AppUtils.previewHeight * 0.60, AppUtils.captureWidth * 0.03);
-        secondRegionEnd = new Point(AppUtils.previewHeight * 0.98, AppUtils.captureWidth * 0.57);
+        secondRegionStart = new Point(AppUtils.previewHeight * 0.60, AppUtils.viewHeight * 0.03);
+        secondRegionEnd = new Point(AppUtils.previewHeight * 0.98, AppUtils.viewHeight * 0.57);
 
         firstRegion = new Rect(firstRegionStart, firstRegionEnd);
         secondRegion = new Rect(secondRegionStart, secondRegionEnd);

@@ -111,7 +111,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // Without the Google engine the fallback speaks English (see onInit), so text comes from
         // English resources whatever the device language.
         if (this.googleTtsAvailable) {
-            text = AppUtils.getString(resId);
+            text = AppUtils.getString2(resId);
             d_2.a((Object)text, "Utils.getString(id)");
         } else {
             text = this.englishResources.getString(resId);

@@ -23,7 +23,7 @@ import kotlin.coroutines.CoroutineContext
 
 class GpsListener(private val activity: Activity, private val callback: LocationCallback) : LocationListener,
     CoroutineScope {
-    private val locationManager = App.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val locationManager = App.getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var job: Job? = null
     private var geocoder: Geocoder? = null
     private var lastLocation: Location? = null
@@ -38,7 +38,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
 
     init {
         if (Preferences.isEnLocDisp() || Preferences.isEnLoc())
-            geocoder = Geocoder(App.appContext, AppUtils.getSystemLocale())
+            geocoder = Geocoder(App.getContext(), AppUtils.getSystemLocale())
     }
 
     fun startUpdates() {
@@ -131,7 +131,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
         if (speedVal.isNaN()) speedVal = 0f
 
         // The callback must implement SpeedUpdateListener, or this cast throws.
-        if (App.isInitialized)
+        if (App.initialized)
             (callback as SpeedUpdateListener).onSpeedChanged(speedVal.toFloat())
 
         val speedIntent = Intent("com.lorsabex.ugvassistant.gps")
@@ -162,7 +162,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
                     }
 
                     if (Preferences.isEnLocDisp()) {
-                        if (App.isInitialized)
+                        if (App.initialized)
                             (callback as SpeedUpdateListener).setLocationText(address)
                     }
 
@@ -217,7 +217,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
         addressIntent.putExtra("location", null as String?)
         AppUtils.sendLocalBroadcast(addressIntent)
 
-        if (App.isInitialized)
+        if (App.initialized)
             (callback as SpeedUpdateListener).setLocationText(null)
     }
 
@@ -230,7 +230,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
         }
         AppUtils.sendLocalBroadcast(speedIntent)
 
-        if (App.isInitialized)
+        if (App.initialized)
             (callback as SpeedUpdateListener).onSpeedChanged(0f)
     }
 

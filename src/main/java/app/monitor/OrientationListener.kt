@@ -15,7 +15,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class OrientationListener(private val sensorsDataCallback: OrientationCallback) : SensorEventListener {
-    private val sensorManager = App.appContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    private val sensorManager = App.getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     private var lastAzimuth = 0
 
@@ -52,7 +52,7 @@ class OrientationListener(private val sensorsDataCallback: OrientationCallback) 
                             val degrees = ((360 - controller.lastSensorValue + calcAzimuth).toDouble())
                             // The degree change is scaled through interpolate with maxAngle and
                             // captureHeight, then halved, to get the pixel shift.
-                            val newCenter = AppUtils.interpolate(0.0, degrees, controller.maxAngle, 0.0, AppUtils.captureHeight.toDouble()).toInt()  / 2
+                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
                             controller.centerX += newCenter
                             // Clamps centerX so the trajectory stays within the safe zone.
                             if (controller.centerX > controller.safeZoneBottom)
@@ -60,21 +60,21 @@ class OrientationListener(private val sensorsDataCallback: OrientationCallback) 
                             controller.updateTrajectory(controller.centerX)
                         } else if (controller.lastSensorValue < 60 && calcAzimuth > 300 && calcAzimuth <= 360) {
                             val degrees = ((360 - calcAzimuth + controller.lastSensorValue).toDouble())
-                            val newCenter = AppUtils.interpolate(0.0, degrees, controller.maxAngle, 0.0, AppUtils.captureHeight.toDouble()).toInt()  / 2
+                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
                             controller.centerX -= newCenter
                             if (controller.centerX < controller.safeZoneTop)
                                 controller.centerX = controller.safeZoneTop
                             controller.updateTrajectory(controller.centerX)
                         } else if (controller.lastSensorValue > calcAzimuth) {
                             val degrees = ((controller.lastSensorValue - calcAzimuth).toDouble())
-                            val newCenter = AppUtils.interpolate(0.0, degrees, controller.maxAngle, 0.0, AppUtils.captureHeight.toDouble()).toInt()  / 2
+                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
                             controller.centerX -= newCenter
                             if (controller.centerX < controller.safeZoneTop)
                                 controller.centerX = controller.safeZoneTop
                             controller.updateTrajectory(controller.centerX)
                         } else if (controller.lastSensorValue < calcAzimuth) {
                             val degrees = ((calcAzimuth - controller.lastSensorValue).toDouble())
-                            val newCenter = AppUtils.interpolate(0.0, degrees, controller.maxAngle, 0.0, AppUtils.captureHeight.toDouble()).toInt()  / 2
+                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
                             controller.centerX += newCenter
                             if (controller.centerX > controller.safeZoneBottom)
                                 controller.centerX = controller.safeZoneBottom
@@ -108,8 +108,8 @@ class OrientationListener(private val sensorsDataCallback: OrientationCallback) 
 
                     // Roll between 86 and 94 degrees counts as level, and the line stays hidden.
                     if ((rollNr < 86) || (rollNr > 94)) {
-                        val rollNrInt = AppUtils.interpolate(0.0, rollNr.toDouble(), 180.0, 0.0, AppUtils.maxSize.toDouble()).toInt()
-                        controller.rollLine.setLine(0.0f, rollNrInt.toFloat(), AppUtils.captureHeight.toFloat(), rollNrInt.toFloat())
+                        val rollNrInt = AppUtils.mapRange(0.0, rollNr.toDouble(), 180.0, 0.0, AppUtils.viewHeight.toDouble()).toInt()
+                        controller.rollLine.setLine(0.0f, rollNrInt.toFloat(), AppUtils.viewWidth.toFloat(), rollNrInt.toFloat())
                         controller.rollLine.show()
                         isWrong = true
                     } else {
@@ -123,9 +123,9 @@ class OrientationListener(private val sensorsDataCallback: OrientationCallback) 
                 if (pitch < -4 || pitch > 4) {
                     // Pitch is negated and converted to radians for sin and cos.
                     val negPitch = (pitch * PI / 180.0 * -1.0)
-                    val x = ((AppUtils.captureHeight / 2) + ((AppUtils.captureHeight / 2) * sin(negPitch))).toInt()
-                    val y = ((AppUtils.maxSize / 2) + ((AppUtils.captureHeight / 2) * cos(negPitch))).toInt()
-                    val xA = AppUtils.interpolate(AppUtils.maxSize.toDouble() / 2, 0.0, y.toDouble(), AppUtils.captureHeight.toDouble() / 2, x.toDouble()).toInt()
+                    val x = ((AppUtils.viewWidth / 2) + ((AppUtils.viewWidth / 2) * sin(negPitch))).toInt()
+                    val y = ((AppUtils.viewHeight / 2) + ((AppUtils.viewWidth / 2) * cos(negPitch))).toInt()
+                    val xA = AppUtils.mapRange(AppUtils.viewHeight.toDouble() / 2, 0.0, y.toDouble(), AppUtils.viewWidth.toDouble() / 2, x.toDouble()).toInt()
                     controller.pitchLine.setLine(xA.toFloat(), 0.0f, x.toFloat(), y.toFloat())
                     controller.pitchLine.show()
                     isWrong = true

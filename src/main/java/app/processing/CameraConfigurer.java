@@ -63,13 +63,13 @@ public class CameraConfigurer implements CameraSource.Callback {
                 ip.activity.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
 
             View v = ip.activity.rootView.findViewById(R.id.mainView);
-            AppUtils.captureHeight = v.getWidth();
-            AppUtils.captureWidth = v.getHeight();
+            AppUtils.viewWidth = v.getWidth();
+            AppUtils.viewHeight = v.getHeight();
 
             // Maps frame pixels to view pixels. For example, a view width of 1080 over a
             // frameHeight of 720 gives a zoomX of 1.5.
-            AppUtils.zoomX = (AppUtils.captureHeight * 1.0) / AppUtils.frameHeight;
-            AppUtils.zoomY = (AppUtils.captureWidth * 1.0) / AppUtils.previewWidth;
+            AppUtils.scaleX = (AppUtils.viewWidth * 1.0) / AppUtils.frameHeight;
+            AppUtils.scaleY = (AppUtils.viewHeight * 1.0) / AppUtils.previewWidth;
 
             // If either side is above 1300, the preview is capped at 1280 by 720 and keeps its
             // current orientation.
@@ -83,8 +83,8 @@ public class CameraConfigurer implements CameraSource.Callback {
                 }
             }
 
-            AppUtils.zoomMin = (AppUtils.captureHeight * 1.0) / AppUtils.previewHeight;
-            AppUtils.zoomMax = (AppUtils.captureWidth * 1.0) / AppUtils.previewExtent;
+            AppUtils.zoomMin = (AppUtils.viewWidth * 1.0) / AppUtils.previewHeight;
+            AppUtils.zoomMax = (AppUtils.viewHeight * 1.0) / AppUtils.previewExtent;
 
             ip.activity.frameMat = new Mat();
 
@@ -98,7 +98,7 @@ public class CameraConfigurer implements CameraSource.Callback {
 
                 ctrl.computeLayout();
 
-                if (Preferences.isRecordAugmentedReality() && Preferences.isARTrajectory()) {
+                if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
                     FrameProcessor2 ctrl1 = ip.activity;
                     double angle = ctrl1.angleAccumulator / Preferences.getBrakingDistance();
                     ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(FrameProcessor2.distanceToIndexOf(ctrl1, angle)));

@@ -72,7 +72,7 @@ public class FrameProcessor implements AppService.FrameListener {
         if (!this.activity.safeZoneShown) {
             return;
         }
-        Preferences.isDisabledFlag();
+        Preferences.isFeatureEnabled();
         // All three checks are read once, so the branches below act on one consistent decision for
         // this frame.
         boolean isTrackingDue = isTrackingDue(j);

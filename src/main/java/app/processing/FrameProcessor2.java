@@ -116,22 +116,22 @@ public class FrameProcessor2 implements RoadView.Listener {
         // captureHeight pixels gives the width per pixel, so carWidthInPixels is the car's width
         // at that distance. The ×1000 here and the ×10 on the car width must change together.
         double maxFieldOfView = Math.tan(Math.toRadians(maxAngle / 2.0d)) * wideAngle;
-        distanceStep = cameraSensorHeightInMeters * 2.0d * 1000.0d / AppUtils.maxSize;
-        double pixelWidth = (maxFieldOfView * 1000.0d) / AppUtils.captureHeight;
+        distanceStep = cameraSensorHeightInMeters * 2.0d * 1000.0d / AppUtils.viewHeight;
+        double pixelWidth = (maxFieldOfView * 1000.0d) / AppUtils.viewWidth;
         double carWidth = Preferences.getCarWidth() * 10;
         double carWidthInPixels = carWidth / pixelWidth;
         // Holds a pixel width, not a coordinate; it is what LaneDetector receives.
         trajectoryCenter = (int) carWidthInPixels;
-        double cx = (AppUtils.captureHeight) / 2.0d;
+        double cx = (AppUtils.viewWidth) / 2.0d;
         // One row past the middle of maxSize, the row where distanceTable's denominator would
         // reach zero. The two car-edge points sit on row maxSize, centred on cx.
-        double cy_target_distance_in_pixels = ((AppUtils.maxSize) / 2.0d) + 1.0d;
+        double cy_target_distance_in_pixels = ((AppUtils.viewHeight) / 2.0d) + 1.0d;
         double px1 = cx - (carWidthInPixels / 2.0d);
-        double py1 = (AppUtils.maxSize);
+        double py1 = (AppUtils.viewHeight);
         double px2 = cx + (carWidthInPixels / 2.0d);
-        double py2 = (AppUtils.maxSize);
+        double py2 = (AppUtils.viewHeight);
 
-        int halfIndexMax = AppUtils.maxSize / 2;
+        int halfIndexMax = AppUtils.viewHeight / 2;
         // Keeps the last index below the zero-denominator row. If maxSize is below 2, the table is
         // empty and distanceToIndex always returns 0.
         int indexMax = halfIndexMax - 1;
@@ -169,14 +169,14 @@ public class FrameProcessor2 implements RoadView.Listener {
         minDst.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutPositionListener(this, minDst));
 
         // Example: captureHeight 720 gives y = 108 and safeZoneBottom = 612.
-        y = (int) (0.15 * AppUtils.captureHeight);
-        safeZoneBottom = (int) (AppUtils.captureHeight * 0.85);
+        y = (int) (0.15 * AppUtils.viewWidth);
+        safeZoneBottom = (int) (AppUtils.viewWidth * 0.85);
 
-        centerX = (AppUtils.captureHeight) / 2;
+        centerX = (AppUtils.viewWidth) / 2;
 
         trajectory = rootView.findViewById(R.id.trajectory);
 
-        trajectory.setUp(AppUtils.captureHeight, AppUtils.maxSize, new Point((int) px1, (int) py1),
+        trajectory.setUp(AppUtils.viewWidth, AppUtils.viewHeight, new Point((int) px1, (int) py1),
                 new Point((int) px2, (int) py2),
                 new Point((int) cx, (int) cy_target_distance_in_pixels), rootView, cameraSensorHeight);
 
@@ -468,7 +468,7 @@ public class FrameProcessor2 implements RoadView.Listener {
         fpsView = rootView.findViewById(R.id.mainFps);
         recordIcon = rootView.findViewById(R.id.record_icon);
 
-        Preferences.isDisabledFlag();
+        Preferences.isFeatureEnabled();
 
         signs = new SignDetector(this.context, this.rootView, mainActivity, new ControllerListener(this));
 

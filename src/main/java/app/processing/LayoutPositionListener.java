@@ -22,8 +22,8 @@ public class LayoutPositionListener implements ViewTreeObserver.OnGlobalLayoutLi
         // y is lowered to 99% before scaling. For example, 500 becomes 495.
         pos[1] = (int) (pos[1] * 0.99);
 
-        controller.distanceMarkers.get(0)[0] = (pos[0] * 1.0) / AppUtils.zoomX;
-        controller.distanceMarkers.get(0)[1] = (pos[1] * 1.0) / AppUtils.zoomY;
+        controller.distanceMarkers.get(0)[0] = (pos[0] * 1.0) / AppUtils.scaleX;
+        controller.distanceMarkers.get(0)[1] = (pos[1] * 1.0) / AppUtils.scaleY;
 
         // Removed after the first layout, so marker 0 is set only once.
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -16,8 +16,8 @@ public class ValueRecheckTask implements Runnable {
     public void run() {
         // The value is applied only if interpolate's result for the centre shift since the last
         // run is under 3.
-        if (AppUtils.interpolate(0, Math.abs(controller.lastTrajectoryX - controller.centerX),
-                AppUtils.captureHeight, 0,
+        if (AppUtils.mapRange(0, Math.abs(controller.lastTrajectoryX - controller.centerX),
+                AppUtils.viewWidth, 0,
                 100) < 3.0) {
             if (value != controller.centerX) {
                 controller.updateTrajectory(value);

@@ -6,7 +6,7 @@ import android.media.MediaScannerConnection
 import android.text.format.DateFormat
 import android.util.Log
 import app.util.AppUtils
-import com.lorsabex.ugvassistant.util.Prefs
+import app.util.Preferences as Prefs
 import com.recorder.video.stream.StreamController
 import com.lorsabex.ugvassistant.ui.MainActivity
 import kotlinx.coroutines.CoroutineScope
@@ -51,7 +51,7 @@ internal class VideoRecorderWrapper(
 	/**
 	 * Path for storing recorded video
 	 */
-	private val recordPath = Prefs.getRecordPath()
+	private val recordPath = Prefs.getRecordDir()
 
 	/**
 	 * Currently recording file
@@ -61,7 +61,7 @@ internal class VideoRecorderWrapper(
 	/**
 	 * Date and time pattern for saving recorded media
 	 */
-	private val dateFormat = if (DateFormat.is24HourFormat(App.context))
+	private val dateFormat = if (DateFormat.is24HourFormat(App.getContext()))
 		/**
 		 * Quoted h, m and s are literal text, so the file name has no colons; Locale.ENGLISH fixes
 		 * digits and the AM/PM marker regardless of the device language.
@@ -88,7 +88,7 @@ internal class VideoRecorderWrapper(
 			// afterwards lets the media store drop their entries.
 			if (name.startsWith("Camrecord") && AppUtils.getFileExtension(name) == "rectmp") {
 				it.delete()
-				MediaScannerConnection.scanFile(App.context, arrayOf(it.absolutePath), null, null)
+				MediaScannerConnection.scanFile(App.getContext(), arrayOf(it.absolutePath), null, null)
 			}
 		}
 	}
@@ -122,7 +122,7 @@ internal class VideoRecorderWrapper(
 						if (listIdx != null) {
 							// Delete the oldest record
 							listIdx.delete()
-							MediaScannerConnection.scanFile(App.context, arrayOf(listIdx.absolutePath), null, null)
+							MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
 						}
 
 						// The listing is taken again after each delete; a null listing ends the
@@ -146,7 +146,7 @@ internal class VideoRecorderWrapper(
 						}
 						if (listIdx != null) {
 							listIdx.delete()
-							MediaScannerConnection.scanFile(App.context, arrayOf(listIdx.absolutePath), null, null)
+							MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
 						}
 						curSize = AppUtils.getFolderSize(this@VideoRecorderWrapper.recordDir)
 						files = this@VideoRecorderWrapper.recordDir?.listFiles(AppUtils.recordingFilter) ?: break // Continue checking
@@ -192,7 +192,7 @@ internal class VideoRecorderWrapper(
 							}
 							if (listIdx != null) {
 								listIdx.delete()
-								MediaScannerConnection.scanFile(App.context, arrayOf(listIdx.absolutePath), null, null)
+								MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
 							}
 							availSize = AppUtils.getAvailableSpace(recordPath)
 						} else {
@@ -241,7 +241,7 @@ internal class VideoRecorderWrapper(
 
 	fun recorderStarted() {
 		// Post confirmation log text
-		AppUtils.postLongMessage(App.context.getString(R.string.record_start))
+		AppUtils.postLongMessage(App.getContext().getString(R.string.record_start))
 
 		notifyState(true)
 
@@ -271,9 +271,9 @@ internal class VideoRecorderWrapper(
 
 		if (Prefs.isRecordAudio() && !AppUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
 			// No audio capture permission
-			if (!App.isInitialized) {
+			if (!App.initialized) {
 				// Start activity for request permissions
-				App.context.startActivity(Intent(App.context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+				App.getContext().startActivity(Intent(App.getContext(), MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 			}
 			AppUtils.sendLocalBroadcastAction("com.lorsabex.ugvassistant.permission_audio")
 			return
@@ -288,7 +288,7 @@ internal class VideoRecorderWrapper(
 				// Not enough memory to start recording
 				notifyState(false)
 				AppUtils.postLongMessage(
-					App.context.getString(
+					App.getContext().getString(
 						R.string.record_minimum_memory,
 						Prefs.getRecordMinCardSize() / 1024 / 1024,
 						availSize / 1024 / 1024
@@ -323,20 +323,20 @@ internal class VideoRecorderWrapper(
 			when {
 				!exists() -> {
 					mkdirs() // Create directory
-					MediaScannerConnection.scanFile(App.context, arrayOf(recordPath), null, null) // Scan for creating its virtual file in the system
+					MediaScannerConnection.scanFile(App.getContext(), arrayOf(recordPath), null, null) // Scan for creating its virtual file in the system
 				}
 				// A plain file at the record path is replaced with a directory.
 				!isDirectory -> {
 					delete() // Delete the file stored at the directory path
 					mkdirs() // Create directory
-					MediaScannerConnection.scanFile(App.context, arrayOf(recordPath), null, null) // Scan for creating its virtual file in the system
+					MediaScannerConnection.scanFile(App.getContext(), arrayOf(recordPath), null, null) // Scan for creating its virtual file in the system
 				}
 			}
 		}
 	}
 
 	fun notifyState(value: Boolean) {
-		if (App.isInitialized) {
+		if (App.initialized) {
 			// The restart flag is read when the task runs on the main thread, not when it is
 			// posted, so a later change to isRestartPending is what the callback sees.
 			AppUtils.postOnMainThread(DeferredFlagTask(this, value))

@@ -67,11 +67,11 @@ abstract class SettingsFragmentBase : q() {
         AppUtils.frameHeight = 0
         AppUtils.previewWidth = 0
         AppUtils.previewHeight = 0
-        AppUtils.captureWidth = 0
-        AppUtils.captureHeight = 0
-        AppUtils.maxSize = 0
-        AppUtils.zoomX = 1.0
-        AppUtils.zoomY = 1.0
+        AppUtils.viewHeight = 0
+        AppUtils.viewWidth = 0
+        AppUtils.viewHeight = 0
+        AppUtils.scaleX = 1.0
+        AppUtils.scaleY = 1.0
         AppUtils.zoomMin = 1.0
         AppUtils.zoomMax = 1.0
 

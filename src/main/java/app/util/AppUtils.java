@@ -1,7 +1,7 @@
 package app.util;
 
-import a.b.a.C;
-import a.b.b.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -26,16 +26,23 @@ import android.text.Html;
 import android.text.Spanned;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.e.a.a.e.a.b_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 
-import e.a.aa;
+import kotlinx.coroutines.Job;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -71,6 +78,8 @@ public class AppUtils {
   public static double zoomMax = 1.0;
   public static double scaleX = 1.0;
   public static double scaleY = 1.0;
+  public static int previewExtent;
+  public static int retryCount;
 
   /**
    * Evaluated once, when the class loads.
@@ -106,11 +115,11 @@ public class AppUtils {
   public static Bitmap loadBitmapResource(int resId) {
     // The bitmap takes the drawable's intrinsic size. A drawable without one reports -1, and
     // createBitmap then throws.
-    Drawable drawable = a_2.c(App.getContext(), resId);
+    Drawable drawable = AppCompatResources.getDrawable(App.getContext(), resId);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       // mutate() gives this drawable its own state, so later changes do not leak into other
       // drawables from the same resource.
-      drawable = C.c(drawable).mutate();
+      drawable = DrawableCompat.wrap(drawable).mutate();
     }
     // TODO: create the bitmap in the right size already?
     Bitmap bitmap =
@@ -126,26 +135,26 @@ public class AppUtils {
    * Check device's location enabled or disabled
    */
   public static void checkLocationSettings(Activity activity) {
-    LocationRequest locationRequest = new LocationRequest();
+    LocationRequest locationRequest = LocationRequest.create();
     // High accuracy priority
-    locationRequest.a_5 = 100;
+    locationRequest.setPriority(100);
     List<LocationRequest> requests = new ArrayList<>();
     requests.add(locationRequest);
     // The check runs asynchronously. Nothing happens on success, and only a failure the user can
     // resolve opens the system dialog.
-    b.e.a.a.j.a_2.a(activity)
-        .a(new b.e.a.a.j.b_2(requests, true, false, null))
-        .a((b.e.a.a.n.c_2<b.e.a.a.j.c_2>) task -> {
+    LocationServices.getSettingsClient(activity)
+        .checkLocationSettings(new LocationSettingsRequest.Builder().addAllLocationRequests(requests).setAlwaysShow(true).build())
+        .addOnCompleteListener((OnCompleteListener<LocationSettingsResponse>) task -> {
           try {
-            task.a(b_2.class);
-          } catch (b_2 exception) {
+            task.getResult(ApiException.class);
+          } catch (ApiException exception) {
             // Status code 6: the settings can be fixed by the user
-            if (exception.a.g == 6) {
+            if (exception.getStatusCode() == 6) {
               try {
-                Status status = ((b.e.a.a.e.a.h) exception).a;
-                if (status.b()) {
+                Status status = ((ResolvableApiException) exception).getStatus();
+                if (status.hasResolution()) {
                   // 77 is the request code the activity receives back in onActivityResult.
-                  activity.startIntentSenderForResult(status.i.getIntentSender(), 77, null, 0, 0, 0);
+                  activity.startIntentSenderForResult(status.getResolution().getIntentSender(), 77, null, 0, 0, 0);
                 }
               } catch (IntentSender.SendIntentException ignored) {
                 // failed intent, ignore
@@ -174,37 +183,33 @@ public class AppUtils {
     }
     if (prices.size() > 0) {
       Preferences.setDonatePopup(false);
-      a.b.a.l.a_2 builder = new a.b.a.l.a_2(context);
-      builder.a_5.c = R.drawable.ic_donate;
-      builder.b(R.string.donate_msg);
-      builder.a(R.string.donate_msg_long);
-      builder.a(R.string.hide, (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
-      builder.b(R.string.donate,
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
+      builder.setIcon(R.drawable.ic_donate);
+      builder.setTitle(R.string.donate_msg);
+      builder.setMessage(R.string.donate_msg_long);
+      builder.setNegativeButton(R.string.hide, (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+      builder.setPositiveButton(R.string.donate,
           (DialogInterface.OnClickListener) (dialog1, which) -> {
             String[] pricesArray = new String[prices.size()];
             prices.toArray(pricesArray);
 
-            a.b.a.l.a_2 builder1 = new a.b.a.l.a_2(context);
-            builder1.a_5.c = R.drawable.ic_donate;
-            builder1.b(R.string.donate_msg);
-            builder1.a(R.string.hide, (DialogInterface.OnClickListener) (dialog2, which1) -> dialog2.dismiss());
-            AlertController.a_2 params = builder1.a_5;
-            params.v = pricesArray;
-            params.x = null;
-            params.I = 0;
-            params.H = true;
-            builder1.b(R.string.donate, (dialog3, which2) -> {
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+            builder1.setIcon(R.drawable.ic_donate);
+            builder1.setTitle(R.string.donate_msg);
+            builder1.setNegativeButton(R.string.hide, (DialogInterface.OnClickListener) (dialog2, which1) -> dialog2.dismiss());
+            builder1.setSingleChoiceItems(pricesArray, 0, null);
+            builder1.setPositiveButton(R.string.donate, (dialog3, which2) -> {
               // pos indexes skus because skus and prices were filled in the same order, and the
               // dialog lists prices.
-              int pos = ((a.b.a.l) dialog3).c.g.getCheckedItemPosition();
+              int pos = ((AlertDialog) dialog3).getListView().getCheckedItemPosition();
               purchase.purchase(skus.get(pos));
               dialog3.dismiss();
             });
-            a.b.a.l dialog4 = builder1.a();
+            AlertDialog dialog4 = builder1.create();
             dialog4.show();
             dialog1.dismiss();
           });
-      a.b.a.l dialog = builder.a();
+      AlertDialog dialog = builder.create();
       dialog.show();
       return true;
     }
@@ -543,7 +548,7 @@ public class AppUtils {
   }
 
   public static void unregisterLocalReceiver(BroadcastReceiver receiver) {
-    a.m.a.b_2.a(App.getContext()).a(receiver);
+    LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(receiver);
   }
 
   /**
@@ -551,14 +556,14 @@ public class AppUtils {
    */
   public static void registerLocalReceiver(BroadcastReceiver receiver, String... actions) {
     for (String action : actions) {
-      a.m.a.b_2.a(App.getContext()).a(receiver, new IntentFilter(action));
+      LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(receiver, new IntentFilter(action));
     }
   }
 
   public static void sendLocalBroadcast(Intent intent) {
-    a.m.a.b_2
-        .a(App.getContext())
-        .a(intent);
+    LocalBroadcastManager
+        .getInstance(App.getContext())
+        .sendBroadcast(intent);
   }
 
   public static void postOnMainThread(Runnable runnable) {
@@ -584,12 +589,12 @@ public class AppUtils {
   /**
    * Return whether the job is not null and running
    */
-  public static boolean isReady(aa job) {
-    return job != null && job.a();
+  public static boolean isReady(Job job) {
+    return job != null && job.isActive();
   }
 
   public static boolean hasPermission(String permission) {
-    return a.e.b.a_2.a(App.getContext(), permission) == PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(App.getContext(), permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
@@ -655,7 +660,7 @@ public class AppUtils {
   }
 
   public static int getColor(int resourceId) {
-    return a.e.b.a_2.a(App.getContext(), resourceId);
+    return ContextCompat.getColor(App.getContext(), resourceId);
   }
 
   public static long getAvailableSpace(String earliestDir) {
@@ -666,13 +671,13 @@ public class AppUtils {
   }
 
   public static String getString2(int stringRes) {
-    return App.ContextHolder.getAppContext().getString(stringRes);
+    return App.Companion.getAppContext().getString(stringRes);
   }
 
   public static void sendLocalBroadcastAction(String action) {
-    a.m.a.b_2
-        .a(App.getContext())
-        .a(new Intent(action));
+    LocalBroadcastManager
+        .getInstance(App.getContext())
+        .sendBroadcast(new Intent(action));
   }
 
   public static void postLongMessage(String text) {

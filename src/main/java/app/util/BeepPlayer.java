@@ -43,7 +43,7 @@ public final class BeepPlayer implements MediaPlayer.OnPreparedListener {
                 id = R.raw.beep_1;
                 break;
         }
-        create = MediaPlayer.create(App.Companion.getContext(), id);
+        create = MediaPlayer.create(App.Companion.getAppContext(), id);
         player = create;
         player.setOnPreparedListener(this);
     }

@@ -1,6 +1,5 @@
 package app.util;
 
-import a.b.a.C;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -8,7 +7,9 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import e.a.L;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 public final class BillingServiceConnection implements ServiceConnection {
     public final Purchase purchase;
@@ -23,7 +24,8 @@ public final class BillingServiceConnection implements ServiceConnection {
         // A new query coroutine is launched only when AppUtils.isReady returns false for the
         // current queryJob, so repeated connections need not stack jobs.
         if (!AppUtils.isReady(this.purchase.queryJob)) {
-            this.purchase.queryJob = C.a(this.purchase, L.b, null, new PurchaseConnectCoroutine(this, null), 2, null);
+            this.purchase.queryJob = BuildersKt.launch(this.purchase, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                    (scope, continuation) -> new PurchaseConnectCoroutine(this).run(continuation));
         }
     }
 

@@ -3,9 +3,9 @@ package app.util
 class OwnedItemsCoroutine(private val purchase: Purchase, private val items: ArrayList<String>) {
     fun run() {
         // onQueryFinished always fires first. onNoItemsOwned follows only for an empty list.
-        purchase.callback.onQueryFinished()
+        purchase.callback.onPurchaseFailed()
         if (items.size == 0) {
-            purchase.callback.onNoItemsOwned()
+            purchase.callback.onServiceUnavailable()
         }
     }
 }

@@ -4,8 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
-
 import com.lorsabex.ugvassistant.App;
 
 import java.io.File;
@@ -17,8 +15,7 @@ public class Preferences {
     static {
         // Bound once when the class loads, so App's context must already be available before
         // anything here is first touched.
-        App.Companion companion = App.Companion;
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getContext());
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getAppContext());
         prefs = defaultSharedPreferences;
     }
 
@@ -46,7 +43,7 @@ public class Preferences {
     public static boolean isGpsFirstClick() {
         // Returns true only while the key has never been stored. The first call writes false, so
         // every later call returns false.
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getContext());
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getAppContext());
         boolean prefGpsFirstClick = getPrefBoolean("prefGpsFirstClick", true);
         if (!defaultSharedPreferences.contains("prefGpsFirstClick")) {
             defaultSharedPreferences.edit().putBoolean("prefGpsFirstClick", false).apply();
@@ -399,7 +396,7 @@ public class Preferences {
         // Any path without "UGV Videos" somewhere in it gets that subfolder appended and saved, so
         // later calls skip this block.
         if (!path.contains("UGV Videos")) {
-            path = GeneratedOutlineSupport.a(path).append(File.separator).append("UGV Videos").toString();
+            path = new StringBuilder(path).append(File.separator).append("UGV Videos").toString();
             setRecordPath(path);
             File newRecordDir = new File(path);
             if (!newRecordDir.exists()) {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.RemoteException
 import com.android.vending.billing.IInAppBillingService
 import com.lorsabex.ugvassistant.R
-import e.a.L
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -17,7 +17,7 @@ import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
 
 /** Manages the connection to Google Play. */
-class Purchase(private val activity: Activity, private val callback: PurchaseCallback) :
+class Purchase(val activity: Activity, val callback: PurchaseCallback) :
     CoroutineScope {
     // Called by Purchase.
     interface PurchaseCallback {
@@ -29,7 +29,7 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
     // Parent job of the coroutines started in this scope.
     private val supervisorJob: Job = SupervisorJob()
     override val coroutineContext: CoroutineContext
-        get() = L.a() + supervisorJob
+        get() = Dispatchers.Main + supervisorJob
 
     private fun restorePurchases() {
         purchasedSkus["ugv_donate_1_dollar"] = false
@@ -43,7 +43,7 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
             callback.onServiceUnavailable()
         }
         launch {
-            postLongToast(R.string.restoring_purchase_error)
+            AppUtils.postLongToast(R.string.restoring_purchase_error)
         }
     }
 
@@ -63,16 +63,17 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
                 val purchase = JSONObject(purchaseData)
                 name = purchase.getString("productId") ?: continue
                 if (name == "ugv_item_logo") {
-                    enabled = true
+                    AppUtils.enabled = true
                     callback.onLogoPurchased()
                 }
             }
         } catch (e: JSONException) {
             e.printStackTrace()
         }
+        OwnedItemsCoroutine(this, purchases).run()
     }
 
-    private val purchasedSkus = linkedMapOf(
+    val purchasedSkus = linkedMapOf(
         "ugv_donate_1_dollar" to false,
         "ugv_donate_2_dollar" to false,
         "ugv_donate_3_dollar" to false,
@@ -81,7 +82,8 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
         "ugv_donate_10_dollar" to false,
         "ugv_item_logo" to false
     )
-    private val skuPrices = linkedMapOf(
+    @JvmField
+    val skuPrices = linkedMapOf(
         "ugv_donate_1_dollar" to "0.99$",
         "ugv_donate_2_dollar" to "1.99$",
         "ugv_donate_3_dollar" to "2.99$",
@@ -93,7 +95,9 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
     private val connection: BillingServiceConnection = BillingServiceConnection(this)
     private var purchaseJob: Job? = null
 
-    var mService: IInAppBillingService? = null
+    @JvmField
+    var billingService: IInAppBillingService? = null
+    @JvmField
     var queryJob: Job? = null
 
     fun handleActivityResult(data: Intent) {
@@ -105,13 +109,13 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
                 if (purchasedSkus.containsKey(productId)) {
                     if (purchasedSkus.containsKey(productId)) purchasedSkus[productId] = true
                     if (productId == "ugv_item_logo") {
-                        enabled = true
+                        AppUtils.enabled = true
                         launch {
                             callback.onLogoPurchased()
                         }
                     } else {
                         launch {
-                            postLongToast(R.string.donate_thank_you)
+                            AppUtils.postLongToast(R.string.donate_thank_you)
                         }
                     }
                 }
@@ -122,20 +126,20 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
     }
 
     fun purchase(sku: String) {
-        mService?.let {
-            if (!isJobRunning(purchaseJob)) {
-                purchaseJob = launch(L.b) {
-                    purchaseSku(sku)
+        billingService?.let {
+            if (!AppUtils.isReady(purchaseJob)) {
+                purchaseJob = launch(Dispatchers.IO) {
+                    PurchaseSkuCoroutine(this@Purchase, sku).run()
                 }
             } else {
-                postShortToast(R.string.please_wait)
+                AppUtils.postShortToast(R.string.please_wait)
             }
         }
     }
 
     /** Query the market service for purchases */
     suspend fun queryPurchases() {
-        mService?.let {
+        billingService?.let {
             try {
                 val ownedItems = it.getPurchases(
                     3,
@@ -158,11 +162,11 @@ class Purchase(private val activity: Activity, private val callback: PurchaseCal
                             if (purchasedSkus.containsKey(ownedSku))
                                 purchasedSkus[ownedSku] = true
                         }
-                        withContext(L.a()) {
+                        withContext(Dispatchers.Main) {
                             ownedItems(purchaseData)
                         }
                     } else {
-                        withContext(L.a()) {
+                        withContext(Dispatchers.Main) {
                             restorePurchases()
                         }
                     }

@@ -56,6 +56,6 @@ class PurchaseConnectCoroutine(private val connection: BillingServiceConnection)
             }
         }
         // Runs whether the price lookup succeeded, failed or was skipped.
-        purchase.queryPurchasedItems()
+        purchase.queryPurchases()
     }
 }

@@ -29,6 +29,6 @@ public final class PurchaseQueryContinuation extends ContinuationImpl {
         // Setting the sign bit tells queryPurchasedItems to resume with this frame instead of
         // allocating a new one. The low bits keep the resume point.
         this.label |= Integer.MIN_VALUE;
-        return this.this$0.queryPurchasedItems(this);
+        return this.this$0.queryPurchases(this);
     }
 }

@@ -43,7 +43,7 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
             try {
                 if (downloader.retriever == null) downloader.retriever = MediaMetadataRetriever()
                 try {
-                    downloader.retriever?.setDataSource(App.context, Uri.fromFile(resultFile))
+                    downloader.retriever?.setDataSource(App.getContext(), Uri.fromFile(resultFile))
                     val duration =
                         formatDuration(
                             downloader.retriever?.extractMetadata(
@@ -53,7 +53,7 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
                     val sizeB =
                         resultFile.length() / 1024
                     val sizeMb = sizeB / 1024.0
-                    val info = App.context.getString(R.string.video_info, duration, sizeMb)
+                    val info = App.getContext().getString(R.string.video_info, duration, sizeMb)
                     postOnMainThread(ViewTextUpdater(downloader, resultFile, target, info))
                 } catch (e: Exception) {
                     postOnMainThread(ClearTextRunnable(0, downloader, resultFile, target))

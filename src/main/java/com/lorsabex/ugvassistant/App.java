@@ -1,6 +1,6 @@
 package com.lorsabex.ugvassistant;
 
-import a.n.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -8,14 +8,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.d.a.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 
 import org.opencv.android.OpenCVLoader;
 
 /**
  * Initializes the application global states and libraries.
  */
-public final class App extends b_2 {
+public final class App extends MultiDexApplication {
     static {
         // Initialize/Load OpenCV and the native library
         OpenCVLoader.init();
@@ -58,7 +58,7 @@ public final class App extends b_2 {
 
         // A load failure is only logged; startup continues.
         try {
-            c_2.a().a(this, "opencv_java3");
+            ReLinker.force().loadLibrary(this, "opencv_java3");
         } catch (Exception e) {
             e.printStackTrace();
         }

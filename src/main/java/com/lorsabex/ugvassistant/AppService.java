@@ -396,7 +396,7 @@ public class AppService extends Service {
     public boolean isStreamPaused() {
         // Counts as paused only on Marshmallow or later. Earlier versions report false whatever
         // the recorder flag says.
-        return AppUtils.isMarshmallowOrLater && control != null && control.recorder.paused;
+        return AppUtils.isApi23OrHigher && control != null && control.recorder.paused;
     }
 
     public boolean isRecording() {
@@ -973,13 +973,13 @@ public class AppService extends Service {
         strokePaint = new Paint();
         strokePaint.setTypeface(Typeface.DEFAULT_BOLD);
         strokePaint.setTextSize(textSize);
-        strokePaint.setStrokeWidth((int) AppUtils.interpolate(360.0, AppUtils.screenWidth, 1080.0, 1.0, 2.0));
+        strokePaint.setStrokeWidth((int) AppUtils.mapRange(360.0, AppUtils.displayWidth, 1080.0, 1.0, 2.0));
         strokePaint.setAntiAlias(true);
         strokePaint.setColor(Color.BLACK);
         strokePaint.setStyle(Paint.Style.STROKE);
 
         boxPaint = new Paint();
-        boxPaint.setStrokeWidth((int) AppUtils.interpolate(360.0, AppUtils.screenWidth, 1080.0, 1.0, 4.0));
+        boxPaint.setStrokeWidth((int) AppUtils.mapRange(360.0, AppUtils.displayWidth, 1080.0, 1.0, 4.0));
         boxPaint.setStyle(Paint.Style.STROKE);
 
         // Each mat has 1.5 times previewWidth rows of frameHeight bytes, e.g. 1080 x 1280 for
@@ -994,7 +994,7 @@ public class AppService extends Service {
 
         // The detector exists only with auto recording. processFrame and updateNotification check
         // useRecorder before touching it.
-        useRecorder = Preferences.isAutoRecording();
+        useRecorder = Preferences.isRecordIfMoving();
         if (useRecorder) {
             detector = new MotionDetector(new DetectionListener(this));
         }

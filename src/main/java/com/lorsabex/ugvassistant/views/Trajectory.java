@@ -76,9 +76,9 @@ public class Trajectory extends View {
 				PointF p2 = pointOnPath(mRightPath, scaleY(y));
 				return x >= p1.x && x <= p2.x;
 			} else {
-				final double l = AppUtils.interpolate(mLeftLimit.y, y, mOrigin.y, mLeftLimit.x,
+				final double l = AppUtils.mapRange(mLeftLimit.y, y, mOrigin.y, mLeftLimit.x,
 						mOrigin.x);
-				final double r = AppUtils.interpolate(mRightLimit.y, y, mOrigin.y, mRightLimit.x,
+				final double r = AppUtils.mapRange(mRightLimit.y, y, mOrigin.y, mRightLimit.x,
 						mOrigin.x);
 				return x >= l && x <= r;
 			}
@@ -110,11 +110,11 @@ public class Trajectory extends View {
 	 * mBottomY gives 0 and the cursor row gives 1.
 	 */
 	public final double scaleY(final double y) {
-		return AppUtils.interpolate(mBottomY, y, mCursorPoint.y, 0, 1);
+		return AppUtils.mapRange(mBottomY, y, mCursorPoint.y, 0, 1);
 	}
 
 	public final double scaleY(final int y) {
-		return AppUtils.interpolate(mBottomY, y, mCursorPoint.y, 0, 1);
+		return AppUtils.mapRange(mBottomY, y, mCursorPoint.y, 0, 1);
 	}
 
 	/**
@@ -221,11 +221,11 @@ public class Trajectory extends View {
 		mSafeZoneRecordList.get(0).y = (int) (mBottomY / AppUtils.scaleY - 1);
 		mSafeZoneRecordList.get(1).x = (int) (mRightBasePoint.x / AppUtils.scaleX);
 		mSafeZoneRecordList.get(1).y = (int) (mBottomY / AppUtils.scaleY - 1);
-		mSafeZoneRecordList.get(2).x = (int) AppUtils.interpolate(mLeftBasePoint.y /
+		mSafeZoneRecordList.get(2).x = (int) AppUtils.mapRange(mLeftBasePoint.y /
 				AppUtils.scaleY, mTopRect.top / AppUtils.scaleY, mCursorPoint.y / AppUtils.scaleY,
 		mLeftBasePoint.x / AppUtils.scaleX, mCursorPoint.x / AppUtils.scaleX);
 		mSafeZoneRecordList.get(2).y = (int) (mTopRect.top / AppUtils.scaleY -1);
-		mSafeZoneRecordList.get(3).x = (int) AppUtils.interpolate(mRightBasePoint.y /
+		mSafeZoneRecordList.get(3).x = (int) AppUtils.mapRange(mRightBasePoint.y /
 				AppUtils.scaleY, mTopRect.top / AppUtils.scaleY, mCursorPoint.y / AppUtils.scaleY,
 		mRightBasePoint.x / AppUtils.scaleX, mCursorPoint.x / AppUtils.scaleX);
 		mSafeZoneRecordList.get(3).y = (int) (mTopRect.top / AppUtils.scaleY - 1);
@@ -323,8 +323,8 @@ public class Trajectory extends View {
 		mMidY = center.y / 2 + center.y;
 
 		// interpolate to edge of base lines for complete safe zone area
-		mLeftX = (int) AppUtils.interpolate(center.y, mMidY, left.y, center.x, left.x);
-		mRightX = (int) AppUtils.interpolate(center.y, mMidY, right.y, center.x, right.x);
+		mLeftX = (int) AppUtils.mapRange(center.y, mMidY, left.y, center.x, left.x);
+		mRightX = (int) AppUtils.mapRange(center.y, mMidY, right.y, center.x, right.x);
 		mZoneWidth = (mRightX - mLeftX);
 
 		// These share the caller's Point objects, so later changes to them move the limits.
@@ -420,16 +420,16 @@ public class Trajectory extends View {
 			return mSafeZoneRecordList;
 		}
 
-		mLeftX = (int) AppUtils.interpolate(mOrigin.y, mMidY, mLeftLimit.y, baseAngle, mLeftLimit.x);
-		mRightX = (int) AppUtils.interpolate(mOrigin.y, mMidY, mRightLimit.y, baseAngle, mRightLimit.x);
+		mLeftX = (int) AppUtils.mapRange(mOrigin.y, mMidY, mLeftLimit.y, baseAngle, mLeftLimit.x);
+		mRightX = (int) AppUtils.mapRange(mOrigin.y, mMidY, mRightLimit.y, baseAngle, mRightLimit.x);
 
 		// phase in cursor to zone edge
 		if (mOrigin.x > baseAngle) {
-			mLeftX += (int) AppUtils.interpolate(0, baseAngle, mOrigin.x, ((double) mZoneWidth) * 0.4, 0);
+			mLeftX += (int) AppUtils.mapRange(0, baseAngle, mOrigin.x, ((double) mZoneWidth) * 0.4, 0);
 		}
 
 		if (mOrigin.x < baseAngle) {
-			mRightX -= (int) AppUtils.interpolate(mOrigin.x, baseAngle, mWidth, 0, ((double) mZoneWidth) * 0.4);
+			mRightX -= (int) AppUtils.mapRange(mOrigin.x, baseAngle, mWidth, 0, ((double) mZoneWidth) * 0.4);
 		}
 
 		mCursorPoint = new Point(baseAngle, mOrigin.y);

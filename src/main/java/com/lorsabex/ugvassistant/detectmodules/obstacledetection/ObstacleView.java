@@ -237,7 +237,7 @@ public final class ObstacleView extends View {
                     String label = null;
 
                     // Estimate the distance from the bottom edge of the box
-                    double dist = AppUtils.maxSize - viewLocation.bottom;
+                    double dist = AppUtils.viewHeight - viewLocation.bottom;
                     ObstacleController controller = cb.controller;
                     // Example: focalScale 2000, baseHeight 100, distanceStep 0.1 and a 500 px gap
                     // below the box give 2000*100/(100-50) = 4000, shown as 4.0 m. A negative
@@ -246,7 +246,7 @@ public final class ObstacleView extends View {
                     dist = dist / 1000;// Display in meters
 
                     if (dist > 0 && dist < 99) {
-                        label = String.format(Locale.US, "%.1f " + AppUtils.getString(R.string.m), dist);
+                        label = String.format(Locale.US, "%.1f " + AppUtils.getString2(R.string.m), dist);
                         canvas.drawText(label, x, y, paintTextLabel);
                     }
 
@@ -280,7 +280,7 @@ public final class ObstacleView extends View {
         }
         if (redFound && callback != null) {
             ObstacleController controller = ((TrajectoryHitFilter) callback).controller;
-            if (controller.recorder != null && Preferences.isObstacleSound()) {
+            if (controller.recorder != null && Preferences.isSoundVehicle()) {
                 BeepPlayer recorder = controller.recorder;
                 // Starts the beep only if it is not already playing, so consecutive red frames do
                 // not restart it.
