@@ -21,25 +21,25 @@ public final class CounterClickListener implements View.OnClickListener {
                 v.startAnimation((AlphaAnimation) animation);
                 MainActivity activity = (MainActivity) owner;
                 // There is no upper bound here; the next step is always one higher.
-                MainActivity.setTipStep(activity, MainActivity.getTipStep(activity) + 1);
-                MainActivity.callUpdateTips((MainActivity) owner);
+                activity.tipStep = activity.tipStep + 1;
+                ((MainActivity) owner).updateTips();
                 break;
 
             case 1:
                 v.startAnimation((AlphaAnimation) animation);
 
                 // The step is set to -1 whatever its current value.
-                MainActivity.setTipStep((MainActivity) owner, -1);
-                MainActivity.callUpdateTips((MainActivity) owner);
+                ((MainActivity) owner).tipStep = -1;
+                ((MainActivity) owner).updateTips();
                 break;
 
             case 2:
                 v.startAnimation((AlphaAnimation) animation);
                 // Stepping back stops at 0, and at 0 the tips are not updated.
-                if (MainActivity.getTipStep((MainActivity) owner) != 0) {
+                if (((MainActivity) owner).tipStep != 0) {
                     MainActivity previous = (MainActivity) owner;
-                    MainActivity.setTipStep(previous, MainActivity.getTipStep(previous) - 1);
-                    MainActivity.callUpdateTips((MainActivity) owner);
+                    previous.tipStep = previous.tipStep - 1;
+                    ((MainActivity) owner).updateTips();
                 }
                 break;
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.processing.FrameProcessor2;
 import app.settings.ActivityCallbackListener;
 import app.util.Preferences;
@@ -16,7 +18,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
-                ((a.b.a.l) this.target).show();
+                ((AlertDialog) this.target).show();
                 break;
 
             case 1:
@@ -26,15 +28,15 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 ActivityCallbackListener callback = (ActivityCallbackListener) this.target;
                 // The controller is created first so getController can return it. It may still be
                 // null, and then onResume is skipped.
-                MainActivity.callInitController(callback.activity);
-                FrameProcessor2 controller = MainActivity.getController(callback.activity);
+                callback.activity.initController();
+                FrameProcessor2 controller = callback.activity.controller;
                 if (controller != null) {
                     controller.onResume();
                 }
 
                 // Click listeners and the overlay are set up only after the controller exists.
-                MainActivity.callSetClickListeners(callback.activity);
-                MainActivity.callInitOverlay(callback.activity);
+                callback.activity.setClickListeners();
+                callback.activity.initOverlay();
                 break;
 
             default:

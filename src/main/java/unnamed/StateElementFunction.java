@@ -1,15 +1,32 @@
 package unnamed;
 
-import e.a.b.y;
-import e.a.pa;
-import e.a.w;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.ThreadContextElement;
 
 /**
  * Visits the elements of a context: kind 0 hands each matching element the value saved
  * for it in the state, kind 1 saves the value each matching element returns.
  */
-public final class StateElementFunction extends d.d.b.e_2 implements d.d.a.b_2 {
+public final class StateElementFunction extends Lambda implements Function2 {
     public final int kind;
+
+    /** The values saved for the context's thread context elements, read and written at index b. */
+    public static final class ThreadState {
+        public final CoroutineContext context;
+        public final Object[] a;
+        public int b;
+
+        public ThreadState(CoroutineContext context, int size) {
+            this.context = context;
+            this.a = new Object[size];
+        }
+
+        public CoroutineContext a() {
+            return context;
+        }
+    }
 
     /**
      * Both kinds walk index b forward by one per matching element. Kind 1 writes into a[b] and
@@ -17,27 +34,27 @@ public final class StateElementFunction extends d.d.b.e_2 implements d.d.a.b_2 {
      * value to return to the element that produced it.
      */
     @Override
-    public final Object a(Object state, Object element) {
+    public final Object invoke(Object state, Object element) {
         switch (this.kind) {
             case 0: {
-                y threadState = (y) state;
-                d.b.f_2.a_2 contextElement = (d.b.f_2.a_2) element;
-                // Elements that are not pa neither read nor write a slot, so b does not move for
+                ThreadState threadState = (ThreadState) state;
+                CoroutineContext.Element contextElement = (CoroutineContext.Element) element;
+                // Elements that are not ThreadContextElements neither read nor write a slot, so b does not move for
                 // them.
-                if (contextElement instanceof pa) {
-                    d.b.f_2 context = threadState.a();
+                if (contextElement instanceof ThreadContextElement) {
+                    CoroutineContext context = threadState.a();
                     Object savedValue = threadState.a[threadState.b++];
-                    ((w) contextElement).a(context, savedValue);
+                    ((ThreadContextElement) contextElement).restoreThreadContext(context, savedValue);
                 }
                 return threadState;
             }
 
             case 1: {
-                y threadState = (y) state;
-                d.b.f_2.a_2 contextElement = (d.b.f_2.a_2) element;
-                if (contextElement instanceof pa) {
-                    d.b.f_2 context = threadState.a();
-                    Object newValue = ((w) contextElement).a(context);
+                ThreadState threadState = (ThreadState) state;
+                CoroutineContext.Element contextElement = (CoroutineContext.Element) element;
+                if (contextElement instanceof ThreadContextElement) {
+                    CoroutineContext context = threadState.a();
+                    Object newValue = ((ThreadContextElement) contextElement).updateThreadContext(context);
                     threadState.a[threadState.b++] = newValue;
                 }
                 return threadState;

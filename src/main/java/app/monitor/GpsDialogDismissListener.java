@@ -19,9 +19,9 @@ public final class GpsDialogDismissListener implements DialogInterface.OnDismiss
   @Override public void onDismiss(DialogInterface dialog) {
     // This runs on every dismissal, including cancel. The cast fails unless the monitor's callback
     // is a SpeedUpdateListener.
-    GpsListener.startUpdatesOf(monitor);
-    MainActivity activity = ((SpeedUpdateListener) GpsListener.getCallback(monitor)).activity;
-    MainActivity.setButtonPressedFor(activity,
+    monitor.startUpdates();
+    MainActivity activity = ((SpeedUpdateListener) monitor.callback).activity;
+    activity.setButtonPressed(
         (FrameLayout) activity.findCachedView(ViewIds.gpsButton), true);
     AppUtils.postShortToast(R.string.gps_activated_for_speed_detection);
   }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 
-class GpsListener(private val activity: Activity, private val callback: LocationCallback) : LocationListener,
+class GpsListener(private val activity: Activity, @JvmField val callback: LocationCallback) : LocationListener,
     CoroutineScope {
     private val locationManager = App.getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var job: Job? = null
@@ -29,8 +29,8 @@ class GpsListener(private val activity: Activity, private val callback: Location
     private var lastLocation: Location? = null
     private var timeoutTask: Runnable? = null
 
-    private var updateCount = 0
-    private var fixCount = 0
+    @JvmField var updateCount = 0
+    @JvmField var fixCount = 0
     private var lastLookupTime: Long = 0
 
     override val coroutineContext: CoroutineContext
@@ -83,7 +83,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
         job?.cancel()
     }
 
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         if (location == null) return
         updateCount++
 
@@ -211,7 +211,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
         }
     }
 
-    private fun broadcastNoAddress() {
+    fun broadcastNoAddress() {
         val addressIntent = Intent("com.lorsabex.ugvassistant.address")
 
         addressIntent.putExtra("location", null as String?)
@@ -221,7 +221,7 @@ class GpsListener(private val activity: Activity, private val callback: Location
             (callback as SpeedUpdateListener).setLocationText(null)
     }
 
-    private fun broadcastNoSpeed() {
+    fun broadcastNoSpeed() {
         val speedIntent = Intent("com.lorsabex.ugvassistant.gps")
         speedIntent.putExtra("speed", 0f)
         if (Preferences.isEnLoc()) {
@@ -246,5 +246,9 @@ class GpsListener(private val activity: Activity, private val callback: Location
         //Ignored
     }
 
-    interface LocationCallback
+    interface LocationCallback {
+        fun onSpeedChanged(speed: Float)
+        fun refreshGpsButton()
+        fun setLocationText(address: String?)
+    }
 }

@@ -15,7 +15,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class OrientationListener(private val sensorsDataCallback: OrientationCallback) : SensorEventListener {
-    private val sensorManager = App.getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    @JvmField val sensorManager = App.getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     private var lastAzimuth = 0
 

@@ -10,8 +10,8 @@ public final class PeriodicCheckTask implements Runnable {
   @Override public void run() {
     // No update since the check 30 s ago means neither speed nor address is current.
     if (monitor.fixCount == monitor.updateCount) {
-      GpsListener.broadcastNoSpeedOf(monitor);
-      GpsListener.broadcastNoAddressOf(monitor);
+      monitor.broadcastNoSpeed();
+      monitor.broadcastNoAddress();
     }
     if (monitor.updateCount > 90) monitor.updateCount = 0;
 

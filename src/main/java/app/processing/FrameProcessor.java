@@ -38,7 +38,7 @@ public class FrameProcessor implements AppService.FrameListener {
      */
     public final boolean isDetectionDue(long j) {
         LaneDetector laneDetector;
-        return Preferences.isLanes() && j - this.activity.startTime > 140 && (laneDetector = this.activity.signProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
+        return Preferences.isLanes() && j - this.activity.startTime > 140 && (laneDetector = this.activity.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class FrameProcessor implements AppService.FrameListener {
         }
         if (isDetectionDue) {
             FrameProcessor2 frameProcessor22 = this.activity;
-            final LaneDetector laneDetector = frameProcessor22.signProcessor;
+            final LaneDetector laneDetector = frameProcessor22.laneProcessor;
             Mat mat3 = frameProcessor22.frameMat;
             Point point = frameProcessor22.leftPoint;
             Point point2 = frameProcessor22.rightPoint;

@@ -53,7 +53,7 @@ import org.opencv.core.Scalar;
  * service preview active while any module is on, and redraws the matching button from the stored
  * value.
  */
-public class FrameProcessor2 implements RoadView.Listener {
+public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public double maxAngle;
     public double fieldOfView;
     public Trajectory trajectory;
@@ -76,12 +76,12 @@ public class FrameProcessor2 implements RoadView.Listener {
     public int centerX;
     public int lastTrajectoryX;
     public Runnable safeZoneRunnable;
-    public int y;
+    public int safeZoneTop;
     public int safeZoneBottom;
     public String logTag = "FrameProcess";
     public double angleAccumulator = 0.0;
     public int lastSensorValue = -1;
-    public final AppService.FrameListener serviceListener = new ServiceCallbacks(this);
+    public final AppService.FrameListener serviceListener = new FrameProcessor(this);
     public ServiceConnection serviceConnection = new ServiceConnector(this);
     public View rootView;
     public Host host;
@@ -169,7 +169,7 @@ public class FrameProcessor2 implements RoadView.Listener {
         minDst.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutPositionListener(this, minDst));
 
         // Example: captureHeight 720 gives y = 108 and safeZoneBottom = 612.
-        y = (int) (0.15 * AppUtils.viewWidth);
+        safeZoneTop = (int) (0.15 * AppUtils.viewWidth);
         safeZoneBottom = (int) (AppUtils.viewWidth * 0.85);
 
         centerX = (AppUtils.viewWidth) / 2;
@@ -237,8 +237,8 @@ public class FrameProcessor2 implements RoadView.Listener {
         // host must be an ActivityListener; Host declares nothing, so any other implementation
         // throws ClassCastException here.
         MainActivity activity = ((ActivityListener) host).activity;
-        FrameLayout lanesButton = (FrameLayout) activity.findCachedViewById(ViewIds.lanesButton);
-        MainActivity.updateButton(activity, lanesButton, active);
+        FrameLayout lanesButton = (FrameLayout) activity.findCachedView(ViewIds.lanesButton);
+        activity.setButtonPressed(lanesButton, active);
     }
 
     public void setObstacleDetection(boolean enabled) {
@@ -284,8 +284,8 @@ public class FrameProcessor2 implements RoadView.Listener {
 
         boolean active = Preferences.isDistanceCtrl();
         MainActivity activity = ((ActivityListener) host).activity;
-        FrameLayout distanceButton = (FrameLayout) activity.findCachedViewById(ViewIds.distanceCtrlButton);
-        MainActivity.updateButton(activity, distanceButton, active);
+        FrameLayout distanceButton = (FrameLayout) activity.findCachedView(ViewIds.distanceCtrlButton);
+        activity.setButtonPressed(distanceButton, active);
     }
 
     public void setSignDetection(boolean enabled) {
@@ -431,8 +431,8 @@ public class FrameProcessor2 implements RoadView.Listener {
 
         boolean active = Preferences.isSignDetection();
         MainActivity activity = ((ActivityListener) host).activity;
-        FrameLayout signButton = (FrameLayout) activity.findCachedViewById(ViewIds.signButton);
-        MainActivity.updateButton(activity, signButton, active);
+        FrameLayout signButton = (FrameLayout) activity.findCachedView(ViewIds.signButton);
+        activity.setButtonPressed(signButton, active);
     }
 
     public void resumeAudio(boolean appeared) {
@@ -559,7 +559,7 @@ public class FrameProcessor2 implements RoadView.Listener {
             service.setStreamMuted(App.initialized);
             boolean recording = service.isRecording();
             boolean streamPaused = service.isStreamPaused();
-            ((ServiceCallbacks) serviceListener).updateRecordButton(recording, streamPaused);
+            ((FrameProcessor) serviceListener).updateRecordButton(recording, streamPaused);
         }
 
         if (sensorListener != null) {

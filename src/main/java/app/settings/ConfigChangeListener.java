@@ -19,26 +19,26 @@ public final class ConfigChangeListener implements Purchase.PurchaseCallback {
   @Override public void onServiceUnavailable() {
     if (!App.Companion.isInitialized()) return;
 
-    if (MainActivity.getSettingsHelper(activity) != null)
-      AppUtils.enabled = MainActivity.getSettingsHelper(activity).isLogoPurchased();
+    if (activity.settingsHelper != null)
+      AppUtils.enabled = activity.settingsHelper.isLogoPurchased();
   }
 
   @Override public void onLogoPurchased() {
     if (!App.Companion.isInitialized()) return;
 
-    if (MainActivity.getSettingsHelper(activity) != null)
-      AppUtils.enabled = MainActivity.getSettingsHelper(activity).isLogoPurchased();
+    if (activity.settingsHelper != null)
+      AppUtils.enabled = activity.settingsHelper.isLogoPurchased();
   }
 
   @Override public void onPurchaseFailed() {
     if (!App.Companion.isInitialized()) return;
 
-    if (MainActivity.getSettingsHelper(activity) != null) {
-      AppUtils.enabled = MainActivity.getSettingsHelper(activity).isLogoPurchased();
+    if (activity.settingsHelper != null) {
+      AppUtils.enabled = activity.settingsHelper.isLogoPurchased();
       // Only a failed purchase may also show the donate dialog, and only when that preference is
       // on.
       if (Preferences.isDonatePopup())
-        AppUtils.showDonateDialog(MainActivity.getSettingsHelper(activity), activity);
+        AppUtils.showDonateDialog(activity.settingsHelper, activity);
     }
   }
 }

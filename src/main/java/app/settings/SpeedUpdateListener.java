@@ -23,11 +23,11 @@ public final class SpeedUpdateListener implements GpsListener.LocationCallback {
    * displayed text.
    */
   @Override public void onSpeedChanged(float speed) {
-    FrameProcessor2 controller = MainActivity.getController(activity);
+    FrameProcessor2 controller = activity.controller;
     if (controller != null && controller.trajectory != null) {
       // Scale the trajectory overlay with the current speed.
       controller.angleAccumulator = speed;
-      controller.signs.speedInfo.speed = speed;
+      controller.signs.speaker.speed = speed;
       // Below minDistance the overlay offset is zero. Safe-zone points reach the service only when
       // AR recording and AR lane are both enabled.
       double distance = speed / Preferences.getBrakingDistance();
@@ -52,7 +52,7 @@ public final class SpeedUpdateListener implements GpsListener.LocationCallback {
   }
 
   @Override public void refreshGpsButton() {
-    MainActivity.setButtonPressedFor(activity,
+    activity.setButtonPressed(
         (FrameLayout) activity.findCachedView(ViewIds.gpsButton), true);
   }
 

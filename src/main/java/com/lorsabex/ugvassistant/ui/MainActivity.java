@@ -54,6 +54,8 @@ import app.util.Purchase;
 import app.tour.showcase.TourSequence;
 import app.screen.PointProvider;
 import app.screen.ViewCenterPointProvider;
+import unnamed.CounterClickListener;
+import unnamed.DialogDismissListener;
 
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.AppService;
@@ -128,7 +130,7 @@ public final class MainActivity extends AppCompatActivity implements
                 switch (view.getId()) {
                 case R.id.recordButton:
                     if (controller != null) {
-                        AppService service = controller.appService;
+                        AppService service = controller.service;
                         if (service != null) {
                             service.restartRecording();
                         }
@@ -202,13 +204,13 @@ public final class MainActivity extends AppCompatActivity implements
                     // The service is shut down before leaving. Settings are opened as a new
                     // activity and this one finishes, so onStop and onDestroy run with the service
                     // already gone.
-                    if (controller != null && controller.appService != null) {
+                    if (controller != null && controller.service != null) {
                         try {
-                            controller.appService.shutdown(false);
+                            controller.service.shutdown(false);
                             // Cleared so that onStop's null check skips the second shutdown. If
                             // shutdown throws IllegalArgumentException, this line is skipped and
                             // the reference stays.
-                            controller.appService = null;
+                            controller.service = null;
                         } catch (IllegalArgumentException e) {
                             // ignored
                         }
@@ -432,11 +434,11 @@ public final class MainActivity extends AppCompatActivity implements
             if (matMat != null) {
                 matMat.release();
             }
-            rectMat.speaker.release();
-            LaneDetector laneGc = proc.signProcessor;
+            rectMat.speaker.shutdownTts();
+            LaneDetector laneGc = proc.laneProcessor;
             if (laneGc != null) {
-                laneGc.primaryMat.release();
-                laneGc.secondaryMat.release();
+                laneGc.gray.release();
+                laneGc.edges.release();
             }
         }
         GpsListener gpsGc = locationTracker;
@@ -488,7 +490,7 @@ public final class MainActivity extends AppCompatActivity implements
                         // started here. During the first run this is left for later.
                         initController();
                         if (controller != null) {
-                            controller.start();
+                            controller.onResume();
                         }
                     }
                 }
@@ -518,19 +520,19 @@ public final class MainActivity extends AppCompatActivity implements
         FrameProcessor2 proc = controller;
         if (proc != null) {
             boolean failByRequest = backPressed;
-            proc.signs.speaker.player.stop();
-            AppService service = proc.appService;
+            proc.signs.speaker.tts.stop();
+            AppService service = proc.service;
             if (service != null) {
                 // A recording survives the stop unless the user left with Back. In every other
                 // case the service is shut down.
                 if (service.isRecording() && !failByRequest) {
-                    service = proc.appService;
+                    service = proc.service;
                     if (service != null) {
                         service.setStreamMuted(App.initialized);
                     }
                 } else {
                     try {
-                        proc.appService.shutdown(true);
+                        proc.service.shutdown(true);
                     } catch (IllegalStateException e) {
                         // ignored
                     }
@@ -674,8 +676,8 @@ public final class MainActivity extends AppCompatActivity implements
                 // Chained through dismiss listeners: the height dialog is shown first, its
                 // listener gets the width dialog, and the width dialog's listener gets the
                 // activity callback.
-                heightDialog.setOnDismissListener(new DismissListener(0, widthDialog));
-                widthDialog.setOnDismissListener(new DismissListener(1, callback));
+                heightDialog.setOnDismissListener(new DialogDismissListener(0, widthDialog));
+                widthDialog.setOnDismissListener(new DialogDismissListener(1, callback));
                 heightDialog.show();
                 break;
             }
@@ -988,7 +990,7 @@ public final class MainActivity extends AppCompatActivity implements
         FrameProcessor2 proc = controller;
         if (proc != null) {
             // Null until both permissions are granted and the first run is over.
-            proc.start();
+            proc.onResume();
         }
     }
 }
