@@ -2,7 +2,9 @@ package app.screen;
 
 import android.graphics.Point;
 
-public interface PointProvider {
+import com.github.amlcurran.showcaseview.targets.Target;
+
+public interface PointProvider extends Target {
 
     Point getPoint();
 

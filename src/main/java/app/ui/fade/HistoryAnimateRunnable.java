@@ -7,6 +7,9 @@ import android.widget.ImageView;
 
 import app.util.AppUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 public final class HistoryAnimateRunnable implements Runnable
 {
     public final int imageRes;
@@ -37,24 +40,24 @@ public final class HistoryAnimateRunnable implements Runnable
             }
         }
 
-        final d.d.b.f_2 availableSlot = new d.d.b.f_2();
-        availableSlot.a = 0;
+        final Ref.IntRef availableSlot = new Ref.IntRef();
+        availableSlot.element = 0;
         boolean availableFound = false;
 
         // Finds the first free slot. If every slot is occupied, the index reaches slotCount and is
         // clamped to the last slot.
-        while (availableSlot.a < history.slotCount)
+        while (availableSlot.element < history.slotCount)
         {
-            if (!history.occupied[availableSlot.a])
+            if (!history.occupied[availableSlot.element])
             {
                 availableFound = true;
                 break;
             }
-            availableSlot.a = availableSlot.a + 1;
+            availableSlot.element = availableSlot.element + 1;
         }
-        if (availableSlot.a >= history.slotCount)
+        if (availableSlot.element >= history.slotCount)
         {
-            availableSlot.a = this.history.occupied.length - 1;
+            availableSlot.element = this.history.occupied.length - 1;
         }
 
         if (!availableFound)
@@ -68,56 +71,56 @@ public final class HistoryAnimateRunnable implements Runnable
                 if (offset > maxOffset)
                 {
                     maxOffset = offset;
-                    availableSlot.a = index;
+                    availableSlot.element = index;
                 }
             }
         }
-        final ImageView imageWrapper = history.images[availableSlot.a];
+        final ImageView imageWrapper = history.images[availableSlot.element];
         if (imageWrapper != null)
         {
             imageWrapper.setImageResource(imageRes);
         }
         else
         {
-            d.d.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         // A reused slot is hidden, its running set is cancelled and its x is jumped to 0, and then
         // a HideAnimationTask is posted.
         if (!availableFound)
         {
-            history.occupied[availableSlot.a] = true;
-            final ImageView normalImage = history.images[availableSlot.a];
+            history.occupied[availableSlot.element] = true;
+            final ImageView normalImage = history.images[availableSlot.element];
             if (normalImage != null)
             {
                 normalImage.setVisibility(View.GONE);
             }
             else
             {
-                d.d.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
-            AnimatorSet set = history.animators[availableSlot.a];
+            AnimatorSet set = history.animators[availableSlot.element];
             if (set != null)
             {
                 if (set.isRunning())
                 {
-                    set = history.animators[availableSlot.a];
+                    set = history.animators[availableSlot.element];
                     if (set != null)
                     {
                         set.cancel();
                     }
                     else
                     {
-                        d.d.b.d_2.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 }
 
-                final ImageView finalImage = history.images[availableSlot.a];
+                final ImageView finalImage = history.images[availableSlot.element];
                 final ObjectAnimator objectAnimatorEnd = ObjectAnimator.ofFloat(finalImage, "x", 0.0F);
-                d.d.b.d_2.a(objectAnimatorEnd, "objectAnimatorEnd");
+                Intrinsics.checkNotNullExpressionValue(objectAnimatorEnd, "objectAnimatorEnd");
                 objectAnimatorEnd.setDuration(0L);
                 objectAnimatorEnd.start();
 
@@ -125,13 +128,13 @@ public final class HistoryAnimateRunnable implements Runnable
             }
             else
             {
-                d.d.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
         else if (startClear)
         {
-            final int index = availableSlot.a;
+            final int index = availableSlot.element;
             history.showImage(index, history.images[index]);
         }
         else

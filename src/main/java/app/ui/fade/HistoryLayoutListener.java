@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.lorsabex.ugvassistant.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class HistoryLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 {
     public final RelativeLayout layout;
@@ -44,7 +46,7 @@ public final class HistoryLayoutListener implements ViewTreeObserver.OnGlobalLay
 
             if (history.images[i] == null)
             {
-                d.d.b.d_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(history.imageSize, history.imageSize);

@@ -11,6 +11,8 @@ import android.widget.RelativeLayout;
 
 import com.lorsabex.ugvassistant.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds slotCount sign images that slide to the right and fade out. Each slot's state is kept at
  * the same index across the arrays.
@@ -30,8 +32,8 @@ public final class SignHistoryView
 
     public SignHistoryView(final Context context, final View view, final int duration)
     {
-        if (context == null) { d.d.b.d_2.a("context");throw null;}
-        if (view == null) { d.d.b.d_2.a("view");throw null;}
+        if (context == null) { Intrinsics.checkNotNullParameter(context, "context");throw null;}
+        if (view == null) { Intrinsics.checkNotNullParameter(view, "view");throw null;}
         this.duration = duration;
 
         slotCount = 8;
@@ -76,14 +78,14 @@ public final class SignHistoryView
                 }
                 else
                 {
-                    d.d.b.d_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
         }
         else
         {
-            d.d.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -94,7 +96,7 @@ public final class SignHistoryView
         }
         else
         {
-            d.d.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -105,7 +107,7 @@ public final class SignHistoryView
         }
         else
         {
-            d.d.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -118,7 +120,7 @@ public final class SignHistoryView
         }
         else
         {
-            d.d.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -129,7 +131,7 @@ public final class SignHistoryView
         }
         else
         {
-            d.d.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -140,7 +142,7 @@ public final class SignHistoryView
         }
         else
         {
-            d.d.b.d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
 

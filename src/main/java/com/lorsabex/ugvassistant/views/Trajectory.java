@@ -30,6 +30,9 @@ import java.util.List;
 public class Trajectory extends View {
 
 	public static interface Callbacks {
+		int distanceToIndex(double y);
+
+		void onPointMoved(int[] p, int which);
 	}
 
 	public Point mOrigin = new Point(0, 0);
@@ -241,9 +244,9 @@ public class Trajectory extends View {
 			final TrajectoryListener listener = (TrajectoryListener) mCallbacks;
 
 			final Point leftPoint = pointAt(mBaseRightPath,
-					scaleY(mBottomY - listener.distanceToPixels(7.0)));
+					scaleY(mBottomY - listener.distanceToIndex(7.0)));
 			final Point rightPoint = pointAt(mRightPath, scaleY(mBottomY -
-					((TrajectoryListener) mCallbacks).distanceToPixels(7.0)));
+					((TrajectoryListener) mCallbacks).distanceToIndex(7.0)));
 
 			listener.controller.leftPoint = leftPoint;
 			listener.controller.rightPoint = rightPoint;
@@ -339,7 +342,7 @@ public class Trajectory extends View {
 	public final void layoutMarker(final int distance, final View marker, final TextView label,
 			final int number) {
 		// Markers go along mLeftPath, the drawn radial line, at the row for the given distance.
-		final int yPos = mBottomY - ((TrajectoryListener) mCallbacks).distanceToPixels(distance);
+		final int yPos = mBottomY - ((TrajectoryListener) mCallbacks).distanceToIndex(distance);
 		final PointF p = pointOnPath(mLeftPath, scaleY(yPos));
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) marker.getLayoutParams();
@@ -356,7 +359,7 @@ public class Trajectory extends View {
 		} else {
 			final int[] founds = new int[2];
 			marker.getLocationInWindow(founds);
-			((TrajectoryListener) mCallbacks).setMarkerLocation(founds, number);
+			((TrajectoryListener) mCallbacks).onPointMoved(founds, number);
 		}
 
 		params = (RelativeLayout.LayoutParams) label.getLayoutParams();

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.ugv.core.ObstacleController;
+import app.processing.FrameProcessor2;
 import app.processing.TrajectoryHitFilter;
 import app.util.AppUtils;
 import app.util.BeepPlayer;
@@ -50,6 +50,7 @@ public final class ObstacleView extends View {
     public boolean skipNextResults;
 
     public interface ObstacleCallback {
+        boolean hitTest(float x, float y);
     }
 
     public ObstacleView(Context context) {
@@ -211,7 +212,7 @@ public final class ObstacleView extends View {
                     // Red when the bottom-left, bottom-centre or bottom-right point hits the
                     // trajectory. Nothing is drawn without a callback, and the callback must be a
                     // TrajectoryHitFilter or the cast throws.
-                    if (cb.isHit(viewLocation.left, viewLocation.bottom) || cb.isHit(viewLocation.centerX(), viewLocation.bottom) || cb.isHit(viewLocation.right, viewLocation.bottom)) {
+                    if (cb.hitTest(viewLocation.left, viewLocation.bottom) || cb.hitTest(viewLocation.centerX(), viewLocation.bottom) || cb.hitTest(viewLocation.right, viewLocation.bottom)) {
                         canvas.drawRoundRect(viewLocation, cornerSize, cornerSize, paintRectRed);
 
                         redFound = true;
@@ -238,7 +239,7 @@ public final class ObstacleView extends View {
 
                     // Estimate the distance from the bottom edge of the box
                     double dist = AppUtils.viewHeight - viewLocation.bottom;
-                    ObstacleController controller = cb.controller;
+                    FrameProcessor2 controller = cb.controller;
                     // Example: focalScale 2000, baseHeight 100, distanceStep 0.1 and a 500 px gap
                     // below the box give 2000*100/(100-50) = 4000, shown as 4.0 m. A negative
                     // denominator gives a negative distance, which is not labelled.
@@ -261,10 +262,10 @@ public final class ObstacleView extends View {
                         recognition.vehicle.name = label;
 
                         trackedObjects.add(recognition.vehicle);
-                        if (controller.trackingListener != null && Preferences.isDistanceCtrl()) {
+                        if (controller.service != null && Preferences.isDistanceCtrl()) {
                             // The listener is called after each added vehicle, so it sees the list
                             // grow within one draw.
-                            controller.trackingListener.onTrackingResult(trackedObjects);
+                            controller.service.setDetections(trackedObjects);
                         }
                     }
                 }
@@ -275,16 +276,16 @@ public final class ObstacleView extends View {
         // nothing is tracked.
         if (results.size() != 0) {
             skipNextResults = true;
-        } else if (trackingEnabled && callback != null && ((TrajectoryHitFilter) callback).controller.trackingListener != null && Preferences.isDistanceCtrl()) {
-            ((TrajectoryHitFilter) callback).controller.trackingListener.onTrackingResult(trackedObjects);
+        } else if (trackingEnabled && callback != null && ((TrajectoryHitFilter) callback).controller.service != null && Preferences.isDistanceCtrl()) {
+            ((TrajectoryHitFilter) callback).controller.service.setDetections(trackedObjects);
         }
         if (redFound && callback != null) {
-            ObstacleController controller = ((TrajectoryHitFilter) callback).controller;
+            FrameProcessor2 controller = ((TrajectoryHitFilter) callback).controller;
             if (controller.recorder != null && Preferences.isSoundVehicle()) {
                 BeepPlayer recorder = controller.recorder;
                 // Starts the beep only if it is not already playing, so consecutive red frames do
                 // not restart it.
-                if (recorder.enabled && !recorder.player.isPlaying()) {
+                if (recorder.prepared && !recorder.player.isPlaying()) {
                     recorder.player.start();
                 }
             }

@@ -1,0 +1,37 @@
+package app.ugv.core.ui;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.lorsabex.ugvassistant.views.Trajectory;
+
+/**
+ * Added by Trajectory.layoutMarker the first time a distance marker is moved: once the new margins
+ * are laid out, it hands the marker's window position to the trajectory callbacks and removes
+ * itself. Later moves read the position directly.
+ */
+public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    public final Trajectory trajectory;
+    public final View marker;
+    public final int number;
+    public final ViewTreeObserver observer;
+
+    public LayoutListener(Trajectory trajectory, View marker, int number, ViewTreeObserver observer) {
+        this.trajectory = trajectory;
+        this.marker = marker;
+        this.number = number;
+        this.observer = observer;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        // The observer taken before the marker was attached dies on attach; the marker's current
+        // one holds the listener then.
+        (observer.isAlive() ? observer : marker.getViewTreeObserver()).removeOnGlobalLayoutListener(this);
+
+        int[] location = new int[2];
+        marker.getLocationInWindow(location);
+        Trajectory.getCallbacks(trajectory).onPointMoved(location, number);
+    }
+}
