@@ -17,11 +17,14 @@ import app.ui.fade.SignHistoryView;
 import app.util.AppUtils;
 import app.util.Preferences;
 
-import b.e.a.a.n.C;
-import b.e.a.a.n.e_2;
-import b.e.a.a.n.g;
-import b.e.b.g.b.d.b_2;
-import b.e.b.g.b.d.c_2;
+import androidx.core.util.Preconditions;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
+import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 
 import com.lorsabex.ugvassistant.AppService;
 import com.lorsabex.ugvassistant.R;
@@ -79,7 +82,7 @@ public class SignDetector {
     public RelativeLayout overlayLayout;
     public SignHistoryView speedMonitor;
 
-    public g<b_2> recognitionTask = null;
+    public Task<FirebaseVisionText> recognitionTask = null;
 
     public List<Scalar> colorRanges, colorRanges2;
 
@@ -98,29 +101,29 @@ public class SignDetector {
      * detectInRegion checks before it starts another recognition.
      */
     public final synchronized void recognizeText(Bitmap bitmap, int xPos, int yPos, int w, int h) {
-        b.e.b.g.b.c.a_2 image = new b.e.b.g.b.c.a_2(bitmap);
+        FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(bitmap);
 
-        c_2 detector = c_2.a(
-                b.e.b.g.b.a_2.a().b_4,
+        FirebaseVisionTextRecognizer detector = FirebaseVisionTextRecognizer.create(
+                FirebaseVision.getInstance(),
                 null,
                 true);
         long startMs = System.currentTimeMillis();
         // At least one of the two recognizers must be present, and the first is preferred when
         // both are.
-        a.b.a.C.a(detector.c != null || detector.d != null, "Either on-device or cloud text recognizer should be enabled.");
-        g<b_2> task;
-        if (detector.c != null) {
-            task = detector.c
-                    .a(image);
+        Preconditions.checkArgument(detector.onDeviceRecognizer != null || detector.cloudRecognizer != null, "Either on-device or cloud text recognizer should be enabled.");
+        Task<FirebaseVisionText> task;
+        if (detector.onDeviceRecognizer != null) {
+            task = detector.onDeviceRecognizer
+                    .processImage(image);
         } else  {
-            task =  detector.d
-                    .a(image);
+            task =  detector.cloudRecognizer
+                    .processImage(image);
         }
-        task.a((e_2<b_2>)
+        task.addOnSuccessListener((OnSuccessListener<FirebaseVisionText>)
                         result -> {
                             long endMs = System.currentTimeMillis();
 
-                            String resultText = result.c;
+                            String resultText = result.getText();
                             for (String str: speedValues) {
                                 // Text with a comma, a Cyrillic "м" or a Latin "m" is never
                                 // announced. Otherwise the letter O becomes 0 and spaces are
@@ -265,7 +268,7 @@ public class SignDetector {
                     speedConstImage.setImageResource(finalSignId);
                     speedConstImage.setTag(finalSignId);
                     AppService service = ((ControllerListener) host)
-                            .controller.appService;
+                            .controller.service;
                     if (service != null) {
                         service.setCenterSignId(finalSignId);
                     }
@@ -281,7 +284,7 @@ public class SignDetector {
                     speedConstImage.setVisibility(View.GONE);
                     speedConstImage.setTag(0);
                     AppService service = ((ControllerListener) host)
-                            .controller.appService;
+                            .controller.service;
                     if (service != null) {
                         service.setCenterSignId(0);
                     }
@@ -303,7 +306,7 @@ public class SignDetector {
                     speedNotifyImage.setImageResource(finalSignId);
                     speedNotifyImage.setTag(finalSignId);
                     AppService service = ((ControllerListener) host)
-                            .controller.appService;
+                            .controller.service;
                     if (service != null) {
                         service.setLeftSignId(finalSignId);
                     }
@@ -326,7 +329,7 @@ public class SignDetector {
                             speedNotifyImage.setVisibility(View.GONE);
                             speedNotifyImage.setTag(0);
                             AppService service2 = ((ControllerListener) host)
-                                    .controller.appService;
+                                    .controller.service;
                             if (service2 != null) {
                                 service2.setLeftSignId(0);
                             }
@@ -340,7 +343,7 @@ public class SignDetector {
                     speedNotifyImage2.setImageResource(finalSignId);
                     speedNotifyImage2.setTag(finalSignId);
                     AppService service = ((ControllerListener) host)
-                            .controller.appService;
+                            .controller.service;
                     if (service != null) {
                         service.setRightSignId(finalSignId);
                     }
@@ -359,7 +362,7 @@ public class SignDetector {
                             speedNotifyImage2.setVisibility(View.GONE);
                             speedNotifyImage2.setTag(0);
                             AppService service2 = ((ControllerListener) host)
-                                    .controller.appService;
+                                    .controller.service;
                             if (service2 != null) {
                                 service2.setRightSignId(0);
                             }
@@ -527,7 +530,7 @@ public class SignDetector {
                                     // A new recognition starts only when no task is stored or the
                                     // stored one passes these checks. This keeps at most one
                                     // recognition per check.
-                                    if ((recognitionTask == null) || (recognitionTask.c() || ((C) recognitionTask).d)) {
+                                    if ((recognitionTask == null) || (recognitionTask.isComplete() || recognitionTask.isCanceled())) {
                                         // OCR reads the whole first-stage rect from the colour
                                         // frame, not the second-stage hit.
                                         Rect deepRect = new Rect(outTopLeft, finalOutBottomRight);

@@ -1,13 +1,13 @@
 package app.detect;
 
-import d.d.b.d_2;
-import d.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class SpeakResultRunnable implements Runnable {
-    public final g payload;
+    public final Ref.ObjectRef payload;
     public final TtsManager speaker;
 
-    public SpeakResultRunnable(TtsManager ttsManager, g gVar) {
+    public SpeakResultRunnable(TtsManager ttsManager, Ref.ObjectRef gVar) {
         this.speaker = ttsManager;
         this.payload = gVar;
     }
@@ -15,11 +15,11 @@ public final class SpeakResultRunnable implements Runnable {
     @Override
     public final void run() {
         TtsManager ttsManager = this.speaker;
-        String str = (String) this.payload.a;
+        String str = (String) this.payload.element;
         // A null text ends in a NullPointerException from throw null, so speakFor is never reached
         // with null.
         if (str == null) {
-            d_2.a();
+            Intrinsics.checkNotNull(str);
             throw null;
         }
         TtsManager.speakFor(ttsManager, str);

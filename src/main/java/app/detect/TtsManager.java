@@ -13,8 +13,8 @@ import app.util.Preferences;
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 
-import d.d.b.d_2;
-import d.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
 
     public TtsManager(Activity activity) {
         if (activity == null) {
-            d_2.a("activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             throw null;
         }
         this.activity = activity;
@@ -43,7 +43,6 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         new HashMap<>();
         // Flags are indexed by signType. announceSign only reaches indexes 0 to 5.
         this.signSpoken = new boolean[]{false, false, false, false, false, false, false, false, false};
-        App.Companion companion = App.companion;
         Context appContext = App.Companion.getAppContext();
         // The Google engine is asked for first. googleTtsAvailable below records whether it is
         // actually installed.
@@ -53,40 +52,38 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         Iterator iterator = textToSpeech.getEngines().iterator();
         while (iterator.hasNext()) {
             TextToSpeech.EngineInfo engine = (TextToSpeech.EngineInfo) iterator.next();
-            if (d_2.a((Object)engine.name, (Object)"com.google.android.tts")) {
+            if (Intrinsics.areEqual((Object)engine.name, (Object)"com.google.android.tts")) {
                 this.googleTtsAvailable = true;
                 break;
             }
         }
         
-        App.Companion companion2 = App.companion;
         Resources appResources = App.Companion.getAppContext().getResources();
-        d_2.a((Object)appResources, "App.context.resources");
+        Intrinsics.checkNotNullExpressionValue((Object)appResources, "App.context.resources");
         Configuration config = appResources.getConfiguration();
         // This copies the current configuration with only the locale changed, so englishResources
         // always resolves English strings.
         Configuration englishConfig = new Configuration(config);
         englishConfig.setLocale(Locale.ENGLISH);
         
-        App.Companion companion3 = App.companion;
         Context configContext = App.Companion.getAppContext().createConfigurationContext(englishConfig);
-        d_2.a((Object)configContext, "localizedContext");
+        Intrinsics.checkNotNullExpressionValue((Object)configContext, "localizedContext");
         Resources englishResources = configContext.getResources();
-        d_2.a((Object)englishResources, "localizedContext.resources");
+        Intrinsics.checkNotNullExpressionValue((Object)englishResources, "localizedContext.resources");
         this.englishResources = englishResources;
         
         Locale currentLocale = AppUtils.getSystemLocale();
         Locale englishLocale = Locale.ENGLISH;
-        d_2.a((Object)englishLocale, "Locale.ENGLISH");
+        Intrinsics.checkNotNullExpressionValue((Object)englishLocale, "Locale.ENGLISH");
         // This is a starting value only. onInit replaces it with either "en" or the chosen
         // language.
         this.locale = englishLocale;
         
-        d_2.a((Object)currentLocale, "locale");
+        Intrinsics.checkNotNullExpressionValue((Object)currentLocale, "locale");
         String currentLanguage = currentLocale.getLanguage();
         String russianLanguage = new Locale("ru").getLanguage();
         // language becomes "ru" only for a Russian system locale and stays "en" otherwise.
-        if (d_2.a((Object)currentLanguage, (Object)russianLanguage)) {
+        if (Intrinsics.areEqual((Object)currentLanguage, (Object)russianLanguage)) {
             this.language = "ru";
         }
     }
@@ -112,10 +109,10 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // English resources whatever the device language.
         if (this.googleTtsAvailable) {
             text = AppUtils.getString2(resId);
-            d_2.a((Object)text, "Utils.getString(id)");
+            Intrinsics.checkNotNullExpressionValue((Object)text, "Utils.getString(id)");
         } else {
             text = this.englishResources.getString(resId);
-            d_2.a((Object)text, "resourcesEng.getString(id)");
+            Intrinsics.checkNotNullExpressionValue((Object)text, "resourcesEng.getString(id)");
         }
         return text;
     }
@@ -134,7 +131,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
             if (Preferences.isSoundNotMoving() && this.speed < 3) {
                 return;
             }
-            final g signText = new g();
+            final Ref.ObjectRef signText = new Ref.ObjectRef();
             String text = null;
             switch (signType) {
                 case 0:
@@ -176,7 +173,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
                     return;
             }
             
-            signText.a = text;
+            signText.element = text;
             // The flag is set before speaking and cleared by SignResetTask after getRepeatVoiceMs,
             // so repeats of one sign type within that window are dropped.
             if (!signSpoken[signType]) {
@@ -201,11 +198,10 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         if (!fallbackUsed) {
             if (!googleTtsAvailable) {
                 Locale locale = Locale.ENGLISH;
-                d_2.a((Object)locale, "Locale.ENGLISH");
+                Intrinsics.checkNotNullExpressionValue((Object)locale, "Locale.ENGLISH");
                 String lang = locale.getLanguage();
                 this.locale = new Locale(lang);
                 fallbackUsed = true;
-                App.Companion companion = App.companion;
                 tts = new TextToSpeech(App.Companion.getAppContext(), this);
                 return;
             }

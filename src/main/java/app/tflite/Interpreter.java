@@ -49,18 +49,18 @@ public final class Interpreter implements AutoCloseable {
         NativeInterpreterWrapper wrapper = this.wrapper;
         if (wrapper != null) {
             // release both tensor arrays before the native handles
-            for (int i = 0; i < wrapper.e.length; i++) {
-                Tensor tensor = wrapper.e[i];
+            for (int i = 0; i < wrapper.inputTensors.length; i++) {
+                Tensor tensor = wrapper.inputTensors[i];
                 if (tensor != null) {
-                    tensor.a();
-                    wrapper.e[i] = null;
+                    tensor.close();
+                    wrapper.inputTensors[i] = null;
                 }
             }
-            for (int i = 0; i < wrapper.f.length; i++) {
-                Tensor tensor = wrapper.f[i];
+            for (int i = 0; i < wrapper.outputTensors.length; i++) {
+                Tensor tensor = wrapper.outputTensors[i];
                 if (tensor != null) {
-                    tensor.a();
-                    wrapper.f[i] = null;
+                    tensor.close();
+                    wrapper.outputTensors[i] = null;
                 }
             }
             // The handles are freed only after both tensor arrays are emptied. They are then
@@ -69,9 +69,9 @@ public final class Interpreter implements AutoCloseable {
             wrapper.errorHandle = 0L;
             wrapper.modelHandle = 0L;
             wrapper.interpreterHandle = 0L;
-            wrapper.d = null;
-            wrapper.g = false;
-            wrapper.h.clear();
+            wrapper.modelByteBuffer = null;
+            wrapper.isMemoryAllocated = false;
+            wrapper.delegates.clear();
             // The field is cleared last. After this, checkNotClosed and setNumThreads throw
             // IllegalStateException.
             this.wrapper = null;

@@ -12,8 +12,8 @@ import app.util.Preferences;
 import com.lorsabex.ugvassistant.detectmodules.obstacledetection.ObstacleView;
 import com.lorsabex.ugvassistant.detectmodules.obstacledetection.TFLiteObjectDetection;
 
-import d.d.b.d_2;
-import app.tflite.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import app.tflite.Interpreter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,11 +30,11 @@ public final class DetectionOverlay {
 
     public DetectionOverlay(Context context, ObstacleView obstacleView) {
         if (context == null) {
-            d_2.a("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
         if (obstacleView == null) {
-            d_2.a("obstacleView");
+            Intrinsics.checkNotNullParameter(obstacleView, "obstacleView");
             throw null;
         }
         this.view = obstacleView;
@@ -42,14 +42,14 @@ public final class DetectionOverlay {
         // The model input is a fixed 300x300 bitmap. The preview is stretched into it without
         // rotation or aspect preservation.
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        d_2.a((Object)bitmap, "Bitmap.createBitmap(size\u2026 Bitmap.Config.ARGB_8888)");
+        Intrinsics.checkNotNullExpressionValue((Object)bitmap, "Bitmap.createBitmap(size\u2026 Bitmap.Config.ARGB_8888)");
         frame = bitmap;
         canvas = new Canvas(frame);
         transform = TransformFactory.createTransform(AppUtils.previewWidth, AppUtils.previewHeight, 300, 300, 0, false);
         
         try {
             AssetManager assetManager = context.getAssets();
-            d_2.a((Object)assetManager, "context.assets");
+            Intrinsics.checkNotNullExpressionValue((Object)assetManager, "context.assets");
             // On failure detector stays null, and the worker then publishes empty result lists.
             detector = TFLiteObjectDetection.create(assetManager);
         } catch (IOException e) {
@@ -84,12 +84,12 @@ public final class DetectionOverlay {
                 // cores/3 gives 2. With 4 cores and no sign detection, cores/2 gives 2. The
                 // interpreter is touched only when the count changes.
                 if (interval != detectorInstance.numThreads) {
-                    c_2 interpreter = detectorInstance.interpreter;
+                    Interpreter interpreter = detectorInstance.interpreter;
                     if (interpreter == null) {
-                        d_2.a();
+                        Intrinsics.checkNotNull(interpreter);
                         throw null;
                     }
-                    interpreter.a(interval);
+                    interpreter.setNumThreads(interval);
                     detectorInstance.numThreads = interval;
                 }
             }
@@ -131,7 +131,7 @@ public final class DetectionOverlay {
 
         public final void drawFrame(Bitmap bitmap) {
             if (bitmap == null) {
-                d_2.a("bitmap");
+                Intrinsics.checkNotNullParameter(bitmap, "bitmap");
                 throw null;
             }
             // Frames arriving while detection runs are dropped rather than queued.

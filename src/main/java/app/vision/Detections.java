@@ -2,7 +2,7 @@ package app.vision;
 
 import android.graphics.RectF;
 
-import d.d.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -20,7 +20,7 @@ public interface Detections {
             // Only vehicleRect is required. label, confidence and rectF may be null, and a null
             // label prints as "null".
             if (vehicleRect == null) {
-                d_2.a("vehicleRect");
+                Intrinsics.checkNotNullParameter(vehicleRect, "vehicleRect");
                 throw null;
             }
             this.classId = classId;
@@ -36,7 +36,7 @@ public interface Detections {
             if (confidence != null) {
                 // confidence is a fraction, so 0.873 prints "(87.3%) ".
                 String format = String.format("(%.1f%%) ", Arrays.copyOf(new Object[]{confidence * 100.0f}, 1));
-                d_2.a((Object)format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue((Object)format, "java.lang.String.format(format, *args)");
                 string = string + format;
             }
             if (box != null) {

@@ -9,9 +9,10 @@ import android.graphics.RectF;
 import app.vision.Detections;
 import app.vision.VehicleRect;
 
-import app.tflite.c_2;
+import app.tflite.Interpreter;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -29,7 +30,7 @@ public final class TFLiteObjectDetection implements Detections {
     public Vector<String> labels = new Vector<>();
     public int[] pixels;
     public ByteBuffer imgData;
-    public c_2 interpreter;
+    public Interpreter interpreter;
 
     public Object[] inputArray;
     @SuppressLint("UseSparseArrays")
@@ -43,7 +44,7 @@ public final class TFLiteObjectDetection implements Detections {
     public int availableProcessors;
     public int numThreads = 1;
 
-    public static TFLiteObjectDetection create(AssetManager assetManager) {
+    public static TFLiteObjectDetection create(AssetManager assetManager) throws IOException {
         TFLiteObjectDetection d = new TFLiteObjectDetection();
         d.recognitions = new ArrayList<>(10);
 
@@ -53,7 +54,7 @@ public final class TFLiteObjectDetection implements Detections {
             FileChannel fileChannel = inputStream.getChannel();
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
-            d.interpreter = new c_2(fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength));
+            d.interpreter = new Interpreter(fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -68,12 +69,12 @@ public final class TFLiteObjectDetection implements Detections {
 
         d.pixels = new int[300 * 300];
         d.availableProcessors = Runtime.getRuntime().availableProcessors();
-        NativeInterpreterWrapper wrapper = d.interpreter.a;
+        NativeInterpreterWrapper wrapper = d.interpreter.wrapper;
         if (wrapper == null) {
             throw new IllegalStateException("Internal error: The Interpreter has already been closed.");
         }
         // The interpreter runs on numThreads threads, fixed at 1 here.
-        NativeInterpreterWrapper.numThreads(wrapper.b_4, d.numThreads);
+        NativeInterpreterWrapper.numThreads(wrapper.interpreterHandle, d.numThreads);
         d.boxes = new float[1][10][4];
         d.classes = new float[1][10];
         d.scores = new float[1][10];
@@ -103,8 +104,8 @@ public final class TFLiteObjectDetection implements Detections {
         outputMap.put(3, numDetections);
 
         // Run the inference call.
-        interpreter.a();
-        interpreter.a.a(inputArray, outputMap);
+        interpreter.checkNotClosed();
+        interpreter.wrapper.run(inputArray, outputMap);
 
         // The same list object is returned on every call, so earlier results are lost when this
         // runs again.
