@@ -16,11 +16,11 @@ public final class DonatePreferenceListener implements Preference.OnPreferenceCl
         switch (this.kind) {
             case 0:
                 Purchase billing = SettingsFragment.getRecorder(((LogoPreferenceListener) this.holder).settings);
-                // A false result from showDonateDialog leads to d(false) on the donate preference;
+                // A false result from showDonateDialog disables the donate preference;
                 // a true result leaves it untouched.
-                if (!AppUtils.showDonateDialog(billing, ((LogoPreferenceListener) this.holder).settings.l())) {
-                    Preference donatePref = ((LogoPreferenceListener) this.holder).donatePref;
-                    donatePref.d(false);
+                if (!AppUtils.showDonateDialog(billing, ((LogoPreferenceListener) this.holder).settings.getContext())) {
+                    Preference donatePref = ((LogoPreferenceListener) this.holder).prefLogo;
+                    donatePref.setEnabled(false);
                 }
                 return true;
 

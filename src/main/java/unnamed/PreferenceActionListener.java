@@ -31,7 +31,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
         switch (kind) {
             case 0:
                 // pick a folder, starting at the external storage root
-                Context context = ((SettingsFragment) this.target).l();
+                Context context = ((SettingsFragment) this.target).getContext();
                 Intent intent = new Intent(context, FolderBrowserActivity.class);
                 // The picker returns a single folder and may create new directories.
                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
@@ -46,22 +46,22 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 return false;
 
             case 1:
-                SettingsFragment.handlePreferenceClick((SettingsFragment) this.target);
+                ((SettingsFragment) this.target).showPrivacyPolicy();
                 return true;
 
             case 2:
                 try {
                     // Any failure while building or launching the email chooser ends in the "not
                     // found" toast rather than propagating.
-                    Uri mailUri = Uri.parse("mailto:" + ((SettingsFragment) this.target).a(R.string.email_address));
+                    Uri mailUri = Uri.parse("mailto:" + ((SettingsFragment) this.target).getString(R.string.email_address));
                     Intent emailIntent = new Intent("android.intent.action.SENDTO", mailUri);
 
-                    emailIntent.putExtra("android.intent.extra.SUBJECT", ((SettingsFragment) this.target).a(R.string.email_subject));
+                    emailIntent.putExtra("android.intent.extra.SUBJECT", ((SettingsFragment) this.target).getString(R.string.email_subject));
                     // The body starts empty; only the recipient and subject are filled in.
                     emailIntent.putExtra("android.intent.extra.TEXT", "");
 
-                    ((SettingsFragment) this.target).a(
-                            Intent.createChooser(emailIntent, ((SettingsFragment) this.target).a(R.string.email_title_intent)));
+                    ((SettingsFragment) this.target).startActivity(
+                            Intent.createChooser(emailIntent, ((SettingsFragment) this.target).getString(R.string.email_title_intent)));
                 } catch (Exception e) {
                     AppUtils.postLongToast(R.string.email_app_not_found);
                 }
@@ -74,7 +74,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 shareIntent.putExtra("android.intent.extra.TEXT",
                         "UGV Driver Assistant https://play.google.com/store/apps/details?id=com.lorsabex.ugvassistant");
 
-                ((SettingsFragment) this.target).a(Intent.createChooser(shareIntent, ((SettingsFragment) this.target).a(R.string.share)));
+                ((SettingsFragment) this.target).startActivity(Intent.createChooser(shareIntent, ((SettingsFragment) this.target).getString(R.string.share)));
                 return true;
 
             case 4:
@@ -85,10 +85,10 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
 
                 try {
-                    ((SettingsFragment) this.target).a(marketIntent);
+                    ((SettingsFragment) this.target).startActivity(marketIntent);
                 } catch (ActivityNotFoundException e) {
                     // no store app, fall back to the web page
-                    ((SettingsFragment) this.target).a(new Intent("android.intent.action.VIEW",
+                    ((SettingsFragment) this.target).startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse("https://play.google.com/store/apps/details?id=" +
                                     App.Companion.getAppContext().getPackageName())));
                 }

@@ -16,7 +16,7 @@ public final class ListPreferenceClickListener implements Preference.OnPreferenc
   @Override public boolean onPreferenceClick(Preference preference) {
     // The list is refilled on every click from the stored preference, not from the clicked one
     // passed in.
-    SettingsFragment.populateResolutionList(settings, this.preference);
+    settings.populateResolutionList(this.preference);
     return true;
   }
 }

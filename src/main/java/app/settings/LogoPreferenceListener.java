@@ -10,8 +10,10 @@ import com.lorsabex.ugvassistant.R;
 
 import java.util.Objects;
 
+import unnamed.DonatePreferenceListener;
+
 /**
- * Every callback acts only in a debug build, when settings.y() holds and a recorder exists.
+ * Every callback acts only in a debug build, when settings.isAdded() holds and a recorder exists.
  */
 public final class LogoPreferenceListener implements Purchase.PurchaseCallback {
   public final SettingsFragment settings;
@@ -25,11 +27,11 @@ public final class LogoPreferenceListener implements Purchase.PurchaseCallback {
   }
 
   @Override public void onServiceUnavailable() {
-    if (App.Companion.isDebug() && settings.y() && (SettingsFragment.getRecorder(settings) != null)) {
+    if (App.Companion.isDebug() && settings.isAdded() && (SettingsFragment.getRecorder(settings) != null)) {
       AppUtils.enabled = SettingsFragment.getRecorder(settings).isLogoPurchased();
       // A missing ugv_item_logo price makes the summary branch throw NullPointerException.
-      if (AppUtils.enabled) prefRemoveLogo.d(false);
-      else prefRemoveLogo.a(settings.a(R.string.remove_logo_sum) + " - " +
+      if (AppUtils.enabled) prefRemoveLogo.setEnabled(false);
+      else prefRemoveLogo.setSummary(settings.getString(R.string.remove_logo_sum) + " - " +
           Objects.requireNonNull(SettingsFragment.getRecorder(settings).skuPrices.get("ugv_item_logo")));
     }
   }
@@ -38,21 +40,21 @@ public final class LogoPreferenceListener implements Purchase.PurchaseCallback {
    * Unlike the other callbacks, this leaves the summary unchanged when the logo is not purchased.
    */
   @Override public void onLogoPurchased() {
-    if (App.Companion.isDebug() && settings.y() && (SettingsFragment.getRecorder(settings) != null)) {
+    if (App.Companion.isDebug() && settings.isAdded() && (SettingsFragment.getRecorder(settings) != null)) {
       AppUtils.enabled = SettingsFragment.getRecorder(settings).isLogoPurchased();
-      if (AppUtils.enabled) prefRemoveLogo.d(false);
+      if (AppUtils.enabled) prefRemoveLogo.setEnabled(false);
     }
   }
 
   @Override public void onPurchaseFailed() {
-    if (App.debug && settings.y() && (SettingsFragment.getRecorder(settings) != null)) {
+    if (App.debug && settings.isAdded() && (SettingsFragment.getRecorder(settings) != null)) {
       // Indexes 0 and 1 tell the two donate listeners apart. New ones are set on every failure.
-      prefLogo.a(new DonatePreferenceListener(0, this));
-      prefRemoveLogo.a(new DonatePreferenceListener(1, this));
+      prefLogo.setOnPreferenceClickListener(new DonatePreferenceListener(0, this));
+      prefRemoveLogo.setOnPreferenceClickListener(new DonatePreferenceListener(1, this));
 
       AppUtils.enabled = SettingsFragment.getRecorder(settings).isLogoPurchased();
-      if (AppUtils.enabled) prefRemoveLogo.d(false);
-      else prefRemoveLogo.a(settings.a(R.string.remove_logo_sum) + " - " +
+      if (AppUtils.enabled) prefRemoveLogo.setEnabled(false);
+      else prefRemoveLogo.setSummary(settings.getString(R.string.remove_logo_sum) + " - " +
           Objects.requireNonNull(SettingsFragment.getRecorder(settings).skuPrices.get("ugv_item_logo")));
     }
   }

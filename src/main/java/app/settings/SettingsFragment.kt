@@ -19,7 +19,8 @@ import androidx.preference.ListPreferenceDialogFragmentCompat
 import androidx.preference.MultiSelectListPreferenceDialogFragmentCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceDialogFragmentCompat
-import androidx.preference.internal.AbstractMultiSelectListPreference
+import androidx.preference.MultiSelectListPreference
+import app.settings2.SettingsFragmentBase
 import app.ui.fade.EncodeDialogFragment
 import app.ui.fade.LaneDialogFragment
 import app.ui.fade.VehicleDialogFragment
@@ -30,8 +31,7 @@ import app.util.Purchase
 import com.lorsabex.ugvassistant.R
 import com.lorsabex.ugvassistant.views.CheckDialogPreference
 import com.lorsabex.ugvassistant.views.RadioDialogPreference
-import com.takisoft.fix.support.v7.preference.EditTextPreference
-import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat
+import com.takisoft.preferencex.EditTextPreference
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -40,9 +40,15 @@ import java.util.ArrayList
  * Settings screen that routes each preference type to its own dialog and stores the folder picked
  * for recordings.
  */
-class SettingsFragment : PreferenceFragmentCompat() {
+class SettingsFragment : SettingsFragmentBase() {
 
     var recorder: Purchase? = null
+
+    companion object {
+        // The static form that the Java listeners call.
+        @JvmStatic
+        fun getRecorder(settings: SettingsFragment): Purchase? = settings.recorder
+    }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -52,11 +58,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     fun showPrivacyPolicy() {
         val builder = AlertDialog.Builder(context!!)
-        builder.setPositiveButton(getString(R.string.ok), DismissOnClickListener)
+        builder.setPositiveButton(getString(R.string.ok), DismissOnClickListener.INSTANCE)
         val dialog = builder.create()
         val textView = View.inflate(context!!, R.layout.info_text, null)
-        (textView.findViewById(R.id.textView) as TextView).text = Html.fromHtml(getString(R.string.private_policy_text))
-        (textView.findViewById(R.id.title) as TextView).setText(R.string.private_policy)
+        (textView.findViewById<View>(R.id.textView) as TextView).text = Html.fromHtml(getString(R.string.private_policy_text))
+        (textView.findViewById<View>(R.id.title) as TextView).setText(R.string.private_policy)
         dialog.setView(textView)
         dialog.show()
         // Applied after show() so the dialog spans the full screen width rather than the width the
@@ -153,7 +159,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         findPreference("prefShowRects").isEnabled = enabled
     }
 
-    override fun onDisplayPreferenceDialog(preference: Preference?) {
+    override fun onDisplayPreferenceDialog(preference: Preference) {
         if (preference == null) {
             return
         }
@@ -176,13 +182,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else if (fragmentManager!!.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") == null) {
             if (preference is EditTextPreference) {
                 key = preference.getKey()
-                a(com.takisoft.fix.support.v7.preference.EditTextPreferenceDialogFragmentCompat(), key)
+                displayDialog(EditTextPreferenceDialogFragmentCompat(), key)
                 return
-            } else if (PreferenceFragmentCompat.ia.containsKey(preference.javaClass)) {
+            } else if (SettingsFragmentBase.dialogFragmentMap.containsKey(preference.javaClass)) {
                 try {
-                    val dialogFragment = PreferenceFragmentCompat.ia[preference.javaClass]!!.newInstance()
+                    val dialogFragment = SettingsFragmentBase.dialogFragmentMap[preference.javaClass]!!.newInstance()
                     key = preference.getKey()
-                    a(dialogFragment, key)
+                    displayDialog(dialogFragment, key)
                     return
                 } catch (e1: InstantiationException) {
                     e1.printStackTrace()
@@ -215,7 +221,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 f.arguments = args
             } else {
                 // Any preference type not matched above is an error rather than being ignored.
-                if (preference !is AbstractMultiSelectListPreference) {
+                if (preference !is MultiSelectListPreference) {
                     throw java.lang.IllegalArgumentException("Tried to display dialog for unknown preference type. Did you forget to override onDisplayPreferenceDialog()?")
                 }
                 key = preference.key

@@ -1,12 +1,10 @@
 package app.settings2
 
-import a.h.a.C
-import a.h.a.a_2
-import a.h.a.e_2
-import a.h.a.h
-import a.o.q
-import a.o.w
-import a.o.x
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
+import androidx.preference.PreferenceManagerFix
 
 import android.content.Intent
 import android.os.Build
@@ -27,26 +25,34 @@ import app.util.Purchase
 
 import com.lorsabex.ugvassistant.R
 import com.lorsabex.ugvassistant.views.SeekBarPreferenceDouble
+import com.takisoft.preferencex.PreferenceActivityResultListener as ActivityResultPreference
 
 import java.lang.reflect.Field
 
+import unnamed.DonateNotReadyListener
+import unnamed.PreferenceActionListener
+
 /**
- * Every subclass must also be a SettingsFragment, because b() casts this to that type and throws
+ * Every subclass must also be a SettingsFragment, because onCreate() casts this to that type and throws
  * ClassCastException otherwise.
  */
-abstract class SettingsFragmentBase : q() {
+abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    // The preferences are built in onCreate below, once the preference manager is replaced.
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // replace the preference manager through reflection
-        val context = X.a_5
-        // A new instance is built from X.a_5 and written into the superclass field found by the
-        // companion's init, in place of the one super.b() left there.
-        val preferenceManager = x(context)
-        preferenceManager.l = this
+        val context = preferenceManager.context
+        // A new instance is built from that context and written into the superclass field found by the
+        // companion's init, in place of the one super.onCreate() left there.
+        val preferenceManager = PreferenceManagerFix(context)
+        preferenceManager.setOnNavigateToScreenListener(this)
         try {
-            // Only IllegalAccessException is caught. If init found no field of type w, reading
+            // Only IllegalAccessException is caught. If init found no field of type PreferenceManager, reading
             // preferenceManagerField throws UninitializedPropertyAccessException here and is not
             // caught.
             preferenceManagerField.set(this, preferenceManager)
@@ -54,7 +60,7 @@ abstract class SettingsFragmentBase : q() {
             e.printStackTrace()
         }
 
-        val arguments = this.g_3
+        val arguments = this.arguments
         if (arguments != null) {
             arguments.getString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT")
         }
@@ -75,128 +81,115 @@ abstract class SettingsFragmentBase : q() {
         AppUtils.zoomMin = 1.0
         AppUtils.zoomMax = 1.0
 
-        val hierarchy = settingsFragment.X
-        // The hierarchy only exists once super.b() has run, so a null here means the call order is
+        val hierarchy = settingsFragment.preferenceManager
+        // The hierarchy only exists once super.onCreate() has run, so a null here means the call order is
         // wrong.
         if (hierarchy == null) {
             throw RuntimeException("This should be called after super.onCreate.")
         } else {
             // The current root is passed in. The swap below happens only when a different object
-            // comes back, and J() is called on the old root before it is dropped.
-            val newRoot = hierarchy.a(settingsFragment.ba, R.xml.preferences, hierarchy.i)
-            val oldRoot = hierarchy.i
-            if (newRoot !== oldRoot) {
-                oldRoot?.J()
-                hierarchy.i = newRoot
-            }
-
-            // Message 1 is posted only when none is already pending, so repeated calls queue it at
-            // most once.
-            if(newRoot !== oldRoot && newRoot != null) {
-                this.Z = true
-                if (this.aa && !this.ea.hasMessages(1)) {
-                    this.ea.obtainMessage(1).sendToTarget()
-                }
-            }
+            // comes back, and the old root is detached before it is dropped.
+            val newRoot = hierarchy.inflateFromResource(settingsFragment.requireContext(), R.xml.preferences, hierarchy.preferenceScreen)
+            setPreferenceScreen(newRoot)
 
             // All of these lookups depend on the keys in R.xml.preferences. The "as" casts throw
             // if a key is missing or has another type, and the "!!" lookups throw
             // NullPointerException if a key is missing.
-            val seekbarPreference = X?.i?.c("prefBrakingDistance") as SeekBarPreferenceDouble
-            seekbarPreference.e(true)
-            seekbarPreference.a(10.0)
-            seekbarPreference.h(20)
-            seekbarPreference.a(settingsFragment.a(R.string.current_speed, Preferences.getBrakingDistance()))
-            seekbarPreference.a(PreferenceValueListener(0x00, settingsFragment, seekbarPreference))
+            val seekbarPreference = findPreference("prefBrakingDistance") as SeekBarPreferenceDouble
+            seekbarPreference.setDecimal(true)
+            seekbarPreference.setDivisor(10.0)
+            seekbarPreference.setMin(20)
+            seekbarPreference.summary = settingsFragment.getString(R.string.current_speed, Preferences.getBrakingDistance())
+            seekbarPreference.setOnPreferenceChangeListener(PreferenceValueListener(0x00, settingsFragment, seekbarPreference))
 
-            val editTextPreference1 = X?.i?.c("prefRecordMinCardSize") as EditTextPreference
-            editTextPreference1.a(SettingsChangeListener(0x02, settingsFragment))
-            val editPreferenceAdjSize2 = X?.i?.c("prefRecordMaxSec") as EditTextPreference
-            editPreferenceAdjSize2.a(SettingsChangeListener(0x03, settingsFragment))
-            val editPreferenceAdjSize3 = X?.i?.c("prefFragmentLength") as EditTextPreference
-            editPreferenceAdjSize3.a(PreferenceValueListener(0x01, settingsFragment, editPreferenceAdjSize3))
+            val editTextPreference1 = findPreference("prefRecordMinCardSize") as EditTextPreference
+            editTextPreference1.setOnPreferenceChangeListener(SettingsChangeListener(0x02, settingsFragment))
+            val editPreferenceAdjSize2 = findPreference("prefRecordMaxSec") as EditTextPreference
+            editPreferenceAdjSize2.setOnPreferenceChangeListener(SettingsChangeListener(0x03, settingsFragment))
+            val editPreferenceAdjSize3 = findPreference("prefFragmentLength") as EditTextPreference
+            editPreferenceAdjSize3.setOnPreferenceChangeListener(PreferenceValueListener(0x01, settingsFragment, editPreferenceAdjSize3))
             // With a fragment length of 5 the summary reads "5 " followed by the minutes string.
-            editPreferenceAdjSize3.a(Preferences.getFragmentLength().toString() + " " + settingsFragment.a(R.string.minutes))
-            val editPreferenceAdjSize4 = X?.i?.c("prefRecordMaxSize") as EditTextPreference
-            editPreferenceAdjSize4.a(SettingsChangeListener(0x04, settingsFragment))
+            editPreferenceAdjSize3.summary = Preferences.getFragmentLength().toString() + " " + settingsFragment.getString(R.string.minutes)
+            val editPreferenceAdjSize4 = findPreference("prefRecordMaxSize") as EditTextPreference
+            editPreferenceAdjSize4.setOnPreferenceChangeListener(SettingsChangeListener(0x04, settingsFragment))
 
 
             //video count input
-            val editPreferenceCameraCount = X?.i?.c("prefVideoCount") as EditTextPreference
-            editPreferenceCameraCount.a(NumberInputListener.VIDEO_COUNT)
-            val editPreferenceVideoSpace = X?.i?.c("prefVideoSpace") as EditTextPreference
-            editPreferenceVideoSpace.a(NumberInputListener.VIDEO_SPACE)
+            val editPreferenceCameraCount = findPreference("prefVideoCount") as EditTextPreference
+            editPreferenceCameraCount.setOnPreferenceChangeListener(NumberInputListener.VIDEO_COUNT)
+            val editPreferenceVideoSpace = findPreference("prefVideoSpace") as EditTextPreference
+            editPreferenceVideoSpace.setOnPreferenceChangeListener(NumberInputListener.VIDEO_SPACE)
 
             //pref camera height
-            val camHeight = X?.i?.c("prefCameraHeight") as EditTextPreference
-            val carWidth = X?.i?.c("prefCarWidth") as EditTextPreference
+            val camHeight = findPreference("prefCameraHeight") as EditTextPreference
+            val carWidth = findPreference("prefCarWidth") as EditTextPreference
             // With a stored value of 120 the summary reads "120 " followed by the cm string.
-            camHeight.a(Preferences.getCameraHeight().toString() + " " + settingsFragment.a(R.string.cm))
-            camHeight.a(PreferenceValueListener(0x02, settingsFragment, camHeight))
+            camHeight.summary = Preferences.getCameraHeight().toString() + " " + settingsFragment.getString(R.string.cm)
+            camHeight.setOnPreferenceChangeListener(PreferenceValueListener(0x02, settingsFragment, camHeight))
             //pref car width
-            carWidth.a(Preferences.getCarWidth().toString() + " " + settingsFragment.a(R.string.cm))
-            carWidth.a(PreferenceValueListener(0x03, settingsFragment, carWidth))
+            carWidth.summary = Preferences.getCarWidth().toString() + " " + settingsFragment.getString(R.string.cm)
+            carWidth.setOnPreferenceChangeListener(PreferenceValueListener(0x03, settingsFragment, carWidth))
 
 
-            val seekbarPreference2 = X?.i?.c("prefRepeatVoice") as SeekBarPreferenceDouble
-            seekbarPreference2.h(3)
+            val seekbarPreference2 = findPreference("prefRepeatVoice") as SeekBarPreferenceDouble
+            seekbarPreference2.setMin(3)
 
-            val listPreference1 = X?.i?.c("prefRecordRes") as ListPreference
+            val listPreference1 = findPreference("prefRecordRes") as ListPreference
             var resolution = Preferences.getRecordRes()
             // A value such as "1920x1080" gets the Full HD warning after a space. Any other
             // resolution is shown as stored.
-            if (resolution.contains("1920")) resolution += " " + settingsFragment.a(R.string.fullhd_warning)
+            if (resolution.contains("1920")) resolution += " " + settingsFragment.getString(R.string.fullhd_warning)
             // An empty stored value leaves the summary from the XML unchanged.
-            if (resolution.length > 0) listPreference1.a(resolution)
-            listPreference1.a(ListPreferenceClickListener(settingsFragment, listPreference1))
-            listPreference1.a(SettingsChangeListener(0x00, settingsFragment))
-            val prefRecordPath = X?.i?.c("prefRecordPath")!!
-            prefRecordPath.a(Preferences.getRecordDir())
-            prefRecordPath.a(PreferenceActionListener(0x00, settingsFragment))
-            val prefVersion = X?.i?.c("prefVersion")!!
-            prefVersion.a("1.21")
-            val prefFeedback = X?.i?.c("prefFeedback")!!
+            if (resolution.length > 0) listPreference1.summary = resolution
+            listPreference1.setOnPreferenceClickListener(ListPreferenceClickListener(settingsFragment, listPreference1))
+            listPreference1.setOnPreferenceChangeListener(SettingsChangeListener(0x00, settingsFragment))
+            val prefRecordPath = findPreference("prefRecordPath")!!
+            prefRecordPath.summary = Preferences.getRecordDir()
+            prefRecordPath.setOnPreferenceClickListener(PreferenceActionListener(0x00, settingsFragment))
+            val prefVersion = findPreference("prefVersion")!!
+            prefVersion.summary = "1.21"
+            val prefFeedback = findPreference("prefFeedback")!!
             // The translation credit goes after a blank line, following the text read from this
             // preference.
-            prefFeedback.a(prefFeedback.x().toString() + "\n\n" + settingsFragment.a(R.string.chinese_translation))
-            val prefPrivacy = X?.i?.c("prefPrivatePrivacy")!!
-            prefPrivacy.a(PreferenceActionListener(0x01, settingsFragment))
+            prefFeedback.summary = prefFeedback.summary.toString() + "\n\n" + settingsFragment.getString(R.string.chinese_translation)
+            val prefPrivacy = findPreference("prefPrivatePrivacy")!!
+            prefPrivacy.setOnPreferenceClickListener(PreferenceActionListener(0x01, settingsFragment))
             // This is the same key as prefFeedback above, so the action listener is attached to
             // that same preference.
-            val prefFeedbackTwo = X?.i?.c("prefFeedback")!!
-            prefFeedbackTwo.a(PreferenceActionListener(0x02, settingsFragment))
-            val prefShare = X?.i?.c("prefShare")!!
-            prefShare.a(PreferenceActionListener(0x03, settingsFragment))
-            val prefDonate = X?.i?.c("prefDonate")!!
-            prefDonate.a(DonateNotReadyListener.PRIMARY)
-            val prefRemoveLogo = X?.i?.c("prefRemoveLogo")!!
-            prefRemoveLogo.a(DonateNotReadyListener.SECONDARY)
+            val prefFeedbackTwo = findPreference("prefFeedback")!!
+            prefFeedbackTwo.setOnPreferenceClickListener(PreferenceActionListener(0x02, settingsFragment))
+            val prefShare = findPreference("prefShare")!!
+            prefShare.setOnPreferenceClickListener(PreferenceActionListener(0x03, settingsFragment))
+            val prefDonate = findPreference("prefDonate")!!
+            prefDonate.setOnPreferenceClickListener(DonateNotReadyListener.PRIMARY)
+            val prefRemoveLogo = findPreference("prefRemoveLogo")!!
+            prefRemoveLogo.setOnPreferenceClickListener(DonateNotReadyListener.SECONDARY)
 
-            // The remove-logo item gets d(false) only when AppUtils.enabled is set.
-            if (AppUtils.enabled) prefRemoveLogo.d(false)
-            settingsFragment.recorder = Purchase(h()!!, LogoPreferenceListener(settingsFragment, prefDonate, prefRemoveLogo))
-            val camera2ApiPreference = X?.i?.c("prefAssistOn") as SwitchPreferenceCompat
+            // The remove-logo item is disabled only when AppUtils.enabled is set.
+            if (AppUtils.enabled) prefRemoveLogo.isEnabled = false
+            settingsFragment.recorder = Purchase(activity!!, LogoPreferenceListener(settingsFragment, prefDonate, prefRemoveLogo))
+            val camera2ApiPreference = findPreference("prefAssistOn") as SwitchPreferenceCompat
             // On API levels below 21 the icon, the change listener and the disabled sound and sign
-            // settings are applied. On 21 and above the switch only gets d(false).
+            // settings are applied. On 21 and above the switch is only disabled.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 settingsFragment.setPreferenceIcon("prefAssistOn", R.drawable.ic_assistant)
                 settingsFragment.setSoundAndSignsEnabled(false)
-                camera2ApiPreference.a(SettingsChangeListener(0x01, settingsFragment))
+                camera2ApiPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x01, settingsFragment))
             } else {
-                camera2ApiPreference.d(false)
+                camera2ApiPreference.isEnabled = false
             }
 
-            val prefRate = X?.i?.c("prefRate")!!
-            prefRate.a(PreferenceActionListener(0x04, settingsFragment))
-            val prefDebugMode = X?.i?.c("prefDebugMode")!!
-            prefDebugMode.d(false)
-            val firstRun = X?.i?.c("firstrun")!!
-            firstRun.d(false)
-            val prefFps = X?.i?.c("prefFps")!!
-            prefFps.d(false)
+            val prefRate = findPreference("prefRate")!!
+            prefRate.setOnPreferenceClickListener(PreferenceActionListener(0x04, settingsFragment))
+            val prefDebugMode = findPreference("prefDebugMode")!!
+            prefDebugMode.isEnabled = false
+            val firstRun = findPreference("firstrun")!!
+            firstRun.isEnabled = false
+            val prefFps = findPreference("prefFps")!!
+            prefFps.isEnabled = false
             // This is the same key as prefRate above, whose action listener was just set.
-            val prefReview = X?.i?.c("prefRate")!!
-            prefReview.d(false)
+            val prefReview = findPreference("prefRate")!!
+            prefReview.isEnabled = false
 
             settingsFragment.setPreferenceIcon("prefDonate", R.drawable.ic_donate)
             settingsFragment.setPreferenceIcon("prefRemoveLogo", R.drawable.ic_image)
@@ -250,8 +243,8 @@ abstract class SettingsFragmentBase : q() {
      * Results are sent to every preference under the root, not only to the one that started the
      * request.
      */
-    override fun a(requestCode: Int, resultCode: Int, data: Intent?) {
-        forwardActivityResult(X.i, requestCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        forwardActivityResult(preferenceScreen, requestCode, resultCode, data)
     }
 
     /**
@@ -259,9 +252,9 @@ abstract class SettingsFragmentBase : q() {
      * result itself and then passes it on to its children.
      */
     fun forwardActivityResult(pref: PreferenceGroup, requestCode: Int, resultCode: Int, data: Intent?) {
-        val count = pref.Q()
+        val count = pref.preferenceCount
         for (index in 0 until count) {
-            val preference = pref.g(index)
+            val preference = pref.getPreference(index)
             if (preference is ActivityResultPreference) {
                 preference.onActivityResult(requestCode, resultCode, data)
             }
@@ -270,23 +263,26 @@ abstract class SettingsFragmentBase : q() {
         }
     }
 
-    fun displayDialog(fragment: h, key: String) {
-        val fragmentManager = s
-        // Nothing is shown when s is null.
+    // Looks a preference up by key; a missing key throws NullPointerException.
+    fun findPreference(key: String): Preference = findPreference<Preference>(key as CharSequence)!!
+
+    fun displayDialog(fragment: Fragment, key: String?) {
+        val fragmentManager = fragmentManager
+        // Nothing is shown when there is no fragment manager.
         if (fragmentManager != null) {
             // The single argument is the preference key, stored under "key".
             val args = Bundle(1)
             args.putString("key", key)
-            fragment.e(args)
-            fragment.a(this, 0)
+            fragment.arguments = args
+            fragment.setTargetFragment(this, 0)
             // Both branches use the same tag, so a lookup by that tag finds the dialog whichever
             // way it was added.
-            if (fragment is e_2) {
-                (fragment as e_2).a(fragmentManager, "androidx.preference.PreferenceFragment.DIALOG")
+            if (fragment is DialogFragment) {
+                (fragment as DialogFragment).show(fragmentManager, "androidx.preference.PreferenceFragment.DIALOG")
             } else {
-                val ft: C = a_2(fragmentManager)
-                ft.a(0, fragment, "androidx.preference.PreferenceFragment.DIALOG", 1)
-                ft.a()
+                val ft = fragmentManager.beginTransaction()
+                ft.add(fragment, "androidx.preference.PreferenceFragment.DIALOG")
+                ft.commit()
             }
         }
     }
@@ -294,16 +290,17 @@ abstract class SettingsFragmentBase : q() {
     companion object {
 
         @JvmField
-        val dialogFragmentMap = HashMap<Class<out Preference>, Class<out h>>()
+        val dialogFragmentMap = HashMap<Class<out Preference>, Class<out Fragment>>()
         lateinit var preferenceManagerField: Field
 
         /**
          * This runs once, when the companion is first loaded. It keeps the first field declared
-         * directly on q whose type is exactly w, makes it accessible and stops there.
+         * directly on PreferenceFragmentCompat whose type is exactly PreferenceManager, makes it
+         * accessible and stops there.
          */
         init {
-            for (f in q::class.java.declaredFields) {
-                if (f.type === w::class.java) {
+            for (f in PreferenceFragmentCompat::class.java.declaredFields) {
+                if (f.type === PreferenceManager::class.java) {
                     preferenceManagerField = f
                     f.isAccessible = true
                     break

@@ -2,7 +2,7 @@ package app.ui.fade;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
 import app.util.Preferences;
@@ -11,12 +11,12 @@ import com.lorsabex.ugvassistant.R;
 
 import java.util.HashMap;
 
-public final class LaneDialogFragment extends a.o.n
+public final class LaneDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat
 {
     @Override
-    public void D()
+    public void onDestroyView()
     {
-        super.D();
+        super.onDestroyView();
         if (viewCache != null)
         {
             viewCache.clear();
@@ -24,15 +24,15 @@ public final class LaneDialogFragment extends a.o.n
     }
 
     @Override
-    public final void d(final boolean positiveResult)
+    public final void onDialogClosed(final boolean positiveResult)
     {
     }
 
     @Override
-    public void a(final a.b.a.l.a_2 builder)
+    public void onPrepareDialogBuilder(final AlertDialog.Builder builder)
     {
         final CharSequence[] items = new CharSequence[]{
-                a(R.string.vehicles), a(R.string.signs), a(R.string.lane)};
+                getString(R.string.vehicles), getString(R.string.signs), getString(R.string.lane)};
         // The order must match items: 0 vehicles, 1 signs, 2 lane. These are sound settings, not
         // the AR ones.
         final boolean[] checked = new boolean[]{Preferences.isSoundVehicle(), Preferences.isSoundSign(), Preferences.isSoundLane()};
@@ -41,17 +41,13 @@ public final class LaneDialogFragment extends a.o.n
         {
             // Show the items as a multi-choice list backed by the checked array
             final LaneChoiceListener listener = new LaneChoiceListener(checked);
-            final AlertController.a_2 params = builder.a_5;
-            params.v = items;
-            params.J = listener;
-            params.F = checked;
-            params.G = true;
+            builder.setMultiChoiceItems(items, checked, listener);
         }
 
         if (builder != null)
         {
             // The confirm listener shares the array, so ticks are saved only on OK.
-            builder.b(android.R.string.ok, new LaneConfirmListener(checked));
+            builder.setPositiveButton(android.R.string.ok, new LaneConfirmListener(checked));
         }
     }
 
@@ -59,15 +55,15 @@ public final class LaneDialogFragment extends a.o.n
     {
         if (preference == null)
         {
-            d.d.b.d_2.a("preference");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(preference, "preference");
             throw null;
         }
         // A null preference never gets here. The preference key is passed in a one-entry bundle
         // under "key".
         final LaneDialogFragment fragment = new LaneDialogFragment();
         final Bundle bundle = new Bundle(1);
-        bundle.putString("key", preference.r());
-        fragment.e(bundle);
+        bundle.putString("key", preference.getKey());
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -25,7 +25,7 @@ public final class VehicleConfirmListener implements DialogInterface.OnClickList
         // values stay.
         if (!checked[0] && !checked[1] && !checked[2])
         {
-            AppUtils.postShortMessage(fragment.a(R.string.at_least_one_item));
+            AppUtils.postShortMessage(fragment.getString(R.string.at_least_one_item));
             return;
         }
 

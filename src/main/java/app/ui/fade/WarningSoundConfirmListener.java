@@ -6,9 +6,9 @@ import app.util.Preferences;
 
 public final class WarningSoundConfirmListener implements DialogInterface.OnClickListener
 {
-    public final d.d.b.f_2 selected;
+    public final kotlin.jvm.internal.Ref.IntRef selected;
 
-    public WarningSoundConfirmListener(d.d.b.f_2 selected)
+    public WarningSoundConfirmListener(kotlin.jvm.internal.Ref.IntRef selected)
     {
         this.selected = selected;
     }
@@ -18,6 +18,6 @@ public final class WarningSoundConfirmListener implements DialogInterface.OnClic
     {
         // Only OK reaches this listener, so closing the dialog any other way leaves the stored
         // sound unchanged.
-        Preferences.setSafeZoneSound(selected.a);
+        Preferences.setSafeZoneSound(selected.element);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
 import app.util.Preferences;
@@ -14,12 +14,12 @@ import com.lorsabex.ugvassistant.R;
 
 import java.util.HashMap;
 
-public final class WarningSoundDialogFragment extends a.o.n
+public final class WarningSoundDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat
 {
     @Override
-    public void D()
+    public void onDestroyView()
     {
-        super.D();
+        super.onDestroyView();
         if (viewCache != null)
         {
             viewCache.clear();
@@ -33,7 +33,6 @@ public final class WarningSoundDialogFragment extends a.o.n
     {
         fragment.stopSound();
 
-        final App.Companion companion = App.companion;
         final Context context = App.Companion.getAppContext();
         // MediaPlayer.create returns null when the resource cannot be prepared, and in that case
         // start is skipped.
@@ -45,35 +44,31 @@ public final class WarningSoundDialogFragment extends a.o.n
     }
 
     @Override
-    public void a(final a.b.a.l.a_2 builder)
+    public void onPrepareDialogBuilder(final AlertDialog.Builder builder)
     {
-        final String[] sounds = {a(R.string.warning_sound_1), a(R.string.warning_sound_2), a(R.string.warning_sound_3),
-                a(R.string.warning_sound_4), a(R.string.warning_sound_5), a(R.string.warning_sound_6)};
+        final String[] sounds = {getString(R.string.warning_sound_1), getString(R.string.warning_sound_2), getString(R.string.warning_sound_3),
+                getString(R.string.warning_sound_4), getString(R.string.warning_sound_5), getString(R.string.warning_sound_6)};
         // A shared holder lets the selection listener and the OK listener see the same index.
-        final d.d.b.f_2 selected = new d.d.b.f_2();
-        selected.a = Preferences.getSafeZoneSound();
+        final kotlin.jvm.internal.Ref.IntRef selected = new kotlin.jvm.internal.Ref.IntRef();
+        selected.element = Preferences.getSafeZoneSound();
 
         if (builder != null)
         {
             // Show the sounds as a single-choice list with the stored sound checked
-            final int checkedItem = selected.a;
+            final int checkedItem = selected.element;
             final WarningSoundSelectListener listener = new WarningSoundSelectListener(this, selected);
-            final AlertController.a_2 params = builder.a_5;
-            params.v = sounds;
-            params.x = listener;
             // The stored sound index preselects its row. Its order must match the sounds array.
-            params.I = checkedItem;
-            params.H = true;
+            builder.setSingleChoiceItems(sounds, checkedItem, listener);
         }
 
         if (builder != null)
         {
-            builder.b(android.R.string.ok, new WarningSoundConfirmListener(selected));
+            builder.setPositiveButton(android.R.string.ok, new WarningSoundConfirmListener(selected));
         }
     }
 
     @Override
-    public final void d(final boolean positiveResult)
+    public final void onDialogClosed(final boolean positiveResult)
     {
         // Ends any preview whatever positiveResult is.
         stopSound();
@@ -118,13 +113,13 @@ public final class WarningSoundDialogFragment extends a.o.n
     {
         if (preference == null)
         {
-            d.d.b.d_2.a("preference");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(preference, "preference");
             throw null;
         }
         final WarningSoundDialogFragment fragment = new WarningSoundDialogFragment();
         final Bundle bundle = new Bundle(1);
-        bundle.putString("key", preference.r());
-        fragment.e(bundle);
+        bundle.putString("key", preference.getKey());
+        fragment.setArguments(bundle);
         return fragment;
     }
 

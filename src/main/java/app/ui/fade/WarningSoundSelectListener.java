@@ -6,10 +6,10 @@ import com.lorsabex.ugvassistant.R;
 
 public final class WarningSoundSelectListener implements DialogInterface.OnClickListener
 {
-    public final d.d.b.f_2 selected;
+    public final kotlin.jvm.internal.Ref.IntRef selected;
     public final WarningSoundDialogFragment fragment;
 
-    public WarningSoundSelectListener(WarningSoundDialogFragment fragment, d.d.b.f_2 selected)
+    public WarningSoundSelectListener(WarningSoundDialogFragment fragment, kotlin.jvm.internal.Ref.IntRef selected)
     {
         this.fragment = fragment;
         this.selected = selected;
@@ -20,7 +20,7 @@ public final class WarningSoundSelectListener implements DialogInterface.OnClick
     {
         // The index is stored before playback, so OK saves the last tapped row, even a position
         // past 5 that plays nothing.
-        selected.a = position;
+        selected.element = position;
         WarningSoundDialogFragment fragment = null;
 
         // Positions 0 to 5 map to beep_1 to beep_6, in the order of the dialog's six sound labels.

@@ -1,0 +1,66 @@
+package app.settings2;
+
+import androidx.preference.Preference;
+
+import app.settings.SettingsFragment;
+import app.util.AppUtils;
+
+import com.lorsabex.ugvassistant.R;
+
+/**
+ * Checks a new value for the preference it is attached to and, when it is accepted, shows it in
+ * that preference's summary. Kind 0 is the braking distance seek bar (stored in tenths), 1 the
+ * fragment length in minutes, 2 the camera height and 3 the car width in centimetres.
+ */
+public final class PreferenceValueListener implements Preference.OnPreferenceChangeListener {
+    public final int kind;
+    public final SettingsFragment settings;
+    public final Preference preference;
+
+    public PreferenceValueListener(int kind, SettingsFragment settings, Preference preference) {
+        this.kind = kind;
+        this.settings = settings;
+        this.preference = preference;
+    }
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        switch (kind) {
+            case 0:
+                // The seek bar stores tenths: 50 reads 5.0.
+                this.preference.setSummary(settings.getString(R.string.current_speed, ((Integer) newValue) / 10.0));
+                return true;
+
+            case 1:
+                return checkRange(newValue, 1, 60, R.string.minutes);
+
+            case 2:
+                return checkRange(newValue, 80, 400, R.string.cm);
+
+            case 3:
+                return checkRange(newValue, 140, 250, R.string.cm);
+
+            default:
+                throw null;
+        }
+    }
+
+    /**
+     * Accepts a whole number from min to max inclusive and shows it with its unit; anything else
+     * is refused with a message, and the stored value stays.
+     */
+    private boolean checkRange(Object newValue, int min, int max, int unit) {
+        int value;
+        try {
+            value = Integer.parseInt(newValue.toString());
+        } catch (NumberFormatException e) {
+            value = min - 1;
+        }
+        if (value < min || value > max) {
+            AppUtils.postShortMessage(settings.getString(R.string.value_should_in_range, min, max) + " " + settings.getString(unit));
+            return false;
+        }
+        this.preference.setSummary(value + " " + settings.getString(unit));
+        return true;
+    }
+}
