@@ -52,7 +52,7 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
         val preferenceManager = PreferenceManagerFix(context)
         preferenceManager.setOnNavigateToScreenListener(this)
         try {
-            // Only IllegalAccessException is caught. If init found no field of type PreferenceManager, reading
+            // Only IllegalAccessException is caught. If init found no such field, reading
             // preferenceManagerField throws UninitializedPropertyAccessException here and is not
             // caught.
             preferenceManagerField.set(this, preferenceManager)
