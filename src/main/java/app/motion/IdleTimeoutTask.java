@@ -1,9 +1,9 @@
 package app.motion;
 
-import b.c.a.e.l;
-
 import app.processing.ServiceCallback;
 import app.processing.VideoRecorderWrapper;
+
+import camera.stream.StreamController;
 
 import com.lorsabex.ugvassistant.AppService;
 
@@ -22,15 +22,15 @@ public final class IdleTimeoutTask extends TimerTask {
   @Override public void run() {
     // Stop recording if no motion is detected for a long time.
     ServiceCallback callback = (ServiceCallback) detector.callback;
-    if (AppService.getRecordingController(callback.service) != null &&
-        !AppService.getRecordingController(callback.service).recorder.o) {
-      VideoRecorderWrapper controller = AppService.getRecordingController(callback.service);
-      l recorder = controller.recorder;
-      if (!recorder.h && !recorder.g && recorder.e && recorder.i) {
-        recorder.o = true;
-        if (recorder.l != null) recorder.l.r = recorder.o;
-        // r keeps the moment of pausing.
-        recorder.r = System.currentTimeMillis();
+    if (AppService.getControl(callback.service) != null &&
+        !AppService.getControl(callback.service).recorder.paused) {
+      VideoRecorderWrapper controller = AppService.getControl(callback.service);
+      StreamController recorder = controller.recorder;
+      if (!recorder.released && !recorder.stopping && recorder.recording && recorder.ready) {
+        recorder.paused = true;
+        if (recorder.encoder != null) recorder.encoder.paused = recorder.paused;
+        // pauseTime keeps the moment of pausing.
+        recorder.pauseTime = System.currentTimeMillis();
       }
       controller.notifyState(false);
       callback.service.updateNotification(callback.service.isRecording(),

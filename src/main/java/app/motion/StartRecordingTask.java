@@ -1,10 +1,10 @@
 package app.motion;
 
-import b.c.a.e.l;
-
 import app.processing.ServiceCallback;
 import app.processing.VideoRecorderWrapper;
 import app.util.AppUtils;
+
+import camera.stream.StreamController;
 
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.AppService;
@@ -17,23 +17,23 @@ public final class StartRecordingTask implements Runnable {
   public StartRecordingTask(MotionDetector.DetectionThread detector) { this.detector = detector; }
 
   /**
-   * This acts only while the recorder is marked paused, which the idle task does by setting o. The
-   * start message and notification go out even when the recorder is not ready to resume.
+   * This acts only while the recorder is marked paused, which the idle task does by setting paused.
+   * The start message and notification go out even when the recorder is not ready to resume.
    */
   @Override public void run() {
     // This throws ClassCastException unless the callback is a ServiceCallback.
     ServiceCallback callback = (ServiceCallback) detector.detector.callback;
     //noinspection ConstantConditions
-    if (AppService.getRecordingController(callback.service) != null &&
-        AppService.getRecordingController(callback.service).recorder.o) {
-      VideoRecorderWrapper controller = AppService.getRecordingController(callback.service);
-      l recorder = controller.recorder;
+    if (AppService.getControl(callback.service) != null &&
+        AppService.getControl(callback.service).recorder.paused) {
+      VideoRecorderWrapper controller = AppService.getControl(callback.service);
+      StreamController recorder = controller.recorder;
       // Resume the paused recorder if it is ready for it.
-      if (!recorder.h && (!recorder.g || recorder.e) && recorder.i) {
-        recorder.c();
-        recorder.o = false;
-        // The cleared flag is copied into recorder.l.r so both hold the same state.
-        if (recorder.l != null) recorder.l.r = recorder.o;
+      if (!recorder.released && (!recorder.stopping || recorder.recording) && recorder.ready) {
+        recorder.resume();
+        recorder.paused = false;
+        // The cleared flag is copied into recorder.encoder.paused so both hold the same state.
+        if (recorder.encoder != null) recorder.encoder.paused = recorder.paused;
       }
       AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_start));
       controller.notifyState(true);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.camera.core.CameraSource;
 import app.camera.core.FrameSize;
-import app.camera.preview.TexturePreview;
+import camera.stream.TexturePreview;
 import app.util.AppUtils;
 import app.util.Preferences;
 
@@ -90,7 +90,7 @@ public class CameraConfigurer implements CameraSource.Callback {
 
             if ((!ip.activity.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (ip.activity.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
             else {
-                ip.activity.signs.reset();
+                ip.activity.signs.initRegions();
 
                 FrameProcessor2 ctrl = ip.activity;
                 ctrl.maxAngle = params[0];
@@ -104,7 +104,7 @@ public class CameraConfigurer implements CameraSource.Callback {
                     ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(FrameProcessor2.distanceToIndexOf(ctrl1, angle)));
                 }
 
-                FrameProcessor2.applyModulesOf(ip.activity);
+                FrameProcessor2.applyModules(ip.activity);
 
                 ip.activity.safeZoneShown = true;
             }
@@ -132,7 +132,7 @@ public class CameraConfigurer implements CameraSource.Callback {
 
             // Set last, so onFrameAvailable drops frames until every size and bitmap above is
             // ready.
-            AppService.setFrameReady(service, true);
+            AppService.setToggleState(service, true);
         });
     }
 
@@ -198,16 +198,16 @@ public class CameraConfigurer implements CameraSource.Callback {
         AppUtils.previewWidth = AppUtils.previewExtent;
 
         // The encoder gets the record size, and the caller gets the preview size.
-        AppService.getStreamController(service).encoder.recordSize = new FrameSize(AppUtils.retryCount, AppUtils.frameWidth);
+        AppService.getController(service).encoder.recordSize = new FrameSize(AppUtils.retryCount, AppUtils.frameWidth);
         return new FrameSize(AppUtils.frameHeight, AppUtils.previewWidth);
     }
 
     public void onFrameAvailable(byte[] frame) {
-        if (!AppService.isFrameReady(service))
+        if (!AppService.getToggleState(service))
             return;
 
         // Frames are queued only while the preview needs processing or a recording is running
-        if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getRecorder(service) != null && AppService.getRecorder(service).state != 0))
+        if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getDetector(service) != null && AppService.getDetector(service).state != 0))
             return;
 
         // The slot at the current index is overwritten, so only the latest frame is kept. notify

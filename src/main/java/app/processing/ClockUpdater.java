@@ -2,7 +2,7 @@ package app.processing;
 
 import android.widget.TextView;
 
-import app.ui.BaseActivity;
+import app.settings.ActivityListener;
 import app.util.AppUtils;
 
 import com.lorsabex.ugvassistant.App;
@@ -35,7 +35,7 @@ public class ClockUpdater implements Runnable {
             String d = AppService.getDateFormat(service).format(date);
 
             FrameProcessor b = (FrameProcessor) l;
-            TextView v = (TextOutline) ((BaseActivity) b.activity.host).activity.findViewById(ViewIds.dateTimeText);
+            TextView v = (TextOutline) ((ActivityListener) b.activity.host).activity.findViewById(ViewIds.dateTimeText);
             if (v != null)
                 v.setText(d);
         }

@@ -15,6 +15,6 @@ public final class DeferredFlagTask implements Runnable {
 
     @Override
     public final void run() {
-        r.callback.onStateChanged(flag, r.recorder.status);
+        r.callback.onStateChanged(flag, r.recorder.restartPending);
     }
 }

@@ -36,4 +36,10 @@ public class OverlayRenderer extends OverlayPainter {
         this.textureId = TextureUtils.loadTexture(bitmap, -1, false);
         this.viewport = new Viewport(size);
     }
+
+    /** Draws the service overlay of each recorded frame onto the painter's canvas. */
+    @Override
+    public void onDraw(Canvas canvas) {
+        AppService.drawOverlay(s, canvas);
+    }
 }

@@ -21,6 +21,7 @@ public class RecordingStopHandler implements RecordListener {
     }
 
     public void onReady() {
+        AppService.getControl(service).recorderStarted();
     }
 
     /**
@@ -28,7 +29,7 @@ public class RecordingStopHandler implements RecordListener {
      * then rescans.
      */
     public void onRecordingStopped(int cause) {
-        VideoRecorderWrapper r = AppService.getRecordingController(service);
+        VideoRecorderWrapper r = AppService.getControl(service);
         boolean stop = true;
 
         File f = r.currentFile;
@@ -72,8 +73,8 @@ public class RecordingStopHandler implements RecordListener {
         // Listeners are notified even when no file existed.
         r.notifyState(false);
 
-        // With autoRestart, a new file is created at once and the notification is left unchanged.
-        if (r.recorder.autoRestart) {
+        // With restartPending, a new file is created at once and the notification is left unchanged.
+        if (r.recorder.restartPending) {
             r.createRecordFile();
             stop = false;
         }

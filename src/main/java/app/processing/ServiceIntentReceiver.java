@@ -4,8 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.camera.preview.config.RecorderConfig;
 import app.util.Preferences;
+
+import camera.stream.StreamController;
 
 import com.lorsabex.ugvassistant.AppService;
 
@@ -42,12 +43,12 @@ public class ServiceIntentReceiver extends BroadcastReceiver {
 
         } else if ("com.lorsabex.ugvassistant.start_after_permission".equals(action)
                 || "com.lorsabex.ugvassistant.start_stop_notification".equals(action)) {
-            // The audio preference is copied into the recorder config before applyConfig, so the
-            // applied config includes it.
-            RecorderConfig codecConfig = AppService.getRecordingController(s).recorder.getConfig();
+            // The audio preference is copied into the recorder config before prepareRecording, so
+            // the applied config includes it.
+            StreamController.Config codecConfig = AppService.getControl(s).recorder.config;
             codecConfig.recordAudio = Preferences.isRecordAudio();
 
-            AppService.getRecordingController(s).applyConfig();
+            AppService.getControl(s).prepareRecording();
         } else if ("com.lorsabex.ugvassistant.address".equals(action)) {
             // A missing extra gives null, which is passed on as the bottom text.
             String address = intent.getStringExtra("location");

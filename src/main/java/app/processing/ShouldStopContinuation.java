@@ -18,11 +18,11 @@ public final class ShouldStopContinuation extends ContinuationImpl {
     }
 
     // Stores the resumed result and sets the sign bit of r, then re-enters
-    // shouldStopVideoRecordingTimer with this continuation.
+    // ensureStorageSpace with this continuation.
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.r |= Integer.MIN_VALUE;
-        return this.controller.shouldStopVideoRecordingTimer(this);
+        return this.controller.ensureStorageSpace(this);
     }
 }

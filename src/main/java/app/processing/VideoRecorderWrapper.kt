@@ -7,7 +7,9 @@ import android.text.format.DateFormat
 import android.util.Log
 import app.util.AppUtils
 import app.util.Preferences as Prefs
-import com.recorder.video.stream.StreamController
+import camera.stream.StreamController
+import com.lorsabex.ugvassistant.App
+import com.lorsabex.ugvassistant.R
 import com.lorsabex.ugvassistant.ui.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,8 +24,8 @@ import java.util.Locale
 import kotlin.coroutines.CoroutineContext
 
 internal class VideoRecorderWrapper(
-	private val videoRecorder: StreamController,
-	private val callback: RecorderCallback
+	@JvmField val recorder: StreamController,
+	@JvmField val callback: RecorderCallback
 ) : CoroutineScope {
 
 	/**
@@ -51,17 +53,17 @@ internal class VideoRecorderWrapper(
 	/**
 	 * Path for storing recorded video
 	 */
-	private val recordPath = Prefs.getRecordDir()
+	@JvmField val recordPath = Prefs.getRecordDir()
 
 	/**
 	 * Currently recording file
 	 */
-	private var currentFile: File? = null
+	@JvmField var currentFile: File? = null
 
 	/**
 	 * Date and time pattern for saving recorded media
 	 */
-	private val dateFormat = if (DateFormat.is24HourFormat(App.getContext()))
+	@JvmField val dateFormat = if (DateFormat.is24HourFormat(App.getContext()))
 		/**
 		 * Quoted h, m and s are literal text, so the file name has no colons; Locale.ENGLISH fixes
 		 * digits and the AM/PM marker regardless of the device language.
@@ -82,7 +84,7 @@ internal class VideoRecorderWrapper(
 	init {
 		ensureRecordDir()
 		// Check if previous broken videos exists
-		recordDir?.listFiles(RegularFileFilter)?.forEach {
+		recordDir?.listFiles(RegularFileFilter.INSTANCE)?.forEach {
 			val name = it.name
 			// Only leftover "Camrecord" files with the ".rectmp" extension are removed; scanning
 			// afterwards lets the media store drop their entries.
@@ -97,7 +99,7 @@ internal class VideoRecorderWrapper(
 	 * Do checking for free space
 	 */
 	suspend fun ensureStorageSpace() {
-		if (videoRecorder.isRecording) {
+		if (recorder.recording) {
 			var availSize = AppUtils.getAvailableSpace(recordPath)
 			// Recorded file size
 			val cSize = currentFile!!.length()
@@ -232,7 +234,7 @@ internal class VideoRecorderWrapper(
 		val stopCause = if (Prefs.isFragmentRecording()) {
 			// Set before stopping so that the state callback reports restart = true and a new file
 			// follows.
-			videoRecorder.isRestartPending = true // Stop, but create a new file
+			recorder.restartPending = true // Stop, but create a new file
 			5
 		} else
 			0
@@ -262,12 +264,12 @@ internal class VideoRecorderWrapper(
 
 		currentFile = File(recordDir, "Camrecord " + dateFormat.format(Date()) + ".rectmp")
 
-		videoRecorder.setOutputFile(currentFile!!)
+		recorder.setOutputFile(currentFile!!)
 	}
 
 	fun prepareRecording() {
 		// Cleared so that a fresh start reports restart = false.
-		videoRecorder.isRestartPending = false
+		recorder.restartPending = false
 
 		if (Prefs.isRecordAudio() && !AppUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
 			// No audio capture permission
@@ -280,7 +282,7 @@ internal class VideoRecorderWrapper(
 		}
 
 		// Calling this while recording stops it with cause 3 instead of starting.
-		if (videoRecorder.isRecording) {
+		if (recorder.recording) {
 			stopRecorder(3)
 		} else {
 			val availSize = AppUtils.getAvailableSpace(recordPath)
@@ -305,12 +307,12 @@ internal class VideoRecorderWrapper(
 	 * @param cause Why recording is stopped.
 	 */
 	fun stopRecorder(cause: Int) {
-		if (videoRecorder.isRecording) {
+		if (recorder.recording) {
 			// Stop storage monitor timer
 			stopTimerJob?.cancel()
 			stopTimerJob = null
 			// Stop video recorder
-			videoRecorder.stop(cause)
+			recorder.stop(cause)
 		}
 	}
 
@@ -338,14 +340,14 @@ internal class VideoRecorderWrapper(
 	fun notifyState(value: Boolean) {
 		if (App.initialized) {
 			// The restart flag is read when the task runs on the main thread, not when it is
-			// posted, so a later change to isRestartPending is what the callback sees.
+			// posted, so a later change to restartPending is what the callback sees.
 			AppUtils.postOnMainThread(DeferredFlagTask(this, value))
 		}
 	}
 
 	class DeferredFlagTask(private val recorderWrapper: VideoRecorderWrapper, private val isCapturing: Boolean) : Runnable {
 		override fun run() {
-			recorderWrapper.callback.onStateChanged(isCapturing, recorderWrapper.videoRecorder.isRestartPending)
+			recorderWrapper.callback.onStateChanged(isCapturing, recorderWrapper.recorder.restartPending)
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorsabex.ugvassistant;
 
-import a.e.a.k;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -37,11 +38,11 @@ import android.widget.RemoteViews;
 import app.motion.MotionDetector;
 import app.processing.CameraConfigurer;
 import app.processing.ClockUpdater;
-import app.processing.DetectionListener;
+import app.processing.FrameProcessor;
+import app.processing.FrameProcessor2;
 import app.processing.OverlayRenderer;
-import app.processing.PreviewListener;
-import app.processing.PreviewScreen;
 import app.processing.RecordingStopHandler;
+import app.processing.ServiceCallback;
 import app.processing.ServiceIntentReceiver;
 import app.processing.VideoRecorderWrapper;
 import app.util.AppUtils;
@@ -281,7 +282,7 @@ public class AppService extends Service {
             long timestamp = SystemClock.uptimeMillis();
             // The listener decides from the timestamp whether this frame is converted, so skipped
             // frames cost no conversion. A recycled frameBitmap means teardown has begun.
-            if (((PreviewListener) frameListener).isProcessingRequired(timestamp) && !frameBitmap.isRecycled()) {
+            if (frameListener.needsProcessing(timestamp) && !frameBitmap.isRecycled()) {
                 // buffer.data must hold exactly the allocation size set in initPipeline, width
                 // times height times 3/2 bytes.
                 in.copyFrom(buffer.data);
@@ -296,11 +297,11 @@ public class AppService extends Service {
                     }
                     canvas.drawBitmap(frameBitmap, matrix, null);
                     Utils.bitmapToMat(overlayBitmap, rgbMat, false);
-                    ((PreviewListener) frameListener).processFrame(rgbMat, overlayBitmap, timestamp);
+                    frameListener.processFrame(rgbMat, overlayBitmap, timestamp);
                 }
                 else {
                     Utils.bitmapToMat(frameBitmap, rgbMat, false);
-                    ((PreviewListener) frameListener).processFrame(rgbMat, frameBitmap, timestamp);
+                    frameListener.processFrame(rgbMat, frameBitmap, timestamp);
                 }
             }
         }
@@ -319,10 +320,14 @@ public class AppService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public final AppService outer = AppService.this;
     }
 
     /** Receiver of the frames processed by the service. */
     public interface FrameListener {
+        boolean needsProcessing(long timestamp);
+
+        void processFrame(Mat mat, Bitmap bitmap, long timestamp);
     }
 
     @Override
@@ -454,15 +459,14 @@ public class AppService extends Service {
             // Below O the platform ignores the channel id.
             channel = "infugva";
         }
-        k notificationBuilder = new k(context, channel);
-        notificationBuilder.D = 1;
-        Notification notification = notificationBuilder.N;
-        notification.icon = R.mipmap.launcher_cropped;
-        notificationBuilder.f = contentIntent;
-        notification.deleteIntent = deleteIntent;
-        notification.contentView = notificationView;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channel);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setSmallIcon(R.mipmap.launcher_cropped);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setDeleteIntent(deleteIntent);
+        notificationBuilder.setContent(notificationView);
 
-        Notification builtNotification = notificationBuilder.a();
+        Notification builtNotification = notificationBuilder.build();
         // While idle and before App.initialized, the notification stays visible but the service
         // leaves the foreground. In every other case it is the foreground notification.
         // NOTIFICATION_ID is the same each time, so every call replaces the previous notification.
@@ -761,12 +765,12 @@ public class AppService extends Service {
             rgbMat = null;
         }
 
-        // Unbinds the activity's connection through the application context. Clearing serviceRef
+        // Unbinds the activity's connection through the application context. Clearing service
         // makes a repeated shutdown skip the unbind.
         if (frameListener != null) {
-            PreviewListener listener = (PreviewListener) frameListener;
-            PreviewScreen screen = listener.activity;
-            if (screen.serviceRef != null) {
+            FrameProcessor listener = (FrameProcessor) frameListener;
+            FrameProcessor2 screen = listener.activity;
+            if (screen.service != null) {
                 try {
                     screen.mainActivity.getApplicationContext().unbindService(
                             listener.activity.serviceConnection);
@@ -774,7 +778,7 @@ public class AppService extends Service {
                 catch (IllegalArgumentException ignored) {
                     // No operation
                 }
-                listener.activity.serviceRef = null;
+                listener.activity.service = null;
             }
         }
 
@@ -853,7 +857,7 @@ public class AppService extends Service {
             // control exists only after the first call. toggleRecording uses it without a null
             // check and needs this to have run.
             control = new VideoRecorderWrapper(controller,
-                    (started, muted) -> ((PreviewListener) frameListener).updateRecordButton(started, muted));
+                    (started, muted) -> ((FrameProcessor) frameListener).updateRecordButton(started, muted));
         }
         else {
             if (controller.previewHolder != null) {
@@ -996,7 +1000,7 @@ public class AppService extends Service {
         // useRecorder before touching it.
         useRecorder = Preferences.isRecordIfMoving();
         if (useRecorder) {
-            detector = new MotionDetector(new DetectionListener(this));
+            detector = new MotionDetector(new ServiceCallback(this));
         }
 
         updateNotification(isRecording(), isStreamPaused());
@@ -1018,7 +1022,7 @@ public class AppService extends Service {
             notificationView.setImageViewResource(R.id.button, drawableReference);
         }
         else {
-            Drawable imageDrawable = a.b.b.a.a_2.c(context, drawableReference);
+            Drawable imageDrawable = AppCompatResources.getDrawable(context, drawableReference);
             Bitmap bitmap = Bitmap.createBitmap(
                     imageDrawable.getIntrinsicWidth(),
                     imageDrawable.getIntrinsicHeight(),

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the camera recording library's recording listener (the library is not served and
+ * can't be identified). StreamController calls it on its handler.
+ */
+package app.camera.record;
+
+public interface RecordListener {
+
+    /** A recording has started: its output file is open and frames go into it. */
+    void onReady();
+
+    /**
+     * The recording has ended and its file is closed. cause: 0 length (maxVideoDuration reached),
+     * 1 size, 2 and 4 space, 3 user, 5 fragment; the recorder's caller passes every cause but 0 to
+     * StreamController.stop.
+     */
+    void onRecordingStopped(int cause);
+}
