@@ -10,9 +10,10 @@
  * sets it with setPicture (null, the default, gives a plain gray frame) and then either calls
  * deliverFrame(), which makes every open camera deliver one frame now on the calling thread, or
  * setFrameLoop(true), which makes every open camera deliver frames by itself on its handler at its
- * frame rate (off by default). A test may also hand a camera its own NV21 bytes through
- * ShadowCamera.invokePreviewCallback. Where the platform camera reports no view angles, the
- * stand-in lens reports horizontalViewAngle and verticalViewAngle.
+ * frame rate (off by default); releaseAll() closes every camera left open. A test may also hand
+ * a camera its own NV21 bytes through ShadowCamera.invokePreviewCallback. Where the platform
+ * camera reports no view angles, the stand-in lens reports horizontalViewAngle and
+ * verticalViewAngle.
  */
 package app.camera.core;
 
@@ -83,6 +84,11 @@ public class CameraSource {
                 source.handler.post(source.loop);
             }
         }
+    }
+
+    /** Releases every open camera, as a host's teardown; their streams get no more frames. */
+    public static void releaseAll() {
+        for (CameraSource source : opened) source.release();
     }
 
     /** Opens the camera with settings and starts its preview; frames go to frames on handler. */

@@ -22,6 +22,7 @@ public class RecordingStopHandler implements RecordListener {
 
     public void onReady() {
         AppService.getControl(service).recorderStarted();
+        service.updateNotification(true, false);
     }
 
     /**
