@@ -123,7 +123,7 @@ public class FrameProcessor implements AppService.FrameListener {
         if (isRecognitionReady) {
             DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
             if (detectionOverlay != null) {
-                detectionOverlay.drawFrame(bitmap);
+                detectionOverlay.worker.drawFrame(bitmap);
             }
         }
         if (isDetectionDue) {
@@ -159,6 +159,6 @@ public class FrameProcessor implements AppService.FrameListener {
             return false;
         }
         DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
-        return detectionOverlay != null && AppUtils.isReady(detectionOverlay.worker) && detectionOverlay.worker != null && detectionOverlay.worker.frameReady;
+        return detectionOverlay != null && AppUtils.isThreadAlive(detectionOverlay.worker) && detectionOverlay.worker != null && detectionOverlay.worker.frameReady;
     }
 }
