@@ -33,7 +33,7 @@ public final class VideoItemClickListener implements View.OnClickListener {
                     // setDataAndType sets both values at once, because calling setType alone would
                     // clear the data URI.
                     intent.setDataAndType(uri, "video/mp4");
-                    ((PreviewDialogShowListener) this.target).parent.holder.adapter.context.startActivity(intent);
+                    ((PreviewDialogShowListener) this.target).parent.holder.owner.context.startActivity(intent);
                 }
                 break;
 
@@ -46,7 +46,7 @@ public final class VideoItemClickListener implements View.OnClickListener {
                     Uri uri = Uri.parse(((PreviewDialogShowListener) this.target).parent.file.getAbsolutePath());
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                     intent.setDataAndType(uri, "video/mp4");
-                    ((PreviewDialogShowListener) this.target).parent.holder.adapter.context.startActivity(intent);
+                    ((PreviewDialogShowListener) this.target).parent.holder.owner.context.startActivity(intent);
                 }
                 break;
 
@@ -60,16 +60,16 @@ public final class VideoItemClickListener implements View.OnClickListener {
                         VideoPreviewClickListener parent = ((PreviewDialogShowListener) this.target).parent;
                         // Removal is by the item's stored position and must happen before the
                         // refresh below so that the list reflects it.
-                        parent.holder.adapter.videos.remove(parent.position);
-                        RecyclerView.a_2 listAdapter = ((PreviewDialogShowListener) this.target).parent.holder.adapter.listAdapter;
+                        parent.holder.owner.videoFiles.remove(parent.position);
+                        RecyclerView.Adapter listAdapter = ((PreviewDialogShowListener) this.target).parent.holder.owner.adapter;
                         if (listAdapter != null) {
                             // refresh the list
-                            listAdapter.a_5.b();
+                            listAdapter.notifyDataSetChanged();
                         }
                         VideoPreviewClickListener removed = ((PreviewDialogShowListener) this.target).parent;
                         // The deleted path is rescanned so the media store drops its entry for the
                         // file.
-                        MediaScannerConnection.scanFile(removed.holder.adapter.context,
+                        MediaScannerConnection.scanFile(removed.holder.owner.context,
                                 new String[] {removed.file.getAbsolutePath()}, null, null);
                     } else {
                         message = R.string.video_file_removed_error;
@@ -79,14 +79,14 @@ public final class VideoItemClickListener implements View.OnClickListener {
 
                 ((PreviewDialogShowListener) this.target).dialog.dismiss();
                 // This runs after every kind 3 click, even when the file was already missing. Once
-                // the last video is gone, the adapter's dialog closes and onListEmptied is called.
-                if (((PreviewDialogShowListener) this.target).parent.holder.adapter.videos.isEmpty()) {
-                    Dialog dialog = ((PreviewDialogShowListener) this.target).parent.holder.adapter.dialog;
+                // the last video is gone, the list dialog closes and is shown again, empty.
+                if (((PreviewDialogShowListener) this.target).parent.holder.owner.videoFiles.isEmpty()) {
+                    Dialog dialog = ((PreviewDialogShowListener) this.target).parent.holder.owner.dialog;
                     if (dialog != null) {
                         dialog.dismiss();
                     }
 
-                    ((PreviewDialogShowListener) this.target).parent.holder.adapter.onListEmptied();
+                    ((PreviewDialogShowListener) this.target).parent.holder.owner.showDialog();
                 }
                 break;
 

@@ -1,17 +1,18 @@
 package app.filebrowser;
 
-import android.content.ContentResolver;
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.SortedList;
 
 import com.lorsabex.ugvassistant.R;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.Map;
 
 /** Fragment for browsing the file system
  * */
@@ -38,46 +39,32 @@ public class FileBrowserFragment extends FileBrowserBase<File> {
         return ((File)item).isDirectory();
     }
 
-    /**
-     * Builds a content URI the way the FileProvider with authority "<package>.provider" maps
-     * paths: canonical path, then the most specific configured root, then the rest of the path
-     * under that root's name.
-     */
+    /** The FileProvider with authority "<package>.provider" maps the file to a content URI. */
     public Uri getItemUri(Object obj) {
         File file = (File)obj;
-        FileProvider.b_2 info = (FileProvider.b_2)FileProvider.a(l(), l().getApplicationContext().getPackageName() + ".provider");
-        // most inner mapped dir for file
-        String canonical;
-        try {
-            // The canonical form resolves links and ".." so it can be matched against the root
-            // paths.
-            canonical = file.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-
-        Map.Entry<String, File> mostInner = null;
-        for (Map.Entry<String, File> root : info.b_4.entrySet()) {
-            String rootPath = root.getValue().getPath();
-            // This is a string prefix match, and the longest matching root wins.
-            if (canonical.startsWith(rootPath) && ((mostInner == null) || (rootPath.length() > mostInner.getValue().getPath().length()))) {
-                mostInner = root;
-            }
-        }
-        if (mostInner == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + canonical);
-        }
-
-        // Convert only most inner mapped dir to path of content URI
-        String rootPath = mostInner.getValue().getPath();
-        String name = canonical.substring(rootPath.endsWith("/") ? rootPath.length() : (rootPath.length() + 1));
-        // The slash stays unencoded so subdirectories remain separate path segments.
-        String path = Uri.encode(mostInner.getKey()) + '/' + Uri.encode(name, "/");
-        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(info.a).encodedPath(path).build();
+        return FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", file);
     }
 
     public File getRootDir() {
         return new File("/");
+    }
+
+    public File getPath(String path) {
+        return new File(path);
+    }
+
+    public Loader<SortedList<File>> getLoader() {
+        return new FileLoader(this, getContext());
+    }
+
+    public boolean hasPermission(File dir) {
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for storage access; a grant opens pendingFile. */
+    public void handlePermission(File dir) {
+        pendingFile = dir;
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
     /**
@@ -94,7 +81,7 @@ public class FileBrowserFragment extends FileBrowserBase<File> {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean denied = false;
         // An empty result array means the request was interrupted, which is treated as a denial.
         if (permissions.length == 0) {
@@ -106,7 +93,7 @@ public class FileBrowserFragment extends FileBrowserBase<File> {
             }
         }
         else {
-            Toast.makeText(l(), R.string.browser_permission_external_write_denied, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.browser_permission_external_write_denied, Toast.LENGTH_SHORT).show();
             denied = true;
         }
         // callback is notified only on denial; on a grant, pendingFile is opened instead.
@@ -122,7 +109,7 @@ public class FileBrowserFragment extends FileBrowserBase<File> {
             navigateTo(dir);
         }
         else {
-            Toast.makeText(h(), R.string.browser_create_folder_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.browser_create_folder_error, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,16 +1,16 @@
 package app.filebrowser;
 
-import a.p.a.M;
+import androidx.recyclerview.widget.SortedListAdapterCallback;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
-public class FileSortCallback extends M {
+public class FileSortCallback extends SortedListAdapterCallback {
 
     public final FileLoader owner;
 
-    public FileSortCallback(FileLoader owner, RecyclerView.a_2 adapter) {
+    public FileSortCallback(FileLoader owner, RecyclerView.Adapter adapter) {
         super(adapter);
         this.owner = owner;
     }
@@ -24,12 +24,12 @@ public class FileSortCallback extends M {
     }
 
     @Override
-    public boolean a(Object item1, Object item2) {
+    public boolean areContentsTheSame(Object item1, Object item2) {
         return sameFile((File)item1, (File)item2);
     }
 
     @Override
-    public boolean b(Object item1, Object item2) {
+    public boolean areItemsTheSame(Object item1, Object item2) {
         return sameFile((File)item1, (File)item2);
     }
 

@@ -13,7 +13,7 @@ public class FileWatcher extends FileObserver {
 
     @Override
     public void onEvent(int event, String path) {
-        // Every watched event calls loader.b(), whatever the path.
-        loader.b();
+        // Every watched event calls loader.onContentChanged(), whatever the path.
+        loader.onContentChanged();
     }
 }

@@ -1,7 +1,7 @@
 package app.filebrowser;
 
-import a.b.a.l;
-import a.h.a.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,7 +18,7 @@ import java.util.Objects;
 /**
  * Subclasses must implement at least isValidName method
  */
-public abstract class NewFolderDialog extends e_2 {
+public abstract class NewFolderDialog extends DialogFragment {
 
     public interface NewFolderListener {
 
@@ -35,34 +35,32 @@ public abstract class NewFolderDialog extends e_2 {
     public abstract boolean isValidName(String name);
 
     @Override
-    public void a(Activity activity) {
-        F_2 = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
-        l.a_2 builder = new l.a_2(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // content view inflated from a layout resource
-        builder.a_5.z = null;
-        builder.a_5.y = R.layout.browser_dialog_folder_name;
-        builder.a_5.E = false;
-        builder.b(R.string.browser_new_folder);
-        builder.a(android.R.string.cancel, null);
-        builder.b(android.R.string.ok, null);
-        Dialog dialog = builder.a();
+        builder.setView(R.layout.browser_dialog_folder_name);
+        builder.setTitle(R.string.browser_new_folder);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        Dialog dialog = builder.create();
         // Button handlers are attached once the dialog is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                final l dialog = (l)dialogInterface;
-                final EditText text = (EditText)Objects.requireNonNull(dialog.a().a(R.id.edit_text), "");
-                dialog.a(l.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                final AlertDialog dialog = (AlertDialog)dialogInterface;
+                final EditText text = (EditText)Objects.requireNonNull(dialog.findViewById(R.id.edit_text), "");
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.cancel();
                     }
                 });
-                Button button = dialog.a(l.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 // OK starts disabled; the button is handed to NameTextWatcher together with this
                 // dialog.
                 button.setEnabled(false);

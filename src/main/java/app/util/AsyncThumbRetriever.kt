@@ -36,7 +36,7 @@ class AsyncThumbRetriever : HandlerThread("AsyncThumbRetriever") {
     private class RetrieverHandler(asyncThumbRetriever: AsyncThumbRetriever) : Handler() {
         private val retrieverRef = WeakReference(asyncThumbRetriever)
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg != null && msg.what == 0) {
                 generateThumbnail(retrieverRef.get() ?: return, msg.obj as ImageView)
@@ -52,12 +52,12 @@ class AsyncThumbRetriever : HandlerThread("AsyncThumbRetriever") {
                 videoItem.file.absolutePath,
                 MediaStore.Video.Thumbnails.MINI_KIND)
             if (thumbnail != null) videoItem.thumbnail = thumbnail
-            postOnMainThread(ImageViewUpdater(thumbRetriever, videoItem, target, thumbnail))
+            AppUtils.postOnMainThread(ImageViewUpdater(thumbRetriever, videoItem, target, thumbnail))
         }
     }
 
-    internal val requestMap = ConcurrentHashMap<ImageView, RecordVideo>()
-    internal var quitting = false
+    @JvmField val requestMap = ConcurrentHashMap<ImageView, RecordVideo>()
+    @JvmField var quitting = false
     @SuppressLint("HandlerLeak")
-    private var handler: Handler? = null
+    @JvmField var handler: Handler? = null
 }

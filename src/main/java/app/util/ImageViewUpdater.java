@@ -23,8 +23,8 @@ public final class ImageViewUpdater implements Runnable {
     public final void run() {
         // Only the view's latest request is applied, compared by identity, and only while the
         // loader is not quitting. Older results for a reused view are dropped.
-        if (AsyncThumbRetriever.getRequestMap(this.loader).get(this.view) == this.entry && !AsyncThumbRetriever.isQuitting(this.loader)) {
-            AsyncThumbRetriever.getRequestMap(this.loader).remove(this.view);
+        if (this.loader.requestMap.get(this.view) == this.entry && !this.loader.quitting) {
+            this.loader.requestMap.remove(this.view);
             // The tag must still hold this entry's path. It is cleared once matched. A null bitmap
             // leaves the current image in place but still consumes the request.
             if (Intrinsics.areEqual(this.view.getTag(), (Object) this.entry.file.getAbsolutePath())) {

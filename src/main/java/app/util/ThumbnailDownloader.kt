@@ -29,7 +29,7 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
     private class ThumbnailHandler(asyncMetaRetriever: ThumbnailDownloader) : Handler() {
         private val retrieverRef = WeakReference(asyncMetaRetriever)
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg != null && msg.what == 0) {
                 handleRequest(retrieverRef.get() ?: return, msg.obj as TextView)
@@ -45,7 +45,7 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
                 try {
                     downloader.retriever?.setDataSource(App.getContext(), Uri.fromFile(resultFile))
                     val duration =
-                        formatDuration(
+                        AppUtils.formatDuration(
                             downloader.retriever?.extractMetadata(
                                 MediaMetadataRetriever.METADATA_KEY_DURATION
                             )?.toLong() ?: 0
@@ -54,20 +54,20 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
                         resultFile.length() / 1024
                     val sizeMb = sizeB / 1024.0
                     val info = App.getContext().getString(R.string.video_info, duration, sizeMb)
-                    postOnMainThread(ViewTextUpdater(downloader, resultFile, target, info))
+                    AppUtils.postOnMainThread(ViewTextUpdater(downloader, resultFile, target, info))
                 } catch (e: Exception) {
-                    postOnMainThread(ClearTextRunnable(0, downloader, resultFile, target))
+                    AppUtils.postOnMainThread(ClearTextRunnable(0, downloader, resultFile, target))
                 }
             } catch (e: IllegalStateException) {
-                postOnMainThread(ClearTextRunnable(1, downloader, resultFile, target))
+                AppUtils.postOnMainThread(ClearTextRunnable(1, downloader, resultFile, target))
             }
         }
     }
 
-    internal val requestMap = ConcurrentHashMap<TextView, File>()
+    @JvmField val requestMap = ConcurrentHashMap<TextView, File>()
     internal var retriever: MediaMetadataRetriever? = MediaMetadataRetriever()
-    internal var quitting = false
+    @JvmField var quitting = false
 
     @SuppressLint("HandlerLeak")
-    private var handler: Handler? = null
+    @JvmField var handler: Handler? = null
 }

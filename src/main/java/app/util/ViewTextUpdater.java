@@ -20,8 +20,8 @@ public final class ViewTextUpdater implements Runnable {
     public final void run() {
         // The File is compared by identity, so an equal but newer request for a reused view counts
         // as different and is skipped. Nothing is set while the loader is quitting.
-        if (ThumbnailDownloader.getRequestMap(this.loader).get(this.view) == this.file && !ThumbnailDownloader.isQuitting(this.loader)) {
-            ThumbnailDownloader.getRequestMap(this.loader).remove(this.view);
+        if (this.loader.requestMap.get(this.view) == this.file && !this.loader.quitting) {
+            this.loader.requestMap.remove(this.view);
             this.view.setText(this.text);
         }
     }

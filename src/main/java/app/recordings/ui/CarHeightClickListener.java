@@ -21,7 +21,7 @@ public final class CarHeightClickListener implements View.OnClickListener {
         // The first-run flag is cleared even when the value is then rejected.
         Preferences.setFirstRun(false);
         int carWidth = 0;
-        EditText edit = dialog.editTextCar;
+        EditText edit = dialog.editText;
         String edit_string = edit.getText().toString();
         // Two or fewer characters leave 0, which fails the range check; longer non-numeric text
         // makes parseInt throw.

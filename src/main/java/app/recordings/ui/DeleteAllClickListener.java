@@ -3,6 +3,8 @@ package app.recordings.ui;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lorsabex.ugvassistant.R;
 
 import java.io.File;
@@ -22,16 +24,16 @@ public final class DeleteAllClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        a.b.a.l.a_2 dialogBuilder = new a.b.a.l.a_2(owner.context);
-        dialogBuilder.b(R.string.delete_all_videos);
-        dialogBuilder.b(R.string.yes, null);
-        dialogBuilder.a(R.string.cancel, null);
-        a.b.a.l deleteConfirmDialog = dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(owner.context);
+        dialogBuilder.setTitle(R.string.delete_all_videos);
+        dialogBuilder.setPositiveButton(R.string.yes, null);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
+        AlertDialog deleteConfirmDialog = dialogBuilder.create();
         deleteConfirmDialog.show();
         // The buttons are wired only after show(), and each handler set here closes the dialog
         // itself.
-        deleteConfirmDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DeleteAllConfirmListener(this, deleteConfirmDialog));
-        deleteConfirmDialog.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(deleteConfirmDialog));
+        deleteConfirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DeleteAllConfirmListener(this, deleteConfirmDialog));
+        deleteConfirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(deleteConfirmDialog));
     }
 
 }

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.media.MediaScannerConnection;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.util.AppUtils;
 
 import java.io.File;
@@ -14,9 +16,9 @@ import java.io.File;
 public final class DeleteAllConfirmListener implements View.OnClickListener {
 
     public final DeleteAllClickListener parent;
-    public final a.b.a.l dialog;
+    public final AlertDialog dialog;
 
-    public DeleteAllConfirmListener(DeleteAllClickListener parent, a.b.a.l dialog) {
+    public DeleteAllConfirmListener(DeleteAllClickListener parent, AlertDialog dialog) {
         this.parent = parent;
         this.dialog = dialog;
     }

@@ -2,14 +2,16 @@ package app.recordings.ui;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Closes the given dialog on click; it serves as the cancel button of the delete confirmation.
  */
 public final class DismissClickListener implements View.OnClickListener {
 
-    public final a.b.a.l dialog;
+    public final AlertDialog dialog;
 
-    public DismissClickListener(a.b.a.l dialog) {
+    public DismissClickListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -6,10 +6,10 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 
 class DualInputShowListener(
-    val editText: EditText,
-    val context: Context,
-    val dialog0: AlertDialog,
-    val dialog1: AlertDialog
+    @JvmField val editText: EditText,
+    @JvmField val context: Context,
+    @JvmField val dialog0: AlertDialog,
+    @JvmField val dialog1: AlertDialog
 ) : DialogInterface.OnShowListener {
     override fun onShow(
         dialog: DialogInterface?

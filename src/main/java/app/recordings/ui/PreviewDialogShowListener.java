@@ -5,7 +5,11 @@ import android.graphics.Bitmap;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.util.AsyncThumbRetriever;
+
+import unnamed.VideoItemClickListener;
 
 /**
  * Fills the preview once it appears and wires the image and the three buttons.
@@ -15,9 +19,9 @@ public final class PreviewDialogShowListener implements DialogInterface.OnShowLi
     public final VideoPreviewClickListener parent;
     public final ImageView imageView;
     public final ImageButton shareButton;
-    public final a.b.a.l dialog;
+    public final AlertDialog dialog;
 
-    public PreviewDialogShowListener(VideoPreviewClickListener parent, ImageView imageView, ImageButton shareButton, a.b.a.l dialog) {
+    public PreviewDialogShowListener(VideoPreviewClickListener parent, ImageView imageView, ImageButton shareButton, AlertDialog dialog) {
         this.parent = parent;
         this.imageView = imageView;
         this.shareButton = shareButton;
@@ -47,9 +51,9 @@ public final class PreviewDialogShowListener implements DialogInterface.OnShowLi
         // The image gets code 0. The values -1, -2 and -3 are BUTTON_POSITIVE, BUTTON_NEGATIVE and
         // BUTTON_NEUTRAL, which get codes 1, 2 and 3.
         imageView.setOnClickListener(new VideoItemClickListener(0,this));
-        dialog.a(-1).setOnClickListener(new VideoItemClickListener(1,this));
-        dialog.a(-2).setOnClickListener(new VideoItemClickListener(2,this));
-        dialog.a(-3).setOnClickListener(new VideoItemClickListener(3,this));
+        dialog.getButton(-1).setOnClickListener(new VideoItemClickListener(1,this));
+        dialog.getButton(-2).setOnClickListener(new VideoItemClickListener(2,this));
+        dialog.getButton(-3).setOnClickListener(new VideoItemClickListener(3,this));
     }
 
 }

@@ -1,6 +1,6 @@
 package app.recordings.ui;
 
-import a.b.a.B;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +30,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
+
 /**
  * Shows the recordings from the record directory as soon as it is constructed. It owns two loader
  * threads, which are started lazily here and stopped by releaseLoaders.
@@ -37,7 +40,7 @@ public final class RecordedVideosDialog {
 
     public final Context context;
     public ArrayList<RecordVideo> videoFiles;
-    public B dialog;
+    public AlertDialog dialog;
     public ThumbnailDownloader infoLoader;
     public AsyncThumbRetriever thumbnailLoader;
     public VideoAdapter adapter;
@@ -154,7 +157,7 @@ public final class RecordedVideosDialog {
 
     public final void showDialog() {
         // A repeated call replaces the open dialog instead of stacking a second one.
-        B oldDialog = this.dialog;
+        AlertDialog oldDialog = this.dialog;
         if (oldDialog != null) {
             oldDialog.dismiss();
         }
@@ -205,8 +208,8 @@ public final class RecordedVideosDialog {
             } else {
                 // Arrays.sort on objects is stable. The second sort sets the final order, and the
                 // first decides the order among files it treats as equal.
-                Arrays.sort(videoFiles, f.a.a.a.a.b_2.a);
-                Arrays.sort(videoFiles, f.a.a.a.a.b_2.b);
+                Arrays.sort(videoFiles, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
+                Arrays.sort(videoFiles, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
                 for (File videoFile : videoFiles) {
                     this.videoFiles.add(new RecordVideo(videoFile.getName(), videoFile));
                 }
@@ -218,7 +221,7 @@ public final class RecordedVideosDialog {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerViewFolders.setLayoutManager(layoutManager);
         Context recyclerContext = recyclerViewFolders.getContext();
-        recyclerViewFolders.a(new a.p.a.m(recyclerContext, layoutManager.J()));
+        recyclerViewFolders.addItemDecoration(new DividerItemDecoration(recyclerContext, layoutManager.getOrientation()));
         // With no recordings, the list and the delete-all button are hidden and the empty text is
         // shown.
         if (this.videoFiles.isEmpty()) {
@@ -232,15 +235,13 @@ public final class RecordedVideosDialog {
 
 
         Context dialogContext = this.context;
-        a.b.a.l.a_2 builder = new a.b.a.l.a_2(dialogContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
         // The close button and any dismissal both release the loaders.
-        builder.b(R.string.close, new DialogCloseListener(this));
-        builder.a_5.t = new DialogDismissListener(this);
-        builder.a_5.z = v;
-        builder.a_5.y = 0;
-        builder.a_5.E = false;
-        dialog = builder.a();
-        B newDialog = dialog;
+        builder.setPositiveButton(R.string.close, new DialogCloseListener(this));
+        builder.setOnDismissListener(new DialogDismissListener(this));
+        builder.setView(v);
+        dialog = builder.create();
+        AlertDialog newDialog = dialog;
         if (newDialog != null) {
             newDialog.show();
         }

@@ -6,9 +6,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 
 class SingleInputShowListener(
-    val editText: EditText,
-    val context: Context,
-    val dialog: AlertDialog
+    @JvmField val editText: EditText,
+    @JvmField val context: Context,
+    @JvmField val dialog: AlertDialog
 ) : DialogInterface.OnShowListener {
     override fun onShow(
         dialog: DialogInterface?

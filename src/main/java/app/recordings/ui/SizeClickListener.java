@@ -33,8 +33,8 @@ public final class SizeClickListener implements View.OnClickListener {
             return;
         } else {
             Preferences.setCameraHeight(cameraHeight);
-            dialog.firstDialog.dismiss();
-            dialog.secondDialog.show();
+            dialog.dialog0.dismiss();
+            dialog.dialog1.show();
         }
     }
 }

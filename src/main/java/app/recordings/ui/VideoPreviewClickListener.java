@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorsabex.ugvassistant.R;
 
@@ -29,29 +29,24 @@ public final class VideoPreviewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        a.b.a.l.a_2 dialogBuilder = new a.b.a.l.a_2(holder.owner.context);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(holder.owner.context);
         String title = video.name;
-        dialogBuilder.a_5.f = title;
+        dialogBuilder.setTitle(title);
         // The buttons get no listener here; PreviewDialogShowListener attaches their handlers once
         // the dialog shows.
-        dialogBuilder.b(R.string.back, null);
+        dialogBuilder.setPositiveButton(R.string.back, null);
 
-        dialogBuilder.a(R.string.watch, null);
-        AlertController.AlertParams params = dialogBuilder.a_5;
-        params.o = params.a.getText(R.string.delete);
-        dialogBuilder.a_5.q = null;
+        dialogBuilder.setNegativeButton(R.string.watch, null);
+        dialogBuilder.setNeutralButton(R.string.delete, null);
 
-        a.b.a.l alertDialog = dialogBuilder.a();
+        AlertDialog alertDialog = dialogBuilder.create();
         View imageDialogLayout = View.inflate(holder.owner.context, R.layout.alert_dialog_image, null);
         ImageView dialogImageView = imageDialogLayout.findViewById(R.id.dialog_imageview);
         ImageButton shareButton = imageDialogLayout.findViewById(R.id.share_video_button);
         // A long press on share only shows a hint, and a tap is handled once positioning
         // completes.
         shareButton.setOnLongClickListener(ShareHintLongClickListener.instance);
-        AlertController alertController = alertDialog.c;
-        alertController.h = imageDialogLayout;
-        alertController.i = 0;
-        alertController.n = false;
+        alertDialog.setView(imageDialogLayout);
         // Must be set before show() so that onShow fires for this showing.
         alertDialog.setOnShowListener(new PreviewDialogShowListener(this, dialogImageView, shareButton, alertDialog));
         alertDialog.show();

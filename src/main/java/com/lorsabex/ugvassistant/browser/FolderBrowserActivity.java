@@ -33,7 +33,7 @@ public class FolderBrowserActivity extends FileBrowserActivity<File> {
 
         // Keeps the existing bundle when present, so other entries survive and only these keys are
         // overwritten.
-        Bundle args = fragment.g_3 != null ? fragment.g_3 : new Bundle();
+        Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
         if (startPath != null)
             args.putString("KEY_START_PATH", startPath);
         args.putBoolean("KEY_ALLOW_DIR_CREATE", allowCreate);
@@ -42,7 +42,7 @@ public class FolderBrowserActivity extends FileBrowserActivity<File> {
         args.putBoolean("KEY_ALLOW_EXISTING_FILE", writeable);
         args.putBoolean("KEY_SINGLE_CLICK", singleClick);
         args.putInt("KEY_MODE", dialogType);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }
