@@ -39,6 +39,28 @@ aapt package -f -m -0 tflite --auto-add-overlay --extra-packages "$extra" \
     -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${resdirs[@]}" "${assets[@]}" \
     -I "$framework" -J "$gen" -F "$target/resources.ap_"
 
+# android:lStar (API 31) was dropped above; put it back into the ColorStateListItem styleable of
+# every R, since androidx.core reads R.styleable.ColorStateListItem_android_lStar at run time
+python3 - "$gen" <<'PY'
+import pathlib, re, sys
+lstar = 0x01010647
+for r in pathlib.Path(sys.argv[1]).rglob('R.java'):
+    s = r.read_text()
+    m = re.search(r'int\[\] ColorStateListItem = \{([^}]*)\}', s)
+    if not m or 'ColorStateListItem_android_lStar' in s:
+        continue
+    ids = [int(x, 16) for x in re.findall(r'0x[0-9a-f]+', m.group(1))]
+    pos = sum(1 for i in ids if i < lstar)
+    ids.insert(pos, lstar)
+    s = s[:m.start(1)] + ' ' + ', '.join('0x%08x' % i for i in ids) + ' ' + s[m.end(1):]
+    s = re.sub(r'(int ColorStateListItem_\w+ = )(\d+);',
+               lambda k: k.group(1) + str(int(k.group(2)) + (int(k.group(2)) >= pos)) + ';', s)
+    s = s.replace('public static final int ColorStateListItem_alpha',
+                  'public static final int ColorStateListItem_android_lStar = %d;\n'
+                  '        public static final int ColorStateListItem_alpha' % pos, 1)
+    r.write_text(s)
+PY
+
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$top/src/main/AndroidManifest.xml

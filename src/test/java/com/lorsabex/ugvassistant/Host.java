@@ -1,0 +1,165 @@
+package com.lorsabex.ugvassistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.camera.core.CameraSource;
+
+import com.android.vending.billing.PlayBillingStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The device's and Android's part when the app runs under Robolectric: the permissions a user
+ * grants, the bound services (the app's AppService and the Play billing stand-in), the camera
+ * preview surface and the passing of time. Used by the launcher and the tests.
+ */
+public final class Host {
+    /** A landscape phone screen. */
+    public static final String SCREEN = "w1280dp-h720dp-land-mdpi";
+
+    public static PlayBillingStandIn billing;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Makes bindService deliver a created AppService and the billing stand-in. */
+    public static AppService bindServices() {
+        AppService service = Robolectric.buildService(AppService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), AppService.class), service.onBind(null));
+        Map<String, String> prices = new LinkedHashMap<>();
+        prices.put("ugv_donate_1_dollar", "1.00 EUR");
+        prices.put("ugv_donate_2_dollar", "2.00 EUR");
+        prices.put("ugv_donate_3_dollar", "3.00 EUR");
+        prices.put("ugv_donate_4_dollar", "4.00 EUR");
+        prices.put("ugv_donate_5_dollar", "5.00 EUR");
+        prices.put("ugv_donate_10_dollar", "9.50 EUR");
+        prices.put("ugv_item_logo", "2.00 EUR");
+        billing = new PlayBillingStandIn(prices);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                        .setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return service;
+    }
+
+    /** Gives the activity's TextureView its surface, as the display does once it is laid out. */
+    public static void surfaceAvailable(Activity activity) {
+        TextureView view = activity.findViewById(R.id.textureView);
+        if (view.getSurfaceTextureListener() == null) {
+            return;
+        }
+        SurfaceTexture surface = new SurfaceTexture(false);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+        idle(200);
+    }
+
+    /** Lets time pass on the main looper, in steps of 100 ms. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Lets time pass while the camera delivers a frame every 100 ms. */
+    public static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            CameraSource.deliverFrame();
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** What the screen shows: the visible views with their texts, the toasts and the dialogs. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("Screen:\n");
+        describe(activity.getWindow().getDecorView(), "  ", out);
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                out.append("Dialog:\n");
+                describe(dialog.getWindow().getDecorView(), "  ", out);
+            }
+        }
+        return out.toString();
+    }
+
+    private static void describe(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? resourceName(view.getId()) : null;
+        boolean text = view instanceof TextView && ((TextView) view).getText().length() > 0;
+        if (id != null || text) {
+            out.append(indent).append(view.getClass().getSimpleName());
+            if (id != null) out.append(" #").append(id);
+            if (text) out.append(" \"").append(((TextView) view).getText()).append('"');
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), id != null || text ? indent + "  " : indent, out);
+            }
+        }
+    }
+
+    private static String resourceName(int id) {
+        try {
+            return app().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
