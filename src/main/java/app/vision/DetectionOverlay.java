@@ -45,7 +45,7 @@ public final class DetectionOverlay {
         Intrinsics.checkNotNullExpressionValue((Object)bitmap, "Bitmap.createBitmap(size\u2026 Bitmap.Config.ARGB_8888)");
         frame = bitmap;
         canvas = new Canvas(frame);
-        transform = TransformFactory.createTransform(AppUtils.previewWidth, AppUtils.previewHeight, 300, 300, 0, false);
+        transform = TransformFactory.createTransform(AppUtils.previewHeight, AppUtils.previewWidth, 300, 300, 0, false);
         
         try {
             AssetManager assetManager = context.getAssets();

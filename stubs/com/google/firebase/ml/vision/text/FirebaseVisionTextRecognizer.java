@@ -1,9 +1,9 @@
 /*
  * Stand-in for Firebase ML's text recognizer
  * (com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer), which is not served. Its
- * on-device recognizer hands the bitmap to Tesseract (English data from FirebaseVision's data
- * path) on one worker thread and gives the text back through a Task; when Tesseract's data is
- * missing, the Task fails. There is no cloud recognizer here.
+ * on-device recognizer hands the bitmap's luminance to Tesseract (English data from
+ * FirebaseVision's data path) on one worker thread and gives the text back through a Task; when
+ * Tesseract's data is missing, the Task fails. There is no cloud recognizer here.
  */
 package com.google.firebase.ml.vision.text;
 
@@ -83,13 +83,16 @@ public final class FirebaseVisionTextRecognizer {
             int height = bitmap.getHeight();
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            byte[] rgb = new byte[pixels.length * 3];
+            // Tesseract is given the luminance: on colour input its thresholding loses dark text
+            // inside a coloured rim (a speed-limit sign's red ring), which gray input keeps.
+            byte[] gray = new byte[pixels.length];
             for (int i = 0; i < pixels.length; i++) {
-                rgb[i * 3] = (byte) (pixels[i] >> 16);
-                rgb[i * 3 + 1] = (byte) (pixels[i] >> 8);
-                rgb[i * 3 + 2] = (byte) pixels[i];
+                int r = (pixels[i] >> 16) & 0xff;
+                int g = (pixels[i] >> 8) & 0xff;
+                int b = pixels[i] & 0xff;
+                gray[i] = (byte) ((r * 299 + g * 587 + b * 114) / 1000);
             }
-            tesseract.SetImage(rgb, width, height, 3, width * 3);
+            tesseract.SetImage(gray, width, height, 1, width);
             BytePointer text = tesseract.GetUTF8Text();
             try {
                 return text == null ? "" : text.getString(StandardCharsets.UTF_8).trim();
