@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 public final class Launcher {
 
     public static void main(String[] args) {
-        if (args.length > 0) {
+        if (args.length > 0 && !args[0].isEmpty()) {
             System.setProperty("launcher.picture", args[0]);
         }
         Result result = new JUnitCore().run(Run.class);
