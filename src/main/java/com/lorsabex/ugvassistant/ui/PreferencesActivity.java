@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import app.settings.SettingsFragment;
 
+import com.lorsabex.ugvassistant.App;
+
 /**
  * Hosts the settings screen. MainActivity finishes itself when it opens this, so Back starts a
  * fresh MainActivity, which rereads every preference.
@@ -23,6 +25,20 @@ public class PreferencesActivity extends AppCompatActivity {
                     .replace(android.R.id.content, new SettingsFragment())
                     .commit();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Set true here and false in onStop, like App.initialized for MainActivity: the billing
+        // callbacks (LogoPreferenceListener) act only while the settings screen is started.
+        App.Companion.setDebug(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        App.Companion.setDebug(false);
     }
 
     @Override

@@ -1,0 +1,108 @@
+package com.lorsabex.ugvassistant.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.filebrowser.FileBrowserFragment;
+import app.settings.SettingsFragment;
+import app.util.Preferences;
+
+import com.lorsabex.ugvassistant.Host;
+import com.lorsabex.ugvassistant.R;
+import com.lorsabex.ugvassistant.ui.PreferencesActivity;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Host.SCREEN)
+public class FolderBrowserActivityTest {
+
+    @Before
+    public void setUp() {
+        // Preferences keeps the SharedPreferences of the first test's application
+        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+    }
+
+    /** Lets the browser's loader list the folder in the background. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Host.idle(100);
+            Thread.sleep(50);
+        }
+    }
+
+    private static AlertDialog newFolder(Activity browser, String name) {
+        browser.findViewById(R.id.browser_action_createdir).performClick();
+        Host.idle(200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(name);
+        return dialog;
+    }
+
+    @Test
+    public void aFolderPickedInTheBrowserBecomesTheRecordPath() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        assertTrue(new File(root, "Movies").mkdir());
+        Host.grantPermissions();
+        Host.bindServices();
+        PreferencesActivity settingsActivity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        Host.idle(300);
+        SettingsFragment settings = (SettingsFragment) settingsActivity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        settings.findPreference("prefRecordPath").performClick();
+        ShadowActivity.IntentForResult request = shadowOf(settingsActivity).getNextStartedActivityForResult();
+        assertEquals(FolderBrowserActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        Activity browser = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
+        settle();
+        assertEquals(root.getPath(), ((TextView) browser.findViewById(R.id.browser_current_dir)).getText().toString());
+        RecyclerView list = browser.findViewById(android.R.id.list);
+        assertTrue(list.getAdapter().getItemCount() >= 2);
+
+        // a name with a slash cannot be confirmed; an existing one is refused
+        AlertDialog dialog = newFolder(browser, "a/b");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Movies");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(browser.getString(R.string.browser_create_folder_error), ShadowToast.getTextOfLatestToast());
+
+        dialog = newFolder(browser, "Trips");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        File trips = new File(root, "Trips");
+        assertTrue(trips.isDirectory());
+        assertEquals(trips.getPath(), ((TextView) browser.findViewById(R.id.browser_current_dir)).getText().toString());
+
+        browser.findViewById(R.id.browser_button_ok).performClick();
+        assertTrue(browser.isFinishing());
+        shadowOf(settingsActivity).receiveResult(request.intent, Activity.RESULT_OK,
+                shadowOf(browser).getResultIntent());
+        String path = trips.getCanonicalPath() + File.separator + "UGV Videos";
+        assertEquals(path, settings.findPreference("prefRecordPath").getSummary().toString());
+        assertEquals(path, Preferences.getRecordDir());
+        assertTrue(new File(path).isDirectory());
+    }
+}
