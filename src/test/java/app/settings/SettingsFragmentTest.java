@@ -19,7 +19,9 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import app.camera.core.CameraSource;
 import app.ui.fade.WarningSoundDialogFragment;
+import app.util.AppUtils;
 import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.App;
@@ -56,6 +58,8 @@ public class SettingsFragmentTest {
     @After
     public void tearDown() {
         App.debug = false;
+        AppUtils.enabled = true;
+        CameraSource.releaseAll();
     }
 
     static SettingsFragment open(Intent intent) {

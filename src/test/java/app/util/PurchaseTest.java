@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import app.camera.core.CameraSource;
 import app.settings.SettingsFragment;
 
 import com.lorsabex.ugvassistant.App;
@@ -54,6 +55,7 @@ public class PurchaseTest {
     public void tearDown() {
         AppUtils.enabled = true;
         App.debug = false;
+        CameraSource.releaseAll();
     }
 
     /** Lets the billing queries run in the background and answer on the main thread. */

@@ -19,12 +19,14 @@ import app.filebrowser.FileBrowserFragment;
 import app.settings.SettingsFragment;
 import app.util.Preferences;
 
+import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.PreferencesActivity;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,11 @@ public class FolderBrowserActivityTest {
     public void setUp() {
         // Preferences keeps the SharedPreferences of the first test's application
         Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+    }
+
+    @After
+    public void tearDown() {
+        App.debug = false;
     }
 
     /** Lets the browser's loader list the folder in the background. */
