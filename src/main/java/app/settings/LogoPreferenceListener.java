@@ -13,7 +13,8 @@ import java.util.Objects;
 import unnamed.DonatePreferenceListener;
 
 /**
- * Every callback acts only in a debug build, when settings.isAdded() holds and a recorder exists.
+ * Every callback acts only while the settings screen is started (App.debug), when settings.isAdded()
+ * holds and a recorder exists.
  */
 public final class LogoPreferenceListener implements Purchase.PurchaseCallback {
   public final SettingsFragment settings;
