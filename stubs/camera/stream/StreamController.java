@@ -12,8 +12,9 @@
  * painter's picture at its viewport, is scaled to encoder.recordSize and is appended to the file as
  * a JPEG image (a motion JPEG stream; no audio is captured). On the handler the listener
  * (config.recordingStatusListener) then hears onReady(). stop(cause) closes the file and the
- * listener hears onRecordingStopped(cause) on the handler; the stand-in itself stops with cause 0
- * once maxVideoDuration of recording (paused time left out) has passed.
+ * listener hears onRecordingStopped(cause) on the handler. Once maxVideoDuration of recording
+ * (paused time left out) has passed, the listener hears onMaxDuration() on the handler and ends
+ * the recording with stop(cause).
  *
  * Pausing is done by the recorder's user: it sets paused and encoder.paused and keeps the moment
  * in pauseTime; frames are not written while encoder.paused. resume() counts the pause out of the
@@ -66,7 +67,7 @@ public class StreamController {
         public int audioBitrate;
         public int audioChannels;
         public int videoBitrate;
-        /** The recording stops with cause 0 after this many milliseconds; 0 means no limit. */
+        /** The listener hears onMaxDuration() after this many milliseconds; 0 means no limit. */
         public long maxVideoDuration;
         /** Video encoder kind; the stand-in always writes JPEG images. */
         public int encoder;
@@ -274,7 +275,7 @@ public class StreamController {
         if (!recording) return;
         long length = SystemClock.uptimeMillis() - startTime - pausedTime
                 - (paused ? System.currentTimeMillis() - pauseTime : 0);
-        if (length >= config.maxVideoDuration) stop(0);
+        if (length >= config.maxVideoDuration) config.recordingStatusListener.onMaxDuration();
         else handler.postDelayed(lengthCheck, config.maxVideoDuration - length);
     }
 

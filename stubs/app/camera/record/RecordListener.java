@@ -9,10 +9,12 @@ public interface RecordListener {
     /** A recording has started: its output file is open and frames go into it. */
     void onReady();
 
+    /** The recording has lasted maxVideoDuration; the listener ends it with StreamController.stop. */
+    void onMaxDuration();
+
     /**
-     * The recording has ended and its file is closed. cause: 0 length (maxVideoDuration reached),
-     * 1 size, 2 and 4 space, 3 user, 5 fragment; the recorder's caller passes every cause but 0 to
-     * StreamController.stop.
+     * The recording has ended and its file is closed. cause: the one given to StreamController.stop
+     * (0 length, 1 size, 2 and 4 space, 3 user, 5 fragment).
      */
     void onRecordingStopped(int cause);
 }

@@ -207,7 +207,7 @@ public class CameraConfigurer implements CameraSource.Callback {
             return;
 
         // Frames are queued only while the preview needs processing or a recording is running
-        if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getDetector(service) != null && AppService.getDetector(service).state != 0))
+        if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getDetector(service) != null && AppService.getDetector(service).state == 0))
             return;
 
         // The slot at the current index is overwritten, so only the latest frame is kept. notify

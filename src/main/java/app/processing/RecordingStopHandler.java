@@ -25,6 +25,10 @@ public class RecordingStopHandler implements RecordListener {
         service.updateNotification(true, false);
     }
 
+    public void onMaxDuration() {
+        AppService.getControl(service).stopRecording();
+    }
+
     /**
      * Drops the .rectmp suffix, appends a timestamp and .mp4, shows a message chosen by cause,
      * then rescans.
