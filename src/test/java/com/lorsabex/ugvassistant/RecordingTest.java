@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.camera.core.CameraSource;
 import app.camera.record.RecordListener;
+import app.util.AppUtils;
 import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.ui.MainActivity;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.opencv.core.Mat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +161,28 @@ public class RecordingTest {
         } else {
             assertEquals(R.drawable.record_rec, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void streamHandsConvertedFramesToTheListener() throws Exception {
+        prefs().edit().putBoolean("prefLanes", true).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3060C0);
+        CameraSource.setPicture(picture);
+        start();
+        Host.run(1000);
+        // the camera's larger size, 640x480, is the preview size
+        assertEquals(640, AppUtils.frameHeight);
+        assertEquals(480, AppUtils.previewWidth);
+        int pixel = service.frameBitmap.getPixel(320, 240);
+        assertEquals(0x30, (pixel >> 16) & 0xFF, 8);
+        assertEquals(0x60, (pixel >> 8) & 0xFF, 8);
+        assertEquals(0xC0, pixel & 0xFF, 8);
+        // FrameProcessor's gray copy of the frame
+        Mat gray = activity.controller.frameMat;
+        assertEquals(480, gray.rows());
+        assertEquals(640, gray.cols());
     }
 
     @Test
