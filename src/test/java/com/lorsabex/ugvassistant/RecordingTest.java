@@ -1,6 +1,5 @@
 package com.lorsabex.ugvassistant;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import app.camera.core.CameraSource;
 import app.camera.record.RecordListener;
@@ -30,6 +30,7 @@ import com.lorsabex.ugvassistant.ui.MainActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -69,17 +70,20 @@ public class RecordingTest {
         if (service != null && !service.stopping) service.shutdown(true);
         CameraSource.releaseAll();
         CameraSource.setPicture(null);
-        Preferences.prefs.edit().clear().commit();
-    }
-
-    /** The preferences the app reads (bound once in the JVM, so cleared before each test). */
-    private static SharedPreferences prefs() {
-        return Preferences.prefs;
     }
 
     @Before
-    public void clearPreferences() {
-        prefs().edit().clear().commit();
+    public void setUp() throws Exception {
+        // Preferences keeps the SharedPreferences of the first test's application
+        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        // and LocalBroadcastManager its instance, with the receivers of earlier tests' services
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static SharedPreferences prefs() {
+        return Preferences.prefs;
     }
 
     /** Free space of the record folder's storage, in MB. */
@@ -310,7 +314,7 @@ public class RecordingTest {
         Thread.sleep(1000);
         assertTrue(e.exists() && c.exists());
 
-        // auto remove: nothing with 30 MB free, then everything when it does not help
+        // auto remove: nothing at 30 MB free or more; under it the oldest go until none are left (cause 2)
         prefs().edit().putBoolean("prefRecordAutoRemove", true).commit();
         freeSpace(40);
         Thread.sleep(1000);
