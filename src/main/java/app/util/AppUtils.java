@@ -64,7 +64,7 @@ import org.opencv.objdetect.CascadeClassifier;
 
 public class AppUtils {
 
-  public static boolean enabled = true;
+  public static boolean enabled = false;
   public static int displayWidth;
   public static int displayHeight;
   public static int previewWidth;

@@ -58,7 +58,7 @@ public class SettingsFragmentTest {
     @After
     public void tearDown() {
         App.debug = false;
-        AppUtils.enabled = true;
+        AppUtils.enabled = false;
         CameraSource.releaseAll();
     }
 

@@ -53,7 +53,7 @@ public class PurchaseTest {
 
     @After
     public void tearDown() {
-        AppUtils.enabled = true;
+        AppUtils.enabled = false;
         App.debug = false;
         CameraSource.releaseAll();
     }

@@ -1,6 +1,7 @@
 package com.lorsabex.ugvassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,15 @@ public class AppServiceOverlayTest {
     @After
     public void tearDown() {
         GpsOverlayScreen.stop(screen);
+    }
+
+    @Test
+    public void theLogoBlockStaysWithoutThePurchaseHelper() throws Exception {
+        // With the donate popup off the main screen makes no purchase query: still unpaid.
+        GpsOverlayScreen.prefs("donatePopup", false);
+        AppService service = start();
+        assertNull(screen.get().settingsHelper);
+        assertEquals(Collections.singletonList(service.blockBitmap), GpsOverlayScreen.draw(service).bitmaps);
     }
 
     @Test
@@ -107,9 +117,10 @@ public class AppServiceOverlayTest {
         assertEquals(Arrays.asList("2.7", "5", "10", "20", "40", "car", "truck"),
                 canvas.texts.subList(0, 7));
         assertEquals(service.addressText + ", Speed 36.0 km/h", canvas.texts.get(7));
-        assertEquals(Arrays.asList(service.signBitmaps.get(R.drawable.s50),
+        // the logo block (unpaid), then the signs
+        assertEquals(Arrays.asList(service.blockBitmap, service.signBitmaps.get(R.drawable.s50),
                 service.signBitmaps.get(R.drawable.ic_sign_2_1), service.signBitmaps.get(R.drawable.s30)),
-                canvas.bitmaps.subList(0, 3));
+                canvas.bitmaps.subList(0, 4));
         List<Point> zone = service.safeZonePoints;
         assertTrue(zone.get(2).y < zone.get(0).y);
         assertTrue(near(canvas.bitmap, (zone.get(0).x + zone.get(2).x) / 2, (zone.get(0).y + zone.get(2).y) / 2, Color.RED));

@@ -147,6 +147,6 @@ public final class GpsOverlayScreen {
         }
         CameraSource.releaseAll();
         App.initialized = false;
-        AppUtils.enabled = true;
+        AppUtils.enabled = false;
     }
 }

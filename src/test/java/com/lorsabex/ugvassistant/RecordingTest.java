@@ -359,8 +359,9 @@ public class RecordingTest {
         assertFalse(service.isRecording());
         assertEquals("Not enough free space to record: 60 MB needed, 50 MB free.", ShadowToast.getTextOfLatestToast());
 
-        // auto remove stops under 5 MB and keeps the recordings
+        // auto remove stops under 5 MB and keeps the recordings (a second later: names go to the second)
         freeSpace(1024);
+        Host.idle(1000);
         pressRecord();
         prefs().edit().putBoolean("prefRecordAutoRemove", true).commit();
         freeSpace(4);
