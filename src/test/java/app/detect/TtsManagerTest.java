@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 
 import app.util.Preferences;
 
@@ -24,7 +23,7 @@ public class TtsManagerTest {
 
     @Test
     public void aSignIsSpokenOncePerRepeatWindowAndOnlyWhileMoving() {
-        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        Host.prefs();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TtsManager speaker = new TtsManager(activity);
         Host.idle(100);

@@ -1,11 +1,7 @@
 package app.processing;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 
-import app.camera.core.CameraSource;
-import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.AppService;
 import com.lorsabex.ugvassistant.Host;
@@ -17,9 +13,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.tensorflow.lite.NativeInterpreterWrapper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,17 +29,7 @@ public final class MainScreen {
 
     /** prefs: preference key, Boolean value, ... */
     public static ActivityController<MainActivity> start(Object... prefs) {
-        // Preferences keeps the SharedPreferences of the first test's application.
-        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
-        SharedPreferences.Editor editor = Preferences.prefs.edit().putBoolean("firstrun", false);
-        for (int i = 0; i < prefs.length; i += 2) {
-            editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-        }
-        editor.commit();
-        // Robolectric's MediaPlayer opens only registered sources: the default warning sound,
-        // long enough to be still playing when a test looks.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + Host.app().getPackageName() + "/" + R.raw.beep_1), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host.prefs(prefs);
         Host.grantPermissions();
         service = Host.bindServices();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -76,9 +59,7 @@ public final class MainScreen {
 
     /** Undoes what the tests set in the stand-ins' static state. */
     public static void reset() {
-        CameraSource.setPicture(null);
-        CameraSource.releaseAll();
-        NativeInterpreterWrapper.setOutputs(null);
+        Host.reset();
         ShadowChoreographer.setPaused(false);
     }
 }

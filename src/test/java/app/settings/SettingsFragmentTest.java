@@ -17,14 +17,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceManager;
 
-import app.camera.core.CameraSource;
 import app.ui.fade.WarningSoundDialogFragment;
-import app.util.AppUtils;
 import app.util.Preferences;
 
-import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
@@ -51,15 +47,12 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() {
-        // Preferences keeps the SharedPreferences of the first test's application
-        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        Host.prefs();
     }
 
     @After
     public void tearDown() {
-        App.debug = false;
-        AppUtils.enabled = false;
-        CameraSource.releaseAll();
+        Host.reset();
     }
 
     static SettingsFragment open(Intent intent) {

@@ -12,12 +12,9 @@ import android.graphics.Paint;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
-import app.camera.core.CameraSource;
 import app.settings.SettingsFragment;
 
-import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.AppService;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
@@ -44,18 +41,14 @@ public class PurchaseTest {
 
     @Before
     public void setUp() {
-        // Preferences keeps the SharedPreferences of the first test's application
-        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
-        Preferences.setFirstRun(false);
+        Host.prefs();
         Host.grantPermissions();
         service = Host.bindServices();
     }
 
     @After
     public void tearDown() {
-        AppUtils.enabled = false;
-        App.debug = false;
-        CameraSource.releaseAll();
+        Host.reset();
     }
 
     /** Lets the billing queries run in the background and answer on the main thread. */

@@ -69,8 +69,7 @@ public class RecordedVideosDialogTest {
 
     @Before
     public void start() {
-        Host.app().getSharedPreferences(Host.app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("firstrun", false).commit();
+        Host.prefs();
         Host.grantPermissions();
         Host.bindServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,6 +83,7 @@ public class RecordedVideosDialogTest {
             dialog.dismiss();
         }
         ShadowLooper.idleMainLooper();
+        Host.reset();
     }
 
     /** A recording of 65 s with a 320x240 frame, as the program leaves it in the record folder. */

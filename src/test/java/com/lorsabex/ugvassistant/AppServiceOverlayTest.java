@@ -12,7 +12,6 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.view.View;
 
-import app.util.AppUtils;
 import app.util.Preferences;
 import app.vision.VehicleRect;
 

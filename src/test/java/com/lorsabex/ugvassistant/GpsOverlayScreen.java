@@ -4,18 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 
-import app.camera.core.CameraSource;
 import app.camera.overlay.OverlayPainter;
-import app.util.AppUtils;
 import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.ui.MainActivity;
@@ -39,15 +35,8 @@ public final class GpsOverlayScreen {
      * stores a completed first run, no donate popup and the given key, value pairs.
      */
     public static void prefs(Object... pairs) {
-        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
-        SharedPreferences.Editor editor = Preferences.prefs.edit()
-                .putBoolean("firstrun", false).putBoolean("donatePopup", false);
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object value = pairs[i + 1];
-            if (value instanceof Boolean) editor.putBoolean((String) pairs[i], (Boolean) value);
-            else editor.putInt((String) pairs[i], (Integer) value);
-        }
-        editor.commit();
+        Host.prefs("donatePopup", false);
+        Host.prefs(pairs);
     }
 
     /** The main screen with its service bound, its camera surface and a second of frames. */
@@ -145,8 +134,6 @@ public final class GpsOverlayScreen {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
-        CameraSource.releaseAll();
-        App.initialized = false;
-        AppUtils.enabled = false;
+        Host.reset();
     }
 }

@@ -8,15 +8,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.preference.PreferenceManager;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.camera.core.CameraSource;
+import app.util.AppUtils;
+import app.util.Preferences;
 
 import com.android.vending.billing.PlayBillingStandIn;
 
@@ -24,15 +28,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.tensorflow.lite.NativeInterpreterWrapper;
 
 /**
  * The device's and Android's part when the app runs under Robolectric: the permissions a user
@@ -44,6 +51,7 @@ public final class Host {
     public static final String SCREEN = "w1280dp-h720dp-land-mdpi";
 
     public static PlayBillingStandIn billing;
+    private static final List<AppService> services = new ArrayList<>();
 
     private Host() {
     }
@@ -52,15 +60,50 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Binds Preferences to this run's application (its static outlives earlier tests' runs) and
+     * stores a completed first run and the given key, value pairs.
+     */
+    public static void prefs(Object... pairs) {
+        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        SharedPreferences.Editor editor = Preferences.prefs.edit().putBoolean("firstrun", false);
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            if (value instanceof Boolean) editor.putBoolean((String) pairs[i], (Boolean) value);
+            else if (value instanceof Integer) editor.putInt((String) pairs[i], (Integer) value);
+            else editor.putString((String) pairs[i], (String) value);
+        }
+        editor.commit();
+    }
+
+    /** Undoes what a run leaves in static state: the bound services, the cameras, the flags. */
+    public static void reset() {
+        for (AppService service : services) {
+            if (!service.stopping) service.shutdown(true);
+        }
+        services.clear();
+        CameraSource.setPicture(null);
+        CameraSource.releaseAll();
+        NativeInterpreterWrapper.setOutputs(null);
+        App.initialized = false;
+        App.debug = false;
+        AppUtils.enabled = false;
+    }
+
     public static void grantPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Makes bindService deliver a created AppService and the billing stand-in. */
+    /**
+     * Makes bindService deliver a created AppService and the billing stand-in; the media player
+     * plays the app's sounds (a minute long).
+     */
     public static AppService bindServices() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppService service = Robolectric.buildService(AppService.class).create().get();
+        services.add(service);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), AppService.class), service.onBind(null));
         Map<String, String> prices = new LinkedHashMap<>();

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.preference.PreferenceManager;
 
 import app.camera.core.CameraSource;
 import app.camera.record.RecordListener;
@@ -30,7 +29,6 @@ import com.lorsabex.ugvassistant.ui.MainActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -67,19 +64,12 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
-        if (service != null && !service.stopping) service.shutdown(true);
-        CameraSource.releaseAll();
-        CameraSource.setPicture(null);
+        Host.reset();
     }
 
     @Before
     public void setUp() throws Exception {
-        // Preferences keeps the SharedPreferences of the first test's application
-        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
-        // and LocalBroadcastManager its instance, with the receivers of earlier tests' services
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.prefs();
     }
 
     private static SharedPreferences prefs() {
@@ -170,7 +160,6 @@ public class RecordingTest {
     @Test
     public void streamHandsConvertedFramesToTheListener() throws Exception {
         prefs().edit().putBoolean("prefLanes", true).commit();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3060C0);
         CameraSource.setPicture(picture);

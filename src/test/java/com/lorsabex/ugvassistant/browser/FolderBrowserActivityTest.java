@@ -12,14 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.filebrowser.FileBrowserFragment;
 import app.settings.SettingsFragment;
 import app.util.Preferences;
 
-import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.PreferencesActivity;
@@ -43,13 +40,12 @@ public class FolderBrowserActivityTest {
 
     @Before
     public void setUp() {
-        // Preferences keeps the SharedPreferences of the first test's application
-        Preferences.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        Host.prefs();
     }
 
     @After
     public void tearDown() {
-        App.debug = false;
+        Host.reset();
     }
 
     /** Lets the browser's loader list the folder in the background. */

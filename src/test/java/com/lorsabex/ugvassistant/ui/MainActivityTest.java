@@ -26,6 +26,7 @@ import com.lorsabex.ugvassistant.detectmodules.obstacledetection.TFLiteObjectDet
 
 import java.nio.ByteBuffer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.CvType;
@@ -40,8 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = Host.SCREEN)
 public class MainActivityTest {
 
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
     private static MainActivity start(boolean firstRun) {
-        Preferences.setFirstRun(firstRun);
+        Host.prefs("firstrun", firstRun);
         Host.grantPermissions();
         Host.bindServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -68,7 +74,7 @@ public class MainActivityTest {
 
     @Test
     public void aDeniedCameraPermissionFinishesTheScreen() {
-        Preferences.setFirstRun(false);
+        Host.prefs();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(activity.controller);
         activity.onRequestPermissionsResult(83, new String[]{"android.permission.CAMERA", "w"},
