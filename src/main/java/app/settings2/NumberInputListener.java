@@ -20,10 +20,10 @@ public final class NumberInputListener implements Preference.OnPreferenceChangeL
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         switch (kind) {
             case 0:
-                return SettingsChangeListener.checkRange(preference, newValue, 1, 100000);
+                return SettingsChangeListener.checkRange(preference, newValue, 1, 100000, "");
 
             case 1:
-                return SettingsChangeListener.checkRange(preference, newValue, 1, 10000);
+                return SettingsChangeListener.checkRange(preference, newValue, 1, 10000, "");
 
             default:
                 throw null;

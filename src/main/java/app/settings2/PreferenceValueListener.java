@@ -3,7 +3,6 @@ package app.settings2;
 import androidx.preference.Preference;
 
 import app.settings.SettingsFragment;
-import app.util.AppUtils;
 
 import com.lorsabex.ugvassistant.R;
 
@@ -32,35 +31,16 @@ public final class PreferenceValueListener implements Preference.OnPreferenceCha
                 return true;
 
             case 1:
-                return checkRange(newValue, 1, 60, R.string.minutes);
+                return SettingsChangeListener.checkRange(this.preference, newValue, 1, 60, " " + settings.getString(R.string.minutes));
 
             case 2:
-                return checkRange(newValue, 80, 400, R.string.cm);
+                return SettingsChangeListener.checkRange(this.preference, newValue, 80, 400, " " + settings.getString(R.string.cm));
 
             case 3:
-                return checkRange(newValue, 140, 250, R.string.cm);
+                return SettingsChangeListener.checkRange(this.preference, newValue, 140, 250, " " + settings.getString(R.string.cm));
 
             default:
                 throw null;
         }
-    }
-
-    /**
-     * Accepts a whole number from min to max inclusive and shows it with its unit; anything else
-     * is refused with a message, and the stored value stays.
-     */
-    private boolean checkRange(Object newValue, int min, int max, int unit) {
-        int value;
-        try {
-            value = Integer.parseInt(newValue.toString());
-        } catch (NumberFormatException e) {
-            value = min - 1;
-        }
-        if (value < min || value > max) {
-            AppUtils.postShortMessage(settings.getString(R.string.value_should_in_range, min, max) + " " + settings.getString(unit));
-            return false;
-        }
-        this.preference.setSummary(value + " " + settings.getString(unit));
-        return true;
     }
 }

@@ -5,6 +5,7 @@ import androidx.preference.Preference;
 import app.settings.SettingsFragment;
 import app.util.AppUtils;
 
+import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 
 /**
@@ -37,14 +38,14 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
                 return true;
 
             case 2:
-                return checkRange(preference, newValue, 1, 100000);
+                return checkRange(preference, newValue, 1, 100000, "");
 
             case 3:
                 // Hours, multiplied into milliseconds as an int when read.
-                return checkRange(preference, newValue, 1, 24);
+                return checkRange(preference, newValue, 1, 24, "");
 
             case 4:
-                return checkRange(preference, newValue, 1, 100000);
+                return checkRange(preference, newValue, 1, 100000, "");
 
             default:
                 throw null;
@@ -52,10 +53,10 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
     }
 
     /**
-     * Accepts a whole number from min to max inclusive and shows it as the summary; anything else
-     * is refused with a message, and the stored value stays.
+     * Accepts a whole number from min to max inclusive and shows it, with its unit, as the
+     * summary; anything else is refused with a message, and the stored value stays.
      */
-    static boolean checkRange(Preference preference, Object newValue, int min, int max) {
+    static boolean checkRange(Preference preference, Object newValue, int min, int max, String unit) {
         int value;
         try {
             value = Integer.parseInt(newValue.toString());
@@ -63,10 +64,10 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             value = min - 1;
         }
         if (value < min || value > max) {
-            AppUtils.postShortToast(R.string.value_should_in_range, min, max);
+            AppUtils.postShortMessage(App.getContext().getString(R.string.value_should_in_range, min, max) + unit);
             return false;
         }
-        preference.setSummary(String.valueOf(value));
+        preference.setSummary(value + unit);
         return true;
     }
 }
