@@ -143,7 +143,7 @@ public class SignDetector {
     }
 
     /**
-     * Converts a pixel length to a percentage of captureWidth. With captureWidth 1280, a length of
+     * Converts a pixel length to a percentage of viewHeight. With viewHeight 1280, a length of
      * 70 gives about 5.47.
      */
     public final double percentOfBase(double value) {
@@ -577,7 +577,7 @@ public class SignDetector {
                                         }
                                     } else if (finalId0 == 1) {
                                         // Applies only to candidates wider than 5.5 percent of
-                                        // captureWidth. With 1280 that means more than 70.4
+                                        // viewHeight. With 1280 that means more than 70.4
                                         // pixels.
                                         if (percentOfBase(finalRectAside.width) > 5.5) {
                                             Rect stopRect = new Rect(topLeft, bottomRight);
@@ -636,7 +636,7 @@ public class SignDetector {
                                         }
                                     } else if (finalId0 == 2) {
                                         // This step needs the candidate to be wider than 5.2
-                                        // percent of captureWidth. It also needs at least two
+                                        // percent of viewHeight. It also needs at least two
                                         // colour ranges above 3 percent.
                                         if (percentOfBase(finalRectAside.width) > 5.2) {
                                             Rect coreRect = new Rect(topLeft, bottomRight);
@@ -652,7 +652,7 @@ public class SignDetector {
                                                 if (represents == 2) {
                                                     // The height of the region's gray Mat, not the
                                                     // candidate's, must exceed 3 percent of
-                                                    // captureWidth.
+                                                    // viewHeight.
                                                     double height = gray.height() * 1.0;
                                                     if (percentOfBase(height) > 3.0) {
                                                         isBinaryClassifier = true;
@@ -754,8 +754,8 @@ public class SignDetector {
         frame2 = new Mat();
         grayFrame2 = new Mat();
 
-        // Point x comes from previewHeight and y from captureWidth. Both regions span 3 to 57
-        // percent of captureWidth in y.
+        // Point x comes from previewHeight and y from viewHeight. Both regions span 3 to 57
+        // percent of viewHeight in y.
         firstRegionStart = new Point(AppUtils.previewHeight * 0.02, AppUtils.viewHeight * 0.03);
         firstRegionEnd = new Point(AppUtils.previewHeight * 0.40, AppUtils.viewHeight * 0.57);
 

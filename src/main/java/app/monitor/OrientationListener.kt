@@ -50,8 +50,8 @@ class OrientationListener(private val sensorsDataCallback: OrientationCallback) 
                         // degree move, not 340.
                         if (controller.lastSensorValue > 300 && calcAzimuth >= 0 && calcAzimuth < 60) {
                             val degrees = ((360 - controller.lastSensorValue + calcAzimuth).toDouble())
-                            // The degree change is scaled through interpolate with maxAngle and
-                            // captureHeight, then halved, to get the pixel shift.
+                            // The degree change is scaled through mapRange with maxAngle and
+                            // viewWidth, then halved, to get the pixel shift.
                             val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
                             controller.centerX += newCenter
                             // Clamps centerX so the trajectory stays within the safe zone.

@@ -67,7 +67,7 @@ public class CameraConfigurer implements CameraSource.Callback {
             AppUtils.viewHeight = v.getHeight();
 
             // Maps frame pixels to view pixels. For example, a view width of 1080 over a
-            // frameHeight of 720 gives a zoomX of 1.5.
+            // frameHeight of 720 gives a scaleX of 1.5.
             AppUtils.scaleX = (AppUtils.viewWidth * 1.0) / AppUtils.frameHeight;
             AppUtils.scaleY = (AppUtils.viewHeight * 1.0) / AppUtils.previewWidth;
 
@@ -206,7 +206,7 @@ public class CameraConfigurer implements CameraSource.Callback {
         if (!AppService.getToggleState(service))
             return;
 
-        // Frames are queued only while the preview needs processing or a recording is running
+        // Frames are queued only while the preview needs processing or the motion detector waits for one
         if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getDetector(service) != null && AppService.getDetector(service).state == 0))
             return;
 

@@ -113,7 +113,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         focalScale = minDistance * 1000.0d;
         double wideAngle = minDistance * 2.0d;
         // Width of the view at minDistance, 2 × minDistance × tan(maxAngle/2). Dividing it by
-        // captureHeight pixels gives the width per pixel, so carWidthInPixels is the car's width
+        // viewWidth pixels gives the width per pixel, so carWidthInPixels is the car's width
         // at that distance. The ×1000 here and the ×10 on the car width must change together.
         double maxFieldOfView = Math.tan(Math.toRadians(maxAngle / 2.0d)) * wideAngle;
         distanceStep = cameraSensorHeightInMeters * 2.0d * 1000.0d / AppUtils.viewHeight;
@@ -123,8 +123,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         // Holds a pixel width, not a coordinate; it is what LaneDetector receives.
         trajectoryCenter = (int) carWidthInPixels;
         double cx = (AppUtils.viewWidth) / 2.0d;
-        // One row past the middle of maxSize, the row where distanceTable's denominator would
-        // reach zero. The two car-edge points sit on row maxSize, centred on cx.
+        // One row past the middle of viewHeight, the row where distanceTable's denominator would
+        // reach zero. The two car-edge points sit on row viewHeight, centred on cx.
         double cy_target_distance_in_pixels = ((AppUtils.viewHeight) / 2.0d) + 1.0d;
         double px1 = cx - (carWidthInPixels / 2.0d);
         double py1 = (AppUtils.viewHeight);
@@ -132,17 +132,17 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         double py2 = (AppUtils.viewHeight);
 
         int halfIndexMax = AppUtils.viewHeight / 2;
-        // Keeps the last index below the zero-denominator row. If maxSize is below 2, the table is
+        // Keeps the last index below the zero-denominator row. If viewHeight is below 2, the table is
         // empty and distanceToIndex always returns 0.
         int indexMax = halfIndexMax - 1;
         maxDistanceIndex = indexMax;
         distanceTable = new double[indexMax + 1];
         // Distance covered by each row index
         for(int i = 0; i <= maxDistanceIndex; i++) {
-            // Rows stop one short of maxSize/2 because distanceStep times maxSize/2 equals
+            // Rows stop one short of viewHeight/2 because distanceStep times viewHeight/2 equals
             // baseHeight (both are ten times the camera height), where the denominator would be
             // zero. So every entry is finite and grows with i. Example: height 120, field of view
-            // 60 and maxSize 480 give focalScale about 2078 and distanceStep 5. Row 0 is 2078, row
+            // 60 and viewHeight 480 give focalScale about 2078 and distanceStep 5. Row 0 is 2078, row
             // 120 is 4157 and row 239 is 240 × 2078, about 498,700.
             distanceTable[i] = (focalScale * baseHeight) / (baseHeight - (distanceStep * i));
         }
@@ -168,7 +168,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         // A global layout listener, so positioning waits until the view has been measured.
         minDst.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutPositionListener(this, minDst));
 
-        // Example: captureHeight 720 gives y = 108 and safeZoneBottom = 612.
+        // Example: viewWidth 720 gives safeZoneTop = 108 and safeZoneBottom = 612.
         safeZoneTop = (int) (0.15 * AppUtils.viewWidth);
         safeZoneBottom = (int) (AppUtils.viewWidth * 0.85);
 

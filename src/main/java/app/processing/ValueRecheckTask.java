@@ -14,7 +14,7 @@ public class ValueRecheckTask implements Runnable {
 
     @Override
     public void run() {
-        // The value is applied only if interpolate's result for the centre shift since the last
+        // The value is applied only if mapRange's result for the centre shift since the last
         // run is under 3.
         if (AppUtils.mapRange(0, Math.abs(controller.lastTrajectoryX - controller.centerX),
                 AppUtils.viewWidth, 0,

@@ -75,7 +75,6 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
         AppUtils.previewHeight = 0
         AppUtils.viewHeight = 0
         AppUtils.viewWidth = 0
-        AppUtils.viewHeight = 0
         AppUtils.scaleX = 1.0
         AppUtils.scaleY = 1.0
         AppUtils.zoomMin = 1.0
@@ -92,9 +91,8 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             val newRoot = hierarchy.inflateFromResource(settingsFragment.requireContext(), R.xml.preferences, hierarchy.preferenceScreen)
             setPreferenceScreen(newRoot)
 
-            // All of these lookups depend on the keys in R.xml.preferences. The "as" casts throw
-            // if a key is missing or has another type, and the "!!" lookups throw
-            // NullPointerException if a key is missing.
+            // All of these lookups depend on the keys in R.xml.preferences. A missing key throws
+            // NullPointerException, and the "as" casts throw if a key has another type.
             val seekbarPreference = findPreference("prefBrakingDistance") as SeekBarPreferenceDouble
             seekbarPreference.setDecimal(true)
             seekbarPreference.setDivisor(10.0)

@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata;
 /* compiled from: Purchase.kt */
 @DebugMetadata(c = "com.lorsabex.ugvassistant.utils.Purchase", f = "Purchase.kt", l = {207, 216}, m = "queryPurchasedItems")
 public final class PurchaseQueryContinuation extends ContinuationImpl {
-    // Frame for Purchase.queryPurchasedItems. Its fields keep that method's locals across
+    // Frame for Purchase.queryPurchases. Its fields keep that method's locals across
     // suspension points.
     public Object result;
     public int label;
@@ -26,7 +26,7 @@ public final class PurchaseQueryContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object $result) {
         this.result = $result;
-        // Setting the sign bit tells queryPurchasedItems to resume with this frame instead of
+        // Setting the sign bit tells queryPurchases to resume with this frame instead of
         // allocating a new one. The low bits keep the resume point.
         this.label |= Integer.MIN_VALUE;
         return this.this$0.queryPurchases(this);
