@@ -17,8 +17,10 @@
  * the recording with stop(cause).
  *
  * Pausing is done by the recorder's user: it sets paused and encoder.paused and keeps the moment
- * in pauseTime; frames are not written while encoder.paused. resume() counts the pause out of the
- * recording's length; the user then clears both flags.
+ * in pauseTime (for itself; not read here); frames are not written while encoder.paused. It calls
+ * resume() and then clears both flags. The stand-in notes on the uptime clock, the one its length
+ * check runs on, when it sees paused set and cleared (at each frame, at the length check and at
+ * resume()), and leaves those pauses out of the recording's length.
  */
 package camera.stream;
 
@@ -36,7 +38,6 @@ import android.view.Display;
 import app.camera.core.CameraSource;
 import app.camera.core.FrameSize;
 import app.camera.core.Nv21;
-import app.camera.gl.TextureUtils;
 import app.camera.overlay.OverlayPainter;
 import app.camera.record.RecordListener;
 import camera.callback.CallbackList;
@@ -89,7 +90,7 @@ public class StreamController {
 
     /** Shows the camera preview on a SurfaceTexture. */
     public static class Renderer {
-        public final Camera camera;
+        private final Camera camera;
 
         public Renderer(Camera camera, SurfaceTexture surfaceTexture) {
             this.camera = camera;
@@ -162,22 +163,23 @@ public class StreamController {
     public volatile boolean restartPending;
     /** The stream has been released. */
     public volatile boolean released;
-    /** A stop is under way. */
+    /** A stop is under way: set by stop(), cleared as the listener hears onRecordingStopped. */
     public volatile boolean stopping;
     /** The running recording has started writing and the listener has heard onReady(). */
     public volatile boolean ready;
-    /** System.currentTimeMillis() when the recording was paused. */
+    /** System.currentTimeMillis() when the recording was paused; kept by the user. */
     public volatile long pauseTime;
-    public volatile boolean muted;
 
     private CameraSettings.ConfigBuilder settings;
     private CameraSource camera;
     private long startTime;
     private long pausedTime;
+    /** SystemClock.uptimeMillis() when the running pause was seen; -1 when none is. */
+    private long pauseStart = -1;
     private final Runnable started = this::started;
     private final Runnable lengthCheck = this::checkLength;
 
-    /** handler: where the listener is called and frames are looped; null is the main thread. */
+    /** handler: where the listener is called; null is the main thread. */
     public StreamController(Config config, Handler handler) {
         this.config = config;
         this.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
@@ -193,7 +195,7 @@ public class StreamController {
             int displayRotation = ((DisplayManager) config.context.getSystemService(Context.DISPLAY_SERVICE))
                     .getDisplay(Display.DEFAULT_DISPLAY).getRotation();
             try {
-                camera = new CameraSource(settings, displayRotation, this::onPreviewFrame, handler);
+                camera = new CameraSource(settings, displayRotation, this::onPreviewFrame);
             } catch (RuntimeException e) {
                 Log.e(TAG, "Camera failed to open", e);
             }
@@ -220,8 +222,8 @@ public class StreamController {
         }
     }
 
+    /** No audio is captured, so there is nothing to mute. */
     public void setMuted(boolean muted) {
-        this.muted = muted;
     }
 
     /** Starts recording into file. */
@@ -238,13 +240,21 @@ public class StreamController {
         ready = false;
         startTime = SystemClock.uptimeMillis();
         pausedTime = 0;
+        pauseStart = -1;
         recording = true;
         handler.post(started);
     }
 
-    /** Counts the pause that began at pauseTime out of the recording's length. */
-    public void resume() {
-        pausedTime += System.currentTimeMillis() - pauseTime;
+    /** Ends the running pause: it is counted out of the recording's length. */
+    public synchronized void resume() {
+        if (pauseStart >= 0) pausedTime += SystemClock.uptimeMillis() - pauseStart;
+        pauseStart = -1;
+    }
+
+    /** Notes a pause's start or end when paused has changed since it was last looked at. */
+    private synchronized void notePause() {
+        if (paused && pauseStart < 0) pauseStart = SystemClock.uptimeMillis();
+        else if (!paused && pauseStart >= 0) resume();
     }
 
     /** Ends the running recording; the listener hears onRecordingStopped(cause). */
@@ -258,10 +268,12 @@ public class StreamController {
         paused = false;
         encoder.paused = false;
         ready = false;
-        stopping = false;
         if (debug) Log.d(TAG, "Recording stopped, cause " + cause);
         final RecordListener listener = config.recordingStatusListener;
-        handler.post(() -> listener.onRecordingStopped(cause));
+        handler.post(() -> {
+            stopping = false;
+            listener.onRecordingStopped(cause);
+        });
     }
 
     private void started() {
@@ -273,10 +285,16 @@ public class StreamController {
 
     private void checkLength() {
         if (!recording) return;
-        long length = SystemClock.uptimeMillis() - startTime - pausedTime
-                - (paused ? System.currentTimeMillis() - pauseTime : 0);
+        long length = length();
         if (length >= config.maxVideoDuration) config.recordingStatusListener.onMaxDuration();
         else handler.postDelayed(lengthCheck, config.maxVideoDuration - length);
+    }
+
+    /** How long the running recording has been recording, its pauses left out. */
+    private synchronized long length() {
+        notePause();
+        long now = SystemClock.uptimeMillis();
+        return now - startTime - pausedTime - (pauseStart >= 0 ? now - pauseStart : 0);
     }
 
     private void onPreviewFrame(byte[] frame, Camera device) {
@@ -285,6 +303,7 @@ public class StreamController {
         }
         if (previewHolder.debug) Log.d(TAG, "Frame of " + frame.length + " bytes");
         settings.customConfigurer.onFrameAvailable(frame);
+        if (recording) notePause();
         CameraSource source = camera;
         if (recording && !encoder.paused && source != null) {
             try {
@@ -315,40 +334,33 @@ public class StreamController {
         }
         for (OverlayPainter painter : config.callbacks.list) {
             painter.paint();
-            TextureUtils.Texture texture = TextureUtils.getTexture(painter.textureId);
-            if (texture != null && painter.viewport != null) {
-                blend(pixels, width, height, texture, painter.viewport);
+            if (painter.bitmap != null && painter.viewport != null) {
+                blend(pixels, width, height, painter.bitmap, painter.viewport);
             }
         }
+        Bitmap picture = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         FrameSize size = encoder.recordSize;
         if (size != null && (size.width != width || size.height != height)) {
-            int[] scaled = new int[size.width * size.height];
-            for (int y = 0; y < size.height; y++) {
-                for (int x = 0; x < size.width; x++) {
-                    scaled[y * size.width + x] = pixels[(int) ((long) y * height / size.height) * width
-                            + (int) ((long) x * width / size.width)];
-                }
-            }
-            pixels = scaled;
-            width = size.width;
-            height = size.height;
+            picture = Bitmap.createScaledBitmap(picture, size.width, size.height, false);
         }
-        encoder.write(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+        encoder.write(picture);
     }
 
-    /** Draws texture over the frame at viewport (origin at the bottom left), by its alpha. */
-    private static void blend(int[] pixels, int width, int height, TextureUtils.Texture texture,
+    /** Draws overlay over the frame at viewport (origin at the bottom left), by its alpha. */
+    private static void blend(int[] pixels, int width, int height, Bitmap overlay,
                               OverlayPainter.Viewport viewport) {
         int top = height - viewport.y - viewport.height;
-        int rows = Math.min(viewport.height, texture.height);
-        int columns = Math.min(viewport.width, texture.width);
+        int rows = Math.min(viewport.height, overlay.getHeight());
+        int columns = Math.min(viewport.width, overlay.getWidth());
+        int[] overPixels = new int[overlay.getWidth() * overlay.getHeight()];
+        overlay.getPixels(overPixels, 0, overlay.getWidth(), 0, 0, overlay.getWidth(), overlay.getHeight());
         for (int ty = 0; ty < rows; ty++) {
             int y = top + ty;
             if (y < 0 || y >= height) continue;
             for (int tx = 0; tx < columns; tx++) {
                 int x = viewport.x + tx;
                 if (x < 0 || x >= width) continue;
-                int over = texture.pixels[ty * texture.width + tx];
+                int over = overPixels[ty * overlay.getWidth() + tx];
                 int alpha = over >>> 24;
                 if (alpha == 0) continue;
                 int under = pixels[y * width + x];

@@ -9,12 +9,11 @@ import app.camera.core.CameraSource;
 import camera.config.CameraSettings;
 
 public class TexturePreview implements PreviewSurface {
-    public final PreviewConfig previewConfig;
     public CameraSettings.ConfigBuilder configBuilder;
     /** The open camera; null before the stream starts, after release, or without a camera. */
     public CameraSource camera;
 
+    /** previewConfig: the view's configuration, of which the stand-in needs nothing. */
     public TexturePreview(PreviewConfig previewConfig) {
-        this.previewConfig = previewConfig;
     }
 }

@@ -7,19 +7,16 @@
  *
  * The host has no image sensor, so frames are made from a picture: what the camera "sees", in the
  * camera's own (landscape) orientation, scaled to the frame size. A host (a launcher or a test)
- * sets it with setPicture (null, the default, gives a plain gray frame) and then either calls
- * deliverFrame(), which makes every open camera deliver one frame now on the calling thread, or
- * setFrameLoop(true), which makes every open camera deliver frames by itself on its handler at its
- * frame rate (off by default); releaseAll() closes every camera left open. A test may also hand
- * a camera its own NV21 bytes through ShadowCamera.invokePreviewCallback. Where the platform
- * camera reports no view angles, the stand-in lens reports horizontalViewAngle and
- * verticalViewAngle.
+ * sets it with setPicture (null, the default, gives a plain gray frame; a picture changed after
+ * setPicture is seen only once it is set again) and then calls deliverFrame(), which makes every
+ * open camera deliver one frame now on the calling thread; releaseAll() closes every camera left
+ * open. A test may also hand a camera its own NV21 bytes through ShadowCamera.invokePreviewCallback.
+ * Where the platform camera reports no view angles, the stand-in lens reports 60 by 45 degrees.
  */
 package app.camera.core;
 
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.Handler;
 
 import camera.config.CameraSettings;
 
@@ -45,12 +42,15 @@ public class CameraSource {
     }
 
     /** View angles, in degrees, of the stand-in lens. */
-    public static volatile float horizontalViewAngle = 60f;
-    public static volatile float verticalViewAngle = 45f;
+    private static final float HORIZONTAL_VIEW_ANGLE = 60f;
+    private static final float VERTICAL_VIEW_ANGLE = 45f;
 
     private static final List<CameraSource> opened = new CopyOnWriteArrayList<>();
-    private static volatile Bitmap picture;
-    private static volatile boolean frameLoop;
+    private static Bitmap picture;
+    /** The last frame made from picture, and its size; null until one is made. */
+    private static byte[] pictureFrame;
+    private static int pictureFrameWidth;
+    private static int pictureFrameHeight;
 
     public final Camera camera;
     /** The preview size the callback picked, in the display's orientation. */
@@ -60,30 +60,16 @@ public class CameraSource {
     public final int frameHeight;
 
     private final Camera.PreviewCallback frames;
-    private final Handler handler;
-    private final long frameInterval;
-    private final Runnable loop = this::loop;
 
     /** Sets what every camera sees from now on; null gives a plain gray frame. */
-    public static void setPicture(Bitmap seen) {
+    public static synchronized void setPicture(Bitmap seen) {
         picture = seen;
+        pictureFrame = null;
     }
 
-    /** Makes every open camera deliver one frame now; returns how many did. */
-    public static int deliverFrame() {
+    /** Makes every open camera deliver one frame now. */
+    public static void deliverFrame() {
         for (CameraSource source : opened) source.deliver();
-        return opened.size();
-    }
-
-    /** Starts or stops the cameras delivering frames by themselves at their frame rate. */
-    public static void setFrameLoop(boolean on) {
-        frameLoop = on;
-        if (on) {
-            for (CameraSource source : opened) {
-                source.handler.removeCallbacks(source.loop);
-                source.handler.post(source.loop);
-            }
-        }
     }
 
     /** Releases every open camera, as a host's teardown; their streams get no more frames. */
@@ -91,11 +77,10 @@ public class CameraSource {
         for (CameraSource source : opened) source.release();
     }
 
-    /** Opens the camera with settings and starts its preview; frames go to frames on handler. */
+    /** Opens the camera with settings and starts its preview; frames go to frames. */
     public CameraSource(CameraSettings.ConfigBuilder settings, int displayRotation,
-                        Camera.PreviewCallback frames, Handler handler) {
+                        Camera.PreviewCallback frames) {
         this.frames = frames;
-        this.handler = handler;
         camera = Camera.open();
         if (camera == null) throw new RuntimeException("No camera");
         Camera.Parameters parameters = camera.getParameters();
@@ -117,18 +102,14 @@ public class CameraSource {
             }
         }
         if (parameters.get("horizontal-view-angle") == null) {
-            parameters.set("horizontal-view-angle", Float.toString(horizontalViewAngle));
-            parameters.set("vertical-view-angle", Float.toString(verticalViewAngle));
+            parameters.set("horizontal-view-angle", Float.toString(HORIZONTAL_VIEW_ANGLE));
+            parameters.set("vertical-view-angle", Float.toString(VERTICAL_VIEW_ANGLE));
         }
         camera.setParameters(parameters);
         camera.setDisplayOrientation(settings.rotation);
-        int[] fps = new int[2];
-        parameters.getPreviewFpsRange(fps);
-        frameInterval = 1000L * 1000L / Math.max(fps[1], 1000);
         camera.setPreviewCallback(frames);
         camera.startPreview();
         opened.add(this);
-        if (frameLoop) handler.post(loop);
     }
 
     /** Horizontal and vertical view angles of the camera, in degrees. */
@@ -139,39 +120,34 @@ public class CameraSource {
 
     public void release() {
         opened.remove(this);
-        handler.removeCallbacks(loop);
         camera.setPreviewCallback(null);
         camera.stopPreview();
         camera.release();
-    }
-
-    private void loop() {
-        if (!frameLoop || !opened.contains(this)) return;
-        deliver();
-        handler.postDelayed(loop, frameInterval);
     }
 
     private void deliver() {
         frames.onPreviewFrame(frame(frameWidth, frameHeight), camera);
     }
 
-    /** The picture, scaled to width x height, as an NV21 frame. */
-    private static byte[] frame(int width, int height) {
+    /**
+     * The picture, scaled to width x height, as an NV21 frame; made again only when the picture or
+     * the size has changed. Receivers only read the bytes.
+     */
+    private static synchronized byte[] frame(int width, int height) {
+        if (pictureFrame != null && pictureFrameWidth == width && pictureFrameHeight == height) {
+            return pictureFrame;
+        }
         int[] argb = new int[width * height];
-        Bitmap seen = picture;
-        if (seen == null) {
+        if (picture == null) {
             Arrays.fill(argb, 0xFF808080);
         } else {
-            int pw = seen.getWidth();
-            int ph = seen.getHeight();
-            int[] pixels = new int[pw * ph];
-            seen.getPixels(pixels, 0, pw, 0, 0, pw, ph);
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    argb[y * width + x] = pixels[(int) ((long) y * ph / height) * pw + (int) ((long) x * pw / width)];
-                }
-            }
+            Bitmap scaled = Bitmap.createScaledBitmap(picture, width, height, false);
+            scaled.getPixels(argb, 0, width, 0, 0, width, height);
+            if (scaled != picture) scaled.recycle();
         }
-        return Nv21.fromArgb(argb, width, height);
+        pictureFrame = Nv21.fromArgb(argb, width, height);
+        pictureFrameWidth = width;
+        pictureFrameHeight = height;
+        return pictureFrame;
     }
 }

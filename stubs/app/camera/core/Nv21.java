@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the camera recording library (not served, can't be identified): the
- * stand-in camera's NV21 frames, made from ARGB pixels and turned back into them (BT.601, video
- * range, as camera frames are).
+ * stand-in camera's NV21 frames, made from ARGB pixels by the camera and turned back into them by
+ * the recorder and the RenderScript shadow (BT.601, video range, as camera frames are).
  */
 package app.camera.core;
 

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the camera recording library's overlay painter (the library is not served and
- * can't be identified). A painter owns a bitmap and its canvas; for each recorded frame the stream
- * calls paint(), which clears the bitmap, lets onDraw draw on it and uploads it to the painter's
- * texture, and then composites the texture into the frame at viewport (origin at the bottom left,
- * as in GL).
+ * can't be identified). A painter owns a bitmap and its canvas, which a subclass makes in
+ * updateBuffers together with its texture id and viewport; for each recorded frame the stream
+ * calls paint(), which clears the bitmap and lets onDraw draw on it, and then composites the bitmap
+ * (what the painter's texture holds) into the frame at viewport (origin at the bottom left, as in
+ * GL).
  */
 package app.camera.overlay;
 
@@ -12,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import app.camera.core.FrameSize;
-import app.camera.gl.TextureUtils;
 
 public class OverlayPainter {
     public FrameSize size;
@@ -42,24 +42,21 @@ public class OverlayPainter {
         this.fullFrame = fullFrame;
     }
 
-    /** Called with the preview size (in the display's orientation) once the camera has it. */
+    /**
+     * Called with the preview size (in the display's orientation) once the camera has it; a
+     * subclass sizes its bitmap, canvas, texture and viewport here.
+     */
     public void updateBuffers(FrameSize frameSize) {
-        size = frameSize;
-        bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(bitmap);
-        textureId = TextureUtils.loadTexture(bitmap, textureId, false);
-        viewport = new Viewport(size);
     }
 
     /** Draws the overlay of one recorded frame on the cleared canvas. */
     public void onDraw(Canvas canvas) {
     }
 
-    /** Clears the bitmap, lets onDraw draw it and uploads it to the texture. */
+    /** Clears the bitmap and lets onDraw draw it. */
     public final void paint() {
         if (canvas == null) return;
         bitmap.eraseColor(Color.TRANSPARENT);
         onDraw(canvas);
-        textureId = TextureUtils.loadTexture(bitmap, textureId, false);
     }
 }

@@ -61,8 +61,8 @@ public class Utils {
             throw new IllegalArgumentException("Mat and Bitmap sizes differ");
         }
         byte[] data = new byte[width * height * channels];
-        Mat continuous = mat.isContinuous() ? mat : mat.clone();
-        continuous.get(0, 0, data);
+        // Mat.get copies a non-continuous mat (a submat) row by row.
+        mat.get(0, 0, data);
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
             int r = data[i * channels] & 0xff;

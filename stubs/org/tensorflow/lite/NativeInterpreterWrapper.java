@@ -1,9 +1,10 @@
 /*
  * Stand-in for TensorFlow Lite's interpreter engine (org.tensorflow.lite.NativeInterpreterWrapper),
- * whose natives exist only for Android. It keeps the model buffer, the handles, the thread count,
- * the delegates and one Tensor per input and output slot, but runs no model: run() fills the
- * caller's output arrays only with the outputs given through setOutputs (a test's own call). With
- * none given, the outputs stay as the caller made them, so nothing is found.
+ * whose natives exist only for Android. It keeps the model buffer and one Tensor per input and
+ * output slot, but runs no model: run() fills the caller's output arrays only with the outputs
+ * given through setOutputs (a test's own call). With none given, the outputs stay as the caller
+ * made them, so nothing is found. It holds no native objects: the handle fields stay 0, the
+ * delegate list stays empty, and numThreads and delete have nothing to set or free.
  */
 package org.tensorflow.lite;
 
@@ -16,12 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 public final class NativeInterpreterWrapper {
-    private static final AtomicLong lastHandle = new AtomicLong();
-    private static final Map<Long, NativeInterpreterWrapper> live = new ConcurrentHashMap<>();
     private static volatile Map<Integer, Object> givenOutputs;
 
     public long errorHandle;
@@ -32,19 +29,10 @@ public final class NativeInterpreterWrapper {
     public Tensor[] outputTensors = new Tensor[0];
     public boolean isMemoryAllocated;
     public final List<Delegate> delegates = new ArrayList<>();
-    /** Threads the engine may use, as last set; -1 leaves the choice to the engine. */
-    public int threadCount = -1;
 
+    /** options: always null from its caller, so none are read. */
     public NativeInterpreterWrapper(ByteBuffer modelByteBuffer, Interpreter.Options options) {
         this.modelByteBuffer = modelByteBuffer;
-        errorHandle = lastHandle.incrementAndGet();
-        modelHandle = lastHandle.incrementAndGet();
-        interpreterHandle = lastHandle.incrementAndGet();
-        if (options != null) {
-            threadCount = options.numThreads;
-            delegates.addAll(options.delegates);
-        }
-        live.put(interpreterHandle, this);
     }
 
     /**
@@ -56,14 +44,9 @@ public final class NativeInterpreterWrapper {
     }
 
     public static void numThreads(long interpreterHandle, int numThreads) {
-        NativeInterpreterWrapper wrapper = live.get(interpreterHandle);
-        if (wrapper != null) {
-            wrapper.threadCount = numThreads;
-        }
     }
 
     public static void delete(long errorHandle, long modelHandle, long interpreterHandle) {
-        live.remove(interpreterHandle);
     }
 
     public void run(Object[] inputs, Map<Integer, Object> outputs) {

@@ -15,20 +15,17 @@ public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final Trajectory trajectory;
     public final View marker;
     public final int number;
-    public final ViewTreeObserver observer;
 
+    /** observer: the marker's, which the listener was added to. */
     public LayoutListener(Trajectory trajectory, View marker, int number, ViewTreeObserver observer) {
         this.trajectory = trajectory;
         this.marker = marker;
         this.number = number;
-        this.observer = observer;
     }
 
     @Override
     public void onGlobalLayout() {
-        // The observer taken before the marker was attached dies on attach; the marker's current
-        // one holds the listener then.
-        (observer.isAlive() ? observer : marker.getViewTreeObserver()).removeOnGlobalLayoutListener(this);
+        marker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
         int[] location = new int[2];
         marker.getLocationInWindow(location);

@@ -21,6 +21,8 @@ public final class AggregateLuma {
     private final int columns;
     private final int rows;
     private final int minChanged;
+    /** Pixels in each block, which depend only on the frame size. */
+    private final int[] counts;
     private int[] previous;
 
     /** Frames are width x height luma bytes, row by row. */
@@ -30,6 +32,12 @@ public final class AggregateLuma {
         this.columns = (width + BLOCK - 1) / BLOCK;
         this.rows = (height + BLOCK - 1) / BLOCK;
         this.minChanged = Math.max(1, (int) Math.ceil(columns * rows * CHANGED_FRACTION));
+        this.counts = new int[columns * rows];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                counts[(y / BLOCK) * columns + x / BLOCK]++;
+            }
+        }
     }
 
     /** Compares luma with the previous frame given here, then keeps it for the next call. */
@@ -48,13 +56,10 @@ public final class AggregateLuma {
 
     private int[] blockMeans(byte[] luma) {
         long[] sums = new long[columns * rows];
-        int[] counts = new int[columns * rows];
         for (int y = 0; y < height; y++) {
             int rowStart = (y / BLOCK) * columns;
             for (int x = 0; x < width; x++) {
-                int block = rowStart + x / BLOCK;
-                sums[block] += luma[y * width + x] & 0xFF;
-                counts[block]++;
+                sums[rowStart + x / BLOCK] += luma[y * width + x] & 0xFF;
             }
         }
         int[] means = new int[sums.length];

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shared pieces of Firebase ML's common library (not served) that
  * CommonComponentRegistrar registers: COMPONENT offers the app's one FirebaseMlCommon, and
- * SharedContext holds the application context the ML libraries share.
+ * SharedContext is the component made from the application context the ML libraries share; no
+ * library here reads that context, so it keeps none.
  */
 package com.google.firebase.ml.common.internal;
 
@@ -14,10 +15,8 @@ public final class FirebaseMlCommon {
             Component.of(new FirebaseMlCommon(), FirebaseMlCommon.class);
 
     public static final class SharedContext {
-        public final Context context;
 
         public SharedContext(Context context) {
-            this.context = context.getApplicationContext();
         }
     }
 }

@@ -98,7 +98,8 @@ public final class FirebaseVisionTextRecognizer {
                 return text == null ? "" : text.getString(StandardCharsets.UTF_8).trim();
             } finally {
                 if (text != null) {
-                    text.deallocate();
+                    // The text is Tesseract's own allocation; JavaCPP's deallocate() leaves it.
+                    org.bytedeco.tesseract.global.tesseract.TessDeleteText(text);
                 }
             }
         }
