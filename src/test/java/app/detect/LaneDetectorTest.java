@@ -35,14 +35,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN)
 public class LaneDetectorTest {
-    private int previewHeight = AppUtils.previewHeight;
-    private int viewHeight = AppUtils.viewHeight;
 
     @After
     public void tearDown() {
-        MainScreen.reset();
-        AppUtils.previewHeight = previewHeight;
-        AppUtils.viewHeight = viewHeight;
+        Host.reset();
     }
 
     /** A 640x480 road whose lanes start at x left and right on the bottom row and meet up high. */
@@ -72,8 +68,7 @@ public class LaneDetectorTest {
         assertTrue(activity.controller.recorder.player.isPlaying());
 
         CameraSource.setPicture(null);
-        Host.run(2000);
-        assertEquals(View.INVISIBLE, roadView.getVisibility());
+        assertTrue(MainScreen.runUntil(() -> roadView.getVisibility() == View.INVISIBLE, 2000));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class SignDetectorTest {
 
     @After
     public void tearDown() {
-        MainScreen.reset();
+        Host.reset();
     }
 
     /**
@@ -89,8 +89,8 @@ public class SignDetectorTest {
 
         assertEquals(R.drawable.s60, (int) signs.speedConstImage.getTag());
         assertEquals(R.drawable.ic_sign_5_19_2, (int) signs.speedNotifyImage.getTag());
-        assertEquals(R.drawable.s60, MainScreen.service.centerSignId);
-        assertEquals(R.drawable.ic_sign_5_19_2, MainScreen.service.leftSignId);
+        assertEquals(R.drawable.s60, activity.controller.service.centerSignId);
+        assertEquals(R.drawable.ic_sign_5_19_2, activity.controller.service.leftSignId);
         assertTrue(MainScreen.runUntil(() -> inHistory(signs) == 2, 5000));
         List<String> spoken = shadowOf(signs.speaker.tts).getSpokenTextList();
         assertTrue(spoken.toString(), spoken.contains(activity.getString(R.string.sign_cross)));

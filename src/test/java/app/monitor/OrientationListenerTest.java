@@ -29,7 +29,7 @@ public class OrientationListenerTest {
 
     @After
     public void tearDown() {
-        MainScreen.reset();
+        Host.reset();
     }
 
     /** The main screen with azimuth and camera setup on, on a device with a rotation sensor. */

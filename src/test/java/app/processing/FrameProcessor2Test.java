@@ -26,7 +26,7 @@ public class FrameProcessor2Test {
 
     @After
     public void tearDown() {
-        MainScreen.reset();
+        Host.reset();
     }
 
     @Test

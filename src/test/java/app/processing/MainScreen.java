@@ -2,15 +2,12 @@ package app.processing;
 
 import android.view.View;
 
-
-import com.lorsabex.ugvassistant.AppService;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -22,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
  * camera view's surface available.
  */
 public final class MainScreen {
-    public static AppService service;
 
     private MainScreen() {
     }
@@ -30,9 +26,7 @@ public final class MainScreen {
     /** prefs: preference key, Boolean value, ... */
     public static ActivityController<MainActivity> start(Object... prefs) {
         Host.prefs(prefs);
-        Host.grantPermissions();
-        service = Host.bindServices();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Host.startMain(false);
         // Animations then advance with the looper's clock, as on a device; otherwise Robolectric
         // runs each one to its end at once and moves the clock on by its whole duration.
         ShadowChoreographer.setPaused(true);
@@ -55,11 +49,5 @@ public final class MainScreen {
     public static boolean pressed(View button) {
         return shadowOf(button.getBackground()).getCreatedFromResId()
                 == R.drawable.square_rounded_transparent_pressed;
-    }
-
-    /** Undoes what the tests set in the stand-ins' static state. */
-    public static void reset() {
-        Host.reset();
-        ShadowChoreographer.setPaused(false);
     }
 }

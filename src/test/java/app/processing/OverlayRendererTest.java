@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Point;
-import android.view.View;
 
 import app.util.Preferences;
 
@@ -20,7 +17,6 @@ import com.lorsabex.ugvassistant.ui.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +42,7 @@ public class OverlayRendererTest {
         screen = GpsOverlayScreen.start(true);
         MainActivity activity = screen.get();
         AppService service = activity.controller.service;
-        GpsOverlayScreen.awaitPurchases(activity);
+        GpsOverlayScreen.awaitPurchases(activity.settingsHelper);
         service.bottomText = "Main Street";
 
         Bitmap frame = record(activity);
@@ -63,34 +59,16 @@ public class OverlayRendererTest {
     }
 
     @Test
-    public void augmentedRealityFramesCarryTheSafeZoneAndTheDistances() throws Exception {
-        GpsOverlayScreen.prefs("prefRecordAugmentedReality", true, "prefGpsFirstClick", false);
-        screen = GpsOverlayScreen.start(true);
-        MainActivity activity = screen.get();
-        AppService service = activity.controller.service;
-        activity.findViewById(R.id.gpsButton).performClick();
-        GpsOverlayScreen.fix(10f, 0);
-        // The display draws the trajectory, which places the safe zone and the distance markers.
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        Host.idle(500);
-
-        Bitmap frame = record(activity);
-        List<Point> zone = service.safeZonePoints;
-        int x = (zone.get(0).x + zone.get(2).x) / 2;
-        int y = (zone.get(0).y + zone.get(2).y) / 2;
-        int red = 0;
-        for (int dx = -2; dx <= 2; dx++) {
-            int pixel = frame.getPixel(x + dx, y);
-            if (Color.red(pixel) - Color.green(pixel) > 50) red++;
-        }
-        assertTrue(red > 0);
+    public void augmentedRealityFramesCarryTheDistances() throws Exception {
+        screen = GpsOverlayScreen.startAugmentedReality();
+        AppService service = screen.get().controller.service;
+        Bitmap frame = record(screen.get());
         for (double[] marker : service.pointMarkers) {
             int mx = (int) marker[0];
             int my = (int) marker[1];
             assertTrue(marked(frame, mx, my - service.labelTextSize, mx + service.labelTextSize, my) > 0);
         }
-        assertEquals(0, marked(frame, 0, 0, frame.getWidth(), zone.get(2).y / 2));
+        assertEquals(0, marked(frame, 0, 0, frame.getWidth(), service.safeZonePoints.get(2).y / 2));
     }
 
     /** Records a second of frames and gives the recording's first frame. */

@@ -24,7 +24,6 @@ import app.util.Preferences;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
-import com.lorsabex.ugvassistant.ui.PreferencesActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +53,6 @@ public class SettingsFragmentTest {
         Host.reset();
     }
 
-    static SettingsFragment open(Intent intent) {
-        Host.grantPermissions();
-        Host.bindServices();
-        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-        Host.idle(300);
-        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     /** Clicks the preference and returns the dialog it opens. */
     static AlertDialog click(SettingsFragment settings, String key) {
         settings.findPreference(key).performClick();
@@ -77,14 +67,10 @@ public class SettingsFragmentTest {
 
     @Test
     public void aValueTypedInTheSettingsTakesEffectOnTheMainScreen() {
-        Preferences.setFirstRun(false);
-        Host.grantPermissions();
-        Host.bindServices();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.surfaceAvailable(main);
+        MainActivity main = Host.startMain(true).get();
         assertEquals(1100.0, main.controller.baseHeight, 0);
         main.findViewById(R.id.settingsButton).performClick();
-        SettingsFragment settings = open(shadowOf(main).getNextStartedActivity());
+        SettingsFragment settings = Host.openSettings(shadowOf(main).getNextStartedActivity());
 
         // the list shows with its summaries
         assertEquals("110 cm", settings.findPreference("prefCameraHeight").getSummary().toString());
@@ -104,8 +90,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void theOwnDialogsStoreTheirChoicesAndTheWarningSoundPlaysItsPreview() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        SettingsFragment settings = open(null);
+        SettingsFragment settings = Host.openSettings(null);
 
         AlertDialog dialog = click(settings, "prefSafeZoneSound");
         shadowOf(dialog.getListView()).performItemClick(3);
@@ -144,7 +129,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void theResolutionListComesFromTheCameraAndTheLinksOpenWhatTheyOpen() {
-        SettingsFragment settings = open(null);
+        SettingsFragment settings = Host.openSettings(null);
         ListPreference resolution = (ListPreference) settings.findPreference("prefRecordRes");
         AlertDialog dialog = click(settings, "prefRecordRes");
         assertEquals(Arrays.asList("320x240", "640x480"), Arrays.asList(resolution.getEntries()));
@@ -176,7 +161,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void theRecordPathRules() throws Exception {
-        SettingsFragment settings = open(null);
+        SettingsFragment settings = Host.openSettings(null);
         String ext = Environment.getExternalStorageDirectory().getPath();
         String root = new File(ext).getCanonicalPath();
         String base = "content://com.lorsabex.ugvassistant.provider/";
@@ -199,16 +184,12 @@ public class SettingsFragmentTest {
         assertTrue(old.mkdir() && new File(old, "Camrecord 1.mp4").createNewFile());
         Preferences.setRecordPath(old.getPath());
         assertEquals(old.getPath() + "/UGV Videos", Preferences.getRecordDir());
-        File moved = new File(old, "UGV Videos/Camrecord 1.mp4");
-        for (int i = 0; i < 40 && !moved.exists(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(moved.exists());
+        assertTrue(Host.await(new File(old, "UGV Videos/Camrecord 1.mp4")::exists, 4000));
     }
 
     @Test
     public void theValueListenersRefuseWhatIsOutOfRange() {
-        SettingsFragment settings = open(null);
+        SettingsFragment settings = Host.openSettings(null);
         String[][] cases = {
                 // key, refused values..., accepted value
                 {"prefCameraHeight", "79", "401", "x", "80"},

@@ -6,44 +6,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.settings.SettingsFragment;
 
-import com.lorsabex.ugvassistant.AppService;
+import com.lorsabex.ugvassistant.GpsOverlayScreen;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
-import com.lorsabex.ugvassistant.ui.PreferencesActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN)
 public class PurchaseTest {
-    private AppService service;
 
     @Before
     public void setUp() {
         Host.prefs();
-        Host.grantPermissions();
-        service = Host.bindServices();
     }
 
     @After
@@ -51,40 +45,19 @@ public class PurchaseTest {
         Host.reset();
     }
 
-    /** Lets the billing queries run in the background and answer on the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Host.idle(100);
-            Thread.sleep(50);
-        }
+    /** The main screen once its purchase check has answered. */
+    private static MainActivity start(String... purchased) throws InterruptedException {
+        MainActivity main = Host.startMain(true, purchased).get();
+        GpsOverlayScreen.awaitPurchases(main.settingsHelper);
+        return main;
     }
 
-    /** Starts the main screen, lets its purchase check answer, then opens the settings. */
-    private static SettingsFragment openSettings() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+    /** Opens the settings from the main screen and lets their purchase check answer. */
+    private static SettingsFragment openSettings(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.settingsButton).performClick();
-        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        settle();
-        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    /** Whether the recording overlay draws the logo block. */
-    private boolean drawsLogoBlock() {
-        List<Bitmap> drawn = new ArrayList<>();
-        service.drawOverlay(new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-                drawn.add(bitmap);
-            }
-
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                // the text paints are made when a recording starts
-            }
-        });
-        return drawn.contains(service.blockBitmap);
+        SettingsFragment settings = Host.openSettings(shadowOf(main).getNextStartedActivity());
+        GpsOverlayScreen.awaitPurchases(SettingsFragment.getRecorder(settings));
+        return settings;
     }
 
     private static List<String> items(AlertDialog dialog) {
@@ -98,9 +71,8 @@ public class PurchaseTest {
 
     @Test
     public void donateListsTheUnpaidItemsAndPurchasesStayUnpaid() throws Exception {
-        SettingsFragment settings = openSettings();
+        SettingsFragment settings = openSettings(start());
         assertFalse(AppUtils.enabled);
-        assertTrue(drawsLogoBlock());
         assertEquals(settings.getString(R.string.remove_logo_sum) + " - 2.00 EUR",
                 settings.findPreference("prefRemoveLogo").getSummary().toString());
 
@@ -113,22 +85,25 @@ public class PurchaseTest {
                 "Donate 4.00 EUR", "Donate 5.00 EUR", "Donate 9.50 EUR"), items(dialog));
         shadowOf(dialog.getListView()).performItemClick(5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        // the next purchase waits until this one's job is over
+        Purchase purchase = SettingsFragment.getRecorder(settings);
+        assertTrue(Host.await(() -> Host.billing.purchaseAttempts.size() == 1
+                && !AppUtils.isReady(ReflectionHelpers.getField(purchase, "purchaseJob")), 3000));
         settings.findPreference("prefRemoveLogo").performClick();
-        settle();
+        assertTrue(Host.await(() -> Host.billing.purchaseAttempts.size() == 2, 3000));
 
         assertEquals(Arrays.asList("ugv_donate_10_dollar", "ugv_item_logo"), Host.billing.purchaseAttempts);
         assertFalse(AppUtils.enabled);
-        assertTrue(drawsLogoBlock());
         assertTrue(settings.findPreference("prefRemoveLogo").isEnabled());
     }
 
     @Test
     public void onlyTheStandInsOwnCallBuysTheLogo() throws Exception {
-        Host.billing.markPurchased("ugv_item_logo");
-        SettingsFragment settings = openSettings();
+        MainActivity main = start("ugv_item_logo");
+        // the recording overlay without the logo block
+        assertEquals(Collections.emptyList(), GpsOverlayScreen.draw(main.controller.service).bitmaps);
+        SettingsFragment settings = openSettings(main);
         assertTrue(AppUtils.enabled);
-        assertFalse(drawsLogoBlock());
         assertFalse(settings.findPreference("prefRemoveLogo").isEnabled());
     }
 }

@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -66,13 +65,13 @@ public class RecordedVideosDialogTest {
 
     private MainActivity activity;
     private File dir;
+    /** The list dialog's owner, with its loader threads. */
+    private RecordedVideosDialog videos;
 
     @Before
     public void start() {
         Host.prefs();
-        Host.grantPermissions();
-        Host.bindServices();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Host.startMain(false).get();
         dir = new File(Preferences.getRecordDir());
     }
 
@@ -105,25 +104,25 @@ public class RecordedVideosDialogTest {
         return file;
     }
 
-    /** Lets the loader threads work and their results reach the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
-            ShadowLooper.idleMainLooper();
-        }
+    /** Lets the loader threads answer every request of the rows and the preview, on the main thread. */
+    private void settle() throws InterruptedException {
+        assertTrue(Host.await(() -> videos.infoLoader == null
+                || videos.infoLoader.requestMap.isEmpty() && videos.thumbnailLoader.requestMap.isEmpty(), 3000));
     }
 
     private AlertDialog openList() throws InterruptedException {
         activity.findViewById(R.id.videosPopupButton).performClick();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        videos = ((DeleteAllClickListener) shadowOf(list.<View>findViewById(R.id.remove_all)).getOnClickListener()).owner;
         settle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return list;
     }
 
     private static RecyclerView list(Dialog dialog) {
         return dialog.findViewById(R.id.recyclerView);
     }
 
-    private static AlertDialog openPreview(AlertDialog list, int row) throws InterruptedException {
+    private AlertDialog openPreview(AlertDialog list, int row) throws InterruptedException {
         list(list).getChildAt(row).performClick();
         settle();
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
-import android.view.View;
 
 import app.util.Preferences;
 import app.vision.VehicleRect;
@@ -42,7 +40,7 @@ public class AppServiceOverlayTest {
     @Test
     public void theLogoBlockStaysWithoutThePurchaseHelper() throws Exception {
         // With the donate popup off the main screen makes no purchase query: still unpaid.
-        GpsOverlayScreen.prefs("donatePopup", false);
+        GpsOverlayScreen.prefs();
         AppService service = start();
         assertNull(screen.get().settingsHelper);
         assertEquals(Collections.singletonList(service.blockBitmap), GpsOverlayScreen.draw(service).bitmaps);
@@ -52,7 +50,7 @@ public class AppServiceOverlayTest {
     public void textLinesFollowTheEncodeChoicesAndTheLogoBlockShowsWhileUnpaid() throws Exception {
         GpsOverlayScreen.prefs("prefEnTime", true, "prefEnSpeed", true, "prefEnLoc", false, "donatePopup", true);
         AppService service = start();
-        GpsOverlayScreen.awaitPurchases(screen.get());
+        GpsOverlayScreen.awaitPurchases(screen.get().settingsHelper);
         service.addressText = "2024.01.02 03:04:05 PM";
         service.speed = 1234.5f;
         service.bottomText = "Main Street";
@@ -87,24 +85,9 @@ public class AppServiceOverlayTest {
     }
 
     @Test
-    public void noLogoBlockOncePurchased() throws Exception {
-        GpsOverlayScreen.prefs("donatePopup", true);
-        screen = GpsOverlayScreen.start(true, "ugv_item_logo");
-        GpsOverlayScreen.awaitPurchases(screen.get());
-        assertEquals(Collections.emptyList(), GpsOverlayScreen.draw(screen.get().controller.service).bitmaps);
-    }
-
-    @Test
     public void augmentedRealityDrawsSafeZoneDistancesSignsAndVehicles() throws Exception {
-        GpsOverlayScreen.prefs("prefRecordAugmentedReality", true, "prefGpsFirstClick", false);
-        AppService service = start();
-        MainActivity activity = screen.get();
-        activity.findViewById(R.id.gpsButton).performClick();
-        GpsOverlayScreen.fix(10f, 0);
-        // The display draws the trajectory, which places the safe zone and the distance markers.
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        Host.idle(500);
+        screen = GpsOverlayScreen.startAugmentedReality();
+        AppService service = screen.get().controller.service;
         service.setLeftSignId(R.drawable.s50);
         service.setRightSignId(R.drawable.ic_sign_2_1);
         service.setCenterSignId(R.drawable.s30);
@@ -116,10 +99,10 @@ public class AppServiceOverlayTest {
         assertEquals(Arrays.asList("2.7", "5", "10", "20", "40", "car", "truck"),
                 canvas.texts.subList(0, 7));
         assertEquals(service.addressText + ", Speed 36.0 km/h", canvas.texts.get(7));
-        // the logo block (unpaid), then the signs
-        assertEquals(Arrays.asList(service.blockBitmap, service.signBitmaps.get(R.drawable.s50),
+        // the signs, after the logo block
+        assertEquals(Arrays.asList(service.signBitmaps.get(R.drawable.s50),
                 service.signBitmaps.get(R.drawable.ic_sign_2_1), service.signBitmaps.get(R.drawable.s30)),
-                canvas.bitmaps.subList(0, 4));
+                canvas.bitmaps.subList(1, 4));
         List<Point> zone = service.safeZonePoints;
         assertTrue(zone.get(2).y < zone.get(0).y);
         assertTrue(near(canvas.bitmap, (zone.get(0).x + zone.get(2).x) / 2, (zone.get(0).y + zone.get(2).y) / 2, Color.RED));

@@ -1,5 +1,6 @@
 package com.lorsabex.ugvassistant;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,10 +10,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.view.View;
 
 import app.camera.overlay.OverlayPainter;
-import app.util.Preferences;
+import app.util.Purchase;
 
 import com.lorsabex.ugvassistant.ui.MainActivity;
 
@@ -21,9 +24,9 @@ import kotlinx.coroutines.Job;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen, the host's location manager and the overlay canvas for the GPS, clock and overlay tests. */
 public final class GpsOverlayScreen {
@@ -39,30 +42,39 @@ public final class GpsOverlayScreen {
         Host.prefs(pairs);
     }
 
-    /** The main screen with its service bound, its camera surface and a second of frames. */
-    public static ActivityController<MainActivity> start(boolean locationGranted, String... purchased)
-            throws InterruptedException {
-        Host.grantPermissions();
+    /**
+     * The main screen with its service bound, its camera surface and a second of frames; unless
+     * locationGranted, the user then withdraws the location permission.
+     */
+    public static ActivityController<MainActivity> start(boolean locationGranted) throws InterruptedException {
+        ActivityController<MainActivity> screen = Host.startMain(true);
         if (!locationGranted) {
             shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        Host.bindServices();
-        for (String sku : purchased) Host.billing.markPurchased(sku);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        Host.surfaceAvailable(screen.get());
         Host.run(1000);
         return screen;
     }
 
-    /** Waits until the billing query has told the screen whether the logo is purchased. */
-    public static void awaitPurchases(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Job query = activity.settingsHelper.queryJob;
-            if (query != null && query.isCompleted()) return;
-            Thread.sleep(20);
-            Host.idle(100);
-        }
+    /**
+     * The main screen recording augmented reality, with GPS on, a fix at 10 m/s and the display
+     * drawn once: drawing the trajectory places the safe zone and the distance markers.
+     */
+    public static ActivityController<MainActivity> startAugmentedReality() throws InterruptedException {
+        prefs("prefRecordAugmentedReality", true, "prefGpsFirstClick", false);
+        ActivityController<MainActivity> screen = start(true);
+        MainActivity activity = screen.get();
+        activity.findViewById(R.id.gpsButton).performClick();
+        fix(10f, 0);
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        Host.idle(500);
+        return screen;
+    }
+
+    /** Waits until the purchase helper's billing query has answered. */
+    public static void awaitPurchases(Purchase purchase) throws InterruptedException {
+        assertTrue(Host.await(() -> purchase.queryJob != null && purchase.queryJob.isCompleted(), 5000));
     }
 
     public static ShadowLocationManager locations() {
@@ -78,11 +90,14 @@ public final class GpsOverlayScreen {
         location.setSpeed(speed);
         location.setTime(1_700_000_000_000L + time);
         locations().simulateLocation(location);
-        // The address lookup runs on a background dispatcher.
-        for (int i = 0; i < 10; i++) {
-            Host.idle(100);
-            Thread.sleep(50);
-        }
+        // The address lookup, if the tracker started one, runs on a background dispatcher.
+        assertTrue(Host.await(() -> {
+            for (LocationListener tracker : locations().getLocationUpdateListeners()) {
+                Job lookup = ReflectionHelpers.getField(tracker, "job");
+                if (lookup != null && !lookup.isCompleted()) return false;
+            }
+            return true;
+        }, 5000));
         Host.idle(100);
     }
 

@@ -18,27 +18,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.camera.core.CameraSource;
+import app.settings.SettingsFragment;
 import app.util.AppUtils;
 import app.util.Preferences;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.lorsabex.ugvassistant.ui.MainActivity;
+import com.lorsabex.ugvassistant.ui.PreferencesActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.tensorflow.lite.NativeInterpreterWrapper;
 
 /**
@@ -76,18 +86,60 @@ public final class Host {
         editor.commit();
     }
 
-    /** Undoes what a run leaves in static state: the bound services, the cameras, the flags. */
+    /**
+     * Undoes what a run leaves in static state: the bound services, the local broadcast receivers,
+     * the cameras, the model's outputs, the flags and sizes, the paused choreographer.
+     */
     public static void reset() {
         for (AppService service : services) {
             if (!service.stopping) service.shutdown(true);
         }
         services.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         CameraSource.setPicture(null);
         CameraSource.releaseAll();
         NativeInterpreterWrapper.setOutputs(null);
         App.initialized = false;
         App.debug = false;
         AppUtils.enabled = false;
+        AppUtils.viewWidth = AppUtils.viewHeight = AppUtils.previewWidth = AppUtils.previewHeight = 0;
+        AppUtils.frameWidth = AppUtils.frameHeight = AppUtils.previewExtent = AppUtils.retryCount = 0;
+        AppUtils.scaleX = AppUtils.scaleY = AppUtils.zoomMin = AppUtils.zoomMax = 1.0;
+        ShadowChoreographer.setPaused(false);
+    }
+
+    /**
+     * The main screen on a device where the user granted the permissions, with the services bound
+     * (the billing stand-in holding the purchased SKUs) and, if surface, the camera view's surface.
+     */
+    public static ActivityController<MainActivity> startMain(boolean surface, String... purchased) {
+        grantPermissions();
+        bindServices();
+        for (String sku : purchased) billing.markPurchased(sku);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        if (surface) surfaceAvailable(screen.get());
+        return screen;
+    }
+
+    /** The settings screen, started with the intent, or on its own (null) with the services bound. */
+    public static SettingsFragment openSettings(Intent intent) {
+        if (intent == null) {
+            grantPermissions();
+            bindServices();
+        }
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        idle(300);
+        return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** What the vehicle model reports: per detection its class, score and box {top, left, bottom, right}. */
+    public static void modelOutputs(float[] classes, float[] scores, float[][] boxes) {
+        Map<Integer, Object> outputs = new HashMap<>();
+        outputs.put(0, new float[][][]{boxes});
+        outputs.put(1, new float[][]{classes});
+        outputs.put(2, new float[][]{scores});
+        outputs.put(3, new float[]{classes.length});
+        NativeInterpreterWrapper.setOutputs(outputs);
     }
 
     public static void grantPermissions() {
@@ -140,6 +192,19 @@ public final class Host {
         for (long t = 0; t < millis; t += 100) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * Lets time pass in steps of 100 ms, each with a pause for the app's background threads, until
+     * done holds after a step or timeoutMillis have passed; returns whether done holds.
+     */
+    public static boolean await(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+        for (long t = 0; t < timeoutMillis; t += 100) {
+            Thread.sleep(50);
+            idle(100);
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
     }
 
     /** Lets time pass while the camera delivers a frame every 100 ms. */

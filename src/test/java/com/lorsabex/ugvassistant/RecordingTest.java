@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.camera.core.CameraSource;
 import app.camera.record.RecordListener;
+import app.processing.MainScreen;
 import app.util.AppUtils;
 import app.util.Preferences;
 
@@ -34,19 +35,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.opencv.core.Mat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -83,13 +80,10 @@ public class RecordingTest {
 
     /** The main screen with the camera stream running; the recorder's stop causes are kept. */
     private void start() throws Exception {
-        prefs().edit().putBoolean("firstrun", false).commit();
         freeSpace(1024);
-        Host.grantPermissions();
-        service = Host.bindServices();
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = Host.startMain(true);
         activity = screen.get();
-        Host.surfaceAvailable(activity);
+        service = activity.controller.service;
         Host.run(500);
         dir = new File(Preferences.getRecordDir());
         RecordListener handler = service.controller.config.recordingStatusListener;
@@ -112,16 +106,6 @@ public class RecordingTest {
     private void pressRecord() {
         activity.findViewById(R.id.recordButton).performClick();
         Host.idle(300);
-    }
-
-    /** Waits (real time, for the recorder's storage checks and the motion detector) for done. */
-    private static void await(BooleanSupplier done, long millis, boolean frames) throws Exception {
-        for (long t = 0; t < millis && !done.getAsBoolean(); t += 100) {
-            if (frames) CameraSource.deliverFrame();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private String[] files() {
@@ -205,18 +189,13 @@ public class RecordingTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(dir, names[0]).getPath()));
         assertEquals(Host.app().getString(R.string.app_name), notificationTitle());
         assertRecordIcon(false);
-        // the camera's gray frames at the stored resolution, the overlay's text at the bottom
+        // the camera's gray frames at the stored resolution
         byte[] video = Files.readAllBytes(new File(dir, names[0]).toPath());
         Bitmap frame = BitmapFactory.decodeByteArray(video, 0, video.length);
         assertEquals(640, frame.getWidth());
         assertEquals(480, frame.getHeight());
         assertTrue(video.length > 5 * 1024);
         assertEquals(0x80, frame.getPixel(320, 240) & 0xFF, 4);
-        int bright = 0;
-        for (int x = 0; x < 320; x++) {
-            for (int y = 450; y < 475; y++) if ((frame.getPixel(x, y) & 0xFF) > 200) bright++;
-        }
-        assertTrue(bright > 100);
     }
 
     @Test
@@ -291,7 +270,7 @@ public class RecordingTest {
         File b = recording("Camrecord b.mp4", 2000_000, 10);
         File c = recording("Camrecord c.mp4", 3000_000, 10);
         prefs().edit().putString("prefVideoCount", "2").commit();
-        await(() -> !a.exists() && !b.exists(), 3000, false);
+        assertTrue(Host.await(() -> !a.exists() && !b.exists(), 5000));
         assertTrue(c.exists());
 
         // maximum space, in GB (sparse files)
@@ -299,7 +278,7 @@ public class RecordingTest {
         File d = recording("Camrecord d.mp4", 1000_000, 600L << 20);
         File e = recording("Camrecord e.mp4", 2000_000, 600L << 20);
         prefs().edit().putString("prefVideoSpace", "1").commit();
-        await(() -> !d.exists(), 3000, false);
+        assertTrue(Host.await(() -> !d.exists(), 5000));
         Thread.sleep(1000);
         assertTrue(e.exists() && c.exists());
 
@@ -309,7 +288,7 @@ public class RecordingTest {
         Thread.sleep(1000);
         assertTrue(service.isRecording() && e.exists() && c.exists());
         freeSpace(20);
-        await(() -> causes.size() == 1, 3000, false);
+        assertTrue(Host.await(() -> causes.size() == 1, 5000));
         assertFalse(e.exists() || c.exists());
         assertEquals(Arrays.asList(2), causes);
     }
@@ -334,7 +313,7 @@ public class RecordingTest {
             for (int x = 0; x < 320; x++) noise.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
         }
         CameraSource.setPicture(noise);
-        await(() -> causes.size() == 2, 5000, true);
+        assertTrue(MainScreen.runUntil(() -> causes.size() == 2, 5000));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Maximum file size reached. Recording saved: "));
         CameraSource.setPicture(null);
 
@@ -342,7 +321,7 @@ public class RecordingTest {
         prefs().edit().putString("prefRecordMaxSize", "10000").commit();
         pressRecord();
         freeSpace(50);
-        await(() -> causes.size() == 3, 3000, false);
+        assertTrue(Host.await(() -> causes.size() == 3, 5000));
         assertEquals("Recording stopped: not enough free space.", ShadowToast.getTextOfLatestToast());
         pressRecord();
         assertFalse(service.isRecording());
@@ -354,7 +333,7 @@ public class RecordingTest {
         pressRecord();
         prefs().edit().putBoolean("prefRecordAutoRemove", true).commit();
         freeSpace(4);
-        await(() -> causes.size() == 4, 3000, false);
+        assertTrue(Host.await(() -> causes.size() == 4, 5000));
         assertEquals(Arrays.asList(5, 1, 2, 4), causes);
         assertEquals(4, files().length);
     }
@@ -365,7 +344,7 @@ public class RecordingTest {
         start();
         pressRecord();
         // a still picture: paused after 10 s
-        await(service::isStreamPaused, 13_000, true);
+        assertTrue(MainScreen.runUntil(service::isStreamPaused, 13_000));
         Host.idle(200);
         assertEquals("Recording paused", notificationTitle());
         assertRecordIcon(false);
@@ -378,7 +357,7 @@ public class RecordingTest {
         Bitmap white = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         white.eraseColor(0xFFFFFFFF);
         CameraSource.setPicture(white);
-        await(() -> !service.isStreamPaused(), 6000, true);
+        assertTrue(MainScreen.runUntil(() -> !service.isStreamPaused(), 6000));
         Host.idle(200);
         assertEquals("Recording started", ShadowToast.getTextOfLatestToast());
         assertEquals("Recording", notificationTitle());

@@ -19,7 +19,6 @@ import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
-import com.lorsabex.ugvassistant.ui.PreferencesActivity;
 
 import java.io.File;
 
@@ -48,12 +47,9 @@ public class FolderBrowserActivityTest {
         Host.reset();
     }
 
-    /** Lets the browser's loader list the folder in the background. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Host.idle(100);
-            Thread.sleep(50);
-        }
+    /** Whether the browser shows the folder, as it does once its loader has listed it. */
+    private static boolean shows(Activity browser, File dir) {
+        return dir.getPath().equals(((TextView) browser.findViewById(R.id.browser_current_dir)).getText().toString());
     }
 
     private static AlertDialog newFolder(Activity browser, String name) {
@@ -68,19 +64,14 @@ public class FolderBrowserActivityTest {
     public void aFolderPickedInTheBrowserBecomesTheRecordPath() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         assertTrue(new File(root, "Movies").mkdir());
-        Host.grantPermissions();
-        Host.bindServices();
-        PreferencesActivity settingsActivity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        Host.idle(300);
-        SettingsFragment settings = (SettingsFragment) settingsActivity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        SettingsFragment settings = Host.openSettings(null);
+        Activity settingsActivity = settings.requireActivity();
         settings.findPreference("prefRecordPath").performClick();
         ShadowActivity.IntentForResult request = shadowOf(settingsActivity).getNextStartedActivityForResult();
         assertEquals(FolderBrowserActivity.class.getName(), request.intent.getComponent().getClassName());
 
         Activity browser = Robolectric.buildActivity(FolderBrowserActivity.class, request.intent).setup().get();
-        settle();
-        assertEquals(root.getPath(), ((TextView) browser.findViewById(R.id.browser_current_dir)).getText().toString());
+        assertTrue(Host.await(() -> shows(browser, root), 3000));
         RecyclerView list = browser.findViewById(android.R.id.list);
         assertTrue(list.getAdapter().getItemCount() >= 2);
 
@@ -89,15 +80,14 @@ public class FolderBrowserActivityTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("Movies");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        Host.idle(200);
         assertEquals(browser.getString(R.string.browser_create_folder_error), ShadowToast.getTextOfLatestToast());
 
         dialog = newFolder(browser, "Trips");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
         File trips = new File(root, "Trips");
+        assertTrue(Host.await(() -> shows(browser, trips), 3000));
         assertTrue(trips.isDirectory());
-        assertEquals(trips.getPath(), ((TextView) browser.findViewById(R.id.browser_current_dir)).getText().toString());
 
         browser.findViewById(R.id.browser_button_ok).performClick();
         assertTrue(browser.isFinishing());

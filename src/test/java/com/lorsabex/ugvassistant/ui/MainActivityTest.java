@@ -48,9 +48,7 @@ public class MainActivityTest {
 
     private static MainActivity start(boolean firstRun) {
         Host.prefs("firstrun", firstRun);
-        Host.grantPermissions();
-        Host.bindServices();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.startMain(false).get();
         Host.idle(200);
         return activity;
     }

@@ -32,7 +32,7 @@ public class ObstacleViewTest {
 
     @After
     public void tearDown() {
-        MainScreen.reset();
+        Host.reset();
     }
 
     @Test
@@ -49,7 +49,7 @@ public class ObstacleViewTest {
         float[][] boxes = new float[10][4];
         boxes[0] = new float[]{0.7f, 0.4f, 1f, 0.6f};
         boxes[1] = new float[]{0.5f, 0.02f, 0.7f, 0.15f};
-        TFLiteObjectDetectionTest.modelOutputs(new float[]{2, 2, 0, 0, 0, 0, 0, 0, 0, 0},
+        Host.modelOutputs(new float[]{2, 2, 0, 0, 0, 0, 0, 0, 0, 0},
                 new float[]{0.9f, 0.8f, 0, 0, 0, 0, 0, 0, 0, 0}, boxes);
         activity.findViewById(R.id.distanceCtrlButton).performClick();
         ObstacleView view = activity.findViewById(R.id.obstacleView);
@@ -62,8 +62,8 @@ public class ObstacleViewTest {
 
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         List<VehicleRect> detections;
-        synchronized (MainScreen.service.detections) {
-            detections = new ArrayList<>(MainScreen.service.detections);
+        synchronized (activity.controller.service.detections) {
+            detections = new ArrayList<>(activity.controller.service.detections);
         }
         assertEquals(2, detections.size());
         assertTrue(detections.get(0).active);

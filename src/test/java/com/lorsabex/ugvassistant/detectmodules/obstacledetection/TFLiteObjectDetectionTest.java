@@ -9,32 +9,19 @@ import app.vision.Detections.Detection;
 import com.lorsabex.ugvassistant.Host;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.tensorflow.lite.NativeInterpreterWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TFLiteObjectDetectionTest {
 
     @After
     public void tearDown() {
-        NativeInterpreterWrapper.setOutputs(null);
-    }
-
-    /** What the model reports: per detection its class, score and box {top, left, bottom, right}. */
-    static void modelOutputs(float[] classes, float[] scores, float[][] boxes) {
-        Map<Integer, Object> outputs = new HashMap<>();
-        outputs.put(0, new float[][][]{boxes});
-        outputs.put(1, new float[][]{classes});
-        outputs.put(2, new float[][]{scores});
-        outputs.put(3, new float[]{classes.length});
-        NativeInterpreterWrapper.setOutputs(outputs);
+        Host.reset();
     }
 
     private static List<String> kept(TFLiteObjectDetection detector) {
@@ -52,7 +39,7 @@ public class TFLiteObjectDetectionTest {
         float[] wide = {0.1f, 0f, 0.3f, 0.9f};
         float[] tiny = {0.1f, 0.1f, 0.11f, 0.11f};
         float[] thin = {0.1f, 0.1f, 0.3f, 0.11f};
-        modelOutputs(new float[]{0, 0, 6, 6, 2, 2, 8, 2, 2, 2},
+        Host.modelOutputs(new float[]{0, 0, 6, 6, 2, 2, 8, 2, 2, 2},
                 new float[]{0.56f, 0.55f, 0.68f, 0.67f, 0.52f, 0.51f, 0.9f, 0.9f, 0.9f, 0.68f},
                 new float[][]{box, box, box, box, box, box, box, tiny, thin, wide});
         List<String> expected = new ArrayList<>();
@@ -62,7 +49,7 @@ public class TFLiteObjectDetectionTest {
         expected.add("3 0.9 3");
         assertEquals(expected, kept(detector));
 
-        modelOutputs(new float[]{2, -1, 2, 2, 2, 2, 2, 2, 2, 2},
+        Host.modelOutputs(new float[]{2, -1, 2, 2, 2, 2, 2, 2, 2, 2},
                 new float[]{0.69f, 0.9f, 0, 0, 0, 0, 0, 0, 0, 0},
                 new float[][]{wide, box, box, box, box, box, box, box, box, box});
         assertEquals(List.of("3 0.69 270"), kept(detector));
