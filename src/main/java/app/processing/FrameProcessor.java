@@ -122,8 +122,10 @@ public class FrameProcessor implements AppService.FrameListener {
         // Draws only when the overlay worker reports a finished frame.
         if (isRecognitionReady) {
             DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
-            if (detectionOverlay != null) {
-                detectionOverlay.worker.drawFrame(bitmap);
+            // The worker is read once: switching vehicles off on the main thread clears it.
+            DetectionOverlay.DetectionWorker worker = detectionOverlay != null ? detectionOverlay.worker : null;
+            if (worker != null) {
+                worker.drawFrame(bitmap);
             }
         }
         if (isDetectionDue) {

@@ -15,7 +15,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -49,15 +48,12 @@ public final class Launcher {
                 Host.app().getSharedPreferences(Host.app().getPackageName() + "_preferences", 0)
                         .edit().putBoolean("firstrun", false).commit();
             }
-            Host.grantPermissions();
-            Host.bindServices();
             String picture = System.getProperty("launcher.picture");
             if (picture != null) {
                 byte[] bytes = Files.readAllBytes(Paths.get(picture));
                 CameraSource.setPicture(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
             }
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Host.surfaceAvailable(activity);
+            MainActivity activity = Host.startMain(true).get();
             Host.run(3000);
             System.out.println(Host.describe(activity));
             File screenshot = new File("target/screenshot.png");
