@@ -317,8 +317,9 @@ public class RecordingTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Maximum file size reached. Recording saved: "));
         CameraSource.setPicture(null);
 
-        // minimum free space
+        // minimum free space (a second later each time: file names go to the second of real time)
         prefs().edit().putString("prefRecordMaxSize", "10000").commit();
+        Thread.sleep(1000);
         pressRecord();
         freeSpace(50);
         assertTrue(Host.await(() -> causes.size() == 3, 5000));
@@ -327,9 +328,9 @@ public class RecordingTest {
         assertFalse(service.isRecording());
         assertEquals("Not enough free space to record: 60 MB needed, 50 MB free.", ShadowToast.getTextOfLatestToast());
 
-        // auto remove stops under 5 MB and keeps the recordings (a second later: names go to the second)
+        // auto remove stops under 5 MB and keeps the recordings
         freeSpace(1024);
-        Host.idle(1000);
+        Thread.sleep(1000);
         pressRecord();
         prefs().edit().putBoolean("prefRecordAutoRemove", true).commit();
         freeSpace(4);
