@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN)
@@ -73,7 +72,6 @@ public class OverlayRendererTest {
 
     /** Records a second of frames and gives the recording's first frame. */
     private static Bitmap record(MainActivity activity) throws Exception {
-        ShadowStatFs.registerStats(Preferences.getRecordDir(), 1_000_000, 500_000, 500_000);
         activity.findViewById(R.id.recordButton).performClick();
         Host.run(1000);
         activity.findViewById(R.id.recordButton).performClick();

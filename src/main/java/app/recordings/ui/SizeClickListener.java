@@ -21,9 +21,9 @@ public final class SizeClickListener implements View.OnClickListener {
         EditText edit = dialog.editText;
         String edit_string = edit.getText().toString();
         int cameraHeight = 0;
-        // Two or fewer characters leave 0, which always fails the check below; longer non-numeric
+        // One character or none leaves 0, which always fails the check below; longer non-numeric
         // text makes parseInt throw.
-        if (edit_string.length() > 2) {
+        if (edit_string.length() > 1) {
             cameraHeight = Integer.parseInt(edit_string);
         }
         // Accepts 80 to 400 cm inclusive. A valid value is saved before the first dialog closes

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.TextureView;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.tensorflow.lite.NativeInterpreterWrapper;
@@ -110,9 +112,11 @@ public final class Host {
 
     /**
      * The main screen on a device where the user granted the permissions, with the services bound
-     * (the billing stand-in holding the purchased SKUs) and, if surface, the camera view's surface.
+     * (the billing stand-in holding the purchased SKUs), 4 GB free on the external storage and, if
+     * surface, the camera view's surface.
      */
     public static ActivityController<MainActivity> startMain(boolean surface, String... purchased) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 22, 1 << 20, 1 << 20);
         grantPermissions();
         bindServices();
         for (String sku : purchased) billing.markPurchased(sku);

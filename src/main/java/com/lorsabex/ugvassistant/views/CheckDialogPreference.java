@@ -10,19 +10,19 @@ import androidx.preference.DialogPreference;
  * fragment, which reads and stores the values itself.
  */
 public class CheckDialogPreference extends DialogPreference {
-    public CheckDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
-    }
+	public CheckDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
 
-    public CheckDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
+	public CheckDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
 
-    public CheckDialogPreference(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public CheckDialogPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public CheckDialogPreference(Context context) {
-        super(context);
-    }
+	public CheckDialogPreference(Context context) {
+		super(context);
+	}
 }

@@ -10,19 +10,19 @@ import androidx.preference.DialogPreference;
  * fragment, which reads and stores the values itself.
  */
 public class RadioDialogPreference extends DialogPreference {
-    public RadioDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
-    }
+	public RadioDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
 
-    public RadioDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
+	public RadioDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
 
-    public RadioDialogPreference(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public RadioDialogPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 
-    public RadioDialogPreference(Context context) {
-        super(context);
-    }
+	public RadioDialogPreference(Context context) {
+		super(context);
+	}
 }

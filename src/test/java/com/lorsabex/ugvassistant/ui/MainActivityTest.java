@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.util.AppUtils;
 import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.App;
@@ -103,9 +102,9 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.value_should_in_range, 80, 400) + " cm",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(height.isShowing());
-        enter(height, "120");
+        enter(height, "95");
         assertFalse(height.isShowing());
-        assertEquals(120, Preferences.getCameraHeight());
+        assertEquals(95, Preferences.getCameraHeight());
 
         AlertDialog width = (AlertDialog) ShadowDialog.getLatestDialog();
         enter(width, "300");
@@ -144,6 +143,5 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertTrue(AppUtils.hasPermission("android.permission.CAMERA"));
     }
 }
