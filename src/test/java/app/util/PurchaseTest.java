@@ -2,10 +2,14 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.SCREEN)
@@ -69,32 +75,62 @@ public class PurchaseTest {
         return items;
     }
 
-    @Test
-    public void donateListsTheUnpaidItemsAndPurchasesStayUnpaid() throws Exception {
-        SettingsFragment settings = openSettings(start());
-        assertFalse(AppUtils.enabled);
-        assertEquals(settings.getString(R.string.remove_logo_sum) + " - 2.00 EUR",
-                settings.findPreference("prefRemoveLogo").getSummary().toString());
+    /**
+     * Waits until the activity started the store's purchase screen for request 143 and gives the
+     * item it was started for.
+     */
+    private static String purchaseScreenItem(Activity activity) throws InterruptedException {
+        assertTrue(Host.await(() -> shadowOf(activity).getLastIntentSenderRequest() != null, 3000));
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(143, request.requestCode);
+        PendingIntent screen = ((RoboIntentSender) request.intentSender).getPendingIntent();
+        return shadowOf(screen).getSavedIntent().getStringExtra("productId");
+    }
 
-        settings.findPreference("prefDonate").performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** The result the store hands back after the item was bought. */
+    private static Intent purchased(String sku) {
+        return new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + sku + "\"}");
+    }
+
+    @Test
+    public void aDonationFromTheMainScreenIsThankedOnceTheStoreHandsBackItsResult() throws Exception {
+        MainActivity main = start();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(100);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Donate 1.00 EUR", "Donate 2.00 EUR", "Donate 3.00 EUR",
                 "Donate 4.00 EUR", "Donate 5.00 EUR", "Donate 9.50 EUR"), items(dialog));
-        shadowOf(dialog.getListView()).performItemClick(5);
+        shadowOf(dialog.getListView()).performItemClick(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the next purchase waits until this one's job is over
-        Purchase purchase = SettingsFragment.getRecorder(settings);
-        assertTrue(Host.await(() -> Host.billing.purchaseAttempts.size() == 1
-                && !AppUtils.isReady(ReflectionHelpers.getField(purchase, "purchaseJob")), 3000));
-        settings.findPreference("prefRemoveLogo").performClick();
-        assertTrue(Host.await(() -> Host.billing.purchaseAttempts.size() == 2, 3000));
+        assertEquals("ugv_donate_2_dollar", purchaseScreenItem(main));
 
-        assertEquals(Arrays.asList("ugv_donate_10_dollar", "ugv_item_logo"), Host.billing.purchaseAttempts);
+        // nothing is bought until the store answers
+        Host.idle(500);
         assertFalse(AppUtils.enabled);
-        assertTrue(settings.findPreference("prefRemoveLogo").isEnabled());
+        assertEquals(1, GpsOverlayScreen.draw(main.controller.service).bitmaps.size());
+        assertNull(ShadowToast.getLatestToast());
+
+        shadowOf(main).callOnActivityResult(143, Activity.RESULT_OK, purchased("ugv_donate_2_dollar"));
+        Host.idle(500);
+        assertEquals(main.getString(R.string.donate_thank_you), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppUtils.enabled);
+    }
+
+    @Test
+    public void theLogoBoughtFromTheSettingsLeavesTheRecordings() throws Exception {
+        SettingsFragment settings = openSettings(start());
+        assertEquals(settings.getString(R.string.remove_logo_sum) + " - 2.00 EUR",
+                settings.findPreference("prefRemoveLogo").getSummary().toString());
+        settings.findPreference("prefRemoveLogo").performClick();
+        assertEquals("ugv_item_logo", purchaseScreenItem(settings.requireActivity()));
+
+        shadowOf(settings.requireActivity()).callOnActivityResult(143, Activity.RESULT_OK, purchased("ugv_item_logo"));
+        Host.idle(500);
+        assertTrue(AppUtils.enabled);
+        assertFalse(settings.findPreference("prefRemoveLogo").isEnabled());
+        // back on the main screen, recordings go without the logo block
+        assertEquals(Collections.emptyList(), GpsOverlayScreen.draw(Host.startMain(true).get().controller.service).bitmaps);
     }
 
     @Test

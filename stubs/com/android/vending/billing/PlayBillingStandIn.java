@@ -1,11 +1,15 @@
 /*
  * Stand-in for the Play Store's billing service. It answers unpaid: it lists the items it sells
- * with their prices, owns nothing for the app, and lets no purchase go through (getBuyIntent
- * answers "billing unavailable" and only records the attempt). Only a test's own call to
- * markPurchased makes an item owned.
+ * with their prices and owns nothing for the app. For an item it sells, getBuyIntent hands back
+ * the store's purchase screen as a PendingIntent, which is not rebuilt: nothing is bought there,
+ * and a purchase result reaches the app only when the host hands one in. Only a test's own call
+ * to markPurchased makes an item owned.
  */
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -18,14 +22,15 @@ import java.util.Map;
 
 public class PlayBillingStandIn extends IInAppBillingService.Stub {
     private static final int RESULT_OK = 0;
-    private static final int RESULT_BILLING_UNAVAILABLE = 3;
+    private static final int RESULT_ITEM_UNAVAILABLE = 4;
 
+    private final Context context;
     private final Map<String, String> prices;
     private final List<String> owned = new ArrayList<>();
-    public final List<String> purchaseAttempts = new ArrayList<>();
 
     /** prices: the items on sale, by SKU. */
-    public PlayBillingStandIn(Map<String, String> prices) {
+    public PlayBillingStandIn(Context context, Map<String, String> prices) {
+        this.context = context;
         this.prices = new LinkedHashMap<>(prices);
     }
 
@@ -57,9 +62,16 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
     @Override
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku,
             String type, String developerPayload) {
-        purchaseAttempts.add(sku);
         Bundle answer = new Bundle();
-        answer.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
+        if (!prices.containsKey(sku)) {
+            answer.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
+            return answer;
+        }
+        Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE")
+                .setPackage("com.android.vending").putExtra("productId", sku);
+        answer.putInt("RESPONSE_CODE", RESULT_OK);
+        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(),
+                purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
         return answer;
     }
 

@@ -170,7 +170,7 @@ public final class Host {
         prices.put("ugv_donate_5_dollar", "5.00 EUR");
         prices.put("ugv_donate_10_dollar", "9.50 EUR");
         prices.put("ugv_item_logo", "2.00 EUR");
-        billing = new PlayBillingStandIn(prices);
+        billing = new PlayBillingStandIn(app(), prices);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND")
                         .setPackage("com.android.vending"),
