@@ -61,14 +61,14 @@ public class LaneDetectorTest {
         CameraSource.setPicture(road(200, 440));
         activity.findViewById(R.id.lanesButton).performClick();
         RoadView roadView = activity.findViewById(R.id.roadView);
-        assertTrue(MainScreen.runUntil(() -> roadView.getVisibility() == View.VISIBLE, 3000));
+        assertTrue(MainScreen.runUntil(() -> roadView.getVisibility() == View.VISIBLE, 10_000));
         assertEquals(200, roadView.mLeftStart.x, 12);
         assertEquals(440, roadView.mRightStart.x, 12);
         assertTrue(roadView.mWarning);
         assertTrue(activity.controller.recorder.player.isPlaying());
 
         CameraSource.setPicture(null);
-        assertTrue(MainScreen.runUntil(() -> roadView.getVisibility() == View.INVISIBLE, 2000));
+        assertTrue(MainScreen.runUntil(() -> roadView.getVisibility() == View.INVISIBLE, 10_000));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.processing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -36,11 +37,14 @@ public class ClockUpdaterTest {
         for (int second = 0; second < 3; second++) {
             clock.setText("");
             service.addressText = "";
+            // the texts are written during the idle, to the second
+            long before = System.currentTimeMillis() / 1000 * 1000;
             Host.idle(1000);
-            long now = System.currentTimeMillis();
-            assertEquals(now, service.dateFormat.parse(clock.getText().toString()).getTime(), 5000);
+            long after = System.currentTimeMillis();
+            long shown = service.dateFormat.parse(clock.getText().toString()).getTime();
+            assertTrue(shown >= before && shown <= after);
             // The recording's time line.
-            assertEquals(now, service.timeFormat.parse(service.addressText).getTime(), 5000);
+            assertEquals(shown, service.timeFormat.parse(service.addressText).getTime());
         }
     }
 }

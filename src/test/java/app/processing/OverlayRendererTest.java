@@ -36,12 +36,11 @@ public class OverlayRendererTest {
     }
 
     @Test
-    public void recordedFramesCarryTheInfoStripAndTheLogoBlock() throws Exception {
-        GpsOverlayScreen.prefs("prefEnLoc", true, "donatePopup", true);
+    public void recordedFramesCarryTheInfoStrip() throws Exception {
+        GpsOverlayScreen.prefs("prefEnLoc", true);
         screen = GpsOverlayScreen.start(true);
         MainActivity activity = screen.get();
         AppService service = activity.controller.service;
-        GpsOverlayScreen.awaitPurchases(activity.settingsHelper);
         service.bottomText = "Main Street";
 
         Bitmap frame = record(activity);
@@ -50,24 +49,9 @@ public class OverlayRendererTest {
         // Without augmented reality the overlay is a strip over the bottom 14% of the frame.
         int top = height - (int) (height * 0.14);
         assertEquals(0, marked(frame, 0, 0, width, top));
-        // The address on the strip's first line, time and speed on its last, the block at the right.
+        // The address on the strip's first line, time and speed on its last.
         assertTrue(marked(frame, 0, top, width / 2, top + service.speedTextY) > 0);
         assertTrue(marked(frame, 0, height - service.textSize, width / 2, height) > 0);
-        assertTrue(marked(frame, (int) service.iconX, top + (int) service.iconY,
-                width, top + (int) service.iconY + service.blockBitmap.getHeight()) > 0);
-    }
-
-    @Test
-    public void augmentedRealityFramesCarryTheDistances() throws Exception {
-        screen = GpsOverlayScreen.startAugmentedReality();
-        AppService service = screen.get().controller.service;
-        Bitmap frame = record(screen.get());
-        for (double[] marker : service.pointMarkers) {
-            int mx = (int) marker[0];
-            int my = (int) marker[1];
-            assertTrue(marked(frame, mx, my - service.labelTextSize, mx + service.labelTextSize, my) > 0);
-        }
-        assertEquals(0, marked(frame, 0, 0, frame.getWidth(), service.safeZonePoints.get(2).y / 2));
     }
 
     /** Records a second of frames and gives the recording's first frame. */

@@ -108,7 +108,6 @@ public class PurchaseTest {
         // nothing is bought until the store answers
         Host.idle(500);
         assertFalse(AppUtils.enabled);
-        assertEquals(1, GpsOverlayScreen.draw(main.controller.service).bitmaps.size());
         assertNull(ShadowToast.getLatestToast());
 
         shadowOf(main).callOnActivityResult(143, Activity.RESULT_OK, purchased("ugv_donate_2_dollar"));

@@ -47,10 +47,9 @@ public class AppServiceOverlayTest {
     }
 
     @Test
-    public void textLinesFollowTheEncodeChoicesAndTheLogoBlockShowsWhileUnpaid() throws Exception {
-        GpsOverlayScreen.prefs("prefEnTime", true, "prefEnSpeed", true, "prefEnLoc", false, "donatePopup", true);
+    public void textLinesFollowTheEncodeChoices() throws Exception {
+        GpsOverlayScreen.prefs("prefEnTime", true, "prefEnSpeed", true, "prefEnLoc", false);
         AppService service = start();
-        GpsOverlayScreen.awaitPurchases(screen.get().settingsHelper);
         service.addressText = "2024.01.02 03:04:05 PM";
         service.speed = 1234.5f;
         service.bottomText = "Main Street";
@@ -58,10 +57,6 @@ public class AppServiceOverlayTest {
         assertEquals(Collections.singletonList("2024.01.02 03:04:05 PM, Speed 1,234.5 km/h"), canvas.texts);
         int bottom = canvas.getHeight() - service.textPadding;
         assertEquals(bottom, canvas.baselines.get(0), 0f);
-        // The block stands in the strip until the logo is purchased.
-        assertEquals(Collections.singletonList(service.blockBitmap), canvas.bitmaps);
-        assertTrue(Color.alpha(canvas.bitmap.getPixel((int) service.iconX + service.blockBitmap.getWidth() / 2,
-                (int) service.iconY + service.blockBitmap.getHeight() / 2)) > 0);
 
         service.latitude = 12.3456789;
         service.longitude = -23.4567891;

@@ -204,7 +204,7 @@ public final class Host {
      */
     public static boolean await(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
         for (long t = 0; t < timeoutMillis; t += 100) {
-            Thread.sleep(50);
+            Thread.sleep(100);
             idle(100);
             if (done.getAsBoolean()) return true;
         }

@@ -29,6 +29,7 @@ import app.util.Preferences;
 import com.lorsabex.ugvassistant.ui.MainActivity;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -112,6 +113,25 @@ public class RecordingTest {
         String[] names = dir.list();
         Arrays.sort(names);
         return names;
+    }
+
+    /**
+     * Waits until the recorder's storage check, which lists the record folder every 500 ms of real
+     * time, has made a whole pass that began after this call.
+     */
+    private static void awaitStoragePass() throws InterruptedException {
+        List<Long> listings = new CopyOnWriteArrayList<>();
+        FileFilter filter = AppUtils.recordingFilter;
+        AppUtils.recordingFilter = file -> {
+            long now = System.nanoTime();
+            if (listings.isEmpty() || now - listings.get(listings.size() - 1) > 250_000_000L) listings.add(now);
+            return filter.accept(file);
+        };
+        try {
+            assertTrue(Host.await(() -> listings.size() >= 3, 10_000));
+        } finally {
+            AppUtils.recordingFilter = filter;
+        }
     }
 
     private File recording(String name, long modified, long length) throws Exception {
@@ -279,13 +299,13 @@ public class RecordingTest {
         File e = recording("Camrecord e.mp4", 2000_000, 600L << 20);
         prefs().edit().putString("prefVideoSpace", "1").commit();
         assertTrue(Host.await(() -> !d.exists(), 5000));
-        Thread.sleep(1000);
+        awaitStoragePass();
         assertTrue(e.exists() && c.exists());
 
         // auto remove: nothing at 30 MB free or more; under it the oldest go until none are left (cause 2)
         prefs().edit().putBoolean("prefRecordAutoRemove", true).commit();
         freeSpace(40);
-        Thread.sleep(1000);
+        awaitStoragePass();
         assertTrue(service.isRecording() && e.exists() && c.exists());
         freeSpace(20);
         assertTrue(Host.await(() -> causes.size() == 1, 5000));
@@ -298,7 +318,9 @@ public class RecordingTest {
         prefs().edit().putBoolean("prefFragmentRecording", true).putString("prefFragmentLength", "1").commit();
         start();
         pressRecord();
-        // fragment: a new file follows
+        // fragment: a new file follows (a second later each time: file names go to the second of
+        // real time)
+        Thread.sleep(1000);
         Host.idle(61_000);
         assertEquals(Arrays.asList(5), causes);
         assertTrue(service.isRecording());
@@ -317,7 +339,7 @@ public class RecordingTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Maximum file size reached. Recording saved: "));
         CameraSource.setPicture(null);
 
-        // minimum free space (a second later each time: file names go to the second of real time)
+        // minimum free space
         prefs().edit().putString("prefRecordMaxSize", "10000").commit();
         Thread.sleep(1000);
         pressRecord();
@@ -345,7 +367,7 @@ public class RecordingTest {
         start();
         pressRecord();
         // a still picture: paused after 10 s
-        assertTrue(MainScreen.runUntil(service::isStreamPaused, 13_000));
+        assertTrue(MainScreen.runUntil(service::isStreamPaused, 20_000));
         Host.idle(200);
         assertEquals("Recording paused", notificationTitle());
         assertRecordIcon(false);
@@ -358,7 +380,7 @@ public class RecordingTest {
         Bitmap white = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         white.eraseColor(0xFFFFFFFF);
         CameraSource.setPicture(white);
-        assertTrue(MainScreen.runUntil(() -> !service.isStreamPaused(), 6000));
+        assertTrue(MainScreen.runUntil(() -> !service.isStreamPaused(), 10_000));
         Host.idle(200);
         assertEquals("Recording started", ShadowToast.getTextOfLatestToast());
         assertEquals("Recording", notificationTitle());

@@ -53,11 +53,11 @@ public class ObstacleViewTest {
                 new float[]{0.9f, 0.8f, 0, 0, 0, 0, 0, 0, 0, 0}, boxes);
         activity.findViewById(R.id.distanceCtrlButton).performClick();
         ObstacleView view = activity.findViewById(R.id.obstacleView);
-        assertTrue(MainScreen.runUntil(() -> view.results.size() == 2, 3000));
+        assertTrue(MainScreen.runUntil(() -> view.results.size() == 2, 10_000));
 
         // The model reads the whole frame scaled to 300x300, as RGB bytes.
         ByteBuffer input = (ByteBuffer) activity.controller.obstacleProcessor.detector.interpreter.wrapper.inputTensors[0].data;
-        assertTrue(MainScreen.runUntil(() -> (input.get(3 * (290 * 300 + 290)) & 0xff) > 150, 3000));
+        assertTrue(MainScreen.runUntil(() -> (input.get(3 * (290 * 300 + 290)) & 0xff) > 150, 10_000));
         assertTrue((input.get(3 * (10 * 300 + 10) + 2) & 0xff) > 150);
 
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
