@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,7 +21,10 @@ import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,69 +43,68 @@ public class SignDetectorTest {
     }
 
     /**
-     * A 640x480 roadside with a pedestrian crossing sign in the left search region and a 60
-     * speed limit in the right one.
+     * A 640x480 road under a plain sky, as the camera sees it; with a number, a round speed limit
+     * sign with a red rim and that number stands in the sky on the right.
      */
-    private static Bitmap signs() {
+    private static Bitmap road(int number) {
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
-        canvas.drawColor(Color.rgb(120, 150, 120));
+        canvas.drawColor(Color.rgb(135, 170, 204));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.rgb(0, 90, 200));
-        canvas.drawRect(65, 85, 195, 215, paint);
+        paint.setColor(Color.rgb(88, 88, 88));
+        canvas.drawRect(0, 240, 640, 480, paint);
         paint.setColor(Color.WHITE);
-        Path triangle = new Path();
-        triangle.moveTo(130, 95);
-        triangle.lineTo(190, 205);
-        triangle.lineTo(70, 205);
-        triangle.close();
-        canvas.drawPath(triangle, paint);
-        paint.setColor(Color.BLACK);
-        canvas.drawCircle(130, 140, 9, paint);
-        canvas.drawRect(122, 152, 138, 190, paint);
-
-        paint.setColor(Color.WHITE);
-        canvas.drawCircle(510, 150, 70, paint);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(14);
-        paint.setColor(Color.RED);
-        canvas.drawCircle(510, 150, 63, paint);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(64);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTypeface(Typeface.DEFAULT_BOLD);
-        canvas.drawText("60", 510, 172, paint);
+        paint.setStrokeWidth(8);
+        canvas.drawLine(300, 265, 190, 480, paint);
+        canvas.drawLine(340, 265, 450, 480, paint);
+        if (number > 0) {
+            canvas.drawCircle(500, 150, 65, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(14);
+            paint.setColor(Color.rgb(210, 10, 10));
+            canvas.drawCircle(500, 150, 58, paint);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.BLACK);
+            paint.setTextSize(58);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTypeface(Typeface.DEFAULT_BOLD);
+            canvas.drawText(Integer.toString(number), 500, 171, paint);
+        }
         return frame;
     }
 
     @Test
-    public void signsAreShownAndSpoken() throws Exception {
-        MainActivity activity = MainScreen.start("prefSignStopEn", false, "prefSignYieldEn", false,
-                "prefSignMainEn", false).get();
-        CameraSource.setPicture(signs());
+    public void aPlainRoadGivesNoSignAndASpeedLimitIsShownAndSpoken() throws Exception {
+        MainActivity activity = MainScreen.start().get();
+        CameraSource.setPicture(road(0));
         activity.findViewById(R.id.signButton).performClick();
         SignDetector signs = activity.controller.signs;
-        assertTrue(MainScreen.runUntil(() -> signs.speedConstImage.getVisibility() == View.VISIBLE
-                && signs.speedNotifyImage.getVisibility() == View.VISIBLE, 10000));
+        // every sign type is on; the detector looks at the plain road ten times
+        Set<Thread> looks = new HashSet<>();
+        assertTrue(MainScreen.runUntil(() -> {
+            if (signs.workerThread != null) looks.add(signs.workerThread);
+            return looks.size() > 10;
+        }, 60000));
+        Host.idle(500);
+        assertEquals(Collections.emptyList(), spoken(signs));
+        ImageView[] slots = {signs.speedConstImage, signs.speedNotifyImage, signs.speedNotifyImage2};
+        for (ImageView slot : slots) {
+            assertEquals(0, (int) slot.getTag());
+        }
 
-        assertEquals(R.drawable.s60, (int) signs.speedConstImage.getTag());
-        assertEquals(R.drawable.ic_sign_5_19_2, (int) signs.speedNotifyImage.getTag());
-        assertEquals(R.drawable.s60, activity.controller.service.centerSignId);
-        assertEquals(R.drawable.ic_sign_5_19_2, activity.controller.service.leftSignId);
-        assertTrue(MainScreen.runUntil(() -> inHistory(signs) == 2, 5000));
-        List<String> spoken = shadowOf(signs.speaker.tts).getSpokenTextList();
-        assertTrue(spoken.toString(), spoken.contains(activity.getString(R.string.sign_cross)));
-        assertTrue(spoken.toString(), spoken.contains(activity.getString(R.string.sign_speed) + " 60 "
-                + activity.getString(R.string.kilometers)));
+        CameraSource.setPicture(road(70));
+        String limit = activity.getString(R.string.sign_speed) + " 70 "
+                + activity.getString(R.string.kilometers);
+        assertTrue(spoken(signs).toString(), MainScreen.runUntil(() -> spoken(signs).contains(limit)
+                && signs.speedConstImage.getVisibility() == View.VISIBLE, 30000));
+        assertEquals(R.drawable.s70, (int) signs.speedConstImage.getTag());
+        assertEquals(R.drawable.s70, activity.controller.service.centerSignId);
+        assertEquals(0, (int) signs.speedNotifyImage.getTag());
+        assertEquals(Collections.singleton(limit), new HashSet<>(spoken(signs)));
     }
 
-    private static int inHistory(SignDetector signs) {
-        int count = 0;
-        for (ImageView image : signs.speedMonitor.images) {
-            if (image.getVisibility() == View.VISIBLE) count++;
-        }
-        return count;
+    private static List<String> spoken(SignDetector signs) {
+        return shadowOf(signs.speaker.tts).getSpokenTextList();
     }
 
     @Test

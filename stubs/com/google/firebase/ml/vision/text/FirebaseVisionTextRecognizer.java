@@ -1,9 +1,10 @@
 /*
  * Stand-in for Firebase ML's text recognizer
  * (com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer), which is not served. Its
- * on-device recognizer hands the bitmap's luminance to Tesseract (English data from
- * FirebaseVision's data path) on one worker thread and gives the text back through a Task; when
- * Tesseract's data is missing, the Task fails. There is no cloud recognizer here.
+ * on-device recognizer hands the bitmap to Tesseract (English data from FirebaseVision's data path)
+ * on one worker thread, as black text on white in a white border at a height Tesseract reads well,
+ * and gives the text back through a Task; when Tesseract's data is missing, the Task fails. There
+ * is no cloud recognizer here.
  */
 package com.google.firebase.ml.vision.text;
 
@@ -15,6 +16,8 @@ import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -50,6 +53,91 @@ public final class FirebaseVisionTextRecognizer {
         return new FirebaseVisionTextRecognizer(onDevice);
     }
 
+    /** The length, in pixels, of a crop's longer side as Tesseract is given it. */
+    private static final int SIZE = 80;
+
+    /**
+     * Which pixels of the crop are text: dark ones, not touching the crop's edge. A pixel's
+     * brightness is its brightest channel, so coloured marks such as a speed-limit sign's red rim
+     * count as light and only dark text stays dark. Text is darker than half the level that Otsu's
+     * method puts between the crop's dark and light parts; dark parts that reach the crop's edge
+     * (what lies around a sign) are left out.
+     */
+    private static boolean[] ink(int[] pixels, int width, int height) {
+        int[] brightness = new int[pixels.length];
+        int[] histogram = new int[256];
+        for (int i = 0; i < pixels.length; i++) {
+            int pixel = pixels[i];
+            brightness[i] = Math.max((pixel >> 16) & 0xff, Math.max((pixel >> 8) & 0xff, pixel & 0xff));
+            histogram[brightness[i]]++;
+        }
+        int level = otsu(histogram, pixels.length) / 2;
+        boolean[] ink = new boolean[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
+            ink[i] = brightness[i] <= level;
+        }
+        ArrayDeque<Integer> edge = new ArrayDeque<>();
+        for (int x = 0; x < width; x++) {
+            edge.add(x);
+            edge.add((height - 1) * width + x);
+        }
+        for (int y = 0; y < height; y++) {
+            edge.add(y * width);
+            edge.add(y * width + width - 1);
+        }
+        while (!edge.isEmpty()) {
+            int i = edge.poll();
+            if (!ink[i]) continue;
+            ink[i] = false;
+            int x = i % width;
+            if (x > 0) edge.add(i - 1);
+            if (x < width - 1) edge.add(i + 1);
+            if (i >= width) edge.add(i - width);
+            if (i < pixels.length - width) edge.add(i + width);
+        }
+        return ink;
+    }
+
+    /** Otsu's method: the level that best parts the histogram into a dark and a light class. */
+    private static int otsu(int[] histogram, int total) {
+        long sum = 0;
+        for (int i = 0; i < 256; i++) sum += (long) i * histogram[i];
+        long dark = 0;
+        long darkSum = 0;
+        double best = -1;
+        int level = 0;
+        for (int i = 0; i < 256; i++) {
+            dark += histogram[i];
+            long light = total - dark;
+            if (dark == 0) continue;
+            if (light == 0) break;
+            darkSum += (long) i * histogram[i];
+            double apart = (double) darkSum / dark - (double) (sum - darkSum) / light;
+            double between = (double) dark * light * apart * apart;
+            if (between > best) {
+                best = between;
+                level = i;
+            }
+        }
+        return level;
+    }
+
+    /** How much of the crop around (x, y) is text, interpolated between its four nearest pixels. */
+    private static double coverage(boolean[] ink, int width, int height, double x, double y) {
+        int left = (int) Math.floor(x);
+        int top = (int) Math.floor(y);
+        double right = x - left;
+        double below = y - top;
+        return (1 - below) * ((1 - right) * at(ink, width, height, left, top) + right * at(ink, width, height, left + 1, top))
+                + below * ((1 - right) * at(ink, width, height, left, top + 1) + right * at(ink, width, height, left + 1, top + 1));
+    }
+
+    private static int at(boolean[] ink, int width, int height, int x, int y) {
+        x = Math.max(0, Math.min(width - 1, x));
+        y = Math.max(0, Math.min(height - 1, y));
+        return ink[y * width + x] ? 1 : 0;
+    }
+
     private static final class OnDeviceRecognizer implements Recognizer {
         private final String dataPath;
         private final Executor worker = Executors.newSingleThreadExecutor(runnable -> {
@@ -83,16 +171,25 @@ public final class FirebaseVisionTextRecognizer {
             int height = bitmap.getHeight();
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            // Tesseract is given the luminance: on colour input its thresholding loses dark text
-            // inside a coloured rim (a speed-limit sign's red ring), which gray input keeps.
-            byte[] gray = new byte[pixels.length];
-            for (int i = 0; i < pixels.length; i++) {
-                int r = (pixels[i] >> 16) & 0xff;
-                int g = (pixels[i] >> 8) & 0xff;
-                int b = pixels[i] & 0xff;
-                gray[i] = (byte) ((r * 299 + g * 587 + b * 114) / 1000);
+            boolean[] ink = ink(pixels, width, height);
+            // Scaled to SIZE, up or down: a speed-limit sign's digits, a third of the sign high, are
+            // then about 26 pixels high, which Tesseract reads well; a white border of a fifth of
+            // the height keeps the text clear of the page's edge.
+            double scale = (double) SIZE / Math.max(width, height);
+            int scaledWidth = (int) Math.round(width * scale);
+            int scaledHeight = (int) Math.round(height * scale);
+            int border = scaledHeight / 5;
+            int pageWidth = scaledWidth + 2 * border;
+            int pageHeight = scaledHeight + 2 * border;
+            byte[] page = new byte[pageWidth * pageHeight];
+            Arrays.fill(page, (byte) 255);
+            for (int y = 0; y < scaledHeight; y++) {
+                for (int x = 0; x < scaledWidth; x++) {
+                    page[(y + border) * pageWidth + x + border] = (byte) Math.round(
+                            255 * (1 - coverage(ink, width, height, (x + 0.5) / scale - 0.5, (y + 0.5) / scale - 0.5)));
+                }
             }
-            tesseract.SetImage(gray, width, height, 1, width);
+            tesseract.SetImage(page, pageWidth, pageHeight, 1, pageWidth);
             BytePointer text = tesseract.GetUTF8Text();
             try {
                 return text == null ? "" : text.getString(StandardCharsets.UTF_8).trim();
