@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -44,7 +46,8 @@ public class SignDetectorTest {
 
     /**
      * A 640x480 road under a plain sky, as the camera sees it; with a number, a round speed limit
-     * sign with a red rim and that number stands in the sky on the right.
+     * sign with a red rim and that number stands in the sky on the right and a pedestrian crossing
+     * sign on the left.
      */
     private static Bitmap road(int number) {
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -58,6 +61,19 @@ public class SignDetectorTest {
         canvas.drawLine(300, 265, 190, 480, paint);
         canvas.drawLine(340, 265, 450, 480, paint);
         if (number > 0) {
+            paint.setColor(Color.rgb(0, 90, 200));
+            canvas.drawRect(65, 85, 195, 215, paint);
+            paint.setColor(Color.WHITE);
+            Path triangle = new Path();
+            triangle.moveTo(130, 95);
+            triangle.lineTo(190, 205);
+            triangle.lineTo(70, 205);
+            triangle.close();
+            canvas.drawPath(triangle, paint);
+            paint.setColor(Color.BLACK);
+            canvas.drawCircle(130, 140, 9, paint);
+            canvas.drawRect(122, 152, 138, 190, paint);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(500, 150, 65, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(14);
@@ -95,12 +111,15 @@ public class SignDetectorTest {
         CameraSource.setPicture(road(70));
         String limit = activity.getString(R.string.sign_speed) + " 70 "
                 + activity.getString(R.string.kilometers);
-        assertTrue(spoken(signs).toString(), MainScreen.runUntil(() -> spoken(signs).contains(limit)
-                && signs.speedConstImage.getVisibility() == View.VISIBLE, 30000));
+        String crossing = activity.getString(R.string.sign_cross);
+        assertTrue(spoken(signs).toString(), MainScreen.runUntil(() -> spoken(signs).containsAll(
+                Arrays.asList(limit, crossing)) && signs.speedConstImage.getVisibility() == View.VISIBLE
+                && signs.speedNotifyImage.getVisibility() == View.VISIBLE, 30000));
         assertEquals(R.drawable.s70, (int) signs.speedConstImage.getTag());
         assertEquals(R.drawable.s70, activity.controller.service.centerSignId);
-        assertEquals(0, (int) signs.speedNotifyImage.getTag());
-        assertEquals(Collections.singleton(limit), new HashSet<>(spoken(signs)));
+        assertEquals(R.drawable.ic_sign_5_19_2, (int) signs.speedNotifyImage.getTag());
+        assertEquals(0, (int) signs.speedNotifyImage2.getTag());
+        assertEquals(new HashSet<>(Arrays.asList(limit, crossing)), new HashSet<>(spoken(signs)));
     }
 
     private static List<String> spoken(SignDetector signs) {
