@@ -16,13 +16,18 @@ import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.tesseract.TessBaseAPI;
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 
 public final class FirebaseVisionTextRecognizer {
 
@@ -57,85 +62,39 @@ public final class FirebaseVisionTextRecognizer {
     private static final int SIZE = 80;
 
     /**
-     * Which pixels of the crop are text: dark ones, not touching the crop's edge. A pixel's
-     * brightness is its brightest channel, so coloured marks such as a speed-limit sign's red rim
-     * count as light and only dark text stays dark. Text is darker than half the level that Otsu's
-     * method puts between the crop's dark and light parts; dark parts that reach the crop's edge
-     * (what lies around a sign) are left out.
+     * The crop as Tesseract is given it: its text black on white. A pixel's brightness is its
+     * brightest channel, so coloured marks such as a speed-limit sign's red rim count as light and
+     * only dark text stays dark. Text is darker than half the level that Otsu's method puts between
+     * the crop's dark and light parts; dark parts that reach the crop's edge (what lies around a
+     * sign) are left out. Scaled to SIZE, up or down, a speed-limit sign's digits, a third of the
+     * sign high, are about 26 pixels high, which Tesseract reads well; a white border of a fifth
+     * of the height keeps the text clear of the page's edge.
      */
-    private static boolean[] ink(int[] pixels, int width, int height) {
-        int[] brightness = new int[pixels.length];
-        int[] histogram = new int[256];
-        for (int i = 0; i < pixels.length; i++) {
-            int pixel = pixels[i];
-            brightness[i] = Math.max((pixel >> 16) & 0xff, Math.max((pixel >> 8) & 0xff, pixel & 0xff));
-            histogram[brightness[i]]++;
-        }
-        int level = otsu(histogram, pixels.length) / 2;
-        boolean[] ink = new boolean[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            ink[i] = brightness[i] <= level;
-        }
-        ArrayDeque<Integer> edge = new ArrayDeque<>();
-        for (int x = 0; x < width; x++) {
-            edge.add(x);
-            edge.add((height - 1) * width + x);
-        }
-        for (int y = 0; y < height; y++) {
-            edge.add(y * width);
-            edge.add(y * width + width - 1);
-        }
-        while (!edge.isEmpty()) {
-            int i = edge.poll();
-            if (!ink[i]) continue;
-            ink[i] = false;
-            int x = i % width;
-            if (x > 0) edge.add(i - 1);
-            if (x < width - 1) edge.add(i + 1);
-            if (i >= width) edge.add(i - width);
-            if (i < pixels.length - width) edge.add(i + width);
-        }
-        return ink;
-    }
-
-    /** Otsu's method: the level that best parts the histogram into a dark and a light class. */
-    private static int otsu(int[] histogram, int total) {
-        long sum = 0;
-        for (int i = 0; i < 256; i++) sum += (long) i * histogram[i];
-        long dark = 0;
-        long darkSum = 0;
-        double best = -1;
-        int level = 0;
-        for (int i = 0; i < 256; i++) {
-            dark += histogram[i];
-            long light = total - dark;
-            if (dark == 0) continue;
-            if (light == 0) break;
-            darkSum += (long) i * histogram[i];
-            double apart = (double) darkSum / dark - (double) (sum - darkSum) / light;
-            double between = (double) dark * light * apart * apart;
-            if (between > best) {
-                best = between;
-                level = i;
-            }
-        }
-        return level;
-    }
-
-    /** How much of the crop around (x, y) is text, interpolated between its four nearest pixels. */
-    private static double coverage(boolean[] ink, int width, int height, double x, double y) {
-        int left = (int) Math.floor(x);
-        int top = (int) Math.floor(y);
-        double right = x - left;
-        double below = y - top;
-        return (1 - below) * ((1 - right) * at(ink, width, height, left, top) + right * at(ink, width, height, left + 1, top))
-                + below * ((1 - right) * at(ink, width, height, left, top + 1) + right * at(ink, width, height, left + 1, top + 1));
-    }
-
-    private static int at(boolean[] ink, int width, int height, int x, int y) {
-        x = Math.max(0, Math.min(width - 1, x));
-        y = Math.max(0, Math.min(height - 1, y));
-        return ink[y * width + x] ? 1 : 0;
+    private static Mat page(Bitmap bitmap) {
+        Mat image = new Mat();
+        Utils.bitmapToMat(bitmap, image, false);
+        Imgproc.cvtColor(image, image, Imgproc.COLOR_RGBA2RGB);
+        Imgproc.cvtColor(image, image, Imgproc.COLOR_RGB2HSV);
+        Mat brightness = new Mat();
+        Core.extractChannel(image, brightness, 2);
+        double otsu = Imgproc.threshold(brightness, image, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
+        Mat ink = new Mat();
+        Core.copyMakeBorder(brightness, ink, 1, 1, 1, 1, Core.BORDER_CONSTANT, new Scalar(0));
+        Imgproc.threshold(ink, ink, (int) otsu / 2, 255, Imgproc.THRESH_BINARY_INV);
+        // the frame of ink added around the crop joins every dark part that reaches its edge
+        Imgproc.floodFill(ink, new Mat(), new Point(0, 0), new Scalar(0), null, new Scalar(0), new Scalar(0), 4);
+        Mat text = new Mat();
+        Core.bitwise_not(ink.submat(1, ink.rows() - 1, 1, ink.cols() - 1), text);
+        double scale = (double) SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        Imgproc.resize(text, text, new Size(), scale, scale, Imgproc.INTER_LINEAR);
+        int border = text.rows() / 5;
+        Mat page = new Mat();
+        Core.copyMakeBorder(text, page, border, border, border, border, Core.BORDER_CONSTANT, new Scalar(255));
+        image.release();
+        brightness.release();
+        ink.release();
+        text.release();
+        return page;
     }
 
     private static final class OnDeviceRecognizer implements Recognizer {
@@ -167,29 +126,11 @@ public final class FirebaseVisionTextRecognizer {
                 }
                 tesseract = api;
             }
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
-            int[] pixels = new int[width * height];
-            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            boolean[] ink = ink(pixels, width, height);
-            // Scaled to SIZE, up or down: a speed-limit sign's digits, a third of the sign high, are
-            // then about 26 pixels high, which Tesseract reads well; a white border of a fifth of
-            // the height keeps the text clear of the page's edge.
-            double scale = (double) SIZE / Math.max(width, height);
-            int scaledWidth = (int) Math.round(width * scale);
-            int scaledHeight = (int) Math.round(height * scale);
-            int border = scaledHeight / 5;
-            int pageWidth = scaledWidth + 2 * border;
-            int pageHeight = scaledHeight + 2 * border;
-            byte[] page = new byte[pageWidth * pageHeight];
-            Arrays.fill(page, (byte) 255);
-            for (int y = 0; y < scaledHeight; y++) {
-                for (int x = 0; x < scaledWidth; x++) {
-                    page[(y + border) * pageWidth + x + border] = (byte) Math.round(
-                            255 * (1 - coverage(ink, width, height, (x + 0.5) / scale - 0.5, (y + 0.5) / scale - 0.5)));
-                }
-            }
-            tesseract.SetImage(page, pageWidth, pageHeight, 1, pageWidth);
+            Mat page = page(bitmap);
+            byte[] bytes = new byte[(int) page.total()];
+            page.get(0, 0, bytes);
+            tesseract.SetImage(bytes, page.cols(), page.rows(), 1, page.cols());
+            page.release();
             BytePointer text = tesseract.GetUTF8Text();
             try {
                 return text == null ? "" : text.getString(StandardCharsets.UTF_8).trim();
