@@ -239,9 +239,9 @@ public class LaneDetector {
 
                 // Removing points that are beyond limits
                 for (int i = 0; i < intersects.size(); i++){
-                    // Keeps crossings with y within about 21.6 of 180 and x between 192 and 448.
-                    // The (0,0) returned by intersect is always dropped here.
-                    if ((Math.abs(intersects.get(i).y - 180.0) > 21.599999999999998) || (Math.abs(intersects.get(i).x - 320.0) > 128.0)) {
+                    // Keeps crossings with y within about 21.6 of the frame centre's 90 and x
+                    // between 32 and 288. The (0,0) returned by intersect is always dropped here.
+                    if ((Math.abs(intersects.get(i).y - 180.0 / 2.0) > 21.599999999999998) || (Math.abs(intersects.get(i).x - 320.0 / 2.0) > 128.0)) {
                         intersects.remove(i);
                         i--;
                     }
@@ -266,16 +266,16 @@ public class LaneDetector {
                     }
                 }
 
-                // Intersection point nearest to (320, 180)
+                // Intersection point nearest to the frame centre (160, 90)
                 int bestIntersection = -1;
                 int bestDistanceX = 999;
                 int bestDistanceY = 999;
                 for (int i = 0; i < clusteredIntersects.size(); i++) {
                     // A cluster replaces the current best only if both distances improve at once.
-                    if ((Math.abs(180.0 - clusteredIntersects.get(i).y) < bestDistanceY) && (Math.abs(320.0 - clusteredIntersects.get(i).x) < bestDistanceX)) {
+                    if ((Math.abs(180.0 / 2.0 - clusteredIntersects.get(i).y) < bestDistanceY) && (Math.abs(320.0 / 2.0 - clusteredIntersects.get(i).x) < bestDistanceX)) {
                         bestIntersection = i;
-                        bestDistanceY = (int) Math.abs(180.0 - clusteredIntersects.get(i).y);
-                        bestDistanceX = (int) Math.abs(320.0 - clusteredIntersects.get(i).x);
+                        bestDistanceY = (int) Math.abs(180.0 / 2.0 - clusteredIntersects.get(i).y);
+                        bestDistanceX = (int) Math.abs(320.0 / 2.0 - clusteredIntersects.get(i).x);
                     }
                 }
 
@@ -311,7 +311,7 @@ public class LaneDetector {
                 if ((target.x < pt.x) && (target.x < 320.0 - 90.0)) {
                     target.x += 8.0 * 1.8;
                 }
-                else if (target.x > 90.0){
+                else if ((target.x > pt.x) && (target.x > 90.0)){
                     target.x -= 8.0 * 1.8;
                 }
             }
@@ -322,7 +322,7 @@ public class LaneDetector {
                 if ((target.y < pt.y) && (target.y < 180.0 - 55.0)) {
                     target.y += 8.0 * 1.8;
                 }
-                else if (target.y > 55.0) {
+                else if ((target.y > pt.y) && (target.y > 55.0)) {
                     target.y -= 8.0 * 1.8;
                 }
             }
@@ -418,15 +418,16 @@ public class LaneDetector {
                     lastPositions.add(leftStart.x);
                     lastPositions.add(rightStart.x);
                     history.clear();
-                    // Runs on the main thread and reads the start and end fields at that moment.
-                    // Removing the pending reset first keeps roadView visible while new lanes keep
-                    // arriving.
+                    // Runs on the main thread with the start and end points of this frame, which
+                    // the next frame's fields don't change. Removing the pending reset first keeps
+                    // roadView visible while new lanes keep arriving.
+                    Point lStart = leftStart, lEnd = leftEnd, rStart = rightStart, rEnd = rightEnd;
                     AppUtils.postOnMainThread(() -> {
                         if (App.initialized) {
                             AppUtils.removeMainThreadCallback(resetTask);
                             try {
-                                roadView.setLanes(leftStart, leftEnd, rightStart, rightEnd,
-                                    intersect(leftStart.x, leftStart.y, leftEnd.x, leftEnd.y, rightStart.x, rightStart.y, rightEnd.x, rightEnd.y));
+                                roadView.setLanes(lStart, lEnd, rStart, rEnd,
+                                    intersect(lStart.x, lStart.y, lEnd.x, lEnd.y, rStart.x, rStart.y, rEnd.x, rEnd.y));
                                 roadView.setVisibility(View.VISIBLE);
                             }
                             catch (NullPointerException e) {

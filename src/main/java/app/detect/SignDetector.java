@@ -528,28 +528,30 @@ public class SignDetector {
                                 //OCR on rect
                                 if (finalId0 == 4) {
                                     // A new recognition starts only when no task is stored or the
-                                    // stored one passes these checks. This keeps at most one
-                                    // recognition per check.
-                                    if ((recognitionTask == null) || (recognitionTask.isComplete() || recognitionTask.isCanceled())) {
-                                        // OCR reads the whole first-stage rect from the colour
-                                        // frame, not the second-stage hit.
-                                        Rect deepRect = new Rect(outTopLeft, finalOutBottomRight);
-                                        Mat maybeNumber = new Mat(frame, deepRect);
-                                        double btn_width = finalRectAside.width * AppUtils.zoomMin;
-                                        double btn_height = finalRectAside.height * AppUtils.zoomMax;
+                                    // stored one passes these checks. The check and the start hold
+                                    // the detector's lock, so two threads never both start one.
+                                    synchronized (SignDetector.this) {
+                                        if ((recognitionTask == null) || (recognitionTask.isComplete() || recognitionTask.isCanceled())) {
+                                            // OCR reads the whole first-stage rect from the colour
+                                            // frame, not the second-stage hit.
+                                            Rect deepRect = new Rect(outTopLeft, finalOutBottomRight);
+                                            Mat maybeNumber = new Mat(frame, deepRect);
+                                            double btn_width = finalRectAside.width * AppUtils.zoomMin;
+                                            double btn_height = finalRectAside.height * AppUtils.zoomMax;
 
-                                        // matToBitmap needs a bitmap of exactly the Mat's columns
-                                        // and rows.
-                                        Bitmap signBitmap = Bitmap
-                                            .createBitmap(maybeNumber.cols(), maybeNumber.rows(),
-                                                Bitmap.Config.ARGB_8888);
-                                        Utils.matToBitmap(maybeNumber, signBitmap, false);
-                                        maybeNumber.release();
-                                        recognizeText(signBitmap,
-                                                (int) (finalOutTopLeft.x * AppUtils.zoomMin),
-                                                (int) (finalOutTopLeft.y * AppUtils.zoomMax),
-                                                (int) (btn_width),
-                                                (int) (btn_height));
+                                            // matToBitmap needs a bitmap of exactly the Mat's columns
+                                            // and rows.
+                                            Bitmap signBitmap = Bitmap
+                                                .createBitmap(maybeNumber.cols(), maybeNumber.rows(),
+                                                    Bitmap.Config.ARGB_8888);
+                                            Utils.matToBitmap(maybeNumber, signBitmap, false);
+                                            maybeNumber.release();
+                                            recognizeText(signBitmap,
+                                                    (int) (finalOutTopLeft.x * AppUtils.zoomMin),
+                                                    (int) (finalOutTopLeft.y * AppUtils.zoomMax),
+                                                    (int) (btn_width),
+                                                    (int) (btn_height));
+                                        }
                                     }
                                 } else {
                                     // Only the first second-stage hit is used. Its coordinates are
@@ -581,7 +583,9 @@ public class SignDetector {
                                         // pixels.
                                         if (percentOfBase(finalRectAside.width) > 5.5) {
                                             Rect stopRect = new Rect(topLeft, bottomRight);
-                                            Mat filterStopImage = new Mat(mat, stopRect);
+                                            // A copy, so that the threshold below never writes
+                                            // into the gray frame that other threads read.
+                                            Mat filterStopImage = new Mat(mat, stopRect).clone();
                                             int maxDim = filterStopImage.rows() > filterStopImage.cols() ? filterStopImage.rows() : filterStopImage.cols();
                                             if (filterStopImage.rows() != filterStopImage.cols()) {
                                                 Imgproc.resize(filterStopImage, filterStopImage, new Size(maxDim, maxDim));
@@ -690,7 +694,14 @@ public class SignDetector {
                         }
                         latch2.countDown();
                     };
-                    Thread worker = new Thread(runnable);
+                    Thread worker = new Thread(() -> {
+                        try {
+                            runnable.run();
+                        } catch (Exception e) {
+                            // A check that fails still counts down, so the await below ends.
+                            latch2.countDown();
+                        }
+                    });
                     worker.start();
                 }
                 try {

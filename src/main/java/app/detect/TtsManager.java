@@ -173,6 +173,10 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
                     return;
             }
             
+            // A speed limit of zero or less gives no text, and nothing is announced.
+            if (text == null) {
+                return;
+            }
             signText.element = text;
             // The flag is set before speaking and cleared by SignResetTask after getRepeatVoiceMs,
             // so repeats of one sign type within that window are dropped.
@@ -193,7 +197,8 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
 
     @Override
     public void onInit(int i) {
-        // On the first callback without the Google engine, TTS is rebuilt on the default engine.
+        // On the first callback without the Google engine, TTS is shut down and rebuilt on the
+        // default engine.
         // fallbackUsed makes the second callback skip straight to setLanguage.
         if (!fallbackUsed) {
             if (!googleTtsAvailable) {
@@ -202,6 +207,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
                 String lang = locale.getLanguage();
                 this.locale = new Locale(lang);
                 fallbackUsed = true;
+                tts.shutdown();
                 tts = new TextToSpeech(App.Companion.getAppContext(), this);
                 return;
             }

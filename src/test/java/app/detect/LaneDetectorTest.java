@@ -104,6 +104,17 @@ public class LaneDetectorTest {
         assertStarts(detector, 100, 540);
     }
 
+    @Test
+    public void theTargetFollowsTheLanesCrossingAboveTheFrameCentre() {
+        LaneDetector detector = detector();
+        // These lanes meet near (160, 75) of the 320x180 frame, above its centre (160, 90).
+        for (int i = 0; i < 3; i++) {
+            detect(detector, 200, 440);
+        }
+        assertEquals(160, detector.target.x, 5);
+        assertEquals(75, detector.target.y, 5);
+    }
+
     private static LaneDetector detector() {
         // A road of 640 by 720 in a view whose RoadView the detector looks up.
         AppUtils.previewHeight = 640;

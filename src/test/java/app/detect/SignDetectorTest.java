@@ -31,6 +31,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.objdetect.CascadeClassifier;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +121,23 @@ public class SignDetectorTest {
         assertEquals(R.drawable.ic_sign_5_19_2, (int) signs.speedNotifyImage.getTag());
         assertEquals(0, (int) signs.speedNotifyImage2.getTag());
         assertEquals(new HashSet<>(Arrays.asList(limit, crossing)), new HashSet<>(spoken(signs)));
+    }
+
+    @Test
+    public void aCheckThatFailsDoesNotStopTheDetector() throws Exception {
+        MainActivity activity = MainScreen.start().get();
+        activity.findViewById(R.id.signButton).performClick();
+        SignDetector signs = activity.controller.signs;
+        assertTrue(MainScreen.runUntil(() -> signs.rearClassifiers2 != null
+                && signs.rearClassifiers2.get(4) != null, 10_000));
+        // the speed limit check's cascade was not loaded, so OpenCV refuses it
+        signs.rearClassifiers2.put(4, new CascadeClassifier());
+        CameraSource.setPicture(road(70));
+        Set<Thread> looks = new HashSet<>();
+        assertTrue(MainScreen.runUntil(() -> {
+            if (signs.workerThread2 != null) looks.add(signs.workerThread2);
+            return looks.size() > 5;
+        }, 30000));
     }
 
     private static List<String> spoken(SignDetector signs) {

@@ -30,6 +30,8 @@ public class TtsManagerTest {
         speaker.speed = 70;
         speaker.announceSign(0, 0);
         speaker.announceSign(0, 0);
+        // a speed limit sign whose value was not read gives nothing
+        speaker.announceSign(4, 0);
         speaker.announceSign(4, 60);
         Host.idle(5900);
         speaker.announceSign(0, 0);

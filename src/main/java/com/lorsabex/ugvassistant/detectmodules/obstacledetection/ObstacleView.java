@@ -180,6 +180,10 @@ public final class ObstacleView extends View {
         }
 
         boolean redFound = false;
+        // Each draw tracks the results anew, so a redraw doesn't add the same vehicles again.
+        if (trackingEnabled) {
+            trackedObjects.clear();
+        }
 
         for (Detection recognition : results) {
             RectF location = recognition.box;

@@ -48,10 +48,10 @@ public final class TFLiteObjectDetection implements Detections {
         TFLiteObjectDetection d = new TFLiteObjectDetection();
         d.recognitions = new ArrayList<>(10);
 
-        try {
-            AssetFileDescriptor fileDescriptor = assetManager.openFd("detect.tflite");
-            FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-            FileChannel fileChannel = inputStream.getChannel();
+        // The mapped model stays readable after the descriptor, stream and channel are closed.
+        try (AssetFileDescriptor fileDescriptor = assetManager.openFd("detect.tflite");
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+             FileChannel fileChannel = inputStream.getChannel()) {
             long startOffset = fileDescriptor.getStartOffset();
             long declaredLength = fileDescriptor.getDeclaredLength();
             d.interpreter = new Interpreter(fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength));
