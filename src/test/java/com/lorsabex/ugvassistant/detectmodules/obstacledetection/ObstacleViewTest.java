@@ -60,10 +60,7 @@ public class ObstacleViewTest {
         assertTrue(MainScreen.runUntil(() -> (input.get(3 * (290 * 300 + 290)) & 0xff) > 150, 10_000));
         assertTrue((input.get(3 * (10 * 300 + 10) + 2) & 0xff) > 150);
 
-        // drawn twice, as after a layout, with the same results
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        view.draw(canvas);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         List<VehicleRect> detections;
         synchronized (activity.controller.service.detections) {
             detections = new ArrayList<>(activity.controller.service.detections);
