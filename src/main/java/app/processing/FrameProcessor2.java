@@ -162,7 +162,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         TextOutline minDstText = (TextOutline)rootView.findViewById(R.id.minDstt);
         minDstText.setShadowLayer(5,0,0, AppUtils.getColor(R.color.black));
         double minDistValue = roundTo(minDistance, 1);
-        String minDistString = minDistValue % 2 == 0 ? Integer.toString((int) minDistValue) : String.format(Locale.getDefault(), "%1$,.1f", minDistValue);
+        String minDistString = minDistValue % 1 == 0 ? Integer.toString((int) minDistValue) : String.format(Locale.getDefault(), "%1$,.1f", minDistValue);
         minDstText.setText(minDistString);
 
         // A global layout listener, so positioning waits until the view has been measured.
@@ -267,9 +267,9 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
                 service.setPreviewActive(true);
             }
 
-        } else if (obstacleProcessor != null) {
+        } else {
             Preferences.setDistanceCtrl(false);
-            obstacleProcessor.setEnabled(false);
+            if (obstacleProcessor != null) obstacleProcessor.setEnabled(false);
             if (service != null) {
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARVehicle()) {
                     // Replaces the service's detections with an empty list while vehicle augmented
