@@ -122,12 +122,14 @@ class GpsListener(private val activity: Activity, @JvmField val callback: Locati
         val speed = when {
             location.hasSpeed() -> location.speed
             lastLocation == null -> 0f
+            // A fix no newer than the last gives no elapsed time to divide by.
+            location.time <= lastLocation!!.time -> 0f
             else -> (lastLocation!!.distanceTo(location) / ((location.time - lastLocation!!.time) / 1000.0f))
         }
 
         // Converts m/s to km/h, so 10 m/s becomes 36 km/h.
         var speedVal = (speed * 3.6f)
-        // Zero distance over zero elapsed time gives NaN, which is reported as 0.
+        // A NaN speed is reported as 0.
         if (speedVal.isNaN()) speedVal = 0f
 
         // The callback must implement SpeedUpdateListener, or this cast throws.
@@ -153,11 +155,12 @@ class GpsListener(private val activity: Activity, @JvmField val callback: Locati
             if ((job == null || !job!!.isActive)
                 && SystemClock.uptimeMillis() - lastLookupTime > 5000
             ) {
+                // Either preference may be switched on after construction, when init made no
+                // geocoder.
+                if (geocoder == null) geocoder = Geocoder(App.getContext(), AppUtils.getSystemLocale())
                 job = launch {
                     lastLookupTime = SystemClock.uptimeMillis()
                     val address = withContext(Dispatchers.IO) {
-                        // The geocoder is only created in init when one of these two preferences
-                        // was set at construction time.
                         reverseGeocode(geocoder!!, lat, lng)
                     }
 

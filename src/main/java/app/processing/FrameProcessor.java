@@ -145,7 +145,8 @@ public class FrameProcessor implements AppService.FrameListener {
                 });
                 laneDetector.worker.start();
                 started = true;
-            } else if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == 0 && point != null) {
+            }
+            if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == 0 && point != null) {
                 laneDetector.roadView.setPoints(point, point2);
             }
             // Keeps startTime unchanged when no worker was started, so the next frame retries

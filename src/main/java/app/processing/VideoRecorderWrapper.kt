@@ -98,7 +98,7 @@ internal class VideoRecorderWrapper(
 	/**
 	 * Do checking for free space
 	 */
-	suspend fun ensureStorageSpace() {
+	tailrec suspend fun ensureStorageSpace() {
 		if (recorder.recording) {
 			var availSize = AppUtils.getAvailableSpace(recordPath)
 			// Recorded file size
@@ -223,7 +223,7 @@ internal class VideoRecorderWrapper(
 
 		// Each pass calls itself again after the delay, so polling goes on until a stop returns
 		// early or stopTimerJob is cancelled; passes made while not recording only wait and
-		// repeat.
+		// repeat. The call is a tail call, compiled as a loop, so passes keep no frames.
 		ensureStorageSpace()
 	}
 

@@ -180,10 +180,34 @@ public class GpsListenerTest {
         Location again = location(gps, 91_000, 1000f);
         again.setLatitude(44.051);
         listener.onLocationChanged(again);
+        // A more accurate fix elsewhere at the same time has no time to divide by: also 0.
+        Location further = location(gps, 91_000, 500f);
+        further.setLatitude(44.052);
+        listener.onLocationChanged(further);
         Host.idle(100);
         AppUtils.unregisterLocalReceiver(receiver);
         assertEquals(last.distanceTo(moved) / 10f * 3.6f, sent.get(5), 0.01f);
-        assertEquals(0f, sent.get(6), 0f);
+        assertEquals(Arrays.asList(0f, 0f), sent.subList(6, 8));
+    }
+
+    @Test
+    public void addressIsLookedUpWhenItsSettingIsSwitchedOnAfterTheListenerWasMade() throws Exception {
+        GpsOverlayScreen.prefs();
+        App.initialized = false;
+        GpsListener listener = new GpsListener(new Activity(), new SpeedUpdateListener(null));
+        Host.prefs("prefEnLoc", true);
+        List<Intent> sent = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        };
+        AppUtils.registerLocalReceiver(receiver, "com.lorsabex.ugvassistant.address");
+        Host.idle(5000);
+        offer(listener, LocationManager.GPS_PROVIDER, 1, 0, 50f);
+        assertTrue(Host.await(() -> !sent.isEmpty(), 3000));
+        AppUtils.unregisterLocalReceiver(receiver);
     }
 
     private static void offer(GpsListener listener, String provider, float speed, long time, float accuracy) {

@@ -1,9 +1,12 @@
 package app.processing;
 
 import static app.processing.MainScreen.pressed;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import app.util.Preferences;
@@ -12,6 +15,7 @@ import app.vision.DetectionOverlay;
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
+import com.lorsabex.ugvassistant.views.RoadView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +58,17 @@ public class FrameProcessor2Test {
         lanes.performClick();
         assertFalse(pressed(lanes));
         assertFalse(Preferences.isLanes());
+    }
+
+    @Test
+    public void lanesShownOnTheRoadViewGetTheTrajectoryEdgesWithEachLaneFrame() throws Exception {
+        MainActivity activity = MainScreen.start("prefLanes", true).get();
+        Host.run(300);
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        RoadView roadView = activity.findViewById(R.id.roadView);
+        roadView.setVisibility(View.VISIBLE);
+        assertTrue(MainScreen.runUntil(() -> roadView.mLeftPoint != null, 3000));
+        assertEquals(activity.controller.leftPoint, roadView.mLeftPoint);
     }
 }

@@ -692,10 +692,16 @@ public class AppService extends Service {
         initRunnable = null;
         if (recorderThread != null) {
             // The flag is set before notify, so the woken worker leaves its wait loop and exits.
-            // The thread is not joined.
+            // It is joined, so no frame is being processed while the buffers below are released.
             stopRequested = true;
             synchronized (lock) {
                 lock.notify();
+            }
+            try {
+                recorderThread.join();
+            }
+            catch (InterruptedException ignored) {
+                // No op.
             }
             recorderThread = null;
         }

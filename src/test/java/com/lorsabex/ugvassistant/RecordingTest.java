@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.camera.core.CameraSource;
 import app.camera.record.RecordListener;
+import app.processing.FrameProcessor;
 import app.processing.MainScreen;
 import app.util.AppUtils;
 import app.util.Preferences;
@@ -36,6 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.opencv.core.Mat;
@@ -180,6 +183,29 @@ public class RecordingTest {
         Mat gray = activity.controller.frameMat;
         assertEquals(480, gray.rows());
         assertEquals(640, gray.cols());
+    }
+
+    @Test
+    public void shutdownWaitsForTheFrameBeingProcessed() throws Exception {
+        prefs().edit().putBoolean("prefLanes", true).commit();
+        start();
+        CountDownLatch inside = new CountDownLatch(1);
+        AtomicBoolean done = new AtomicBoolean();
+        service.setFrameListener(new FrameProcessor(activity.controller) {
+            @Override
+            public void processFrame(Mat mat, Bitmap bitmap, long timestamp) {
+                inside.countDown();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                done.set(true);
+            }
+        });
+        assertTrue(MainScreen.runUntil(() -> inside.getCount() == 0, 5000));
+        service.shutdown(true);
+        assertTrue(done.get());
     }
 
     @Test
