@@ -496,26 +496,27 @@ public class AppUtils {
   public static CascadeClassifier loadCascade(Context context, int resource, String dir) {
     // The raw resource is copied once into the app-private "cache" dir under the name dir. An
     // existing file is reused as is, so a changed resource only takes effect after that file is
-    // deleted. This method never returns null.
-    try {
-      InputStream input = context.getResources().openRawResource(resource);
+    // deleted. This method never returns null; a failed copy is deleted and gives an empty one.
+    try (InputStream input = context.getResources().openRawResource(resource)) {
       File cascadeDir = context.getDir("cache", Context.MODE_PRIVATE);
       File cascadeFile = new File(cascadeDir, dir);
       if (!cascadeFile.exists()) {
-        FileOutputStream output = new FileOutputStream(cascadeFile);
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = input.read(buffer)) != -1) {
-          output.write(buffer, 0, read);
+        try (FileOutputStream output = new FileOutputStream(cascadeFile)) {
+          byte[] buffer = new byte[4096];
+          int read;
+          while ((read = input.read(buffer)) != -1) {
+            output.write(buffer, 0, read);
+          }
+        } catch (IOException e) {
+          cascadeFile.delete();
+          throw e;
         }
-        input.close();
-        output.close();
       }
       CascadeClassifier classifier = new CascadeClassifier(cascadeFile.getAbsolutePath());
       classifier.load(cascadeFile.getAbsolutePath());
       return classifier;
     } catch (IOException ignored) {}
-    return new CascadeClassifier("");
+    return new CascadeClassifier();
   }
 
   /**

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,12 +19,17 @@ import android.widget.ImageView;
 
 import app.camera.core.CameraSource;
 import app.processing.MainScreen;
+import app.ui.fade.HistoryAnimateRunnable;
+import app.ui.fade.SignHistoryView;
+import app.util.AppUtils;
 import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.Host;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.ui.MainActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -136,5 +144,49 @@ public class SignDetectorTest {
         assertEquals(activity.getString(R.string.signs_noone), ShadowToast.getTextOfLatestToast());
         assertFalse(Preferences.isSignDetection());
         assertFalse(MainScreen.pressed(button));
+    }
+
+    @Test
+    public void aReusedHistorySlotIsShownOnceTheStartIsClear() {
+        MainActivity activity = MainScreen.start().get();
+        Host.idle(100);
+        SignHistoryView history = activity.controller.signs.speedMonitor;
+        assertTrue(history.ready);
+        // every slot is taken: slot 0 has just started, slot 1 has moved furthest
+        Arrays.fill(history.occupied, true);
+        Arrays.fill(history.offsets, history.imageSize);
+        history.offsets[0] = 0;
+        history.offsets[1] = history.width / 2f;
+        new HistoryAnimateRunnable(history, R.drawable.s70).run();
+        Host.idle(200);
+        history.offsets[0] = history.imageSize;
+        Host.idle(200);
+        assertEquals(View.VISIBLE, history.images[1].getVisibility());
+    }
+
+    @Test
+    public void aFailedCascadeCopyIsNotReusedByTheNextLoad() {
+        Resources res = Host.app().getResources();
+        Context failing = new ContextWrapper(Host.app()) {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        // the copy breaks off after its first bytes, as when the storage is full
+                        return new InputStream() {
+                            int n;
+                            @Override
+                            public int read() throws IOException {
+                                if (n++ >= 100) throw new IOException("full");
+                                return '<';
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        assertTrue(AppUtils.loadCascade(failing, R.raw.candidate_1, "c.xml").empty());
+        assertFalse(AppUtils.loadCascade(Host.app(), R.raw.candidate_1, "c.xml").empty());
     }
 }

@@ -13,16 +13,20 @@ class HideAnimationTask(@JvmField val holder: HistoryAnimateRunnable,
 
 		val offset = animator.animatedValue as Float
 
-		// Polls every 50 ms; only when the animator reports offset 0 with hideWhenDone set is the
-		// slot shown.
-		if (offset == 0f && hideWhenDone) {
+		// Polls every 50 ms until the animator reports offset 0. Then the slot is shown if the start
+		// was clear; otherwise it is freed and the holder runs again, waiting as for a free slot.
+		if (offset == 0f) {
 
 			val state = holder.history
 
 			state.offsets[indexRef.element] = 0f
 
 			// images at this index must be non-null here, or this throws.
-			state.showImage(indexRef.element, state.images[indexRef.element]!!)
+			if (hideWhenDone) state.showImage(indexRef.element, state.images[indexRef.element]!!)
+			else {
+				state.occupied[indexRef.element] = false
+				AppUtils.postOnMainThread(holder)
+			}
 		}
 		else AppUtils.postOnMainThreadDelayed(this, 50)
 	}
