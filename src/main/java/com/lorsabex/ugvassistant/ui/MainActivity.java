@@ -472,6 +472,11 @@ public final class MainActivity extends AppCompatActivity implements
                 requestLocationAccess();
                 return;
             case 83:
+                // An empty result is a cancelled request (another one was pending): nothing is
+                // granted, so no controller is built.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 boolean exitLoop = false;
                 // Every entry is checked and no break occurs. A single denial is enough to finish
                 // the activity, because the screen cannot work without camera and storage.

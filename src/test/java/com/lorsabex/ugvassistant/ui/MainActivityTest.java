@@ -81,6 +81,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCancelledCameraRequestBuildsNoController() {
+        // GPS speed on: the location request is pending, so the camera request is cancelled
+        Host.prefs("prefGpsSpeed", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(activity.controller);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void firstRunWalksTheTourThenAsksCameraHeightAndCarWidth() {
         MainActivity activity = start(true);
         assertNull(activity.controller);
