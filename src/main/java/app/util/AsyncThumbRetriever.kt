@@ -26,6 +26,8 @@ class AsyncThumbRetriever : HandlerThread("AsyncThumbRetriever") {
 
     override fun onLooperPrepared() {
         handler = RetrieverHandler(this)
+        // Requests submitted before the handler existed were only stored.
+        for (target in requestMap.keys) handler?.obtainMessage(0, target)?.sendToTarget()
     }
 
     override fun quit(): Boolean {
@@ -59,5 +61,5 @@ class AsyncThumbRetriever : HandlerThread("AsyncThumbRetriever") {
     @JvmField val requestMap = ConcurrentHashMap<ImageView, RecordVideo>()
     @JvmField var quitting = false
     @SuppressLint("HandlerLeak")
-    @JvmField var handler: Handler? = null
+    @Volatile @JvmField var handler: Handler? = null
 }
