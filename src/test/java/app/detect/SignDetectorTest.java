@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,11 +106,7 @@ public class SignDetectorTest {
         activity.findViewById(R.id.signButton).performClick();
         SignDetector signs = activity.controller.signs;
         // every sign type is on; the detector looks at the plain road ten times
-        Set<Thread> looks = new HashSet<>();
-        assertTrue(MainScreen.runUntil(() -> {
-            if (signs.workerThread != null) looks.add(signs.workerThread);
-            return looks.size() > 10;
-        }, 60000));
+        assertTrue(looks(() -> signs.workerThread, 10, 60000));
         Host.idle(500);
         assertEquals(Collections.emptyList(), spoken(signs));
         ImageView[] slots = {signs.speedConstImage, signs.speedNotifyImage, signs.speedNotifyImage2};
@@ -141,11 +138,17 @@ public class SignDetectorTest {
         // the speed limit check's cascade was not loaded, so OpenCV refuses it
         signs.rearClassifiers2.put(4, new CascadeClassifier());
         CameraSource.setPicture(road(70));
+        assertTrue(looks(() -> signs.workerThread2, 5, 30000));
+    }
+
+    /** Whether a region's worker, each look a new thread, makes more than count looks in time. */
+    private static boolean looks(Supplier<Thread> worker, int count, long millis) throws Exception {
         Set<Thread> looks = new HashSet<>();
-        assertTrue(MainScreen.runUntil(() -> {
-            if (signs.workerThread2 != null) looks.add(signs.workerThread2);
-            return looks.size() > 5;
-        }, 30000));
+        return MainScreen.runUntil(() -> {
+            Thread thread = worker.get();
+            if (thread != null) looks.add(thread);
+            return looks.size() > count;
+        }, millis);
     }
 
     private static List<String> spoken(SignDetector signs) {
