@@ -31,12 +31,12 @@ public class Preferences {
         return prefs.getString(pref, defaultVal);
     }
 
-    public static void putBoolean2(String pref, boolean value) {
+    public static void putBoolean(String pref, boolean value) {
         // apply() updates the in-memory value at once and writes to disk asynchronously.
         prefs.edit().putBoolean(pref, value).apply();
     }
 
-    public static void putString2(String pref, String value) {
+    public static void putString(String pref, String value) {
         prefs.edit().putString(pref, value).apply();
     }
 
@@ -52,7 +52,7 @@ public class Preferences {
     }
 
     public static void setFirstRun(boolean firstRun) {
-        putBoolean2("firstrun", firstRun);
+        putBoolean("firstrun", firstRun);
     }
 
     public static boolean isFirstRun() {
@@ -75,7 +75,7 @@ public class Preferences {
     }
 
     public static void setAssistWarning(boolean v) {
-        putBoolean2("prefAssistWarning", v);
+        putBoolean("prefAssistWarning", v);
     }
 
     public static boolean isVoiceAssistant() {
@@ -83,7 +83,7 @@ public class Preferences {
     }
 
     public static void setVoiceAssistant(boolean v) {
-        putBoolean2("prefVoiceAssistant", v);
+        putBoolean("prefVoiceAssistant", v);
     }
 
     public static double getBrakingDistance() {
@@ -92,7 +92,7 @@ public class Preferences {
     }
 
     public static void setDistanceCtrl(boolean v) {
-        putBoolean2("prefDistanceCtrl", v);
+        putBoolean("prefDistanceCtrl", v);
     }
 
     public static boolean isDistanceCtrl() {
@@ -100,7 +100,7 @@ public class Preferences {
     }
 
     public static void setDonatePopup(boolean v) {
-        putBoolean2("donatePopup", v);
+        putBoolean("donatePopup", v);
     }
 
     public static boolean isDonatePopup() {
@@ -108,7 +108,7 @@ public class Preferences {
     }
 
     public static void setEnLoc(boolean v) {
-        putBoolean2("prefEnLoc", v);
+        putBoolean("prefEnLoc", v);
     }
 
     public static boolean isEnLoc() {
@@ -120,7 +120,7 @@ public class Preferences {
     }
 
     public static void setEnSpeed(boolean v) {
-        putBoolean2("prefEnSpeed", v);
+        putBoolean("prefEnSpeed", v);
     }
 
     public static boolean isEnSpeed() {
@@ -128,7 +128,7 @@ public class Preferences {
     }
 
     public static void setEnTime(boolean v) {
-        putBoolean2("prefEnTime", v);
+        putBoolean("prefEnTime", v);
     }
 
     public static boolean isEnTime() {
@@ -140,7 +140,7 @@ public class Preferences {
     }
 
     public static void setGpsSpeed(boolean v) {
-        putBoolean2("prefGpsSpeed", v);
+        putBoolean("prefGpsSpeed", v);
     }
 
     public static boolean isGpsSpeed() {
@@ -152,11 +152,11 @@ public class Preferences {
     }
 
     public static void setGpsAccuracy(boolean v) {
-        putBoolean2("prefGpsAccuracy", v);
+        putBoolean("prefGpsAccuracy", v);
     }
 
     public static void setLanes(boolean v) {
-        putBoolean2("prefLanes", v);
+        putBoolean("prefLanes", v);
     }
 
     public static boolean isLanes() {
@@ -168,7 +168,7 @@ public class Preferences {
     }
 
     public static void setRecordAudio(boolean v) {
-        putBoolean2("prefRecordAudio", v);
+        putBoolean("prefRecordAudio", v);
     }
 
     public static boolean isRecordAudio() {
@@ -212,7 +212,7 @@ public class Preferences {
     }
 
     public static void setSignDetection(boolean v) {
-        putBoolean2("prefSignDetection", v);
+        putBoolean("prefSignDetection", v);
     }
 
     public static boolean isSignDetection() {
@@ -229,7 +229,7 @@ public class Preferences {
 
     public static void setCameraHeight(int value) {
         // Kept as a string because getCameraHeight reads it with parseInt. The default is "110".
-        putString2("prefCameraHeight", String.valueOf(value));
+        putString("prefCameraHeight", String.valueOf(value));
     }
 
     public static int getCameraHeight() {
@@ -238,7 +238,7 @@ public class Preferences {
 
     public static void setCarWidth(int value) {
         // Kept as a string because getCarWidth reads it with parseInt. The default is "180".
-        putString2("prefCarWidth", String.valueOf(value));
+        putString("prefCarWidth", String.valueOf(value));
     }
 
     public static int getCarWidth() {
@@ -246,7 +246,7 @@ public class Preferences {
     }
 
     public static void setSoundLane(boolean value) {
-        putBoolean2("prefSoundLane", value);
+        putBoolean("prefSoundLane", value);
     }
 
     public static boolean isSoundLane() {
@@ -254,7 +254,7 @@ public class Preferences {
     }
 
     public static void setARLane(boolean value) {
-        putBoolean2("prefARLane", value);
+        putBoolean("prefARLane", value);
     }
 
     public static boolean isARLane() {
@@ -262,7 +262,7 @@ public class Preferences {
     }
 
     public static void setARrSign(boolean value) {
-        putBoolean2("prefARrSign", value);
+        putBoolean("prefARrSign", value);
     }
 
     public static boolean isARrSign() {
@@ -270,7 +270,7 @@ public class Preferences {
     }
 
     public static void setSoundSign(boolean value) {
-        putBoolean2("prefSoundSign", value);
+        putBoolean("prefSoundSign", value);
     }
 
     public static boolean isSoundSign() {
@@ -278,7 +278,7 @@ public class Preferences {
     }
 
     public static void setSoundVehicle(boolean value) {
-        putBoolean2("prefSoundVehicle", value);
+        putBoolean("prefSoundVehicle", value);
     }
 
     public static boolean isSoundVehicle() {
@@ -286,7 +286,7 @@ public class Preferences {
     }
 
     public static void setARVehicle(boolean value) {
-        putBoolean2("prefARVehicle", value);
+        putBoolean("prefARVehicle", value);
     }
 
     public static boolean isARVehicle() {
@@ -300,7 +300,7 @@ public class Preferences {
             return Integer.parseInt(getPrefString("prefRecordMaxSec", "4")) * 3600000;
         } catch (NumberFormatException e) {
             // Unparseable text is replaced with "24", and 24 hours, 86,400,000 ms, is returned.
-            putString2("prefRecordMaxSec", "24");
+            putString("prefRecordMaxSec", "24");
             return 86400000;
         }
     }
@@ -320,7 +320,7 @@ public class Preferences {
     }
 
     public static void setRecordPath(String path) {
-        putString2("prefRecordPath", path);
+        putString("prefRecordPath", path);
     }
 
     public static void setSafeZoneSound(int selectedItemId) {
@@ -435,12 +435,12 @@ public class Preferences {
         String defaultRes = "1280x720";
         if (!recordSizes.contains(defaultRes)) {
             if (recordSizes.contains("1920x1080")) {
-                putString2("prefRecordRes", "1920x1080");
+                putString("prefRecordRes", "1920x1080");
                 return "1920x1080";
             }
             defaultRes = recordSizes.get(recordSizes.size() - 1);
         }
-        putString2("prefRecordRes", defaultRes);
+        putString("prefRecordRes", defaultRes);
         return defaultRes;
     }
 }
