@@ -108,7 +108,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // Without the Google engine the fallback speaks English (see onInit), so text comes from
         // English resources whatever the device language.
         if (this.googleTtsAvailable) {
-            text = AppUtils.getString2(resId);
+            text = AppUtils.getString(resId);
             Intrinsics.checkNotNullExpressionValue((Object)text, "Utils.getString(id)");
         } else {
             text = this.englishResources.getString(resId);

@@ -632,16 +632,16 @@ public class AppUtils {
     }
   }
 
-  public static void unregisterReceiver2(BroadcastReceiver receiver) {
+  public static void unregisterReceiver(BroadcastReceiver receiver) {
     App.getContext().unregisterReceiver(receiver);
   }
 
   /**
    * The receiver is registered on the application context and must be removed through
-   * unregisterReceiver2. Unregistering a receiver that is not registered throws
+   * unregisterReceiver. Unregistering a receiver that is not registered throws
    * IllegalArgumentException.
    */
-  public static void registerReceiver2(BroadcastReceiver receiver, String... actions) {
+  public static void registerReceiver(BroadcastReceiver receiver, String... actions) {
     for (String action : actions) {
       App.getContext().registerReceiver(receiver, new IntentFilter(action));
     }
@@ -671,7 +671,7 @@ public class AppUtils {
     return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
   }
 
-  public static String getString2(int stringRes) {
+  public static String getString(int stringRes) {
     return App.Companion.getAppContext().getString(stringRes);
   }
 

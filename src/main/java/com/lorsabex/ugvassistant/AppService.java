@@ -354,7 +354,7 @@ public class AppService extends Service {
         dateFormat = AppUtils.getTimeFormat(context);
         if (Preferences.isMphUnits()) speedUnit = "mph";
 
-        AppUtils.registerReceiver2(receiver, new String[]{
+        AppUtils.registerReceiver(receiver, new String[]{
                 "com.lorsabex.ugvassistant.service_stop",
                 "com.lorsabex.ugvassistant.start_stop_notification"});
         AppUtils.registerLocalReceiver(receiver, new String[]{
@@ -710,7 +710,7 @@ public class AppService extends Service {
         try {
             // shutdown can run more than once, so an IllegalArgumentException from a repeated
             // unregister is ignored.
-            AppUtils.unregisterReceiver2(receiver);
+            AppUtils.unregisterReceiver(receiver);
         }
         catch (IllegalArgumentException ignored) {
             // No op.

@@ -251,7 +251,7 @@ public final class ObstacleView extends View {
                     dist = dist / 1000;// Display in meters
 
                     if (dist > 0 && dist < 99) {
-                        label = String.format(Locale.US, "%.1f " + AppUtils.getString2(R.string.m), dist);
+                        label = String.format(Locale.US, "%.1f " + AppUtils.getString(R.string.m), dist);
                         canvas.drawText(label, x, y, paintTextLabel);
                     }
 
