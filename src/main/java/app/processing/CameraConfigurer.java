@@ -187,18 +187,18 @@ public class CameraConfigurer implements CameraSource.Callback {
         String temp[] = Preferences.getRecordRes().split("x");
 
         if (portrait) {
-            AppUtils.retryCount = Integer.parseInt(temp[0]);
-            AppUtils.frameWidth = Integer.parseInt(temp[1]);
+            AppUtils.recordWidth = Integer.parseInt(temp[0]);
+            AppUtils.recordHeight = Integer.parseInt(temp[1]);
         } else {
-            AppUtils.retryCount = Integer.parseInt(temp[1]);
-            AppUtils.frameWidth = Integer.parseInt(temp[0]);
+            AppUtils.recordWidth = Integer.parseInt(temp[1]);
+            AppUtils.recordHeight = Integer.parseInt(temp[0]);
         }
 
         AppUtils.frameHeight = AppUtils.previewHeight;
         AppUtils.previewWidth = AppUtils.previewExtent;
 
         // The encoder gets the record size, and the caller gets the preview size.
-        AppService.getController(service).encoder.recordSize = new FrameSize(AppUtils.retryCount, AppUtils.frameWidth);
+        AppService.getController(service).encoder.recordSize = new FrameSize(AppUtils.recordWidth, AppUtils.recordHeight);
         return new FrameSize(AppUtils.frameHeight, AppUtils.previewWidth);
     }
 

@@ -68,8 +68,8 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
 
         // These shared AppUtils values are cleared every time this fragment is created: sizes go
         // to 0 and the zoom values to 1.0.
-        AppUtils.retryCount = 0
-        AppUtils.frameWidth = 0
+        AppUtils.recordWidth = 0
+        AppUtils.recordHeight = 0
         AppUtils.frameHeight = 0
         AppUtils.previewWidth = 0
         AppUtils.previewHeight = 0

@@ -69,7 +69,7 @@ public class AppUtils {
   public static int displayHeight;
   public static int previewWidth;
   public static int previewHeight;
-  public static int frameWidth;
+  public static int recordHeight;
   public static int frameHeight;
   public static int viewWidth;
   public static int viewHeight;
@@ -79,7 +79,7 @@ public class AppUtils {
   public static double scaleX = 1.0;
   public static double scaleY = 1.0;
   public static int previewExtent;
-  public static int retryCount;
+  public static int recordWidth;
 
   /**
    * Evaluated once, when the class loads.

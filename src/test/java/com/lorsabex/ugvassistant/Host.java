@@ -105,7 +105,7 @@ public final class Host {
         App.debug = false;
         AppUtils.enabled = false;
         AppUtils.viewWidth = AppUtils.viewHeight = AppUtils.previewWidth = AppUtils.previewHeight = 0;
-        AppUtils.frameWidth = AppUtils.frameHeight = AppUtils.previewExtent = AppUtils.retryCount = 0;
+        AppUtils.recordHeight = AppUtils.frameHeight = AppUtils.previewExtent = AppUtils.recordWidth = 0;
         AppUtils.scaleX = AppUtils.scaleY = AppUtils.zoomMin = AppUtils.zoomMax = 1.0;
         ShadowChoreographer.setPaused(false);
     }
