@@ -12,15 +12,15 @@ import kotlinx.coroutines.ThreadContextElement;
 public final class StateElementFunction extends Lambda implements Function2 {
     public final int kind;
 
-    /** The values saved for the context's thread context elements, read and written at index b. */
+    /** The values saved for the context's thread context elements, read and written at position index. */
     public static final class ThreadState {
         public final CoroutineContext context;
-        public final Object[] a;
-        public int b;
+        public final Object[] values;
+        public int index;
 
         public ThreadState(CoroutineContext context, int size) {
             this.context = context;
-            this.a = new Object[size];
+            this.values = new Object[size];
         }
 
         public CoroutineContext a() {
@@ -29,8 +29,8 @@ public final class StateElementFunction extends Lambda implements Function2 {
     }
 
     /**
-     * Both kinds walk index b forward by one per matching element. Kind 1 writes into a[b] and
-     * kind 0 reads from it, so both passes must visit the elements in the same order for each
+     * Both kinds walk index forward by one per matching element. Kind 1 writes into values[index]
+     * and kind 0 reads from it, so both passes must visit the elements in the same order for each
      * value to return to the element that produced it.
      */
     @Override
@@ -39,11 +39,11 @@ public final class StateElementFunction extends Lambda implements Function2 {
             case 0: {
                 ThreadState threadState = (ThreadState) state;
                 CoroutineContext.Element contextElement = (CoroutineContext.Element) element;
-                // Elements that are not ThreadContextElements neither read nor write a slot, so b does not move for
+                // Elements that are not ThreadContextElements neither read nor write a slot, so index does not move for
                 // them.
                 if (contextElement instanceof ThreadContextElement) {
                     CoroutineContext context = threadState.a();
-                    Object savedValue = threadState.a[threadState.b++];
+                    Object savedValue = threadState.values[threadState.index++];
                     ((ThreadContextElement) contextElement).restoreThreadContext(context, savedValue);
                 }
                 return threadState;
@@ -55,7 +55,7 @@ public final class StateElementFunction extends Lambda implements Function2 {
                 if (contextElement instanceof ThreadContextElement) {
                     CoroutineContext context = threadState.a();
                     Object newValue = ((ThreadContextElement) contextElement).updateThreadContext(context);
-                    threadState.a[threadState.b++] = newValue;
+                    threadState.values[threadState.index++] = newValue;
                 }
                 return threadState;
             }
