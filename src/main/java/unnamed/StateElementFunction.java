@@ -22,10 +22,6 @@ public final class StateElementFunction extends Lambda implements Function2 {
             this.context = context;
             this.values = new Object[size];
         }
-
-        public CoroutineContext a() {
-            return context;
-        }
     }
 
     /**
@@ -42,7 +38,7 @@ public final class StateElementFunction extends Lambda implements Function2 {
                 // Elements that are not ThreadContextElements neither read nor write a slot, so index does not move for
                 // them.
                 if (contextElement instanceof ThreadContextElement) {
-                    CoroutineContext context = threadState.a();
+                    CoroutineContext context = threadState.context;
                     Object savedValue = threadState.values[threadState.index++];
                     ((ThreadContextElement) contextElement).restoreThreadContext(context, savedValue);
                 }
@@ -53,7 +49,7 @@ public final class StateElementFunction extends Lambda implements Function2 {
                 ThreadState threadState = (ThreadState) state;
                 CoroutineContext.Element contextElement = (CoroutineContext.Element) element;
                 if (contextElement instanceof ThreadContextElement) {
-                    CoroutineContext context = threadState.a();
+                    CoroutineContext context = threadState.context;
                     Object newValue = ((ThreadContextElement) contextElement).updateThreadContext(context);
                     threadState.values[threadState.index++] = newValue;
                 }
