@@ -15,11 +15,11 @@ import java.util.concurrent.ConcurrentHashMap
  * Handler thread with a message queue - retrieve maps for image views and generate the thumbnail.
  */
 class AsyncThumbRetriever : HandlerThread("AsyncThumbRetriever") {
-    fun submitRequest(target: ImageView, resultFile: RecordVideo?) {
-        if (resultFile == null) {
+    fun submitRequest(target: ImageView, videoItem: RecordVideo?) {
+        if (videoItem == null) {
             requestMap.remove(target)
         } else {
-            requestMap[target] = resultFile
+            requestMap[target] = videoItem
             handler?.obtainMessage(0, target)?.sendToTarget()
         }
     }

@@ -26,8 +26,8 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
         return super.quit()
     }
 
-    private class ThumbnailHandler(asyncMetaRetriever: ThumbnailDownloader) : Handler() {
-        private val retrieverRef = WeakReference(asyncMetaRetriever)
+    private class ThumbnailHandler(downloader: ThumbnailDownloader) : Handler() {
+        private val retrieverRef = WeakReference(downloader)
 
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
@@ -50,9 +50,9 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
                                 MediaMetadataRetriever.METADATA_KEY_DURATION
                             )?.toLong() ?: 0
                         )
-                    val sizeB =
+                    val sizeKb =
                         resultFile.length() / 1024
-                    val sizeMb = sizeB / 1024.0
+                    val sizeMb = sizeKb / 1024.0
                     val info = App.getContext().getString(R.string.video_info, duration, sizeMb)
                     AppUtils.postOnMainThread(ViewTextUpdater(downloader, resultFile, target, info))
                 } catch (e: Exception) {
