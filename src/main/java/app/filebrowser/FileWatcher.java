@@ -6,9 +6,9 @@ public class FileWatcher extends FileObserver {
 
     public final FileLoader loader;
 
-    public FileWatcher(FileLoader fragment, String path, int mask) {
+    public FileWatcher(FileLoader loader, String path, int mask) {
         super(path, mask);
-        this.loader = fragment;
+        this.loader = loader;
     }
 
     @Override
