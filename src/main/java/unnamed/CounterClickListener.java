@@ -37,8 +37,8 @@ public final class CounterClickListener implements View.OnClickListener {
                 v.startAnimation((AlphaAnimation) animation);
                 // Stepping back stops at 0, and at 0 the tips are not updated.
                 if (((MainActivity) owner).tipStep != 0) {
-                    MainActivity previous = (MainActivity) owner;
-                    previous.tipStep = previous.tipStep - 1;
+                    MainActivity mainActivity = (MainActivity) owner;
+                    mainActivity.tipStep = mainActivity.tipStep - 1;
                     ((MainActivity) owner).updateTips();
                 }
                 break;
