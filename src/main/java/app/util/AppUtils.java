@@ -493,13 +493,13 @@ public class AppUtils {
   /**
    * Load cascade classifier
    */
-  public static CascadeClassifier loadCascade(Context context, int resource, String dir) {
-    // The raw resource is copied once into the app-private "cache" dir under the name dir. An
+  public static CascadeClassifier loadCascade(Context context, int resource, String fileName) {
+    // The raw resource is copied once into the app-private "cache" dir under the name fileName. An
     // existing file is reused as is, so a changed resource only takes effect after that file is
     // deleted. This method never returns null; a failed copy is deleted and gives an empty one.
     try (InputStream input = context.getResources().openRawResource(resource)) {
       File cascadeDir = context.getDir("cache", Context.MODE_PRIVATE);
-      File cascadeFile = new File(cascadeDir, dir);
+      File cascadeFile = new File(cascadeDir, fileName);
       if (!cascadeFile.exists()) {
         try (FileOutputStream output = new FileOutputStream(cascadeFile)) {
           byte[] buffer = new byte[4096];
@@ -664,8 +664,8 @@ public class AppUtils {
     return ContextCompat.getColor(App.getContext(), resourceId);
   }
 
-  public static long getAvailableSpace(String earliestDir) {
-    StatFs stat = new StatFs(earliestDir);
+  public static long getAvailableSpace(String path) {
+    StatFs stat = new StatFs(path);
     // Gives the bytes available to the app, which excludes blocks reserved by the file system.
     // StatFs throws IllegalArgumentException for a path it cannot stat.
     return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
