@@ -15,8 +15,6 @@ import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.browser.FolderBrowserActivity;
 
-import java.io.File;
-
 /**
  * One listener serves several preferences, and kind picks the action. Kinds 0 to 3 cast target to
  * SettingsFragment. Kind 4 reads only the application context. Any other kind throws
@@ -39,8 +37,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 intent.putExtra("infocomltdfpicker.intent.MODE", 1);
                 // The browser starts at the external storage root. The chosen folder comes back
                 // under request code 3, which the fragment's result handling has to match.
-                File externalStorageDirectory = Environment.getExternalStorageDirectory();
-                intent.putExtra("infocomltdfpicker.intent.START_PATH", externalStorageDirectory.getPath());
+                intent.putExtra("infocomltdfpicker.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
                 ((SettingsFragment) this.target).startActivityForResult(intent, 3);
                 // This is the only branch that returns false; all the others return true.
                 return false;

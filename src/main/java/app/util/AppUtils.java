@@ -532,9 +532,7 @@ public class AppUtils {
     if (args.length == 0) {
       currentToast = Toast.makeText(App.getContext(), stringRes, length);
     } else {
-      Object[] unpackedArgs = new Object[args.length];
-      System.arraycopy(args, 0, unpackedArgs, 0, args.length);
-      currentToast = Toast.makeText(App.getContext(), App.getContext().getString(stringRes, unpackedArgs), length);
+      currentToast = Toast.makeText(App.getContext(), App.getContext().getString(stringRes, args), length);
     }
     currentToast.show();
   }

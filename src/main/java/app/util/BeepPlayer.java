@@ -19,7 +19,6 @@ public final class BeepPlayer implements MediaPlayer.OnPreparedListener {
     }
 
     public BeepPlayer() {
-        MediaPlayer create;
         int id;
         // Stored values 1 to 5 select beep_2 to beep_6. The default 0 and any other value fall
         // back to beep_1.
@@ -43,8 +42,7 @@ public final class BeepPlayer implements MediaPlayer.OnPreparedListener {
                 id = R.raw.beep_1;
                 break;
         }
-        create = MediaPlayer.create(App.Companion.getAppContext(), id);
-        player = create;
+        player = MediaPlayer.create(App.Companion.getAppContext(), id);
         player.setOnPreparedListener(this);
     }
 }

@@ -29,9 +29,8 @@ public final class ImageViewUpdater implements Runnable {
             // leaves the current image in place but still consumes the request.
             if (Intrinsics.areEqual(this.view.getTag(), (Object) this.entry.file.getAbsolutePath())) {
                 this.view.setTag(null);
-                Bitmap mFlag = this.bitmap;
-                if (mFlag != null) {
-                    this.view.setImageBitmap(mFlag);
+                if (this.bitmap != null) {
+                    this.view.setImageBitmap(this.bitmap);
                 }
             }
         }

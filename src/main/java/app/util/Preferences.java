@@ -15,8 +15,7 @@ public class Preferences {
     static {
         // Bound once when the class loads, so App's context must already be available before
         // anything here is first touched.
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getAppContext());
-        prefs = defaultSharedPreferences;
+        prefs = PreferenceManager.getDefaultSharedPreferences(App.Companion.getAppContext());
     }
 
     public static boolean getPrefBoolean(String pref, boolean defaultVal) {
