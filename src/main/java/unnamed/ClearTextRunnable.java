@@ -22,21 +22,21 @@ public final class ClearTextRunnable implements Runnable {
             case 0:
                 // Identity comparison: only the exact File object queued for this view counts. A
                 // newer request for the view is left alone, and nothing changes once quitting.
-                if ((File) ((ThumbnailDownloader) this.owner).requestMap.get((TextView) view) == (File) file &&
+                if (((ThumbnailDownloader) this.owner).requestMap.get(view) == (File) file &&
                         !((ThumbnailDownloader) this.owner).quitting) {
 
-                    ((ThumbnailDownloader) this.owner).requestMap.remove((TextView) view);
+                    ((ThumbnailDownloader) this.owner).requestMap.remove(view);
                     ((TextView) view).setText("");
                 }
                 break;
 
             case 1:
                 // Same check as kind 0, but the view's text is kept.
-                File requested = (File) ((ThumbnailDownloader) this.owner).requestMap.get((TextView) view);
+                File requested = ((ThumbnailDownloader) this.owner).requestMap.get(view);
                 File expected = (File) file;
                 // A view with no pending request still matches when the expected file is null.
                 if (requested == expected && !((ThumbnailDownloader) this.owner).quitting) {
-                    ((ThumbnailDownloader) this.owner).requestMap.remove((TextView) view);
+                    ((ThumbnailDownloader) this.owner).requestMap.remove(view);
                 }
                 break;
 

@@ -53,7 +53,7 @@ public abstract class NewFolderDialog extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 final AlertDialog dialog = (AlertDialog)dialogInterface;
-                final EditText text = (EditText)Objects.requireNonNull(dialog.findViewById(R.id.edit_text), "");
+                final EditText text = Objects.requireNonNull(dialog.findViewById(R.id.edit_text), "");
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

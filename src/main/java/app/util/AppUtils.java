@@ -37,8 +37,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResponse;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 
@@ -144,7 +142,7 @@ public class AppUtils {
     // resolve opens the system dialog.
     LocationServices.getSettingsClient(activity)
         .checkLocationSettings(new LocationSettingsRequest.Builder().addAllLocationRequests(requests).setAlwaysShow(true).build())
-        .addOnCompleteListener((OnCompleteListener<LocationSettingsResponse>) task -> {
+        .addOnCompleteListener(task -> {
           try {
             task.getResult(ApiException.class);
           } catch (ApiException exception) {

@@ -27,7 +27,7 @@ public final class ImageViewUpdater implements Runnable {
             this.loader.requestMap.remove(this.view);
             // The tag must still hold this entry's path. It is cleared once matched. A null bitmap
             // leaves the current image in place but still consumes the request.
-            if (Intrinsics.areEqual(this.view.getTag(), (Object) this.entry.file.getAbsolutePath())) {
+            if (Intrinsics.areEqual(this.view.getTag(), this.entry.file.getAbsolutePath())) {
                 this.view.setTag(null);
                 if (this.bitmap != null) {
                     this.view.setImageBitmap(this.bitmap);

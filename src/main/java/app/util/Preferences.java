@@ -87,7 +87,7 @@ public class Preferences {
 
     public static double getBrakingDistance() {
         // Stored in tenths. For example, the default 50 gives 5.0.
-        return ((double) getPrefInt("prefBrakingDistance", 50)) / 10.0d;
+        return getPrefInt("prefBrakingDistance", 50) / 10.0d;
     }
 
     public static void setDistanceCtrl(boolean v) {
@@ -306,12 +306,12 @@ public class Preferences {
 
     public static long getRecordMaxSize() {
         // Megabytes to bytes, multiplied as long. For example, "10000" gives 10,485,760,000.
-        return Long.parseLong(getPrefString("prefRecordMaxSize", "10000")) * ((long) 1024) * ((long) 1024);
+        return Long.parseLong(getPrefString("prefRecordMaxSize", "10000")) * 1024 * 1024;
     }
 
     public static long getVideoSpace() {
         // Gigabytes to bytes. For example, "100" gives 107,374,182,400.
-        return Long.parseLong(getPrefString("prefVideoSpace", "100")) * ((long) 1024) * ((long) 1024) * ((long) 1024);
+        return Long.parseLong(getPrefString("prefVideoSpace", "100")) * 1024 * 1024 * 1024;
     }
 
     public static int getVideoCount() {
