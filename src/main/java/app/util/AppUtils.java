@@ -37,6 +37,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 
@@ -82,7 +83,7 @@ public class AppUtils {
   /**
    * Evaluated once, when the class loads.
    */
-  public static boolean isApi23OrHigher = Build.VERSION.SDK_INT >= 23;
+  public static boolean isApi23OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
   public static Toast currentToast = null;
 
@@ -135,7 +136,7 @@ public class AppUtils {
   public static void checkLocationSettings(Activity activity) {
     LocationRequest locationRequest = LocationRequest.create();
     // High accuracy priority
-    locationRequest.setPriority(100);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     List<LocationRequest> requests = new ArrayList<>();
     requests.add(locationRequest);
     // The check runs asynchronously. Nothing happens on success, and only a failure the user can
@@ -146,8 +147,8 @@ public class AppUtils {
           try {
             task.getResult(ApiException.class);
           } catch (ApiException exception) {
-            // Status code 6: the settings can be fixed by the user
-            if (exception.getStatusCode() == 6) {
+            // RESOLUTION_REQUIRED: the settings can be fixed by the user
+            if (exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
               try {
                 Status status = ((ResolvableApiException) exception).getStatus();
                 if (status.hasResolution()) {
@@ -612,9 +613,9 @@ public class AppUtils {
 
   @SuppressWarnings("deprecation")
   public static Spanned fromHtml(String html) {
-    if (Build.VERSION.SDK_INT >= 24) {
-      // Flag 0 is FROM_HTML_MODE_LEGACY, which matches the behaviour of the older call.
-      return Html.fromHtml(html, 0);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      // FROM_HTML_MODE_LEGACY matches the behaviour of the older call.
+      return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     } else {
       return Html.fromHtml(html);
     }

@@ -1,5 +1,7 @@
 package app.util;
 
+import android.widget.Toast;
+
 public final class FormattedLongToastTask implements Runnable {
     private final Object[] fArgs;
     private final int resId;
@@ -10,9 +12,9 @@ public final class FormattedLongToastTask implements Runnable {
     }
 
     /**
-     * Passes 1 here, while FormattedToastTask passes 0.
+     * Passes Toast.LENGTH_LONG here, while FormattedToastTask passes Toast.LENGTH_SHORT.
      */
     public final void run() {
-        AppUtils.showToast(this.resId, 1, this.fArgs);
+        AppUtils.showToast(this.resId, Toast.LENGTH_LONG, this.fArgs);
     }
 }

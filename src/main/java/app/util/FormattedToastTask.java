@@ -1,5 +1,7 @@
 package app.util;
 
+import android.widget.Toast;
+
 public final class FormattedToastTask implements Runnable {
     private final Object[] fArgs;
     private final int resId;
@@ -10,9 +12,9 @@ public final class FormattedToastTask implements Runnable {
     }
 
     /**
-     * Passes 0 here, while FormattedLongToastTask passes 1.
+     * Passes Toast.LENGTH_SHORT here, while FormattedLongToastTask passes Toast.LENGTH_LONG.
      */
     public final void run() {
-        AppUtils.showToast(this.resId, 0, this.fArgs);
+        AppUtils.showToast(this.resId, Toast.LENGTH_SHORT, this.fArgs);
     }
 }

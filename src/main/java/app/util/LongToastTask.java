@@ -1,5 +1,7 @@
 package app.util;
 
+import android.widget.Toast;
+
 public final class LongToastTask implements Runnable {
     private final String text;
 
@@ -8,9 +10,9 @@ public final class LongToastTask implements Runnable {
     }
 
     /**
-     * Passes 1 here, while ToastTask passes 0.
+     * Passes Toast.LENGTH_LONG here, while ToastTask passes Toast.LENGTH_SHORT.
      */
     public final void run() {
-        AppUtils.showToastMessage(this.text, 1);
+        AppUtils.showToastMessage(this.text, Toast.LENGTH_LONG);
     }
 }

@@ -1,5 +1,7 @@
 package app.util;
 
+import android.widget.Toast;
+
 public final class ToastTask implements Runnable {
     private final String text;
 
@@ -8,9 +10,9 @@ public final class ToastTask implements Runnable {
     }
 
     /**
-     * Passes 0 here, while LongToastTask passes 1.
+     * Passes Toast.LENGTH_SHORT here, while LongToastTask passes Toast.LENGTH_LONG.
      */
     public final void run() {
-        AppUtils.showToastMessage(this.text, 0);
+        AppUtils.showToastMessage(this.text, Toast.LENGTH_SHORT);
     }
 }
