@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import androidx.preference.Preference;
 
+import app.filebrowser.FileBrowserBase;
 import app.settings.SettingsFragment;
 import app.util.AppUtils;
 
@@ -34,7 +35,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 // The picker returns a single folder and may create new directories.
                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 intent.putExtra("infocomltdfpicker.intent.ALLOW_CREATE_DIR", true);
-                intent.putExtra("infocomltdfpicker.intent.MODE", 1);
+                intent.putExtra("infocomltdfpicker.intent.MODE", FileBrowserBase.MODE_DIR);
                 // The browser starts at the external storage root. The chosen folder comes back
                 // under request code 3, which the fragment's result handling has to match.
                 intent.putExtra("infocomltdfpicker.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
