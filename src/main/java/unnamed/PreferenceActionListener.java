@@ -8,14 +8,13 @@ import android.os.Environment;
 
 import androidx.preference.Preference;
 
+import app.filebrowser.FileBrowserBase;
 import app.settings.SettingsFragment;
 import app.util.AppUtils;
 
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 import com.lorsabex.ugvassistant.browser.FolderBrowserActivity;
-
-import java.io.File;
 
 /**
  * One listener serves several preferences, and kind picks the action. Kinds 0 to 3 cast target to
@@ -36,11 +35,10 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 // The picker returns a single folder and may create new directories.
                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 intent.putExtra("infocomltdfpicker.intent.ALLOW_CREATE_DIR", true);
-                intent.putExtra("infocomltdfpicker.intent.MODE", 1);
+                intent.putExtra("infocomltdfpicker.intent.MODE", FileBrowserBase.MODE_DIR);
                 // The browser starts at the external storage root. The chosen folder comes back
                 // under request code 3, which the fragment's result handling has to match.
-                File externalStorageDirectory = Environment.getExternalStorageDirectory();
-                intent.putExtra("infocomltdfpicker.intent.START_PATH", externalStorageDirectory.getPath());
+                intent.putExtra("infocomltdfpicker.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
                 ((SettingsFragment) this.target).startActivityForResult(intent, 3);
                 // This is the only branch that returns false; all the others return true.
                 return false;

@@ -37,8 +37,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResponse;
-import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.R;
 
@@ -69,7 +68,7 @@ public class AppUtils {
   public static int displayHeight;
   public static int previewWidth;
   public static int previewHeight;
-  public static int frameWidth;
+  public static int recordHeight;
   public static int frameHeight;
   public static int viewWidth;
   public static int viewHeight;
@@ -79,12 +78,12 @@ public class AppUtils {
   public static double scaleX = 1.0;
   public static double scaleY = 1.0;
   public static int previewExtent;
-  public static int retryCount;
+  public static int recordWidth;
 
   /**
    * Evaluated once, when the class loads.
    */
-  public static boolean isApi23OrHigher = Build.VERSION.SDK_INT >= 23;
+  public static boolean isApi23OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
   public static Toast currentToast = null;
 
@@ -137,19 +136,19 @@ public class AppUtils {
   public static void checkLocationSettings(Activity activity) {
     LocationRequest locationRequest = LocationRequest.create();
     // High accuracy priority
-    locationRequest.setPriority(100);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     List<LocationRequest> requests = new ArrayList<>();
     requests.add(locationRequest);
     // The check runs asynchronously. Nothing happens on success, and only a failure the user can
     // resolve opens the system dialog.
     LocationServices.getSettingsClient(activity)
         .checkLocationSettings(new LocationSettingsRequest.Builder().addAllLocationRequests(requests).setAlwaysShow(true).build())
-        .addOnCompleteListener((OnCompleteListener<LocationSettingsResponse>) task -> {
+        .addOnCompleteListener(task -> {
           try {
             task.getResult(ApiException.class);
           } catch (ApiException exception) {
-            // Status code 6: the settings can be fixed by the user
-            if (exception.getStatusCode() == 6) {
+            // RESOLUTION_REQUIRED: the settings can be fixed by the user
+            if (exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
               try {
                 Status status = ((ResolvableApiException) exception).getStatus();
                 if (status.hasResolution()) {
@@ -493,13 +492,13 @@ public class AppUtils {
   /**
    * Load cascade classifier
    */
-  public static CascadeClassifier loadCascade(Context context, int resource, String dir) {
-    // The raw resource is copied once into the app-private "cache" dir under the name dir. An
+  public static CascadeClassifier loadCascade(Context context, int resource, String fileName) {
+    // The raw resource is copied once into the app-private "cache" dir under the name fileName. An
     // existing file is reused as is, so a changed resource only takes effect after that file is
     // deleted. This method never returns null; a failed copy is deleted and gives an empty one.
     try (InputStream input = context.getResources().openRawResource(resource)) {
       File cascadeDir = context.getDir("cache", Context.MODE_PRIVATE);
-      File cascadeFile = new File(cascadeDir, dir);
+      File cascadeFile = new File(cascadeDir, fileName);
       if (!cascadeFile.exists()) {
         try (FileOutputStream output = new FileOutputStream(cascadeFile)) {
           byte[] buffer = new byte[4096];
@@ -532,9 +531,7 @@ public class AppUtils {
     if (args.length == 0) {
       currentToast = Toast.makeText(App.getContext(), stringRes, length);
     } else {
-      Object[] unpackedArgs = new Object[args.length];
-      System.arraycopy(args, 0, unpackedArgs, 0, args.length);
-      currentToast = Toast.makeText(App.getContext(), App.getContext().getString(stringRes, unpackedArgs), length);
+      currentToast = Toast.makeText(App.getContext(), App.getContext().getString(stringRes, args), length);
     }
     currentToast.show();
   }
@@ -616,9 +613,9 @@ public class AppUtils {
 
   @SuppressWarnings("deprecation")
   public static Spanned fromHtml(String html) {
-    if (Build.VERSION.SDK_INT >= 24) {
-      // Flag 0 is FROM_HTML_MODE_LEGACY, which matches the behaviour of the older call.
-      return Html.fromHtml(html, 0);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      // FROM_HTML_MODE_LEGACY matches the behaviour of the older call.
+      return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
     } else {
       return Html.fromHtml(html);
     }
@@ -632,16 +629,16 @@ public class AppUtils {
     }
   }
 
-  public static void unregisterReceiver2(BroadcastReceiver receiver) {
+  public static void unregisterReceiver(BroadcastReceiver receiver) {
     App.getContext().unregisterReceiver(receiver);
   }
 
   /**
    * The receiver is registered on the application context and must be removed through
-   * unregisterReceiver2. Unregistering a receiver that is not registered throws
+   * unregisterReceiver. Unregistering a receiver that is not registered throws
    * IllegalArgumentException.
    */
-  public static void registerReceiver2(BroadcastReceiver receiver, String... actions) {
+  public static void registerReceiver(BroadcastReceiver receiver, String... actions) {
     for (String action : actions) {
       App.getContext().registerReceiver(receiver, new IntentFilter(action));
     }
@@ -664,14 +661,14 @@ public class AppUtils {
     return ContextCompat.getColor(App.getContext(), resourceId);
   }
 
-  public static long getAvailableSpace(String earliestDir) {
-    StatFs stat = new StatFs(earliestDir);
+  public static long getAvailableSpace(String path) {
+    StatFs stat = new StatFs(path);
     // Gives the bytes available to the app, which excludes blocks reserved by the file system.
     // StatFs throws IllegalArgumentException for a path it cannot stat.
     return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
   }
 
-  public static String getString2(int stringRes) {
+  public static String getString(int stringRes) {
     return App.Companion.getAppContext().getString(stringRes);
   }
 

@@ -27,11 +27,10 @@ public final class ImageViewUpdater implements Runnable {
             this.loader.requestMap.remove(this.view);
             // The tag must still hold this entry's path. It is cleared once matched. A null bitmap
             // leaves the current image in place but still consumes the request.
-            if (Intrinsics.areEqual(this.view.getTag(), (Object) this.entry.file.getAbsolutePath())) {
+            if (Intrinsics.areEqual(this.view.getTag(), this.entry.file.getAbsolutePath())) {
                 this.view.setTag(null);
-                Bitmap mFlag = this.bitmap;
-                if (mFlag != null) {
-                    this.view.setImageBitmap(mFlag);
+                if (this.bitmap != null) {
+                    this.view.setImageBitmap(this.bitmap);
                 }
             }
         }
