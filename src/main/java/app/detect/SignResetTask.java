@@ -13,6 +13,6 @@ public final class SignResetTask implements Runnable {
     @Override
     public final void run() {
         // Clears this sign type's flag so announceSign may voice it again.
-        TtsManager.getSignFlags(this.ttsManager)[this.signType] = false;
+        this.ttsManager.signSpoken[this.signType] = false;
     }
 }

@@ -22,6 +22,6 @@ public final class SpeakResultRunnable implements Runnable {
             Intrinsics.checkNotNull(str);
             throw null;
         }
-        TtsManager.speakFor(ttsManager, str);
+        ttsManager.speak(str);
     }
 }

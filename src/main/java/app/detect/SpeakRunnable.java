@@ -19,11 +19,11 @@ public final class SpeakRunnable implements Runnable {
         // take the id in a map. Queue mode 1 adds to the queue without flushing it.
         if (Build.VERSION.SDK_INT >= 21) {
             String valueOf = String.valueOf(this.speaker.hashCode());
-            TtsManager.getTts(this.speaker).speak(this.text, 1, null, valueOf);
+            this.speaker.tts.speak(this.text, 1, null, valueOf);
             return;
         }
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("utteranceId", "MessageId");
-        TtsManager.getTts(this.speaker).speak(this.text, 1, hashMap);
+        this.speaker.tts.speak(this.text, 1, hashMap);
     }
 }

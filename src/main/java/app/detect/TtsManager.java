@@ -88,21 +88,6 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         }
     }
 
-    public static final void speakFor(TtsManager ttsManager, String str) {
-        ttsManager.speak(str);
-    }
-
-    /**
-     * SignResetTask clears flags through this accessor.
-     */
-    public static final boolean[] getSignFlags(TtsManager ttsManager) {
-        return ttsManager.signSpoken;
-    }
-
-    public static final TextToSpeech getTts(TtsManager ttsManager) {
-        return ttsManager.tts;
-    }
-
     public final String getLocalizedString(int resId) {
         String text;
         // Without the Google engine the fallback speaks English (see onInit), so text comes from
