@@ -1,6 +1,7 @@
 package app.detect;
 
 import android.os.Build;
+import android.speech.tts.TextToSpeech;
 
 import java.util.HashMap;
 
@@ -16,14 +17,14 @@ public final class SpeakRunnable implements Runnable {
     @Override
     public final void run() {
         // API 21 and later take a Bundle and an utterance id, here the manager's hash. Older APIs
-        // take the id in a map. Queue mode 1 adds to the queue without flushing it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // take the id in a map. QUEUE_ADD adds to the queue without flushing it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String valueOf = String.valueOf(this.speaker.hashCode());
-            this.speaker.tts.speak(this.text, 1, null, valueOf);
+            this.speaker.tts.speak(this.text, TextToSpeech.QUEUE_ADD, null, valueOf);
             return;
         }
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("utteranceId", "MessageId");
-        this.speaker.tts.speak(this.text, 1, hashMap);
+        this.speaker.tts.speak(this.text, TextToSpeech.QUEUE_ADD, hashMap);
     }
 }

@@ -199,12 +199,11 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
             googleTtsAvailable = true;
             this.locale = new Locale(language);
         }
-        // 0 is TextToSpeech.SUCCESS. Any other status skips language setup.
-        if (i == 0) {
+        // Any status other than SUCCESS skips language setup.
+        if (i == TextToSpeech.SUCCESS) {
             int result = tts.setLanguage(locale);
-            // -1 and -2 are LANG_MISSING_DATA and LANG_NOT_SUPPORTED. installPrompted limits the
-            // install prompt to once per instance.
-            if ((result == -1 || result == -2) && !installPrompted) {
+            // installPrompted limits the install prompt to once per instance.
+            if ((result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) && !installPrompted) {
                 installPrompted = true;
                 Intent intent = new Intent();
                 intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
