@@ -5,9 +5,9 @@ public final class SignResetTask implements Runnable {
     public final int signType;
     public final TtsManager ttsManager;
 
-    public SignResetTask(TtsManager ttsManager, int i) {
+    public SignResetTask(TtsManager ttsManager, int signType) {
         this.ttsManager = ttsManager;
-        this.signType = i;
+        this.signType = signType;
     }
 
     @Override

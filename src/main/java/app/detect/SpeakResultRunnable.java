@@ -7,9 +7,9 @@ public final class SpeakResultRunnable implements Runnable {
     public final Ref.ObjectRef payload;
     public final TtsManager speaker;
 
-    public SpeakResultRunnable(TtsManager ttsManager, Ref.ObjectRef gVar) {
+    public SpeakResultRunnable(TtsManager ttsManager, Ref.ObjectRef text) {
         this.speaker = ttsManager;
-        this.payload = gVar;
+        this.payload = text;
     }
 
     @Override

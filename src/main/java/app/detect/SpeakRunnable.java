@@ -19,8 +19,8 @@ public final class SpeakRunnable implements Runnable {
         // API 21 and later take a Bundle and an utterance id, here the manager's hash. Older APIs
         // take the id in a map. QUEUE_ADD adds to the queue without flushing it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String valueOf = String.valueOf(this.speaker.hashCode());
-            this.speaker.tts.speak(this.text, TextToSpeech.QUEUE_ADD, null, valueOf);
+            String utteranceId = String.valueOf(this.speaker.hashCode());
+            this.speaker.tts.speak(this.text, TextToSpeech.QUEUE_ADD, null, utteranceId);
             return;
         }
         HashMap<String, String> hashMap = new HashMap<>();

@@ -181,7 +181,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         // On the first callback without the Google engine, TTS is shut down and rebuilt on the
         // default engine.
         // fallbackUsed makes the second callback skip straight to setLanguage.
@@ -200,7 +200,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
             this.locale = new Locale(language);
         }
         // Any status other than SUCCESS skips language setup.
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             int result = tts.setLanguage(locale);
             // installPrompted limits the install prompt to once per instance.
             if ((result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) && !installPrompted) {

@@ -7,9 +7,9 @@ public final class VisibilityTask implements Runnable {
     public final boolean enabled;
     public final DetectionOverlay overlay;
 
-    public VisibilityTask(DetectionOverlay detectionOverlay, boolean z) {
+    public VisibilityTask(DetectionOverlay detectionOverlay, boolean enabled) {
         this.overlay = detectionOverlay;
-        this.enabled = z;
+        this.enabled = enabled;
     }
 
     @Override
