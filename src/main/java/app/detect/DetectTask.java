@@ -15,27 +15,27 @@ public final class DetectTask implements Runnable {
 
     private final CascadeClassifier classifier;
     private final Mat gray;
-    private final int searchScale;
-    private final Point origin;
-    private final Mat mask;
     private final int minNeighbors;
-    private final SparseArray results;
-    private final Mat output;
+    private final Point origin;
+    private final Mat grayFrame;
+    private final int id;
+    private final SparseArray secondStage;
+    private final Mat frame;
     private final CountDownLatch done;
     private final SignDetector engine;
 
-    public DetectTask(SignDetector engine, CascadeClassifier classifier, Mat gray, int searchScale,
-                       Point origin, Mat mask, int minNeighbors, SparseArray results,
-                       Mat output, CountDownLatch done) {
+    public DetectTask(SignDetector engine, CascadeClassifier classifier, Mat gray, int minNeighbors,
+                       Point origin, Mat grayFrame, int id, SparseArray secondStage,
+                       Mat frame, CountDownLatch done) {
         this.engine = engine;
         this.classifier = classifier;
         this.gray = gray;
-        this.searchScale = searchScale;
-        this.origin = origin;
-        this.mask = mask;
         this.minNeighbors = minNeighbors;
-        this.results = results;
-        this.output = output;
+        this.origin = origin;
+        this.grayFrame = grayFrame;
+        this.id = id;
+        this.secondStage = secondStage;
+        this.frame = frame;
         this.done = done;
     }
 
@@ -45,6 +45,6 @@ public final class DetectTask implements Runnable {
      */
     @Override
     public final void run() {
-        engine.detectInRegion(classifier, gray, searchScale, origin, mask, minNeighbors, results, output, done);
+        engine.detectInRegion(classifier, gray, minNeighbors, origin, grayFrame, id, secondStage, frame, done);
     }
 }
