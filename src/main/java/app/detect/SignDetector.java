@@ -107,7 +107,6 @@ public class SignDetector {
                 FirebaseVision.getInstance(),
                 null,
                 true);
-        long startMs = System.currentTimeMillis();
         // At least one of the two recognizers must be present, and the first is preferred when
         // both are.
         Preconditions.checkArgument(detector.onDeviceRecognizer != null || detector.cloudRecognizer != null, "Either on-device or cloud text recognizer should be enabled.");
@@ -121,8 +120,6 @@ public class SignDetector {
         }
         task.addOnSuccessListener((OnSuccessListener<FirebaseVisionText>)
                         result -> {
-                            long endMs = System.currentTimeMillis();
-
                             String resultText = result.getText();
                             for (String str: speedValues) {
                                 // Text with a comma, a Cyrillic "м" or a Latin "m" is never
@@ -274,8 +271,7 @@ public class SignDetector {
                     }
                     animateSignTo(speedConstImage, finalSignId, xPos, yPos, w, h);
                     if (speedMonitor.ready) {
-                        int finalSignId1 = finalSignId;
-                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId1);
+                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId);
                         AppUtils.postOnMainThread(delayedRunnable);
                     }
                 });
@@ -312,8 +308,7 @@ public class SignDetector {
                     }
                     animateSignTo(speedNotifyImage, finalSignId, xPos, yPos, w, h);
                     if (speedMonitor.ready) {
-                        int finalSignId1 = finalSignId;
-                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId1);
+                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId);
                         AppUtils.postOnMainThread(delayedRunnable);
                     }
                     // Each new sign in this slot replaces the pending hide, so the slot stays up 6
@@ -349,8 +344,7 @@ public class SignDetector {
                     }
                     animateSignTo(speedNotifyImage2, finalSignId, xPos, yPos, w, h);
                     if (speedMonitor.ready) {
-                        int finalSignId1 = finalSignId;
-                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId1);
+                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId);
                         AppUtils.postOnMainThread(delayedRunnable);
                     }
                     if (hideSideRunnable != null) {
@@ -479,16 +473,11 @@ public class SignDetector {
                 for (int i = 0; i < results.size(); i++) {
                     int finalId0 = results.keyAt(i);
                     CascadeClassifier detector2 = (CascadeClassifier) results.valueAt(i);
-                    Point finalOutBottomRight = outBottomRight;
-                    boolean finalIsRightSign = isRightSign;
-                    Mat finalIntoSign = intoSign;
-                    Point finalOutTopLeft = outTopLeft;
-                    Rect finalRectAside = rectAside;
                     Runnable runnable = () -> {
                         // Ids outside the allowed set for this first-stage id skip straight to the
                         // count-down.
-                        if (finalIsRightSign && (finalId0 == 0 || finalId0 == 2 || finalId0 == 1)
-                                || (!finalIsRightSign && (finalId0 == 3 || finalId0 == 4))) {
+                        if (isRightSign && (finalId0 == 0 || finalId0 == 2 || finalId0 == 1)
+                                || (!isRightSign && (finalId0 == 3 || finalId0 == 4))) {
                             MatOfRect signList = new MatOfRect();
 
                             // The minNeighbors value for detectMultiScale is set per second-stage
@@ -516,10 +505,10 @@ public class SignDetector {
 
                             // The minimum size is half the ROI in each dimension, so only objects
                             // filling most of the candidate are found.
-                            double max = (double) finalIntoSign.width() / 2.0F;
-                            double min = (double) finalIntoSign.height() / 2.0F;
+                            double max = (double) intoSign.width() / 2.0F;
+                            double min = (double) intoSign.height() / 2.0F;
 
-                            detector2.detectMultiScale(finalIntoSign, signList, 1.01, nbrSize, 2,
+                            detector2.detectMultiScale(intoSign, signList, 1.01, nbrSize, 2,
                                     new Size(max, min), new Size());
 
                             Rect[] recognizedList = signList.toArray();
@@ -534,10 +523,10 @@ public class SignDetector {
                                         if ((recognitionTask == null) || (recognitionTask.isComplete() || recognitionTask.isCanceled())) {
                                             // OCR reads the whole first-stage rect from the colour
                                             // frame, not the second-stage hit.
-                                            Rect deepRect = new Rect(outTopLeft, finalOutBottomRight);
+                                            Rect deepRect = new Rect(outTopLeft, outBottomRight);
                                             Mat maybeNumber = new Mat(frame, deepRect);
-                                            double btn_width = finalRectAside.width * AppUtils.zoomMin;
-                                            double btn_height = finalRectAside.height * AppUtils.zoomMax;
+                                            double btn_width = rectAside.width * AppUtils.zoomMin;
+                                            double btn_height = rectAside.height * AppUtils.zoomMax;
 
                                             // matToBitmap needs a bitmap of exactly the Mat's columns
                                             // and rows.
@@ -547,8 +536,8 @@ public class SignDetector {
                                             Utils.matToBitmap(maybeNumber, signBitmap, false);
                                             maybeNumber.release();
                                             recognizeText(signBitmap,
-                                                    (int) (finalOutTopLeft.x * AppUtils.zoomMin),
-                                                    (int) (finalOutTopLeft.y * AppUtils.zoomMax),
+                                                    (int) (outTopLeft.x * AppUtils.zoomMin),
+                                                    (int) (outTopLeft.y * AppUtils.zoomMax),
                                                     (int) (btn_width),
                                                     (int) (btn_height));
                                         }
@@ -558,11 +547,11 @@ public class SignDetector {
                                     // shifted into full-frame coordinates by the first-stage
                                     // corner.
                                     Rect number = recognizedList[0];
-                                    Point topLeft = new Point(number.x * 1.0 + finalOutTopLeft.x,
-                                            number.y * 1.0 + finalOutTopLeft.y);
+                                    Point topLeft = new Point(number.x * 1.0 + outTopLeft.x,
+                                            number.y * 1.0 + outTopLeft.y);
                                     Point bottomRight = new Point(
-                                        number.x * 1.0 + finalOutTopLeft.x + number.width * 1.0,
-                                        number.y * 1.0 + finalOutTopLeft.y + number.height * 1.0);
+                                        number.x * 1.0 + outTopLeft.x + number.width * 1.0,
+                                        number.y * 1.0 + outTopLeft.y + number.height * 1.0);
                                     boolean isBinaryClassifier = false;
 
                                     if (finalId0 == 0) {
@@ -581,7 +570,7 @@ public class SignDetector {
                                         // Applies only to candidates wider than 5.5 percent of
                                         // viewHeight. With 1280 that means more than 70.4
                                         // pixels.
-                                        if (percentOfBase(finalRectAside.width) > 5.5) {
+                                        if (percentOfBase(rectAside.width) > 5.5) {
                                             Rect stopRect = new Rect(topLeft, bottomRight);
                                             // A copy, so that the threshold below never writes
                                             // into the gray frame that other threads read.
@@ -630,10 +619,10 @@ public class SignDetector {
                                             if (test) {
                                                 int signId2 = 5;
                                                 speaker.announceSign(signId2, 0);
-                                                showSign(signId2, (int) (finalOutTopLeft.x * AppUtils.zoomMin),
-                                                        (int) (finalOutTopLeft.y * AppUtils.zoomMax),
-                                                        (int) (finalRectAside.width * AppUtils.zoomMin),
-                                                        (int) (finalRectAside.height * AppUtils.zoomMax), 0);
+                                                showSign(signId2, (int) (outTopLeft.x * AppUtils.zoomMin),
+                                                        (int) (outTopLeft.y * AppUtils.zoomMax),
+                                                        (int) (rectAside.width * AppUtils.zoomMin),
+                                                        (int) (rectAside.height * AppUtils.zoomMax), 0);
                                             } else {
                                                 isBinaryClassifier = true;
                                             }
@@ -642,7 +631,7 @@ public class SignDetector {
                                         // This step needs the candidate to be wider than 5.2
                                         // percent of viewHeight. It also needs at least two
                                         // colour ranges above 3 percent.
-                                        if (percentOfBase(finalRectAside.width) > 5.2) {
+                                        if (percentOfBase(rectAside.width) > 5.2) {
                                             Rect coreRect = new Rect(topLeft, bottomRight);
                                             Mat coreRect2 = new Mat(frame, coreRect);
 
@@ -682,12 +671,11 @@ public class SignDetector {
                                     }
 
                                     if (isBinaryClassifier) {
-                                        int signId = finalId0;
-                                        speaker.announceSign(signId, 0);
-                                        showSign(signId, (int) (finalOutTopLeft.x * AppUtils.zoomMin),
-                                                (int) (finalOutTopLeft.y * AppUtils.zoomMax),
-                                                (int) (finalRectAside.width * AppUtils.zoomMin),
-                                                (int) (finalRectAside.height * AppUtils.zoomMax), 0);
+                                        speaker.announceSign(finalId0, 0);
+                                        showSign(finalId0, (int) (outTopLeft.x * AppUtils.zoomMin),
+                                                (int) (outTopLeft.y * AppUtils.zoomMax),
+                                                (int) (rectAside.width * AppUtils.zoomMin),
+                                                (int) (rectAside.height * AppUtils.zoomMax), 0);
                                     }
                                 }
                             }

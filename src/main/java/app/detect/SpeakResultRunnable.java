@@ -14,7 +14,6 @@ public final class SpeakResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TtsManager ttsManager = this.speaker;
         String str = (String) this.payload.element;
         // A null text ends in a NullPointerException from throw null, so speakFor is never reached
         // with null.
@@ -22,6 +21,6 @@ public final class SpeakResultRunnable implements Runnable {
             Intrinsics.checkNotNull(str);
             throw null;
         }
-        ttsManager.speak(str);
+        this.speaker.speak(str);
     }
 }

@@ -47,9 +47,8 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // The Google engine is asked for first. googleTtsAvailable below records whether it is
         // actually installed.
         tts = new TextToSpeech(appContext, this, "com.google.android.tts");
-        TextToSpeech textToSpeech = tts;
         
-        Iterator iterator = textToSpeech.getEngines().iterator();
+        Iterator iterator = tts.getEngines().iterator();
         while (iterator.hasNext()) {
             TextToSpeech.EngineInfo engine = (TextToSpeech.EngineInfo) iterator.next();
             if (Intrinsics.areEqual((Object)engine.name, (Object)"com.google.android.tts")) {
