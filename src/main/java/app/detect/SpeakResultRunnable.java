@@ -15,7 +15,7 @@ public final class SpeakResultRunnable implements Runnable {
     @Override
     public final void run() {
         String str = (String) this.payload.element;
-        // A null text ends in a NullPointerException from throw null, so speakFor is never reached
+        // A null text ends in a NullPointerException from throw null, so speak is never reached
         // with null.
         if (str == null) {
             Intrinsics.checkNotNull(str);
