@@ -19,13 +19,13 @@ public final class DetectTask implements Runnable {
     private final Point origin;
     private final Mat grayFrame;
     private final int id;
-    private final SparseArray secondStage;
+    private final SparseArray<CascadeClassifier> secondStage;
     private final Mat frame;
     private final CountDownLatch done;
     private final SignDetector engine;
 
     public DetectTask(SignDetector engine, CascadeClassifier classifier, Mat gray, int minNeighbors,
-                       Point origin, Mat grayFrame, int id, SparseArray secondStage,
+                       Point origin, Mat grayFrame, int id, SparseArray<CascadeClassifier> secondStage,
                        Mat frame, CountDownLatch done) {
         this.engine = engine;
         this.classifier = classifier;

@@ -64,7 +64,7 @@ public class LaneDetector {
         scaleSize = new Size(roadWidth / FRAME_SIZE.width, roadHeight / FRAME_SIZE.height);
         // roadView is looked up on the main thread and stays null until this runs.
         AppUtils.postOnMainThread(() -> {
-            roadView = (RoadView)rootView.findViewById(R.id.roadView);
+            roadView = rootView.findViewById(R.id.roadView);
             roadView.setCarWidthPx(carWidth);
             roadView.setDisplayParams(AppUtils.viewWidth, AppUtils.viewHeight, AppUtils.zoomMin, AppUtils.zoomMax);
             roadView.setRoadWarningListener(listener);
@@ -136,7 +136,7 @@ public class LaneDetector {
             point.y = y;
             return point;
         }
-        point.x = (int)Math.round(((double)y + coefficients [1]) / coefficients [0]); //Calculate x
+        point.x = (int)Math.round((y + coefficients [1]) / coefficients [0]); //Calculate x
         point.y = y;  //save y
         return point;
     }

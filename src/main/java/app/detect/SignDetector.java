@@ -19,7 +19,6 @@ import app.util.Preferences;
 
 import androidx.core.util.Preconditions;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
@@ -118,7 +117,7 @@ public class SignDetector {
             task =  detector.cloudRecognizer
                     .processImage(image);
         }
-        task.addOnSuccessListener((OnSuccessListener<FirebaseVisionText>)
+        task.addOnSuccessListener(
                         result -> {
                             String resultText = result.getText();
                             for (String str: speedValues) {
@@ -441,7 +440,7 @@ public class SignDetector {
      * full gray frame, and frame is the colour frame.
      */
     public void detectInRegion(CascadeClassifier detector, Mat gray, int minNeighbors,
-                                Point pos, Mat mat, int id, SparseArray results, Mat frame,
+                                Point pos, Mat mat, int id, SparseArray<CascadeClassifier> results, Mat frame,
                                 CountDownLatch latch) {
         MatOfRect objects = new MatOfRect();
         detector.detectMultiScale(gray, objects, 1.25, minNeighbors, 2, new Size(), new Size());
@@ -472,7 +471,7 @@ public class SignDetector {
                 CountDownLatch latch2 = new CountDownLatch(size);
                 for (int i = 0; i < results.size(); i++) {
                     int finalId0 = results.keyAt(i);
-                    CascadeClassifier detector2 = (CascadeClassifier) results.valueAt(i);
+                    CascadeClassifier detector2 = results.valueAt(i);
                     Runnable runnable = () -> {
                         // Ids outside the allowed set for this first-stage id skip straight to the
                         // count-down.

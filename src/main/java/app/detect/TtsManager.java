@@ -48,17 +48,17 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // actually installed.
         tts = new TextToSpeech(appContext, this, "com.google.android.tts");
         
-        Iterator iterator = tts.getEngines().iterator();
+        Iterator<TextToSpeech.EngineInfo> iterator = tts.getEngines().iterator();
         while (iterator.hasNext()) {
-            TextToSpeech.EngineInfo engine = (TextToSpeech.EngineInfo) iterator.next();
-            if (Intrinsics.areEqual((Object)engine.name, (Object)"com.google.android.tts")) {
+            TextToSpeech.EngineInfo engine = iterator.next();
+            if (Intrinsics.areEqual(engine.name, "com.google.android.tts")) {
                 this.googleTtsAvailable = true;
                 break;
             }
         }
         
         Resources appResources = App.Companion.getAppContext().getResources();
-        Intrinsics.checkNotNullExpressionValue((Object)appResources, "App.context.resources");
+        Intrinsics.checkNotNullExpressionValue(appResources, "App.context.resources");
         Configuration config = appResources.getConfiguration();
         // This copies the current configuration with only the locale changed, so englishResources
         // always resolves English strings.
@@ -66,23 +66,23 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         englishConfig.setLocale(Locale.ENGLISH);
         
         Context configContext = App.Companion.getAppContext().createConfigurationContext(englishConfig);
-        Intrinsics.checkNotNullExpressionValue((Object)configContext, "localizedContext");
+        Intrinsics.checkNotNullExpressionValue(configContext, "localizedContext");
         Resources englishResources = configContext.getResources();
-        Intrinsics.checkNotNullExpressionValue((Object)englishResources, "localizedContext.resources");
+        Intrinsics.checkNotNullExpressionValue(englishResources, "localizedContext.resources");
         this.englishResources = englishResources;
         
         Locale currentLocale = AppUtils.getSystemLocale();
         Locale englishLocale = Locale.ENGLISH;
-        Intrinsics.checkNotNullExpressionValue((Object)englishLocale, "Locale.ENGLISH");
+        Intrinsics.checkNotNullExpressionValue(englishLocale, "Locale.ENGLISH");
         // This is a starting value only. onInit replaces it with either "en" or the chosen
         // language.
         this.locale = englishLocale;
         
-        Intrinsics.checkNotNullExpressionValue((Object)currentLocale, "locale");
+        Intrinsics.checkNotNullExpressionValue(currentLocale, "locale");
         String currentLanguage = currentLocale.getLanguage();
         String russianLanguage = new Locale("ru").getLanguage();
         // language becomes "ru" only for a Russian system locale and stays "en" otherwise.
-        if (Intrinsics.areEqual((Object)currentLanguage, (Object)russianLanguage)) {
+        if (Intrinsics.areEqual(currentLanguage, russianLanguage)) {
             this.language = "ru";
         }
     }
@@ -93,10 +93,10 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // English resources whatever the device language.
         if (this.googleTtsAvailable) {
             text = AppUtils.getString2(resId);
-            Intrinsics.checkNotNullExpressionValue((Object)text, "Utils.getString(id)");
+            Intrinsics.checkNotNullExpressionValue(text, "Utils.getString(id)");
         } else {
             text = this.englishResources.getString(resId);
-            Intrinsics.checkNotNullExpressionValue((Object)text, "resourcesEng.getString(id)");
+            Intrinsics.checkNotNullExpressionValue(text, "resourcesEng.getString(id)");
         }
         return text;
     }
@@ -187,7 +187,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         if (!fallbackUsed) {
             if (!googleTtsAvailable) {
                 Locale locale = Locale.ENGLISH;
-                Intrinsics.checkNotNullExpressionValue((Object)locale, "Locale.ENGLISH");
+                Intrinsics.checkNotNullExpressionValue(locale, "Locale.ENGLISH");
                 String lang = locale.getLanguage();
                 this.locale = new Locale(lang);
                 fallbackUsed = true;

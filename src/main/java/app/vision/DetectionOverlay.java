@@ -42,14 +42,14 @@ public final class DetectionOverlay {
         // The model input is a fixed 300x300 bitmap. The preview is stretched into it without
         // rotation or aspect preservation.
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue((Object)bitmap, "Bitmap.createBitmap(size\u2026 Bitmap.Config.ARGB_8888)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "Bitmap.createBitmap(size\u2026 Bitmap.Config.ARGB_8888)");
         frame = bitmap;
         canvas = new Canvas(frame);
         transform = TransformFactory.createTransform(AppUtils.previewHeight, AppUtils.previewWidth, 300, 300, 0, false);
         
         try {
             AssetManager assetManager = context.getAssets();
-            Intrinsics.checkNotNullExpressionValue((Object)assetManager, "context.assets");
+            Intrinsics.checkNotNullExpressionValue(assetManager, "context.assets");
             // On failure detector stays null, and the worker then publishes empty result lists.
             detector = TFLiteObjectDetection.create(assetManager);
         } catch (IOException e) {

@@ -36,7 +36,7 @@ public interface Detections {
             if (confidence != null) {
                 // confidence is a fraction, so 0.873 prints "(87.3%) ".
                 String format = String.format("(%.1f%%) ", Arrays.copyOf(new Object[]{confidence * 100.0f}, 1));
-                Intrinsics.checkNotNullExpressionValue((Object)format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
                 string = string + format;
             }
             if (box != null) {
