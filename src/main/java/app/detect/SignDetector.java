@@ -440,7 +440,7 @@ public class SignDetector {
      * full gray frame, and frame is the colour frame.
      */
     public void detectInRegion(CascadeClassifier detector, Mat gray, int minNeighbors,
-                                Point pos, Mat mat, int id, SparseArray<CascadeClassifier> results, Mat frame,
+                                Point pos, Mat mat, int id, SparseArray<CascadeClassifier> secondStage, Mat frame,
                                 CountDownLatch latch) {
         MatOfRect objects = new MatOfRect();
         detector.detectMultiScale(gray, objects, 1.25, minNeighbors, 2, new Size(), new Size());
@@ -464,25 +464,25 @@ public class SignDetector {
             Mat intoSign = new Mat(mat, signRect);
 
             try {
-                boolean isRightSign = id == SIGN_MAIN;
-                int size = results.size();
+                boolean isSignMain = id == SIGN_MAIN;
+                int size = secondStage.size();
                 // Each first-stage rect starts one thread per second-stage classifier and waits
                 // for all of them before releasing the ROI.
                 CountDownLatch latch2 = new CountDownLatch(size);
-                for (int i = 0; i < results.size(); i++) {
-                    int finalId0 = results.keyAt(i);
-                    CascadeClassifier detector2 = results.valueAt(i);
+                for (int i = 0; i < secondStage.size(); i++) {
+                    int secondStageId = secondStage.keyAt(i);
+                    CascadeClassifier detector2 = secondStage.valueAt(i);
                     Runnable runnable = () -> {
                         // Ids outside the allowed set for this first-stage id skip straight to the
                         // count-down.
-                        if (isRightSign && (finalId0 == 0 || finalId0 == 2 || finalId0 == 1)
-                                || (!isRightSign && (finalId0 == 3 || finalId0 == 4))) {
+                        if (isSignMain && (secondStageId == 0 || secondStageId == 2 || secondStageId == 1)
+                                || (!isSignMain && (secondStageId == 3 || secondStageId == 4))) {
                             MatOfRect signList = new MatOfRect();
 
                             // The minNeighbors value for detectMultiScale is set per second-stage
                             // id. A higher value demands more overlapping hits.
                             int nbrSize = 0;
-                            switch (finalId0) {
+                            switch (secondStageId) {
                                 case 0:
                                     nbrSize = 4;
                                     break;
@@ -504,17 +504,17 @@ public class SignDetector {
 
                             // The minimum size is half the ROI in each dimension, so only objects
                             // filling most of the candidate are found.
-                            double max = (double) intoSign.width() / 2.0F;
-                            double min = (double) intoSign.height() / 2.0F;
+                            double minWidth = (double) intoSign.width() / 2.0F;
+                            double minHeight = (double) intoSign.height() / 2.0F;
 
                             detector2.detectMultiScale(intoSign, signList, 1.01, nbrSize, 2,
-                                    new Size(max, min), new Size());
+                                    new Size(minWidth, minHeight), new Size());
 
                             Rect[] recognizedList = signList.toArray();
                             signList.release();
                             if (recognizedList != null && recognizedList.length > 0) {
                                 //OCR on rect
-                                if (finalId0 == 4) {
+                                if (secondStageId == 4) {
                                     // A new recognition starts only when no task is stored or the
                                     // stored one passes these checks. The check and the start hold
                                     // the detector's lock, so two threads never both start one.
@@ -524,8 +524,8 @@ public class SignDetector {
                                             // frame, not the second-stage hit.
                                             Rect deepRect = new Rect(outTopLeft, outBottomRight);
                                             Mat maybeNumber = new Mat(frame, deepRect);
-                                            double btn_width = rectAside.width * AppUtils.zoomMin;
-                                            double btn_height = rectAside.height * AppUtils.zoomMax;
+                                            double scaledWidth = rectAside.width * AppUtils.zoomMin;
+                                            double scaledHeight = rectAside.height * AppUtils.zoomMax;
 
                                             // matToBitmap needs a bitmap of exactly the Mat's columns
                                             // and rows.
@@ -537,8 +537,8 @@ public class SignDetector {
                                             recognizeText(signBitmap,
                                                     (int) (outTopLeft.x * AppUtils.zoomMin),
                                                     (int) (outTopLeft.y * AppUtils.zoomMax),
-                                                    (int) (btn_width),
-                                                    (int) (btn_height));
+                                                    (int) (scaledWidth),
+                                                    (int) (scaledHeight));
                                         }
                                     }
                                 } else {
@@ -551,71 +551,71 @@ public class SignDetector {
                                     Point bottomRight = new Point(
                                         number.x * 1.0 + outTopLeft.x + number.width * 1.0,
                                         number.y * 1.0 + outTopLeft.y + number.height * 1.0);
-                                    boolean isBinaryClassifier = false;
+                                    boolean confirmed = false;
 
-                                    if (finalId0 == 0) {
+                                    if (secondStageId == 0) {
                                         // accepted when any color range covers more than 20 percent
-                                        Rect singleton = new Rect(topLeft, bottomRight);
-                                        Mat submat = new Mat(frame, singleton);
+                                        Rect crossRect = new Rect(topLeft, bottomRight);
+                                        Mat submat = new Mat(frame, crossRect);
                                         List<Integer> percentages
                                             = countInRanges(submat, colorRanges);
                                         for (int perc : percentages) {
                                             if (perc > 20) {
-                                                isBinaryClassifier = true;
+                                                confirmed = true;
                                                 break;
                                             }
                                         }
-                                    } else if (finalId0 == 1) {
+                                    } else if (secondStageId == 1) {
                                         // Applies only to candidates wider than 5.5 percent of
                                         // viewHeight. With 1280 that means more than 70.4
                                         // pixels.
                                         if (percentOfBase(rectAside.width) > 5.5) {
-                                            Rect stopRect = new Rect(topLeft, bottomRight);
+                                            Rect mainRect = new Rect(topLeft, bottomRight);
                                             // A copy, so that the threshold below never writes
                                             // into the gray frame that other threads read.
-                                            Mat filterStopImage = new Mat(mat, stopRect).clone();
-                                            int maxDim = filterStopImage.rows() > filterStopImage.cols() ? filterStopImage.rows() : filterStopImage.cols();
-                                            if (filterStopImage.rows() != filterStopImage.cols()) {
-                                                Imgproc.resize(filterStopImage, filterStopImage, new Size(maxDim, maxDim));
+                                            Mat mainImage = new Mat(mat, mainRect).clone();
+                                            int maxDim = mainImage.rows() > mainImage.cols() ? mainImage.rows() : mainImage.cols();
+                                            if (mainImage.rows() != mainImage.cols()) {
+                                                Imgproc.resize(mainImage, mainImage, new Size(maxDim, maxDim));
                                             }
                                             // Takes a central square with a half-side of 13
                                             // percent. For maxDim 100 this is offset 13, a 26x26
                                             // square from 37 to 63.
                                             int offset = (int) (maxDim * 0.13);
                                             // central part of the sign
-                                            Mat stopCenter = new Mat(filterStopImage, new Rect((int) (maxDim/2.0) - offset, (int) (maxDim/2.0) - offset, offset * 2, offset * 2));
+                                            Mat mainCenter = new Mat(mainImage, new Rect((int) (maxDim/2.0) - offset, (int) (maxDim/2.0) - offset, offset * 2, offset * 2));
                                             // With THRESH_OTSU the threshold is computed from the
                                             // image, so the 128 passed here has no effect.
-                                            Imgproc.threshold(stopCenter, stopCenter, 128, 255,
+                                            Imgproc.threshold(mainCenter, mainCenter, 128, 255,
                                                 Imgproc.THRESH_OTSU);
                                             // Resized to 50x50 because absdiff needs each template
                                             // to have the same size and type.
-                                            Imgproc.resize(stopCenter, stopCenter, new Size(50, 50));
-                                            boolean test = false;
+                                            Imgproc.resize(mainCenter, mainCenter, new Size(50, 50));
+                                            boolean templateMatched = false;
 
                                             Preferences.isOptionEnabled();
 
                                             // compare pixels with each template
                                             for (Mat template : templates) {
                                                 Mat compare = new Mat();
-                                                Core.absdiff(stopCenter, template, compare);
+                                                Core.absdiff(mainCenter, template, compare);
                                                 double res = percentNonZero(compare);
                                                 // Similarity is the share of equal pixels. A value
                                                 // of 60 or more counts as a match.
                                                 double cmp = 100.0 - res;
                                                 if (cmp >= 60) {
-                                                    test = true;
+                                                    templateMatched = true;
                                                     break;
                                                 }
                                             }
 
-                                            filterStopImage.release();
-                                            stopCenter.release();
+                                            mainImage.release();
+                                            mainCenter.release();
 
                                             // A template match is shown as sign 5. A candidate
                                             // that fails the match falls through and is shown as
                                             // id 1.
-                                            if (test) {
+                                            if (templateMatched) {
                                                 int signId2 = 5;
                                                 speaker.announceSign(signId2, 0);
                                                 showSign(signId2, (int) (outTopLeft.x * AppUtils.zoomMin),
@@ -623,19 +623,19 @@ public class SignDetector {
                                                         (int) (rectAside.width * AppUtils.zoomMin),
                                                         (int) (rectAside.height * AppUtils.zoomMax), 0);
                                             } else {
-                                                isBinaryClassifier = true;
+                                                confirmed = true;
                                             }
                                         }
-                                    } else if (finalId0 == 2) {
+                                    } else if (secondStageId == 2) {
                                         // This step needs the candidate to be wider than 5.2
                                         // percent of viewHeight. It also needs at least two
                                         // colour ranges above 3 percent.
                                         if (percentOfBase(rectAside.width) > 5.2) {
-                                            Rect coreRect = new Rect(topLeft, bottomRight);
-                                            Mat coreRect2 = new Mat(frame, coreRect);
+                                            Rect yieldRect = new Rect(topLeft, bottomRight);
+                                            Mat yieldImage = new Mat(frame, yieldRect);
 
                                             List<Integer> percentages
-                                                = countInRanges(coreRect2, colorRanges2);
+                                                = countInRanges(yieldImage, colorRanges2);
                                             int represents = 0;
                                             for (int perc : percentages) {
                                                 if (perc > 3) {
@@ -647,31 +647,31 @@ public class SignDetector {
                                                     // viewHeight.
                                                     double height = gray.height() * 1.0;
                                                     if (percentOfBase(height) > 3.0) {
-                                                        isBinaryClassifier = true;
+                                                        confirmed = true;
                                                     } else {
                                                         //for small objects on current frame
-                                                        isBinaryClassifier = false;
+                                                        confirmed = false;
                                                     }
                                                     break;
                                                 }
                                             }
                                         }
-                                    } else if (finalId0 == 3) {
-                                        Rect mainRect = new Rect(topLeft, bottomRight);
-                                        Mat submat = new Mat(frame, mainRect);
+                                    } else if (secondStageId == 3) {
+                                        Rect stopRect = new Rect(topLeft, bottomRight);
+                                        Mat submat = new Mat(frame, stopRect);
                                         List<Integer> percentages
                                             = countInRanges(submat, colorRanges2);
                                         for (int perc : percentages) {
                                             if (perc > 29) {
-                                                isBinaryClassifier = true;
+                                                confirmed = true;
                                                 break;
                                             }
                                         }
                                     }
 
-                                    if (isBinaryClassifier) {
-                                        speaker.announceSign(finalId0, 0);
-                                        showSign(finalId0, (int) (outTopLeft.x * AppUtils.zoomMin),
+                                    if (confirmed) {
+                                        speaker.announceSign(secondStageId, 0);
+                                        showSign(secondStageId, (int) (outTopLeft.x * AppUtils.zoomMin),
                                                 (int) (outTopLeft.y * AppUtils.zoomMax),
                                                 (int) (rectAside.width * AppUtils.zoomMin),
                                                 (int) (rectAside.height * AppUtils.zoomMax), 0);
@@ -704,20 +704,19 @@ public class SignDetector {
     }
 
     /**
-     * Runs every first-stage classifier on its own thread against the same gray region view. Its
-     * parameter frame2 receives the gray frame.
+     * Runs every first-stage classifier on its own thread against the same gray region view.
      */
-    public final void detectAll(Mat frame, Mat frame2, Rect region, Point pos, SparseArray<CascadeClassifier> sign,
-        SparseArray<CascadeClassifier> result) {
-        int size = sign.size();
+    public final void detectAll(Mat frame, Mat grayFrame, Rect region, Point pos, SparseArray<CascadeClassifier> firstStage,
+        SparseArray<CascadeClassifier> secondStage) {
+        int size = firstStage.size();
         CountDownLatch latch = new CountDownLatch(size);
-        Mat gray = new Mat(frame2, region);
-        for (int i = 0; i < sign.size(); i++) {
-            int id = sign.keyAt(i);
-            CascadeClassifier detector = sign.valueAt(i);
+        Mat gray = new Mat(grayFrame, region);
+        for (int i = 0; i < firstStage.size(); i++) {
+            int id = firstStage.keyAt(i);
+            CascadeClassifier detector = firstStage.valueAt(i);
             // The first-stage classifier with id 8 needs 2 neighbours, and all others need 1.
             int minNeighbors = (id == 8) ? 2 : 1;
-            Runnable runnable = new DetectTask(this, detector, gray, minNeighbors, pos, frame2, id, result, frame, latch);
+            Runnable runnable = new DetectTask(this, detector, gray, minNeighbors, pos, grayFrame, id, secondStage, frame, latch);
             Thread worker = new Thread(runnable);
             worker.start();
         }
