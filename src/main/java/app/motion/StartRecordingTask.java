@@ -12,9 +12,9 @@ import com.lorsabex.ugvassistant.R;
 
 /** Resumes recording after motion was detected; posted to the main thread. */
 public final class StartRecordingTask implements Runnable {
-  public final MotionDetector.DetectionThread detector;
+  public final MotionDetector.DetectionThread detectionThread;
 
-  public StartRecordingTask(MotionDetector.DetectionThread detector) { this.detector = detector; }
+  public StartRecordingTask(MotionDetector.DetectionThread detectionThread) { this.detectionThread = detectionThread; }
 
   /**
    * This acts only while the recorder is marked paused, which the idle task does by setting paused.
@@ -22,7 +22,7 @@ public final class StartRecordingTask implements Runnable {
    */
   @Override public void run() {
     // This throws ClassCastException unless the callback is a ServiceCallback.
-    ServiceCallback callback = (ServiceCallback) detector.detector.callback;
+    ServiceCallback callback = (ServiceCallback) detectionThread.detector.callback;
     //noinspection ConstantConditions
     if (AppService.getControl(callback.service) != null &&
         AppService.getControl(callback.service).recorder.paused) {
