@@ -286,11 +286,11 @@ public final class ObstacleView extends View {
         if (redFound && callback != null) {
             FrameProcessor2 controller = ((TrajectoryHitFilter) callback).controller;
             if (controller.recorder != null && Preferences.isSoundVehicle()) {
-                BeepPlayer recorder = controller.recorder;
+                BeepPlayer beepPlayer = controller.recorder;
                 // Starts the beep only if it is not already playing, so consecutive red frames do
                 // not restart it.
-                if (recorder.prepared && !recorder.player.isPlaying()) {
-                    recorder.player.start();
+                if (beepPlayer.prepared && !beepPlayer.player.isPlaying()) {
+                    beepPlayer.player.start();
                 }
             }
         }
