@@ -36,7 +36,7 @@ public class LaneDetector {
     /**
      * Smoothed crossing point in frame coordinates, starting at the centre (160, 90).
      */
-    public Point target = new Point(320.0 / 2.0, 180.0 / 2.0);
+    public Point target = new Point(FRAME_SIZE.width / 2.0, FRAME_SIZE.height / 2.0);
     public double roadHeight;
     public double roadWidth;
     public Thread worker = null;
@@ -241,7 +241,7 @@ public class LaneDetector {
                 for (int i = 0; i < intersects.size(); i++){
                     // Keeps crossings with y within about 21.6 of the frame centre's 90 and x
                     // between 32 and 288. The (0,0) returned by intersect is always dropped here.
-                    if ((Math.abs(intersects.get(i).y - 180.0 / 2.0) > 21.599999999999998) || (Math.abs(intersects.get(i).x - 320.0 / 2.0) > 128.0)) {
+                    if ((Math.abs(intersects.get(i).y - FRAME_SIZE.height / 2.0) > 21.599999999999998) || (Math.abs(intersects.get(i).x - FRAME_SIZE.width / 2.0) > 128.0)) {
                         intersects.remove(i);
                         i--;
                     }
@@ -272,10 +272,10 @@ public class LaneDetector {
                 int bestDistanceY = 999;
                 for (int i = 0; i < clusteredIntersects.size(); i++) {
                     // A cluster replaces the current best only if both distances improve at once.
-                    if ((Math.abs(180.0 / 2.0 - clusteredIntersects.get(i).y) < bestDistanceY) && (Math.abs(320.0 / 2.0 - clusteredIntersects.get(i).x) < bestDistanceX)) {
+                    if ((Math.abs(FRAME_SIZE.height / 2.0 - clusteredIntersects.get(i).y) < bestDistanceY) && (Math.abs(FRAME_SIZE.width / 2.0 - clusteredIntersects.get(i).x) < bestDistanceX)) {
                         bestIntersection = i;
-                        bestDistanceY = (int) Math.abs(180.0 / 2.0 - clusteredIntersects.get(i).y);
-                        bestDistanceX = (int) Math.abs(320.0 / 2.0 - clusteredIntersects.get(i).x);
+                        bestDistanceY = (int) Math.abs(FRAME_SIZE.height / 2.0 - clusteredIntersects.get(i).y);
+                        bestDistanceX = (int) Math.abs(FRAME_SIZE.width / 2.0 - clusteredIntersects.get(i).x);
                     }
                 }
 
@@ -293,8 +293,8 @@ public class LaneDetector {
                     }
 
                     // Fall back to the frame center unless the point lies inside the frame
-                    if ((bestIntersection == -1) || ((clusteredIntersects.get(bestIntersection).x <= 0) || (clusteredIntersects.get(bestIntersection).y <= 0) || (clusteredIntersects.get(bestIntersection).x >= 320.0) || (clusteredIntersects.get(bestIntersection).y >= 180.0))) {
-                        pt = new Point(320.0 / 2.0, 180.0 / 2.0);
+                    if ((bestIntersection == -1) || ((clusteredIntersects.get(bestIntersection).x <= 0) || (clusteredIntersects.get(bestIntersection).y <= 0) || (clusteredIntersects.get(bestIntersection).x >= FRAME_SIZE.width) || (clusteredIntersects.get(bestIntersection).y >= FRAME_SIZE.height))) {
+                        pt = new Point(FRAME_SIZE.width / 2.0, FRAME_SIZE.height / 2.0);
                     }
                     else {
                         pt = clusteredIntersects.get(bestIntersection);
@@ -308,7 +308,7 @@ public class LaneDetector {
             // once it is closer than that. Steps up are allowed only below 230 for x and 125 for
             // y; steps down only above 90 and 55.
             if (Math.abs(target.x - pt.x) >= 8.0 * 1.8) {
-                if ((target.x < pt.x) && (target.x < 320.0 - 90.0)) {
+                if ((target.x < pt.x) && (target.x < FRAME_SIZE.width - 90.0)) {
                     target.x += 8.0 * 1.8;
                 }
                 else if ((target.x > pt.x) && (target.x > 90.0)){
@@ -319,7 +319,7 @@ public class LaneDetector {
                 target.x = pt.x;
             }
             if (Math.abs(target.y - pt.y) >= 8.0 * 1.8) {
-                if ((target.y < pt.y) && (target.y < 180.0 - 55.0)) {
+                if ((target.y < pt.y) && (target.y < FRAME_SIZE.height - 55.0)) {
                     target.y += 8.0 * 1.8;
                 }
                 else if ((target.y > pt.y) && (target.y > 55.0)) {

@@ -24,6 +24,6 @@ public class ResetTask implements Runnable {
         detector.history.clear();
         detector.stableCount = 0;
         detector.roadView.setVisibility(View.INVISIBLE);
-        detector.target = new Point(320.0 / 2.0, 180.0 / 2.0);
+        detector.target = new Point(LaneDetector.FRAME_SIZE.width / 2.0, LaneDetector.FRAME_SIZE.height / 2.0);
     }
 }
