@@ -5,14 +5,14 @@ public final class SignResetTask implements Runnable {
     public final int signType;
     public final TtsManager ttsManager;
 
-    public SignResetTask(TtsManager ttsManager, int i) {
+    public SignResetTask(TtsManager ttsManager, int signType) {
         this.ttsManager = ttsManager;
-        this.signType = i;
+        this.signType = signType;
     }
 
     @Override
     public final void run() {
         // Clears this sign type's flag so announceSign may voice it again.
-        TtsManager.getSignFlags(this.ttsManager)[this.signType] = false;
+        this.ttsManager.signSpoken[this.signType] = false;
     }
 }

@@ -7,21 +7,20 @@ public final class SpeakResultRunnable implements Runnable {
     public final Ref.ObjectRef payload;
     public final TtsManager speaker;
 
-    public SpeakResultRunnable(TtsManager ttsManager, Ref.ObjectRef gVar) {
+    public SpeakResultRunnable(TtsManager ttsManager, Ref.ObjectRef text) {
         this.speaker = ttsManager;
-        this.payload = gVar;
+        this.payload = text;
     }
 
     @Override
     public final void run() {
-        TtsManager ttsManager = this.speaker;
         String str = (String) this.payload.element;
-        // A null text ends in a NullPointerException from throw null, so speakFor is never reached
+        // A null text ends in a NullPointerException from throw null, so speak is never reached
         // with null.
         if (str == null) {
             Intrinsics.checkNotNull(str);
             throw null;
         }
-        TtsManager.speakFor(ttsManager, str);
+        this.speaker.speak(str);
     }
 }

@@ -47,19 +47,18 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // The Google engine is asked for first. googleTtsAvailable below records whether it is
         // actually installed.
         tts = new TextToSpeech(appContext, this, "com.google.android.tts");
-        TextToSpeech textToSpeech = tts;
         
-        Iterator iterator = textToSpeech.getEngines().iterator();
+        Iterator<TextToSpeech.EngineInfo> iterator = tts.getEngines().iterator();
         while (iterator.hasNext()) {
-            TextToSpeech.EngineInfo engine = (TextToSpeech.EngineInfo) iterator.next();
-            if (Intrinsics.areEqual((Object)engine.name, (Object)"com.google.android.tts")) {
+            TextToSpeech.EngineInfo engine = iterator.next();
+            if (Intrinsics.areEqual(engine.name, "com.google.android.tts")) {
                 this.googleTtsAvailable = true;
                 break;
             }
         }
         
         Resources appResources = App.Companion.getAppContext().getResources();
-        Intrinsics.checkNotNullExpressionValue((Object)appResources, "App.context.resources");
+        Intrinsics.checkNotNullExpressionValue(appResources, "App.context.resources");
         Configuration config = appResources.getConfiguration();
         // This copies the current configuration with only the locale changed, so englishResources
         // always resolves English strings.
@@ -67,40 +66,25 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         englishConfig.setLocale(Locale.ENGLISH);
         
         Context configContext = App.Companion.getAppContext().createConfigurationContext(englishConfig);
-        Intrinsics.checkNotNullExpressionValue((Object)configContext, "localizedContext");
+        Intrinsics.checkNotNullExpressionValue(configContext, "localizedContext");
         Resources englishResources = configContext.getResources();
-        Intrinsics.checkNotNullExpressionValue((Object)englishResources, "localizedContext.resources");
+        Intrinsics.checkNotNullExpressionValue(englishResources, "localizedContext.resources");
         this.englishResources = englishResources;
         
         Locale currentLocale = AppUtils.getSystemLocale();
         Locale englishLocale = Locale.ENGLISH;
-        Intrinsics.checkNotNullExpressionValue((Object)englishLocale, "Locale.ENGLISH");
+        Intrinsics.checkNotNullExpressionValue(englishLocale, "Locale.ENGLISH");
         // This is a starting value only. onInit replaces it with either "en" or the chosen
         // language.
         this.locale = englishLocale;
         
-        Intrinsics.checkNotNullExpressionValue((Object)currentLocale, "locale");
+        Intrinsics.checkNotNullExpressionValue(currentLocale, "locale");
         String currentLanguage = currentLocale.getLanguage();
         String russianLanguage = new Locale("ru").getLanguage();
         // language becomes "ru" only for a Russian system locale and stays "en" otherwise.
-        if (Intrinsics.areEqual((Object)currentLanguage, (Object)russianLanguage)) {
+        if (Intrinsics.areEqual(currentLanguage, russianLanguage)) {
             this.language = "ru";
         }
-    }
-
-    public static final void speakFor(TtsManager ttsManager, String str) {
-        ttsManager.speak(str);
-    }
-
-    /**
-     * SignResetTask clears flags through this accessor.
-     */
-    public static final boolean[] getSignFlags(TtsManager ttsManager) {
-        return ttsManager.signSpoken;
-    }
-
-    public static final TextToSpeech getTts(TtsManager ttsManager) {
-        return ttsManager.tts;
     }
 
     public final String getLocalizedString(int resId) {
@@ -109,10 +93,10 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         // English resources whatever the device language.
         if (this.googleTtsAvailable) {
             text = AppUtils.getString(resId);
-            Intrinsics.checkNotNullExpressionValue((Object)text, "Utils.getString(id)");
+            Intrinsics.checkNotNullExpressionValue(text, "Utils.getString(id)");
         } else {
             text = this.englishResources.getString(resId);
-            Intrinsics.checkNotNullExpressionValue((Object)text, "resourcesEng.getString(id)");
+            Intrinsics.checkNotNullExpressionValue(text, "resourcesEng.getString(id)");
         }
         return text;
     }
@@ -196,14 +180,14 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         // On the first callback without the Google engine, TTS is shut down and rebuilt on the
         // default engine.
         // fallbackUsed makes the second callback skip straight to setLanguage.
         if (!fallbackUsed) {
             if (!googleTtsAvailable) {
                 Locale locale = Locale.ENGLISH;
-                Intrinsics.checkNotNullExpressionValue((Object)locale, "Locale.ENGLISH");
+                Intrinsics.checkNotNullExpressionValue(locale, "Locale.ENGLISH");
                 String lang = locale.getLanguage();
                 this.locale = new Locale(lang);
                 fallbackUsed = true;
@@ -214,12 +198,11 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
             googleTtsAvailable = true;
             this.locale = new Locale(language);
         }
-        // 0 is TextToSpeech.SUCCESS. Any other status skips language setup.
-        if (i == 0) {
+        // Any status other than SUCCESS skips language setup.
+        if (status == TextToSpeech.SUCCESS) {
             int result = tts.setLanguage(locale);
-            // -1 and -2 are LANG_MISSING_DATA and LANG_NOT_SUPPORTED. installPrompted limits the
-            // install prompt to once per instance.
-            if ((result == -1 || result == -2) && !installPrompted) {
+            // installPrompted limits the install prompt to once per instance.
+            if ((result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) && !installPrompted) {
                 installPrompted = true;
                 Intent intent = new Intent();
                 intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
