@@ -6,7 +6,7 @@ import android.media.MediaScannerConnection
 import android.text.format.DateFormat
 import android.util.Log
 import app.util.AppUtils
-import app.util.Preferences as Prefs
+import app.util.Preferences
 import camera.stream.StreamController
 import com.lorsabex.ugvassistant.App
 import com.lorsabex.ugvassistant.R
@@ -53,7 +53,7 @@ internal class VideoRecorderWrapper(
 	/**
 	 * Path for storing recorded video
 	 */
-	@JvmField val recordPath = Prefs.getRecordDir()
+	@JvmField val recordPath = Preferences.getRecordDir()
 
 	/**
 	 * Currently recording file
@@ -110,7 +110,7 @@ internal class VideoRecorderWrapper(
 					var files: Array<File> = foundFiles
 					// Deletes the oldest recordings until fewer than getVideoCount remain; with a
 					// limit of 10 and 10 files, one is removed and 9 are left.
-					while (files.size >= Prefs.getVideoCount()) {
+					while (files.size >= Preferences.getVideoCount()) {
 						var listValue = Long.MAX_VALUE
 						var listIdx: File? = null
 						for (fIdx in files) {
@@ -137,7 +137,7 @@ internal class VideoRecorderWrapper(
 
 					// The emptiness check ends the loop when the folder is still over the limit
 					// but no recordings are left to remove.
-					while (curSize > Prefs.getVideoSpace() && files.isNotEmpty()) {
+					while (curSize > Preferences.getVideoSpace() && files.isNotEmpty()) {
 						var listValue = Long.MAX_VALUE
 						var listIdx: File? = null
 						for (fIdx in files) {
@@ -157,9 +157,9 @@ internal class VideoRecorderWrapper(
 			}
 
 			// Check free space
-			if (!Prefs.isRecordAutoRemove()) {
+			if (!Preferences.isRecordAutoRemove()) {
 				// Auto remove is disabled
-				if (availSize < Prefs.getRecordMinCardSize()) {
+				if (availSize < Preferences.getRecordMinCardSize()) {
 					stopRecorder(2) // No space left
 					return
 				}
@@ -212,7 +212,7 @@ internal class VideoRecorderWrapper(
 			}
 
 			// Stop recording if file exceed max set size, but only if fragment recording is disabled
-			if (!Prefs.isFragmentRecording() && cSize >= Prefs.getRecordMaxSize()) {
+			if (!Preferences.isFragmentRecording() && cSize >= Preferences.getRecordMaxSize()) {
 				stopRecorder(1) // File size exceeded
 				return
 			}
@@ -231,7 +231,7 @@ internal class VideoRecorderWrapper(
 	 * Stops recording, the recording is restarted if fragment recording is enabled
 	 */
 	fun stopRecording() {
-		val stopCause = if (Prefs.isFragmentRecording()) {
+		val stopCause = if (Preferences.isFragmentRecording()) {
 			// Set before stopping so that the state callback reports restart = true and a new file
 			// follows.
 			recorder.restartPending = true // Stop, but create a new file
@@ -271,7 +271,7 @@ internal class VideoRecorderWrapper(
 		// Cleared so that a fresh start reports restart = false.
 		recorder.restartPending = false
 
-		if (Prefs.isRecordAudio() && !AppUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
+		if (Preferences.isRecordAudio() && !AppUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
 			// No audio capture permission
 			if (!App.initialized) {
 				// Start activity for request permissions
@@ -286,13 +286,13 @@ internal class VideoRecorderWrapper(
 			stopRecorder(3)
 		} else {
 			val availSize = AppUtils.getAvailableSpace(recordPath)
-			if (availSize < Prefs.getRecordMinCardSize()) {
+			if (availSize < Preferences.getRecordMinCardSize()) {
 				// Not enough memory to start recording
 				notifyState(false)
 				AppUtils.postLongMessage(
 					App.getContext().getString(
 						R.string.record_minimum_memory,
-						Prefs.getRecordMinCardSize() / 1024 / 1024,
+						Preferences.getRecordMinCardSize() / 1024 / 1024,
 						availSize / 1024 / 1024
 					)
 				)
