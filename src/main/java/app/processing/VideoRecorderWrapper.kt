@@ -111,20 +111,20 @@ internal class VideoRecorderWrapper(
 					// Deletes the oldest recordings until fewer than getVideoCount remain; with a
 					// limit of 10 and 10 files, one is removed and 9 are left.
 					while (files.size >= Preferences.getVideoCount()) {
-						var listValue = Long.MAX_VALUE
-						var listIdx: File? = null
-						for (fIdx in files) {
+						var oldestTime = Long.MAX_VALUE
+						var oldestFile: File? = null
+						for (file in files) {
 							// The oldest file is chosen by lastModified; on equal times the first
 							// one listed is kept.
-							if (fIdx.lastModified() < listValue) {
-								listValue = fIdx.lastModified()
-								listIdx = fIdx
+							if (file.lastModified() < oldestTime) {
+								oldestTime = file.lastModified()
+								oldestFile = file
 							}
 						}
-						if (listIdx != null) {
+						if (oldestFile != null) {
 							// Delete the oldest record
-							listIdx.delete()
-							MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
+							oldestFile.delete()
+							MediaScannerConnection.scanFile(App.getContext(), arrayOf(oldestFile.absolutePath), null, null)
 						}
 
 						// The listing is taken again after each delete; a null listing ends the
@@ -138,17 +138,17 @@ internal class VideoRecorderWrapper(
 					// The emptiness check ends the loop when the folder is still over the limit
 					// but no recordings are left to remove.
 					while (curSize > Preferences.getVideoSpace() && files.isNotEmpty()) {
-						var listValue = Long.MAX_VALUE
-						var listIdx: File? = null
-						for (fIdx in files) {
-							if (fIdx.lastModified() < listValue) {
-								listValue = fIdx.lastModified()
-								listIdx = fIdx
+						var oldestTime = Long.MAX_VALUE
+						var oldestFile: File? = null
+						for (file in files) {
+							if (file.lastModified() < oldestTime) {
+								oldestTime = file.lastModified()
+								oldestFile = file
 							}
 						}
-						if (listIdx != null) {
-							listIdx.delete()
-							MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
+						if (oldestFile != null) {
+							oldestFile.delete()
+							MediaScannerConnection.scanFile(App.getContext(), arrayOf(oldestFile.absolutePath), null, null)
 						}
 						curSize = AppUtils.getFolderSize(this@VideoRecorderWrapper.recordDir)
 						files = this@VideoRecorderWrapper.recordDir?.listFiles(AppUtils.recordingFilter) ?: break // Continue checking
@@ -173,8 +173,8 @@ internal class VideoRecorderWrapper(
 				// 30 MB is free; an empty folder stops the recorder with cause 2.
 				if (availSize < 31457280L) {
 					// Remove the oldest records until 30 Mb are free
-					var listValue: Long
-					var listIdx: File?
+					var oldestTime: Long
+					var oldestFile: File?
 					while (availSize < 31457280L) {
 						val files = recordDir?.listFiles(AppUtils.recordingFilter)
 						if (files != null) {
@@ -183,18 +183,18 @@ internal class VideoRecorderWrapper(
 								return
 							}
 
-							listValue = Long.MAX_VALUE
-							listIdx = null
+							oldestTime = Long.MAX_VALUE
+							oldestFile = null
 
 							for (file in files) {
-								if (file.lastModified() < listValue) {
-									listValue = file.lastModified()
-									listIdx = file
+								if (file.lastModified() < oldestTime) {
+									oldestTime = file.lastModified()
+									oldestFile = file
 								}
 							}
-							if (listIdx != null) {
-								listIdx.delete()
-								MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
+							if (oldestFile != null) {
+								oldestFile.delete()
+								MediaScannerConnection.scanFile(App.getContext(), arrayOf(oldestFile.absolutePath), null, null)
 							}
 							availSize = AppUtils.getAvailableSpace(recordPath)
 						} else {
