@@ -344,10 +344,4 @@ internal class VideoRecorderWrapper(
 			AppUtils.postOnMainThread(DeferredFlagTask(this, value))
 		}
 	}
-
-	class DeferredFlagTask(private val recorderWrapper: VideoRecorderWrapper, private val isCapturing: Boolean) : Runnable {
-		override fun run() {
-			recorderWrapper.callback.onStateChanged(isCapturing, recorderWrapper.recorder.restartPending)
-		}
-	}
 }
