@@ -5,16 +5,16 @@ package app.processing;
  */
 public final class DeferredFlagTask implements Runnable {
 
-    public final VideoRecorderWrapper r;
-    public final boolean flag;
+    public final VideoRecorderWrapper recorderWrapper;
+    public final boolean recording;
 
-    public DeferredFlagTask(VideoRecorderWrapper r, boolean flag) {
-        this.r = r;
-        this.flag = flag;
+    public DeferredFlagTask(VideoRecorderWrapper recorderWrapper, boolean recording) {
+        this.recorderWrapper = recorderWrapper;
+        this.recording = recording;
     }
 
     @Override
     public final void run() {
-        r.callback.onStateChanged(flag, r.recorder.restartPending);
+        recorderWrapper.callback.onStateChanged(recording, recorderWrapper.recorder.restartPending);
     }
 }
