@@ -33,16 +33,16 @@ public class CameraConfigurer implements CameraSource.Callback {
     public void setupOverlays() {
         if (AppUtils.frameHeight == 0) {
             FrameProcessor ip = (FrameProcessor) AppService.getFrameListener(service);
-            if (ip.activity.service != null)
+            if (ip.controller.service != null)
                 try {
                     // An IllegalArgumentException from shutdown is ignored, so the activity still
                     // finishes.
-                    ip.activity.service.shutdown(false);
-                    ip.activity.service = null;
+                    ip.controller.service.shutdown(false);
+                    ip.controller.service = null;
                 } catch (IllegalArgumentException e) {
                 }
 
-            FrameProcessor2.getMainActivity(ip.activity).finish();
+            FrameProcessor2.getMainActivity(ip.controller).finish();
             AppUtils.postLongToast(R.string.camera_error);
 
             return;
@@ -59,10 +59,10 @@ public class CameraConfigurer implements CameraSource.Callback {
             double params[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
 
             FrameProcessor ip = (FrameProcessor) l;
-            if (ip.activity.textureView.getSurfaceTexture() != null)
-                ip.activity.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
+            if (ip.controller.textureView.getSurfaceTexture() != null)
+                ip.controller.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
 
-            View v = ip.activity.rootView.findViewById(R.id.mainView);
+            View v = ip.controller.rootView.findViewById(R.id.mainView);
             AppUtils.viewWidth = v.getWidth();
             AppUtils.viewHeight = v.getHeight();
 
@@ -86,27 +86,27 @@ public class CameraConfigurer implements CameraSource.Callback {
             AppUtils.zoomMin = (AppUtils.viewWidth * 1.0) / AppUtils.previewHeight;
             AppUtils.zoomMax = (AppUtils.viewHeight * 1.0) / AppUtils.previewExtent;
 
-            ip.activity.frameMat = new Mat();
+            ip.controller.frameMat = new Mat();
 
-            if ((!ip.activity.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (ip.activity.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
+            if ((!ip.controller.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (ip.controller.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
             else {
-                ip.activity.signs.initRegions();
+                ip.controller.signs.initRegions();
 
-                FrameProcessor2 ctrl = ip.activity;
+                FrameProcessor2 ctrl = ip.controller;
                 ctrl.maxAngle = params[0];
                 ctrl.fieldOfView = params[1];
 
                 ctrl.computeLayout();
 
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-                    FrameProcessor2 ctrl1 = ip.activity;
+                    FrameProcessor2 ctrl1 = ip.controller;
                     double angle = ctrl1.angleAccumulator / Preferences.getBrakingDistance();
                     ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(FrameProcessor2.distanceToIndexOf(ctrl1, angle)));
                 }
 
-                FrameProcessor2.applyModules(ip.activity);
+                FrameProcessor2.applyModules(ip.controller);
 
-                ip.activity.safeZoneShown = true;
+                ip.controller.safeZoneShown = true;
             }
 
             // Runs after the controller layout is set and before the block bitmap is sized.

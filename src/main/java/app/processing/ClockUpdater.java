@@ -35,7 +35,7 @@ public class ClockUpdater implements Runnable {
             String d = AppService.getDateFormat(service).format(date);
 
             FrameProcessor b = (FrameProcessor) l;
-            TextView v = (TextOutline) ((ActivityListener) b.activity.host).activity.findViewById(ViewIds.dateTimeText);
+            TextView v = (TextOutline) ((ActivityListener) b.controller.host).activity.findViewById(ViewIds.dateTimeText);
             if (v != null)
                 v.setText(d);
         }

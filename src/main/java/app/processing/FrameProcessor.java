@@ -16,10 +16,10 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 public class FrameProcessor implements AppService.FrameListener {
-    public final FrameProcessor2 activity;
+    public final FrameProcessor2 controller;
 
-    public FrameProcessor(FrameProcessor2 frameProcessor2) {
-        this.activity = frameProcessor2;
+    public FrameProcessor(FrameProcessor2 controller) {
+        this.controller = controller;
     }
 
     /**
@@ -29,7 +29,7 @@ public class FrameProcessor implements AppService.FrameListener {
      */
     public final boolean isTrackingDue(long j) {
         SignDetector signs;
-        return Preferences.isSignDetection() && j - this.activity.lastFrameTime > 126 && (signs = this.activity.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
+        return Preferences.isSignDetection() && j - this.controller.lastFrameTime > 126 && (signs = this.controller.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
     }
 
     /**
@@ -38,7 +38,7 @@ public class FrameProcessor implements AppService.FrameListener {
      */
     public final boolean isDetectionDue(long j) {
         LaneDetector laneDetector;
-        return Preferences.isLanes() && j - this.activity.startTime > 140 && (laneDetector = this.activity.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
+        return Preferences.isLanes() && j - this.controller.startTime > 140 && (laneDetector = this.controller.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
     }
 
     @Override
@@ -52,14 +52,14 @@ public class FrameProcessor implements AppService.FrameListener {
         if (!z) {
             // Resource id 0 clears the background, so only the record image shows; z2 picks the
             // yellow variant.
-            this.activity.recordIcon.setBackgroundResource(0);
-            FrameProcessor2 frameProcessor2 = this.activity;
+            this.controller.recordIcon.setBackgroundResource(0);
+            FrameProcessor2 frameProcessor2 = this.controller;
             frameProcessor2.recordIcon.setImageResource(z2 ? R.drawable.record_rec_yellow : R.drawable.record_rec);
         } else {
-            this.activity.recordIcon.setImageResource(0);
-            this.activity.recordIcon.setBackgroundResource(R.drawable.shadow_image);
+            this.controller.recordIcon.setImageResource(0);
+            this.controller.recordIcon.setBackgroundResource(R.drawable.shadow_image);
         }
-        FrameProcessor2 frameProcessor22 = this.activity;
+        FrameProcessor2 frameProcessor22 = this.controller;
         DetectionOverlay detectionOverlay = frameProcessor22.obstacleProcessor;
         if (detectionOverlay != null) {
             // The overlay interval follows the service's recording state, not the z flag.
@@ -69,7 +69,7 @@ public class FrameProcessor implements AppService.FrameListener {
 
     @Override
     public void processFrame(Mat mat, Bitmap bitmap, long j) {
-        if (!this.activity.safeZoneShown) {
+        if (!this.controller.safeZoneShown) {
             return;
         }
         Preferences.isFeatureEnabled();
@@ -82,9 +82,9 @@ public class FrameProcessor implements AppService.FrameListener {
             return;
         }
         // RGBA to grayscale
-        Imgproc.cvtColor(mat, this.activity.frameMat, 11, 1);
+        Imgproc.cvtColor(mat, this.controller.frameMat, 11, 1);
         if (isTrackingDue) {
-            FrameProcessor2 frameProcessor2 = this.activity;
+            FrameProcessor2 frameProcessor2 = this.controller;
             // Stamped before dispatch. At least one worker is known to be finished here, so a new
             // sign job always starts.
             frameProcessor2.lastFrameTime = j;
@@ -121,7 +121,7 @@ public class FrameProcessor implements AppService.FrameListener {
         }
         // Draws only when the overlay worker reports a finished frame.
         if (isRecognitionReady) {
-            DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
+            DetectionOverlay detectionOverlay = this.controller.obstacleProcessor;
             // The worker is read once: switching vehicles off on the main thread clears it.
             DetectionOverlay.DetectionWorker worker = detectionOverlay != null ? detectionOverlay.worker : null;
             if (worker != null) {
@@ -129,7 +129,7 @@ public class FrameProcessor implements AppService.FrameListener {
             }
         }
         if (isDetectionDue) {
-            FrameProcessor2 frameProcessor22 = this.activity;
+            FrameProcessor2 frameProcessor22 = this.controller;
             final LaneDetector laneDetector = frameProcessor22.laneProcessor;
             Mat mat3 = frameProcessor22.frameMat;
             Point point = frameProcessor22.leftPoint;
@@ -152,7 +152,7 @@ public class FrameProcessor implements AppService.FrameListener {
             // Keeps startTime unchanged when no worker was started, so the next frame retries
             // without waiting another 140 ms.
             if (started) {
-                this.activity.startTime = j;
+                this.controller.startTime = j;
             }
         }
     }
@@ -161,7 +161,7 @@ public class FrameProcessor implements AppService.FrameListener {
         if (!Preferences.isDistanceCtrl()) {
             return false;
         }
-        DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
+        DetectionOverlay detectionOverlay = this.controller.obstacleProcessor;
         return detectionOverlay != null && AppUtils.isThreadAlive(detectionOverlay.worker) && detectionOverlay.worker != null && detectionOverlay.worker.frameReady;
     }
 }

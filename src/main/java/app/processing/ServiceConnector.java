@@ -9,28 +9,28 @@ import app.util.Preferences;
 import com.lorsabex.ugvassistant.AppService;
 
 public class ServiceConnector implements ServiceConnection {
-    public final FrameProcessor2 activity;
+    public final FrameProcessor2 controller;
 
-    public ServiceConnector(FrameProcessor2 frameProcessor2) {
-        this.activity = frameProcessor2;
+    public ServiceConnector(FrameProcessor2 controller) {
+        this.controller = controller;
     }
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // Assumes a local binder from the same process.
-        this.activity.service = ((AppService.LocalBinder) iBinder).outer;
+        this.controller.service = ((AppService.LocalBinder) iBinder).outer;
         // Preview frames are only needed when at least one detection feature is enabled.
-        this.activity.service.setPreviewActive(Preferences.isSignDetection() || Preferences.isLanes() || Preferences.isDistanceCtrl());
+        this.controller.service.setPreviewActive(Preferences.isSignDetection() || Preferences.isLanes() || Preferences.isDistanceCtrl());
         // The listener is set before the stream starts, so it receives the first frames.
-        this.activity.service.setFrameListener(this.activity.serviceListener);
-        FrameProcessor2 frameProcessor2 = this.activity;
+        this.controller.service.setFrameListener(this.controller.serviceListener);
+        FrameProcessor2 frameProcessor2 = this.controller;
         // start streaming only when the view's dimensions already match the orientation
-        if ((frameProcessor2.portrait && frameProcessor2.textureView.getWidth() > this.activity.textureView.getHeight()) || (!this.activity.portrait && this.activity.textureView.getWidth() < this.activity.textureView.getHeight())) {
-            FrameProcessor2 frameProcessor22 = this.activity;
-            frameProcessor22.service.startStream(frameProcessor22.textureView.getSurfaceTexture(), this.activity.textureView.getWidth(), this.activity.textureView.getHeight());
+        if ((frameProcessor2.portrait && frameProcessor2.textureView.getWidth() > this.controller.textureView.getHeight()) || (!this.controller.portrait && this.controller.textureView.getWidth() < this.controller.textureView.getHeight())) {
+            FrameProcessor2 frameProcessor22 = this.controller;
+            frameProcessor22.service.startStream(frameProcessor22.textureView.getSurfaceTexture(), this.controller.textureView.getWidth(), this.controller.textureView.getHeight());
         }
         if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-            FrameProcessor2 frameProcessor23 = this.activity;
+            FrameProcessor2 frameProcessor23 = this.controller;
             // Markers are sent only when both AR recording and AR lanes are enabled.
             frameProcessor23.service.setPointMarkers(frameProcessor23.distanceMarkers);
         }
@@ -39,6 +39,6 @@ public class ServiceConnector implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         // After this, service is null until the next connection, so users must null-check it.
-        this.activity.service = null;
+        this.controller.service = null;
     }
 }

@@ -775,16 +775,16 @@ public class AppService extends Service {
         // makes a repeated shutdown skip the unbind.
         if (frameListener != null) {
             FrameProcessor listener = (FrameProcessor) frameListener;
-            FrameProcessor2 screen = listener.activity;
+            FrameProcessor2 screen = listener.controller;
             if (screen.service != null) {
                 try {
                     screen.mainActivity.getApplicationContext().unbindService(
-                            listener.activity.serviceConnection);
+                            listener.controller.serviceConnection);
                 }
                 catch (IllegalArgumentException ignored) {
                     // No operation
                 }
-                listener.activity.service = null;
+                listener.controller.service = null;
             }
         }
 
