@@ -53,17 +53,15 @@ public class FrameProcessor implements AppService.FrameListener {
             // Resource id 0 clears the background, so only the record image shows; z2 picks the
             // yellow variant.
             this.controller.recordIcon.setBackgroundResource(0);
-            FrameProcessor2 frameProcessor2 = this.controller;
-            frameProcessor2.recordIcon.setImageResource(z2 ? R.drawable.record_rec_yellow : R.drawable.record_rec);
+            this.controller.recordIcon.setImageResource(z2 ? R.drawable.record_rec_yellow : R.drawable.record_rec);
         } else {
             this.controller.recordIcon.setImageResource(0);
             this.controller.recordIcon.setBackgroundResource(R.drawable.shadow_image);
         }
-        FrameProcessor2 frameProcessor22 = this.controller;
-        DetectionOverlay detectionOverlay = frameProcessor22.obstacleProcessor;
+        DetectionOverlay detectionOverlay = this.controller.obstacleProcessor;
         if (detectionOverlay != null) {
             // The overlay interval follows the service's recording state, not the z flag.
-            detectionOverlay.updateInterval(frameProcessor22.isServiceRecording());
+            detectionOverlay.updateInterval(this.controller.isServiceRecording());
         }
     }
 
@@ -84,12 +82,11 @@ public class FrameProcessor implements AppService.FrameListener {
         // RGBA to grayscale
         Imgproc.cvtColor(mat, this.controller.frameMat, 11, 1);
         if (isTrackingDue) {
-            FrameProcessor2 frameProcessor2 = this.controller;
             // Stamped before dispatch. At least one worker is known to be finished here, so a new
             // sign job always starts.
-            frameProcessor2.lastFrameTime = j;
-            final SignDetector signDetector = frameProcessor2.signs;
-            final Mat mat2 = frameProcessor2.frameMat;
+            this.controller.lastFrameTime = j;
+            final SignDetector signDetector = this.controller.signs;
+            final Mat mat2 = this.controller.frameMat;
             if (AppUtils.isThreadTerminated(signDetector.workerThread)) {
                 // Each region worker gets its own clones, so a running thread never reads the
                 // buffers the next frame overwrites. The old copies are released first.
@@ -129,11 +126,10 @@ public class FrameProcessor implements AppService.FrameListener {
             }
         }
         if (isDetectionDue) {
-            FrameProcessor2 frameProcessor22 = this.controller;
-            final LaneDetector laneDetector = frameProcessor22.laneProcessor;
-            Mat mat3 = frameProcessor22.frameMat;
-            Point point = frameProcessor22.leftPoint;
-            Point point2 = frameProcessor22.rightPoint;
+            final LaneDetector laneDetector = this.controller.laneProcessor;
+            Mat mat3 = this.controller.frameMat;
+            Point point = this.controller.leftPoint;
+            Point point2 = this.controller.rightPoint;
             boolean started = false;
             if (AppUtils.isThreadTerminated(laneDetector.worker)) {
                 laneDetector.frame = mat3.clone();

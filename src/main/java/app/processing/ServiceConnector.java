@@ -23,16 +23,13 @@ public class ServiceConnector implements ServiceConnection {
         this.controller.service.setPreviewActive(Preferences.isSignDetection() || Preferences.isLanes() || Preferences.isDistanceCtrl());
         // The listener is set before the stream starts, so it receives the first frames.
         this.controller.service.setFrameListener(this.controller.serviceListener);
-        FrameProcessor2 frameProcessor2 = this.controller;
         // start streaming only when the view's dimensions already match the orientation
-        if ((frameProcessor2.portrait && frameProcessor2.textureView.getWidth() > this.controller.textureView.getHeight()) || (!this.controller.portrait && this.controller.textureView.getWidth() < this.controller.textureView.getHeight())) {
-            FrameProcessor2 frameProcessor22 = this.controller;
-            frameProcessor22.service.startStream(frameProcessor22.textureView.getSurfaceTexture(), this.controller.textureView.getWidth(), this.controller.textureView.getHeight());
+        if ((this.controller.portrait && this.controller.textureView.getWidth() > this.controller.textureView.getHeight()) || (!this.controller.portrait && this.controller.textureView.getWidth() < this.controller.textureView.getHeight())) {
+            this.controller.service.startStream(this.controller.textureView.getSurfaceTexture(), this.controller.textureView.getWidth(), this.controller.textureView.getHeight());
         }
         if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-            FrameProcessor2 frameProcessor23 = this.controller;
             // Markers are sent only when both AR recording and AR lanes are enabled.
-            frameProcessor23.service.setPointMarkers(frameProcessor23.distanceMarkers);
+            this.controller.service.setPointMarkers(this.controller.distanceMarkers);
         }
     }
 
