@@ -27,55 +27,55 @@ public class FrameProcessor implements AppService.FrameListener {
      * two region workers has finished. For example, with lastFrameTime 1000, a frame at 1126 is
      * skipped and one at 1127 is dispatched.
      */
-    public final boolean isTrackingDue(long j) {
+    public final boolean isTrackingDue(long timestamp) {
         SignDetector signs;
-        return Preferences.isSignDetection() && j - this.controller.lastFrameTime > 126 && (signs = this.controller.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
+        return Preferences.isSignDetection() && timestamp - this.controller.lastFrameTime > 126 && (signs = this.controller.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
     }
 
     /**
      * Same gating for lanes, but over 140 ms, measured from the last time a lane worker was
      * actually started.
      */
-    public final boolean isDetectionDue(long j) {
+    public final boolean isDetectionDue(long timestamp) {
         LaneDetector laneDetector;
-        return Preferences.isLanes() && j - this.controller.startTime > 140 && (laneDetector = this.controller.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
+        return Preferences.isLanes() && timestamp - this.controller.startTime > 140 && (laneDetector = this.controller.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
     }
 
     @Override
-    public boolean needsProcessing(long j) {
+    public boolean needsProcessing(long timestamp) {
         // Must test the same three conditions as processFrame so the service only hands over
         // frames that will be used.
-        return isTrackingDue(j) || isRecognitionReady() || isDetectionDue(j);
+        return isTrackingDue(timestamp) || isRecognitionReady() || isDetectionDue(timestamp);
     }
 
-    public void updateRecordButton(boolean z, boolean z2) {
-        if (!z) {
-            // Resource id 0 clears the background, so only the record image shows; z2 picks the
-            // yellow variant.
+    public void updateRecordButton(boolean recording, boolean pausedOrRestarting) {
+        if (!recording) {
+            // Resource id 0 clears the background, so only the record image shows;
+            // pausedOrRestarting picks the yellow variant.
             this.controller.recordIcon.setBackgroundResource(0);
-            this.controller.recordIcon.setImageResource(z2 ? R.drawable.record_rec_yellow : R.drawable.record_rec);
+            this.controller.recordIcon.setImageResource(pausedOrRestarting ? R.drawable.record_rec_yellow : R.drawable.record_rec);
         } else {
             this.controller.recordIcon.setImageResource(0);
             this.controller.recordIcon.setBackgroundResource(R.drawable.shadow_image);
         }
         DetectionOverlay detectionOverlay = this.controller.obstacleProcessor;
         if (detectionOverlay != null) {
-            // The overlay interval follows the service's recording state, not the z flag.
+            // The overlay interval follows the service's recording state, not the recording argument.
             detectionOverlay.updateInterval(this.controller.isServiceRecording());
         }
     }
 
     @Override
-    public void processFrame(Mat mat, Bitmap bitmap, long j) {
+    public void processFrame(Mat mat, Bitmap bitmap, long timestamp) {
         if (!this.controller.safeZoneShown) {
             return;
         }
         Preferences.isFeatureEnabled();
         // All three checks are read once, so the branches below act on one consistent decision for
         // this frame.
-        boolean isTrackingDue = isTrackingDue(j);
+        boolean isTrackingDue = isTrackingDue(timestamp);
         boolean isRecognitionReady = isRecognitionReady();
-        boolean isDetectionDue = isDetectionDue(j);
+        boolean isDetectionDue = isDetectionDue(timestamp);
         if ((!isTrackingDue && !isRecognitionReady && !isDetectionDue) || mat == null) {
             return;
         }
@@ -84,7 +84,7 @@ public class FrameProcessor implements AppService.FrameListener {
         if (isTrackingDue) {
             // Stamped before dispatch. At least one worker is known to be finished here, so a new
             // sign job always starts.
-            this.controller.lastFrameTime = j;
+            this.controller.lastFrameTime = timestamp;
             final SignDetector signDetector = this.controller.signs;
             final Mat mat2 = this.controller.frameMat;
             if (AppUtils.isThreadTerminated(signDetector.workerThread)) {
@@ -148,7 +148,7 @@ public class FrameProcessor implements AppService.FrameListener {
             // Keeps startTime unchanged when no worker was started, so the next frame retries
             // without waiting another 140 ms.
             if (started) {
-                this.controller.startTime = j;
+                this.controller.startTime = timestamp;
             }
         }
     }

@@ -863,7 +863,7 @@ public class AppService extends Service {
             // control exists only after the first call. toggleRecording uses it without a null
             // check and needs this to have run.
             control = new VideoRecorderWrapper(controller,
-                    (started, muted) -> ((FrameProcessor) frameListener).updateRecordButton(started, muted));
+                    (recording, restart) -> ((FrameProcessor) frameListener).updateRecordButton(recording, restart));
         }
         else {
             if (controller.previewHolder != null) {
