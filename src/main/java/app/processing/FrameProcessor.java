@@ -86,14 +86,14 @@ public class FrameProcessor implements AppService.FrameListener {
             // sign job always starts.
             this.controller.lastFrameTime = timestamp;
             final SignDetector signDetector = this.controller.signs;
-            final Mat mat2 = this.controller.frameMat;
+            final Mat grayMat = this.controller.frameMat;
             if (AppUtils.isThreadTerminated(signDetector.workerThread)) {
                 // Each region worker gets its own clones, so a running thread never reads the
                 // buffers the next frame overwrites. The old copies are released first.
                 signDetector.frame.release();
                 signDetector.frame = mat.clone();
                 signDetector.grayFrame.release();
-                signDetector.grayFrame = mat2.clone();
+                signDetector.grayFrame = grayMat.clone();
                 signDetector.workerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -106,7 +106,7 @@ public class FrameProcessor implements AppService.FrameListener {
                 signDetector.frame2.release();
                 signDetector.frame2 = mat.clone();
                 signDetector.grayFrame2.release();
-                signDetector.grayFrame2 = mat2.clone();
+                signDetector.grayFrame2 = grayMat.clone();
                 signDetector.workerThread2 = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -127,12 +127,12 @@ public class FrameProcessor implements AppService.FrameListener {
         }
         if (isDetectionDue) {
             final LaneDetector laneDetector = this.controller.laneProcessor;
-            Mat mat3 = this.controller.frameMat;
-            Point point = this.controller.leftPoint;
-            Point point2 = this.controller.rightPoint;
+            Mat grayMat = this.controller.frameMat;
+            Point leftPoint = this.controller.leftPoint;
+            Point rightPoint = this.controller.rightPoint;
             boolean started = false;
             if (AppUtils.isThreadTerminated(laneDetector.worker)) {
-                laneDetector.frame = mat3.clone();
+                laneDetector.frame = grayMat.clone();
                 laneDetector.worker = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -142,8 +142,8 @@ public class FrameProcessor implements AppService.FrameListener {
                 laneDetector.worker.start();
                 started = true;
             }
-            if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == 0 && point != null) {
-                laneDetector.roadView.setPoints(point, point2);
+            if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == 0 && leftPoint != null) {
+                laneDetector.roadView.setPoints(leftPoint, rightPoint);
             }
             // Keeps startTime unchanged when no worker was started, so the next frame retries
             // without waiting another 140 ms.
