@@ -2,6 +2,7 @@ package app.processing;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.view.View;
 
 import app.detect.LaneDetector;
 import app.detect.SignDetector;
@@ -80,7 +81,7 @@ public class FrameProcessor implements AppService.FrameListener {
             return;
         }
         // RGBA to grayscale
-        Imgproc.cvtColor(mat, this.controller.frameMat, 11, 1);
+        Imgproc.cvtColor(mat, this.controller.frameMat, Imgproc.COLOR_RGBA2GRAY, 1);
         if (isTrackingDue) {
             // Stamped before dispatch. At least one worker is known to be finished here, so a new
             // sign job always starts.
@@ -142,7 +143,7 @@ public class FrameProcessor implements AppService.FrameListener {
                 laneDetector.worker.start();
                 started = true;
             }
-            if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == 0 && leftPoint != null) {
+            if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == View.VISIBLE && leftPoint != null) {
                 laneDetector.roadView.setPoints(leftPoint, rightPoint);
             }
             // Keeps startTime unchanged when no worker was started, so the next frame retries

@@ -46,6 +46,7 @@ import java.util.Locale;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
 
 /**
  * Builds the distance scale and safe zone overlay from camera preferences and turns the lane,
@@ -330,7 +331,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
                                     int templateId = signs.context.getResources().getIdentifier("m" + i, "raw", signs.context.getPackageName());
                                     Mat template = new Mat();
                                     try {
-                                        template = Utils.loadResource(signs.context, templateId, 0);
+                                        template = Utils.loadResource(signs.context, templateId, Imgcodecs.IMREAD_GRAYSCALE);
                                     } catch (IOException e) {
                                         // an unreadable template stays an empty Mat
                                     }
