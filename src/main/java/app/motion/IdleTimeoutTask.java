@@ -5,7 +5,6 @@ import app.processing.VideoRecorderWrapper;
 
 import camera.stream.StreamController;
 
-import com.lorsabex.ugvassistant.AppService;
 
 import java.util.TimerTask;
 
@@ -22,9 +21,9 @@ public final class IdleTimeoutTask extends TimerTask {
   @Override public void run() {
     // Stop recording if no motion is detected for a long time.
     ServiceCallback callback = (ServiceCallback) detector.callback;
-    if (AppService.getControl(callback.service) != null &&
-        !AppService.getControl(callback.service).recorder.paused) {
-      VideoRecorderWrapper controller = AppService.getControl(callback.service);
+    if (callback.service.control != null &&
+        !callback.service.control.recorder.paused) {
+      VideoRecorderWrapper controller = callback.service.control;
       StreamController recorder = controller.recorder;
       if (!recorder.released && !recorder.stopping && recorder.recording && recorder.ready) {
         recorder.paused = true;

@@ -7,7 +7,6 @@ import app.util.AppUtils;
 import camera.stream.StreamController;
 
 import com.lorsabex.ugvassistant.App;
-import com.lorsabex.ugvassistant.AppService;
 import com.lorsabex.ugvassistant.R;
 
 /** Resumes recording after motion was detected; posted to the main thread. */
@@ -24,9 +23,9 @@ public final class StartRecordingTask implements Runnable {
     // This throws ClassCastException unless the callback is a ServiceCallback.
     ServiceCallback callback = (ServiceCallback) detector.detector.callback;
     //noinspection ConstantConditions
-    if (AppService.getControl(callback.service) != null &&
-        AppService.getControl(callback.service).recorder.paused) {
-      VideoRecorderWrapper controller = AppService.getControl(callback.service);
+    if (callback.service.control != null &&
+        callback.service.control.recorder.paused) {
+      VideoRecorderWrapper controller = callback.service.control;
       StreamController recorder = controller.recorder;
       // Resume the paused recorder if it is ready for it.
       if (!recorder.released && (!recorder.stopping || recorder.recording) && recorder.ready) {

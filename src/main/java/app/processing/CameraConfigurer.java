@@ -32,7 +32,7 @@ public class CameraConfigurer implements CameraSource.Callback {
      */
     public void setupOverlays() {
         if (AppUtils.frameHeight == 0) {
-            FrameProcessor ip = (FrameProcessor) AppService.getFrameListener(service);
+            FrameProcessor ip = (FrameProcessor) service.frameListener;
             if (ip.controller.service != null)
                 try {
                     // An IllegalArgumentException from shutdown is ignored, so the activity still
@@ -42,7 +42,7 @@ public class CameraConfigurer implements CameraSource.Callback {
                 } catch (IllegalArgumentException e) {
                 }
 
-            FrameProcessor2.getMainActivity(ip.controller).finish();
+            ip.controller.mainActivity.finish();
             AppUtils.postLongToast(R.string.camera_error);
 
             return;
@@ -50,11 +50,11 @@ public class CameraConfigurer implements CameraSource.Callback {
 
         // The rest of the setup runs on the main thread because it reads and changes views.
         AppUtils.postOnMainThread(() -> {
-            AppService.FrameListener l = AppService.getFrameListener(service);
+            AppService.FrameListener l = service.frameListener;
             int w = AppUtils.frameHeight;
             int h = AppUtils.previewWidth;
 
-            CameraSource camera = ((TexturePreview) AppService.getPreviewSurface(service)).camera;
+            CameraSource camera = ((TexturePreview) service.previewSurface).camera;
             // Without a camera, both view angles fall back to 50.
             double params[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
 
@@ -101,10 +101,10 @@ public class CameraConfigurer implements CameraSource.Callback {
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
                     FrameProcessor2 ctrl1 = ip.controller;
                     double angle = ctrl1.angleAccumulator / Preferences.getBrakingDistance();
-                    ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(FrameProcessor2.distanceToIndexOf(ctrl1, angle)));
+                    ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(ctrl1.distanceToIndex(angle)));
                 }
 
-                FrameProcessor2.applyModules(ip.controller);
+                ip.controller.applyModules();
 
                 ip.controller.safeZoneShown = true;
             }
@@ -120,19 +120,19 @@ public class CameraConfigurer implements CameraSource.Callback {
             int signH = (int) (pw * 0.11);
 
             // The width is scaled to keep the bitmap's aspect ratio at height signH.
-            double ratio = ((signH * 1.0) / (AppService.getBlockBitmap(service).getHeight()) * (AppService.getBlockBitmap(service).getWidth()));
-            AppService.setBlockBitmap(service, AppUtils.scaleBitmap(AppService.getBlockBitmap(service), (int) ratio, signH));
+            double ratio = ((signH * 1.0) / (service.blockBitmap.getHeight()) * (service.blockBitmap.getWidth()));
+            service.blockBitmap = AppUtils.scaleBitmap(service.blockBitmap, (int) ratio, signH);
             // Alpha 128 draws the block icon about half transparent.
-            AppService.setBlockBitmap(service, AppUtils.setBitmapAlpha(AppService.getBlockBitmap(service), 128));
+            service.blockBitmap = AppUtils.setBitmapAlpha(service.blockBitmap, 128);
 
             // The icon sits margin pixels in from the right and bottom edges. Without AR
             // recording, its bottom limit is 14% of previewWidth.
-            AppService.setIconX(service, (float) (AppUtils.frameHeight - AppService.getBlockBitmap(service).getWidth() - margin));
-            AppService.setIconY(service, (Preferences.isRecordAugmentedReality() ? AppUtils.previewWidth : (int) (AppUtils.previewWidth * 0.14)) - AppService.getBlockBitmap(service).getHeight() - margin);
+            service.iconX = (float) (AppUtils.frameHeight - service.blockBitmap.getWidth() - margin);
+            service.iconY = (Preferences.isRecordAugmentedReality() ? AppUtils.previewWidth : (int) (AppUtils.previewWidth * 0.14)) - service.blockBitmap.getHeight() - margin;
 
             // Set last, so onFrameAvailable drops frames until every size and bitmap above is
             // ready.
-            AppService.setToggleState(service, true);
+            service.toggleState = true;
         });
     }
 
@@ -198,24 +198,24 @@ public class CameraConfigurer implements CameraSource.Callback {
         AppUtils.previewWidth = AppUtils.previewExtent;
 
         // The encoder gets the record size, and the caller gets the preview size.
-        AppService.getController(service).encoder.recordSize = new FrameSize(AppUtils.retryCount, AppUtils.frameWidth);
+        service.controller.encoder.recordSize = new FrameSize(AppUtils.retryCount, AppUtils.frameWidth);
         return new FrameSize(AppUtils.frameHeight, AppUtils.previewWidth);
     }
 
     public void onFrameAvailable(byte[] frame) {
-        if (!AppService.getToggleState(service))
+        if (!service.toggleState)
             return;
 
         // Frames are queued only while the preview needs processing or the motion detector waits for one
-        if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getDetector(service) != null && AppService.getDetector(service).state == 0))
+        if (!(service.previewActive && App.initialized && ((FrameProcessor) service.frameListener).needsProcessing(SystemClock.uptimeMillis())) && !(service.detector != null && service.detector.state == 0))
             return;
 
         // The slot at the current index is overwritten, so only the latest frame is kept. notify
         // wakes one waiting thread.
-        synchronized (AppService.getLock(service)) {
-            service.frameBuffers[AppService.getFrameIndex(service)].data = frame;
-            AppService.setFrameFlag(service, true);
-            AppService.getLock(service).notify();
+        synchronized (service.lock) {
+            service.frameBuffers[service.frameIndex].data = frame;
+            service.frameFlag = true;
+            service.lock.notify();
         }
     }
 }

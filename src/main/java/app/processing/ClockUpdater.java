@@ -24,15 +24,15 @@ public class ClockUpdater implements Runnable {
     public void run() {
         // Reposts itself first, so the one-second tick continues even if the update below throws.
         AppUtils.postOnMainThreadDelayed(this, 1000);
-        Date date = Calendar.getInstance(AppService.getLocale(service)).getTime();
+        Date date = Calendar.getInstance(service.locale).getTime();
 
-        AppService.setAddressText(service, AppService.getTimeFormat(service).format(date));
+        service.addressText = service.timeFormat.format(date);
 
         // The date text is written only after App initialisation. It is skipped when the view is
         // not in the activity's layout.
         if (App.initialized) {
-            AppService.FrameListener l = AppService.getFrameListener(service);
-            String d = AppService.getDateFormat(service).format(date);
+            AppService.FrameListener l = service.frameListener;
+            String d = service.dateFormat.format(date);
 
             FrameProcessor b = (FrameProcessor) l;
             TextView v = (TextOutline) ((ActivityListener) b.controller.host).activity.findViewById(ViewIds.dateTimeText);

@@ -485,27 +485,6 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         textureView.setSurfaceTextureListener(new CameraTextureListener(this));
     }
 
-    // Accessors used by the helper classes of this package
-    public static int distanceToIndexOf(FrameProcessor2 processor, double distance) {
-        return processor.distanceToIndex(distance);
-    }
-
-    public static MainActivity getMainActivity(FrameProcessor2 processor) {
-        return processor.mainActivity;
-    }
-
-    public static void setWrongCameraVisible(FrameProcessor2 processor, boolean wrongCameraVisible) {
-        processor.setWrongCameraVisible(wrongCameraVisible);
-    }
-
-    public static boolean isLandscape(FrameProcessor2 processor) {
-        return processor.landscape;
-    }
-
-    public static void applyModules(FrameProcessor2 processor) {
-        processor.applyModules();
-    }
-
     /**
      * Callable from any thread; the change is posted to the main thread. It only switches between
      * VISIBLE and INVISIBLE, so a GONE view stays GONE.

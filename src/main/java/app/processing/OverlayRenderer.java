@@ -40,6 +40,6 @@ public class OverlayRenderer extends OverlayPainter {
     /** Draws the service overlay of each recorded frame onto the painter's canvas. */
     @Override
     public void onDraw(Canvas canvas) {
-        AppService.drawOverlay(s, canvas);
+        s.drawOverlay(canvas);
     }
 }

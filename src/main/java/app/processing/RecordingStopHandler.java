@@ -21,12 +21,12 @@ public class RecordingStopHandler implements RecordListener {
     }
 
     public void onReady() {
-        AppService.getControl(service).recorderStarted();
+        service.control.recorderStarted();
         service.updateNotification(true, false);
     }
 
     public void onMaxDuration() {
-        AppService.getControl(service).stopRecording();
+        service.control.stopRecording();
     }
 
     /**
@@ -34,7 +34,7 @@ public class RecordingStopHandler implements RecordListener {
      * then rescans.
      */
     public void onRecordingStopped(int cause) {
-        VideoRecorderWrapper r = AppService.getControl(service);
+        VideoRecorderWrapper r = service.control;
         boolean stop = true;
 
         File f = r.currentFile;

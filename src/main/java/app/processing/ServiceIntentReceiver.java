@@ -30,9 +30,9 @@ public class ServiceIntentReceiver extends BroadcastReceiver {
             if (Preferences.isMphUnits())
                 speed = speed * 0.6213712F;
 
-            AppService.setSpeed(s, speed);
-            AppService.setLatitude(s, intent.getDoubleExtra("lat", 0));
-            AppService.setLongitude(s, intent.getDoubleExtra("lng", 0));
+            s.speed = speed;
+            s.latitude = intent.getDoubleExtra("lat", 0);
+            s.longitude = intent.getDoubleExtra("lng", 0);
 
             // Returning here keeps a location update from reaching the other actions.
             return;
@@ -45,14 +45,14 @@ public class ServiceIntentReceiver extends BroadcastReceiver {
                 || "com.lorsabex.ugvassistant.start_stop_notification".equals(action)) {
             // The audio preference is copied into the recorder config before prepareRecording, so
             // the applied config includes it.
-            StreamController.Config codecConfig = AppService.getControl(s).recorder.config;
+            StreamController.Config codecConfig = s.control.recorder.config;
             codecConfig.recordAudio = Preferences.isRecordAudio();
 
-            AppService.getControl(s).prepareRecording();
+            s.control.prepareRecording();
         } else if ("com.lorsabex.ugvassistant.address".equals(action)) {
             // A missing extra gives null, which is passed on as the bottom text.
             String address = intent.getStringExtra("location");
-            AppService.setBottomText(s, address);
+            s.bottomText = address;
         }
     }
 }
