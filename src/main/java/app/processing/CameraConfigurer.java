@@ -50,7 +50,6 @@ public class CameraConfigurer implements CameraSource.Callback {
 
         // The rest of the setup runs on the main thread because it reads and changes views.
         AppUtils.postOnMainThread(() -> {
-            AppService.FrameListener l = service.frameListener;
             int w = AppUtils.frameHeight;
             int h = AppUtils.previewWidth;
 
@@ -58,7 +57,7 @@ public class CameraConfigurer implements CameraSource.Callback {
             // Without a camera, both view angles fall back to 50.
             double params[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
 
-            FrameProcessor ip = (FrameProcessor) l;
+            FrameProcessor ip = (FrameProcessor) service.frameListener;
             if (ip.controller.textureView.getSurfaceTexture() != null)
                 ip.controller.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
 
@@ -99,9 +98,8 @@ public class CameraConfigurer implements CameraSource.Callback {
                 ctrl.computeLayout();
 
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-                    FrameProcessor2 ctrl1 = ip.controller;
-                    double angle = ctrl1.angleAccumulator / Preferences.getBrakingDistance();
-                    ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(ctrl1.distanceToIndex(angle)));
+                    double angle = ctrl.angleAccumulator / Preferences.getBrakingDistance();
+                    ctrl.service.setSafeZonePoints(ctrl.trajectory.setBottomOffset(ctrl.distanceToIndex(angle)));
                 }
 
                 ip.controller.applyModules();
