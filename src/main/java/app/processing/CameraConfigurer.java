@@ -32,17 +32,17 @@ public class CameraConfigurer implements CameraSource.Callback {
      */
     public void setupOverlays() {
         if (AppUtils.frameHeight == 0) {
-            FrameProcessor ip = (FrameProcessor) service.frameListener;
-            if (ip.controller.service != null)
+            FrameProcessor listener = (FrameProcessor) service.frameListener;
+            if (listener.controller.service != null)
                 try {
                     // An IllegalArgumentException from shutdown is ignored, so the activity still
                     // finishes.
-                    ip.controller.service.shutdown(false);
-                    ip.controller.service = null;
+                    listener.controller.service.shutdown(false);
+                    listener.controller.service = null;
                 } catch (IllegalArgumentException e) {
                 }
 
-            ip.controller.mainActivity.finish();
+            listener.controller.mainActivity.finish();
             AppUtils.postLongToast(R.string.camera_error);
 
             return;
@@ -55,15 +55,15 @@ public class CameraConfigurer implements CameraSource.Callback {
 
             CameraSource camera = ((TexturePreview) service.previewSurface).camera;
             // Without a camera, both view angles fall back to 50.
-            double params[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
+            double viewAngles[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
 
-            FrameProcessor ip = (FrameProcessor) service.frameListener;
-            if (ip.controller.textureView.getSurfaceTexture() != null)
-                ip.controller.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
+            FrameProcessor listener = (FrameProcessor) service.frameListener;
+            if (listener.controller.textureView.getSurfaceTexture() != null)
+                listener.controller.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
 
-            View v = ip.controller.rootView.findViewById(R.id.mainView);
-            AppUtils.viewWidth = v.getWidth();
-            AppUtils.viewHeight = v.getHeight();
+            View mainView = listener.controller.rootView.findViewById(R.id.mainView);
+            AppUtils.viewWidth = mainView.getWidth();
+            AppUtils.viewHeight = mainView.getHeight();
 
             // Maps frame pixels to view pixels. For example, a view width of 1080 over a
             // frameHeight of 720 gives a scaleX of 1.5.
@@ -85,26 +85,26 @@ public class CameraConfigurer implements CameraSource.Callback {
             AppUtils.zoomMin = (AppUtils.viewWidth * 1.0) / AppUtils.previewHeight;
             AppUtils.zoomMax = (AppUtils.viewHeight * 1.0) / AppUtils.previewExtent;
 
-            ip.controller.frameMat = new Mat();
+            listener.controller.frameMat = new Mat();
 
-            if ((!ip.controller.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (ip.controller.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
+            if ((!listener.controller.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (listener.controller.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
             else {
-                ip.controller.signs.initRegions();
+                listener.controller.signs.initRegions();
 
-                FrameProcessor2 ctrl = ip.controller;
-                ctrl.maxAngle = params[0];
-                ctrl.fieldOfView = params[1];
+                FrameProcessor2 controller = listener.controller;
+                controller.maxAngle = viewAngles[0];
+                controller.fieldOfView = viewAngles[1];
 
-                ctrl.computeLayout();
+                controller.computeLayout();
 
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-                    double angle = ctrl.angleAccumulator / Preferences.getBrakingDistance();
-                    ctrl.service.setSafeZonePoints(ctrl.trajectory.setBottomOffset(ctrl.distanceToIndex(angle)));
+                    double angle = controller.angleAccumulator / Preferences.getBrakingDistance();
+                    controller.service.setSafeZonePoints(controller.trajectory.setBottomOffset(controller.distanceToIndex(angle)));
                 }
 
-                ip.controller.applyModules();
+                listener.controller.applyModules();
 
-                ip.controller.safeZoneShown = true;
+                listener.controller.safeZoneShown = true;
             }
 
             // Runs after the controller layout is set and before the block bitmap is sized.
@@ -138,7 +138,7 @@ public class CameraConfigurer implements CameraSource.Callback {
      * Prefers 1280x720 when supported unless 1920x1080 is requested, then 1920x1080, then the
      * stored record resolution. An orientation below 2 counts as portrait and swaps the sides.
      */
-    public FrameSize selectPreviewSize(List<Camera.Size> list, int display) {
+    public FrameSize selectPreviewSize(List<Camera.Size> list, int displayRotation) {
         boolean portrait = Preferences.getOrientation() < 2;
 
         List<String> resolutions = AppUtils.getSupportedResolutions(list);
@@ -182,14 +182,14 @@ public class CameraConfigurer implements CameraSource.Callback {
 
         // The record size always comes from the stored resolution, whichever preview size was
         // chosen.
-        String temp[] = Preferences.getRecordRes().split("x");
+        String recordRes[] = Preferences.getRecordRes().split("x");
 
         if (portrait) {
-            AppUtils.retryCount = Integer.parseInt(temp[0]);
-            AppUtils.frameWidth = Integer.parseInt(temp[1]);
+            AppUtils.retryCount = Integer.parseInt(recordRes[0]);
+            AppUtils.frameWidth = Integer.parseInt(recordRes[1]);
         } else {
-            AppUtils.retryCount = Integer.parseInt(temp[1]);
-            AppUtils.frameWidth = Integer.parseInt(temp[0]);
+            AppUtils.retryCount = Integer.parseInt(recordRes[1]);
+            AppUtils.frameWidth = Integer.parseInt(recordRes[0]);
         }
 
         AppUtils.frameHeight = AppUtils.previewHeight;
