@@ -31,13 +31,12 @@ public class ClockUpdater implements Runnable {
         // The date text is written only after App initialisation. It is skipped when the view is
         // not in the activity's layout.
         if (App.initialized) {
-            AppService.FrameListener l = service.frameListener;
-            String d = service.dateFormat.format(date);
+            String dateText = service.dateFormat.format(date);
 
-            FrameProcessor b = (FrameProcessor) l;
-            TextView v = (TextOutline) ((ActivityListener) b.controller.host).activity.findViewById(ViewIds.dateTimeText);
-            if (v != null)
-                v.setText(d);
+            FrameProcessor listener = (FrameProcessor) service.frameListener;
+            TextView dateTimeView = (TextOutline) ((ActivityListener) listener.controller.host).activity.findViewById(ViewIds.dateTimeText);
+            if (dateTimeView != null)
+                dateTimeView.setText(dateText);
         }
     }
 }
