@@ -7,7 +7,6 @@ import app.util.AppUtils;
 
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.AppService;
-import com.lorsabex.ugvassistant.views.TextOutline;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -34,7 +33,7 @@ public class ClockUpdater implements Runnable {
             String dateText = service.dateFormat.format(date);
 
             FrameProcessor listener = (FrameProcessor) service.frameListener;
-            TextView dateTimeView = (TextOutline) ((ActivityListener) listener.controller.host).activity.findViewById(ViewIds.dateTimeText);
+            TextView dateTimeView = ((ActivityListener) listener.controller.host).activity.findViewById(ViewIds.dateTimeText);
             if (dateTimeView != null)
                 dateTimeView.setText(dateText);
         }
