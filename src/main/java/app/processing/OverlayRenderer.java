@@ -11,11 +11,11 @@ import com.lorsabex.ugvassistant.AppService;
 
 public class OverlayRenderer extends OverlayPainter {
 
-    public final AppService s;
+    public final AppService service;
 
-    public OverlayRenderer(AppService s, boolean lazy) {
-        super(lazy);
-        this.s = s;
+    public OverlayRenderer(AppService service, boolean fullFrame) {
+        super(fullFrame);
+        this.service = service;
     }
 
     /**
@@ -40,6 +40,6 @@ public class OverlayRenderer extends OverlayPainter {
     /** Draws the service overlay of each recorded frame onto the painter's canvas. */
     @Override
     public void onDraw(Canvas canvas) {
-        s.drawOverlay(canvas);
+        service.drawOverlay(canvas);
     }
 }

@@ -12,10 +12,10 @@ import com.lorsabex.ugvassistant.AppService;
 
 public class ServiceIntentReceiver extends BroadcastReceiver {
 
-    public final AppService s;
+    public final AppService service;
 
-    public ServiceIntentReceiver(AppService s) {
-        this.s = s;
+    public ServiceIntentReceiver(AppService service) {
+        this.service = service;
     }
 
     @Override
@@ -30,29 +30,29 @@ public class ServiceIntentReceiver extends BroadcastReceiver {
             if (Preferences.isMphUnits())
                 speed = speed * 0.6213712F;
 
-            s.speed = speed;
-            s.latitude = intent.getDoubleExtra("lat", 0);
-            s.longitude = intent.getDoubleExtra("lng", 0);
+            service.speed = speed;
+            service.latitude = intent.getDoubleExtra("lat", 0);
+            service.longitude = intent.getDoubleExtra("lng", 0);
 
             // Returning here keeps a location update from reaching the other actions.
             return;
         }
 
         if ("com.lorsabex.ugvassistant.service_stop".equals(action)) {
-            s.shutdown(true);
+            service.shutdown(true);
 
         } else if ("com.lorsabex.ugvassistant.start_after_permission".equals(action)
                 || "com.lorsabex.ugvassistant.start_stop_notification".equals(action)) {
             // The audio preference is copied into the recorder config before prepareRecording, so
             // the applied config includes it.
-            StreamController.Config codecConfig = s.control.recorder.config;
+            StreamController.Config codecConfig = service.control.recorder.config;
             codecConfig.recordAudio = Preferences.isRecordAudio();
 
-            s.control.prepareRecording();
+            service.control.prepareRecording();
         } else if ("com.lorsabex.ugvassistant.address".equals(action)) {
             // A missing extra gives null, which is passed on as the bottom text.
             String address = intent.getStringExtra("location");
-            s.bottomText = address;
+            service.bottomText = address;
         }
     }
 }
