@@ -34,14 +34,14 @@ public class RecordingStopHandler implements RecordListener {
      * then rescans.
      */
     public void onRecordingStopped(int cause) {
-        VideoRecorderWrapper r = service.control;
+        VideoRecorderWrapper recorderWrapper = service.control;
         boolean stop = true;
 
-        File f = r.currentFile;
-        if (f != null && f.exists()) {
-            String nf = r.recordPath + File.separator +
-                    f.getName().replace(".rectmp", "") + " - " + r.dateFormat.format(new Date()) + ".mp4";
-            f.renameTo(new File(nf));
+        File file = recorderWrapper.currentFile;
+        if (file != null && file.exists()) {
+            String newPath = recorderWrapper.recordPath + File.separator +
+                    file.getName().replace(".rectmp", "") + " - " + recorderWrapper.dateFormat.format(new Date()) + ".mp4";
+            file.renameTo(new File(newPath));
 
             switch (cause) {
                 case 4: {
@@ -50,37 +50,37 @@ public class RecordingStopHandler implements RecordListener {
                     break;
                 }
                 case 2: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_not_enough_memory, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_not_enough_memory, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
                 case 3:
                 case 5: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
 
                 case 1: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_size, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_size, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
 
                 case 0: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_duration, nf.substring(nf.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_duration, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
             }
 
-            // The media scan makes the renamed file visible to other apps. It uses the new name
-            // nf.
-            MediaScannerConnection.scanFile(App.Companion.getAppContext(), new String[]{nf}, null, null);
+            // The media scan makes the renamed file visible to other apps. It uses the new name,
+            // newPath.
+            MediaScannerConnection.scanFile(App.Companion.getAppContext(), new String[]{newPath}, null, null);
         }
 
         // Listeners are notified even when no file existed.
-        r.notifyState(false);
+        recorderWrapper.notifyState(false);
 
         // With restartPending, a new file is created at once and the notification is left unchanged.
-        if (r.recorder.restartPending) {
-            r.createRecordFile();
+        if (recorderWrapper.recorder.restartPending) {
+            recorderWrapper.createRecordFile();
             stop = false;
         }
 
