@@ -134,10 +134,10 @@ class GpsListener(private val activity: Activity, @JvmField val callback: Locati
 
         // The callback must implement SpeedUpdateListener, or this cast throws.
         if (App.initialized)
-            (callback as SpeedUpdateListener).onSpeedChanged(speedVal.toFloat())
+            (callback as SpeedUpdateListener).onSpeedChanged(speedVal)
 
         val speedIntent = Intent("com.lorsabex.ugvassistant.gps")
-        speedIntent.putExtra("speed", speedVal.toFloat())
+        speedIntent.putExtra("speed", speedVal)
         if (Preferences.isEnLoc()) {
             speedIntent.putExtra("lat", location.latitude)
             speedIntent.putExtra("lng", location.longitude)
