@@ -45,11 +45,11 @@ class GpsListener(private val activity: Activity, @JvmField val callback: Locati
         Preferences.setGpsSpeed(true)
 
         try {
-            val last1 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-            val last2 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            val lastGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            val lastNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             // Uses the more recent cached fix. Ties go to the network fix, and a missing fix
             // counts as time 0.
-            lastLocation = if ((last2?.time ?: 0) - (last1?.time ?: 0) >= 0) last2 else last1
+            lastLocation = if ((lastNetwork?.time ?: 0) - (lastGps?.time ?: 0) >= 0) lastNetwork else lastGps
         } catch (se: SecurityException) {
             lastLocation = null
         }
