@@ -52,30 +52,30 @@ class OrientationListener(private val sensorsDataCallback: OrientationCallback) 
                             val degrees = ((360 - controller.lastSensorValue + calcAzimuth).toDouble())
                             // The degree change is scaled through mapRange with maxAngle and
                             // viewWidth, then halved, to get the pixel shift.
-                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
-                            controller.centerX += newCenter
+                            val centerShift = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
+                            controller.centerX += centerShift
                             // Clamps centerX so the trajectory stays within the safe zone.
                             if (controller.centerX > controller.safeZoneBottom)
                                 controller.centerX = controller.safeZoneBottom
                             controller.updateTrajectory(controller.centerX)
                         } else if (controller.lastSensorValue < 60 && calcAzimuth > 300 && calcAzimuth <= 360) {
                             val degrees = ((360 - calcAzimuth + controller.lastSensorValue).toDouble())
-                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
-                            controller.centerX -= newCenter
+                            val centerShift = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
+                            controller.centerX -= centerShift
                             if (controller.centerX < controller.safeZoneTop)
                                 controller.centerX = controller.safeZoneTop
                             controller.updateTrajectory(controller.centerX)
                         } else if (controller.lastSensorValue > calcAzimuth) {
                             val degrees = ((controller.lastSensorValue - calcAzimuth).toDouble())
-                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
-                            controller.centerX -= newCenter
+                            val centerShift = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
+                            controller.centerX -= centerShift
                             if (controller.centerX < controller.safeZoneTop)
                                 controller.centerX = controller.safeZoneTop
                             controller.updateTrajectory(controller.centerX)
                         } else if (controller.lastSensorValue < calcAzimuth) {
                             val degrees = ((calcAzimuth - controller.lastSensorValue).toDouble())
-                            val newCenter = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
-                            controller.centerX += newCenter
+                            val centerShift = AppUtils.mapRange(0.0, degrees, controller.maxAngle, 0.0, AppUtils.viewWidth.toDouble()).toInt()  / 2
+                            controller.centerX += centerShift
                             if (controller.centerX > controller.safeZoneBottom)
                                 controller.centerX = controller.safeZoneBottom
                             controller.updateTrajectory(controller.centerX)
