@@ -70,7 +70,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public boolean safeZoneShown;
     public AppService service;
     public Mat frameMat;
-    public BeepPlayer recorder;
+    public BeepPlayer beepPlayer;
     public DetectionOverlay obstacleProcessor;
     public LaneDetector laneProcessor;
     public int trajectoryCenter;
@@ -214,8 +214,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         // shared with obstacle detection and created by whichever module is enabled first.
         if (enabled) {
 
-            if (recorder == null) {
-                recorder = new BeepPlayer();
+            if (beepPlayer == null) {
+                beepPlayer = new BeepPlayer();
             }
 
             if (laneProcessor == null) {
@@ -245,8 +245,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public void setObstacleDetection(boolean enabled) {
         if (enabled) {
 
-            if (recorder == null) {
-                recorder = new BeepPlayer();
+            if (beepPlayer == null) {
+                beepPlayer = new BeepPlayer();
             }
 
             // The view callback is attached once, together with the processor.
@@ -437,13 +437,13 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     }
 
     public void resumeAudio(boolean appeared) {
-        if (recorder != null) {
+        if (beepPlayer != null) {
             if (Preferences.isVoiceAssistant() && Preferences.isSoundLane() && appeared) {
                 // Starts only a prepared player that is not already playing, so repeated calls
                 // never restart the sound.
-                if (recorder.prepared) {
-                    if (!recorder.player.isPlaying()) {
-                        recorder.player.start();
+                if (beepPlayer.prepared) {
+                    if (!beepPlayer.player.isPlaying()) {
+                        beepPlayer.player.start();
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class LaneDetectorTest {
         assertEquals(200, roadView.mLeftStart.x, 12);
         assertEquals(440, roadView.mRightStart.x, 12);
         assertTrue(roadView.mWarning);
-        assertTrue(activity.controller.recorder.player.isPlaying());
+        assertTrue(activity.controller.beepPlayer.player.isPlaying());
 
         CameraSource.setPicture(null);
         assertTrue(MainScreen.runUntil(() -> roadView.getVisibility() == View.INVISIBLE, 10_000));

@@ -574,7 +574,7 @@ public final class MainActivity extends AppCompatActivity implements
 
             // Marked unprepared before release. The player is stopped, reset and released in that
             // order, and an IllegalStateException from a player in the wrong state is swallowed.
-            BeepPlayer desired = proc.recorder;
+            BeepPlayer desired = proc.beepPlayer;
             if (desired != null) {
                 desired.prepared = false;
                 try {
@@ -585,7 +585,7 @@ public final class MainActivity extends AppCompatActivity implements
                     // ignored
                 }
                 // Dropped after release so the next stop does not touch a released player.
-                proc.recorder = null;
+                proc.beepPlayer = null;
             }
 
             Trajectory trajectory = proc.trajectory;

@@ -285,8 +285,8 @@ public final class ObstacleView extends View {
         }
         if (redFound && callback != null) {
             FrameProcessor2 controller = ((TrajectoryHitFilter) callback).controller;
-            if (controller.recorder != null && Preferences.isSoundVehicle()) {
-                BeepPlayer recorder = controller.recorder;
+            if (controller.beepPlayer != null && Preferences.isSoundVehicle()) {
+                BeepPlayer recorder = controller.beepPlayer;
                 // Starts the beep only if it is not already playing, so consecutive red frames do
                 // not restart it.
                 if (recorder.prepared && !recorder.player.isPlaying()) {

@@ -68,6 +68,6 @@ public class ObstacleViewTest {
         assertEquals(2, detections.size());
         assertTrue(detections.get(0).active);
         assertFalse(detections.get(1).active);
-        assertTrue(activity.controller.recorder.player.isPlaying());
+        assertTrue(activity.controller.beepPlayer.player.isPlaying());
     }
 }
