@@ -103,22 +103,22 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
 
     // Derives the distance scale and the safe zone geometry from the camera height and field of view
     public final void computeLayout() {
-        double cameraSensorHeight = Preferences.getCameraHeight();
-        double cameraSensorHeightInMeters = cameraSensorHeight / 100.0d;
-        baseHeight = 10.0d * cameraSensorHeight;
-        double deg2rad = fieldOfView / 2.0d;
+        double cameraHeight = Preferences.getCameraHeight();
+        double cameraHeightInMeters = cameraHeight / 100.0d;
+        baseHeight = 10.0d * cameraHeight;
+        double halfFieldOfView = fieldOfView / 2.0d;
         // fieldOfView and maxAngle are plain fields and must be set before this runs. With
         // fieldOfView left at 0, tan is 0, minDistance becomes infinite and roundTo below throws
         // NumberFormatException.
-        minDistance = cameraSensorHeightInMeters / Math.tan(Math.toRadians(deg2rad));
+        minDistance = cameraHeightInMeters / Math.tan(Math.toRadians(halfFieldOfView));
         focalScale = minDistance * 1000.0d;
-        double wideAngle = minDistance * 2.0d;
+        double twiceMinDistance = minDistance * 2.0d;
         // Width of the view at minDistance, 2 × minDistance × tan(maxAngle/2). Dividing it by
         // viewWidth pixels gives the width per pixel, so carWidthInPixels is the car's width
         // at that distance. The ×1000 here and the ×10 on the car width must change together.
-        double maxFieldOfView = Math.tan(Math.toRadians(maxAngle / 2.0d)) * wideAngle;
-        distanceStep = cameraSensorHeightInMeters * 2.0d * 1000.0d / AppUtils.viewHeight;
-        double pixelWidth = (maxFieldOfView * 1000.0d) / AppUtils.viewWidth;
+        double viewWidthAtMinDistance = Math.tan(Math.toRadians(maxAngle / 2.0d)) * twiceMinDistance;
+        distanceStep = cameraHeightInMeters * 2.0d * 1000.0d / AppUtils.viewHeight;
+        double pixelWidth = (viewWidthAtMinDistance * 1000.0d) / AppUtils.viewWidth;
         double carWidth = Preferences.getCarWidth() * 10;
         double carWidthInPixels = carWidth / pixelWidth;
         // Holds a pixel width, not a coordinate; it is what LaneDetector receives.
@@ -179,7 +179,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
 
         trajectory.setUp(AppUtils.viewWidth, AppUtils.viewHeight, new Point((int) px1, (int) py1),
                 new Point((int) px2, (int) py2),
-                new Point((int) cx, (int) cy_target_distance_in_pixels), rootView, cameraSensorHeight);
+                new Point((int) cx, (int) cy_target_distance_in_pixels), rootView, cameraHeight);
 
         trajectory.setTrajectoryCallbacks(new TrajectoryListener(this));
 
