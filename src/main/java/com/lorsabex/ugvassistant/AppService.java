@@ -122,7 +122,7 @@ public class AppService extends Service {
 
     public Paint boxPaint;
 
-    public Runnable initRunnable;
+    public Runnable clockUpdater;
 
     /** Canvas that draws the transformed frame into the overlay bitmap. */
     public Canvas canvas;
@@ -181,7 +181,7 @@ public class AppService extends Service {
     /** Numeric index of notification raised by the service. */
     private static final int NOTIFICATION_ID = 124;
 
-    public Thread recorderThread;
+    public Thread frameWorkerThread;
 
     /** Set once the service starts shutting down. */
     public boolean stopping;
@@ -376,8 +376,8 @@ public class AppService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancels any pending post of the previous runnable before replacing it, so no stale
         // ClockUpdater runs.
-        AppUtils.removeMainThreadCallback(initRunnable);
-        initRunnable = new ClockUpdater(this);
+        AppUtils.removeMainThreadCallback(clockUpdater);
+        clockUpdater = new ClockUpdater(this);
     }
 
     @Override
@@ -688,9 +688,9 @@ public class AppService extends Service {
      */
     public void shutdown(boolean onClose) {
         stopping = true;
-        AppUtils.removeMainThreadCallback(initRunnable);
-        initRunnable = null;
-        if (recorderThread != null) {
+        AppUtils.removeMainThreadCallback(clockUpdater);
+        clockUpdater = null;
+        if (frameWorkerThread != null) {
             // The flag is set before notify, so the woken worker leaves its wait loop and exits.
             // It is joined, so no frame is being processed while the buffers below are released.
             stopRequested = true;
@@ -698,12 +698,12 @@ public class AppService extends Service {
                 lock.notify();
             }
             try {
-                recorderThread.join();
+                frameWorkerThread.join();
             }
             catch (InterruptedException ignored) {
                 // No op.
             }
-            recorderThread = null;
+            frameWorkerThread = null;
         }
         // Drops any pending frame so a restarted worker starts clean.
         frameFlag = false;
@@ -1015,8 +1015,8 @@ public class AppService extends Service {
         // worker would exit at once.
         frameFlag = false;
         stopRequested = false;
-        recorderThread = new Thread(new FrameWorker());
-        recorderThread.start();
+        frameWorkerThread = new Thread(new FrameWorker());
+        frameWorkerThread.start();
     }
 
     /**
@@ -1041,12 +1041,12 @@ public class AppService extends Service {
     }
 
     /**
-     * Removing before posting keeps repeated calls from stacking pending runs of initRunnable.
+     * Removing before posting keeps repeated calls from stacking pending runs of clockUpdater.
      */
     public void setFrameListener(FrameListener frameListener) {
         this.frameListener = frameListener;
-        AppUtils.removeMainThreadCallback(initRunnable);
-        AppUtils.postOnMainThread(initRunnable);
+        AppUtils.removeMainThreadCallback(clockUpdater);
+        AppUtils.postOnMainThread(clockUpdater);
     }
 
     public void setPointMarkers(List<double[]> pointMarkers) {
