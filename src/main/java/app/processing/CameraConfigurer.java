@@ -130,7 +130,7 @@ public class CameraConfigurer implements CameraSource.Callback {
 
             // Set last, so onFrameAvailable drops frames until every size and bitmap above is
             // ready.
-            service.toggleState = true;
+            service.setupDone = true;
         });
     }
 
@@ -201,7 +201,7 @@ public class CameraConfigurer implements CameraSource.Callback {
     }
 
     public void onFrameAvailable(byte[] frame) {
-        if (!service.toggleState)
+        if (!service.setupDone)
             return;
 
         // Frames are queued only while the preview needs processing or the motion detector waits for one

@@ -87,7 +87,7 @@ public class AppService extends Service {
 
     public float iconY;
 
-    public boolean toggleState;
+    public boolean setupDone;
 
     public String addressText = "";
 
