@@ -931,7 +931,7 @@ public class AppService extends Service {
         yuv.setInput(in);
 
         if (Preferences.isARrSign() && Preferences.isRecordAugmentedReality()) {
-            for (int s : new int[]{R.drawable.ic_sign_5_19_2,
+            for (int signId : new int[]{R.drawable.ic_sign_5_19_2,
                     R.drawable.ic_sign_2_1,
                     R.drawable.ic_sign_2_4,
                     R.drawable.ic_sign_2_5,
@@ -946,8 +946,8 @@ public class AppService extends Service {
                 // Each sign is scaled to a square 20% of previewWidth, 144 px for 720. It is
                 // stored under its drawable id.
                 int signSize = (int) (AppUtils.previewWidth * 0.2);
-                Bitmap bitmap_ = AppUtils.scaleBitmap(AppUtils.loadBitmapResource(s), signSize, signSize);
-                signBitmaps.put(s, bitmap_);
+                Bitmap signBitmap = AppUtils.scaleBitmap(AppUtils.loadBitmapResource(signId), signSize, signSize);
+                signBitmaps.put(signId, signBitmap);
             }
         }
 
