@@ -952,12 +952,11 @@ public class AppService extends Service {
         }
 
         // Text sizes are proportional to the frame size.
-        double interpolator = AppUtils.previewWidth;
         // For previewWidth 720: textSize 28, labelTextSize 21 and textPadding 14. That gives
         // bottomMargin 56 and speedTextY 42.
-        textSize = (int) (0.04 * interpolator);
-        labelTextSize = (int) (0.03 * interpolator);
-        textPadding = (int) (interpolator * 0.02);
+        textSize = (int) (0.04 * AppUtils.previewWidth);
+        labelTextSize = (int) (0.03 * AppUtils.previewWidth);
+        textPadding = (int) (AppUtils.previewWidth * 0.02);
 
         bottomMargin = textSize * 2;
         speedTextY = textSize + textPadding;
