@@ -25,12 +25,12 @@ public class FrameProcessor implements AppService.FrameListener {
 
     /**
      * Due only after more than 126 ms since the last sign dispatch and once at least one of the
-     * two region workers has finished. For example, with lastFrameTime 1000, a frame at 1126 is
+     * two region workers has finished. For example, with lastSignTime 1000, a frame at 1126 is
      * skipped and one at 1127 is dispatched.
      */
     public final boolean isTrackingDue(long timestamp) {
         SignDetector signs;
-        return Preferences.isSignDetection() && timestamp - this.controller.lastFrameTime > 126 && (signs = this.controller.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
+        return Preferences.isSignDetection() && timestamp - this.controller.lastSignTime > 126 && (signs = this.controller.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
     }
 
     /**
@@ -39,7 +39,7 @@ public class FrameProcessor implements AppService.FrameListener {
      */
     public final boolean isDetectionDue(long timestamp) {
         LaneDetector laneDetector;
-        return Preferences.isLanes() && timestamp - this.controller.startTime > 140 && (laneDetector = this.controller.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
+        return Preferences.isLanes() && timestamp - this.controller.lastLaneTime > 140 && (laneDetector = this.controller.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class FrameProcessor implements AppService.FrameListener {
         if (isTrackingDue) {
             // Stamped before dispatch. At least one worker is known to be finished here, so a new
             // sign job always starts.
-            this.controller.lastFrameTime = timestamp;
+            this.controller.lastSignTime = timestamp;
             final SignDetector signDetector = this.controller.signs;
             final Mat grayMat = this.controller.frameMat;
             if (AppUtils.isThreadTerminated(signDetector.workerThread)) {
@@ -146,10 +146,10 @@ public class FrameProcessor implements AppService.FrameListener {
             if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == View.VISIBLE && leftPoint != null) {
                 laneDetector.roadView.setPoints(leftPoint, rightPoint);
             }
-            // Keeps startTime unchanged when no worker was started, so the next frame retries
+            // Keeps lastLaneTime unchanged when no worker was started, so the next frame retries
             // without waiting another 140 ms.
             if (started) {
-                this.controller.startTime = timestamp;
+                this.controller.lastLaneTime = timestamp;
             }
         }
     }

@@ -91,8 +91,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public MainActivity mainActivity;
     public boolean landscape;
     public boolean portrait;
-    public long lastFrameTime;
-    public long startTime;
+    public long lastSignTime;
+    public long lastLaneTime;
     public TextView fpsView;
     public ImageView recordIcon;
     public SignDetector signs;
@@ -465,7 +465,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         mainActivity = ((MainActivity) this.context);
         landscape = Preferences.getOrientation() == 1 || Preferences.getOrientation() == 3;
         portrait = Preferences.getOrientation() == 0 || Preferences.getOrientation() == 1;
-        startTime = lastFrameTime = SystemClock.uptimeMillis();
+        lastLaneTime = lastSignTime = SystemClock.uptimeMillis();
         fpsView = rootView.findViewById(R.id.mainFps);
         recordIcon = rootView.findViewById(R.id.record_icon);
 
