@@ -9,7 +9,7 @@ public final class ShouldStopContinuation extends ContinuationImpl {
 
     public Object s;
     public Object result;
-    public int r;
+    public int label;
     public final VideoRecorderWrapper controller;
 
     public ShouldStopContinuation(VideoRecorderWrapper controller, Continuation completion) {
@@ -17,12 +17,12 @@ public final class ShouldStopContinuation extends ContinuationImpl {
         this.controller = controller;
     }
 
-    // Stores the resumed result and sets the sign bit of r, then re-enters
+    // Stores the resumed result and sets the sign bit of label, then re-enters
     // ensureStorageSpace with this continuation.
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
-        this.r |= Integer.MIN_VALUE;
+        this.label |= Integer.MIN_VALUE;
         return this.controller.ensureStorageSpace(this);
     }
 }
