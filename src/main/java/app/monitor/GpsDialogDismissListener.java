@@ -1,7 +1,6 @@
 package app.monitor;
 
 import android.content.DialogInterface;
-import android.widget.FrameLayout;
 
 import app.processing.ViewIds;
 import app.settings.SpeedUpdateListener;
@@ -22,7 +21,7 @@ public final class GpsDialogDismissListener implements DialogInterface.OnDismiss
     monitor.startUpdates();
     MainActivity activity = ((SpeedUpdateListener) monitor.callback).activity;
     activity.setButtonPressed(
-        (FrameLayout) activity.findCachedView(ViewIds.gpsButton), true);
+        activity.findCachedView(ViewIds.gpsButton), true);
     AppUtils.postShortToast(R.string.gps_activated_for_speed_detection);
   }
 }

@@ -160,7 +160,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         }
 
         View minDst = rootView.findViewById(R.id.minDstl);
-        TextOutline minDstText = (TextOutline)rootView.findViewById(R.id.minDstt);
+        TextOutline minDstText = rootView.findViewById(R.id.minDstt);
         minDstText.setShadowLayer(5,0,0, AppUtils.getColor(R.color.black));
         double minDistValue = roundTo(minDistance, 1);
         String minDistString = minDistValue % 1 == 0 ? Integer.toString((int) minDistValue) : String.format(Locale.getDefault(), "%1$,.1f", minDistValue);
@@ -400,8 +400,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
                 }
 
                 if (Preferences.isShowRects()) {
-                    Rectangle leftRectangle = ((Rectangle) signs.rootView.findViewById(R.id.left));
-                    Rectangle rightRectangle = ((Rectangle) signs.rootView.findViewById(R.id.right));
+                    Rectangle leftRectangle = signs.rootView.findViewById(R.id.left);
+                    Rectangle rightRectangle = signs.rootView.findViewById(R.id.right);
                     leftRectangle.setRegion(signs.firstRegionStart.x, signs.firstRegionStart.y, signs.firstRegionEnd.x, signs.firstRegionEnd.y, AppUtils.zoomMin, AppUtils.zoomMax);
                     rightRectangle.setRegion(signs.secondRegionStart.x, signs.secondRegionStart.y, signs.secondRegionEnd.x, signs.secondRegionEnd.y, AppUtils.zoomMin, AppUtils.zoomMax);
                 }
@@ -460,7 +460,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public FrameProcessor2(Context context, View rootView, Host host) {
         this.rootView = rootView;
         this.host = host;
-        textureView = (TextureView) this.rootView.findViewById(R.id.textureView);
+        textureView = this.rootView.findViewById(R.id.textureView);
         this.context = context;
         mainActivity = ((MainActivity) this.context);
         landscape = Preferences.getOrientation() == 1 || Preferences.getOrientation() == 3;
