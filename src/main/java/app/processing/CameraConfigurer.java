@@ -125,7 +125,7 @@ public class CameraConfigurer implements CameraSource.Callback {
 
             // The icon sits margin pixels in from the right and bottom edges. Without AR
             // recording, its bottom limit is 14% of previewWidth.
-            service.iconX = (float) (AppUtils.frameHeight - service.blockBitmap.getWidth() - margin);
+            service.iconX = AppUtils.frameHeight - service.blockBitmap.getWidth() - margin;
             service.iconY = (Preferences.isRecordAugmentedReality() ? AppUtils.previewWidth : (int) (AppUtils.previewWidth * 0.14)) - service.blockBitmap.getHeight() - margin;
 
             // Set last, so onFrameAvailable drops frames until every size and bitmap above is

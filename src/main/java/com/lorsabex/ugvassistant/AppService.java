@@ -631,9 +631,9 @@ public class AppService extends Service {
                         // The label is centered on the box and placed half a label height above
                         // its bottom edge.
                         canvas.drawText(name,
-                                rect.centerX(), rect.bottom - (float) labelTextSize / 2.0f, textPaint);
+                                rect.centerX(), rect.bottom - labelTextSize / 2.0f, textPaint);
                         canvas.drawText(name,
-                                rect.centerX(), rect.bottom - (float) labelTextSize / 2.0f, strokePaint);
+                                rect.centerX(), rect.bottom - labelTextSize / 2.0f, strokePaint);
                     }
                 }
             }
@@ -650,7 +650,7 @@ public class AppService extends Service {
                 strokePaint.setTextSize(textSize);
             }
 
-            y = (int) (canvas.getHeight() - textPadding);
+            y = canvas.getHeight() - textPadding;
             if (overlayText != null) {
                 canvas.drawText(overlayText, textPadding, y, textPaint);
                 canvas.drawText(overlayText, textPadding, y, strokePaint);
@@ -665,7 +665,7 @@ public class AppService extends Service {
             }
         }
         else {
-            y = (int) (canvas.getHeight() - textPadding);
+            y = canvas.getHeight() - textPadding;
             if (overlayText != null) {
                 canvas.drawText(overlayText, textPadding, y, textPaint);
                 canvas.drawText(overlayText, textPadding, y, strokePaint);
