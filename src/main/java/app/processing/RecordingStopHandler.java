@@ -46,33 +46,33 @@ public class RecordingStopHandler implements RecordListener {
             switch (cause) {
                 case 4: {
                     // Cause 4 formats its message with no file name.
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_not_enough_memory));
+                    AppUtils.postLongMessage(App.getContext().getString(R.string.record_stop_not_enough_memory));
                     break;
                 }
                 case 2: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_not_enough_memory, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.getContext().getString(R.string.record_stop_not_enough_memory, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
                 case 3:
                 case 5: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.getContext().getString(R.string.record_stop, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
 
                 case 1: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_size, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.getContext().getString(R.string.record_stop_max_size, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
 
                 case 0: {
-                    AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_stop_max_duration, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
+                    AppUtils.postLongMessage(App.getContext().getString(R.string.record_stop_max_duration, newPath.substring(newPath.lastIndexOf(File.separator) + 1)));
                     break;
                 }
             }
 
             // The media scan makes the renamed file visible to other apps. It uses the new name,
             // newPath.
-            MediaScannerConnection.scanFile(App.Companion.getAppContext(), new String[]{newPath}, null, null);
+            MediaScannerConnection.scanFile(App.getContext(), new String[]{newPath}, null, null);
         }
 
         // Listeners are notified even when no file existed.
