@@ -32,17 +32,17 @@ public class CameraConfigurer implements CameraSource.Callback {
      */
     public void setupOverlays() {
         if (AppUtils.frameHeight == 0) {
-            FrameProcessor ip = (FrameProcessor) AppService.getFrameListener(service);
-            if (ip.activity.service != null)
+            FrameProcessor listener = (FrameProcessor) service.frameListener;
+            if (listener.controller.service != null)
                 try {
                     // An IllegalArgumentException from shutdown is ignored, so the activity still
                     // finishes.
-                    ip.activity.service.shutdown(false);
-                    ip.activity.service = null;
+                    listener.controller.service.shutdown(false);
+                    listener.controller.service = null;
                 } catch (IllegalArgumentException e) {
                 }
 
-            FrameProcessor2.getMainActivity(ip.activity).finish();
+            listener.controller.mainActivity.finish();
             AppUtils.postLongToast(R.string.camera_error);
 
             return;
@@ -50,21 +50,20 @@ public class CameraConfigurer implements CameraSource.Callback {
 
         // The rest of the setup runs on the main thread because it reads and changes views.
         AppUtils.postOnMainThread(() -> {
-            AppService.FrameListener l = AppService.getFrameListener(service);
             int w = AppUtils.frameHeight;
             int h = AppUtils.previewWidth;
 
-            CameraSource camera = ((TexturePreview) AppService.getPreviewSurface(service)).camera;
+            CameraSource camera = ((TexturePreview) service.previewSurface).camera;
             // Without a camera, both view angles fall back to 50.
-            double params[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
+            double viewAngles[] = camera == null ? new double[]{50, 50} : camera.getViewAngles();
 
-            FrameProcessor ip = (FrameProcessor) l;
-            if (ip.activity.textureView.getSurfaceTexture() != null)
-                ip.activity.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
+            FrameProcessor listener = (FrameProcessor) service.frameListener;
+            if (listener.controller.textureView.getSurfaceTexture() != null)
+                listener.controller.textureView.getSurfaceTexture().setDefaultBufferSize(w, h);
 
-            View v = ip.activity.rootView.findViewById(R.id.mainView);
-            AppUtils.viewWidth = v.getWidth();
-            AppUtils.viewHeight = v.getHeight();
+            View mainView = listener.controller.rootView.findViewById(R.id.mainView);
+            AppUtils.viewWidth = mainView.getWidth();
+            AppUtils.viewHeight = mainView.getHeight();
 
             // Maps frame pixels to view pixels. For example, a view width of 1080 over a
             // frameHeight of 720 gives a scaleX of 1.5.
@@ -86,27 +85,26 @@ public class CameraConfigurer implements CameraSource.Callback {
             AppUtils.zoomMin = (AppUtils.viewWidth * 1.0) / AppUtils.previewHeight;
             AppUtils.zoomMax = (AppUtils.viewHeight * 1.0) / AppUtils.previewExtent;
 
-            ip.activity.frameMat = new Mat();
+            listener.controller.frameMat = new Mat();
 
-            if ((!ip.activity.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (ip.activity.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
+            if ((!listener.controller.portrait && AppUtils.previewHeight > AppUtils.previewExtent) || (listener.controller.portrait && AppUtils.previewHeight < AppUtils.previewExtent)) ;
             else {
-                ip.activity.signs.initRegions();
+                listener.controller.signs.initRegions();
 
-                FrameProcessor2 ctrl = ip.activity;
-                ctrl.maxAngle = params[0];
-                ctrl.fieldOfView = params[1];
+                FrameProcessor2 controller = listener.controller;
+                controller.maxAngle = viewAngles[0];
+                controller.fieldOfView = viewAngles[1];
 
-                ctrl.computeLayout();
+                controller.computeLayout();
 
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-                    FrameProcessor2 ctrl1 = ip.activity;
-                    double angle = ctrl1.angleAccumulator / Preferences.getBrakingDistance();
-                    ctrl1.service.setSafeZonePoints(ctrl1.trajectory.setBottomOffset(FrameProcessor2.distanceToIndexOf(ctrl1, angle)));
+                    double angle = controller.angleAccumulator / Preferences.getBrakingDistance();
+                    controller.service.setSafeZonePoints(controller.trajectory.setBottomOffset(controller.distanceToIndex(angle)));
                 }
 
-                FrameProcessor2.applyModules(ip.activity);
+                listener.controller.applyModules();
 
-                ip.activity.safeZoneShown = true;
+                listener.controller.safeZoneShown = true;
             }
 
             // Runs after the controller layout is set and before the block bitmap is sized.
@@ -120,19 +118,19 @@ public class CameraConfigurer implements CameraSource.Callback {
             int signH = (int) (pw * 0.11);
 
             // The width is scaled to keep the bitmap's aspect ratio at height signH.
-            double ratio = ((signH * 1.0) / (AppService.getBlockBitmap(service).getHeight()) * (AppService.getBlockBitmap(service).getWidth()));
-            AppService.setBlockBitmap(service, AppUtils.scaleBitmap(AppService.getBlockBitmap(service), (int) ratio, signH));
+            double ratio = ((signH * 1.0) / (service.blockBitmap.getHeight()) * (service.blockBitmap.getWidth()));
+            service.blockBitmap = AppUtils.scaleBitmap(service.blockBitmap, (int) ratio, signH);
             // Alpha 128 draws the block icon about half transparent.
-            AppService.setBlockBitmap(service, AppUtils.setBitmapAlpha(AppService.getBlockBitmap(service), 128));
+            service.blockBitmap = AppUtils.setBitmapAlpha(service.blockBitmap, 128);
 
             // The icon sits margin pixels in from the right and bottom edges. Without AR
             // recording, its bottom limit is 14% of previewWidth.
-            AppService.setIconX(service, (float) (AppUtils.frameHeight - AppService.getBlockBitmap(service).getWidth() - margin));
-            AppService.setIconY(service, (Preferences.isRecordAugmentedReality() ? AppUtils.previewWidth : (int) (AppUtils.previewWidth * 0.14)) - AppService.getBlockBitmap(service).getHeight() - margin);
+            service.iconX = AppUtils.frameHeight - service.blockBitmap.getWidth() - margin;
+            service.iconY = (Preferences.isRecordAugmentedReality() ? AppUtils.previewWidth : (int) (AppUtils.previewWidth * 0.14)) - service.blockBitmap.getHeight() - margin;
 
             // Set last, so onFrameAvailable drops frames until every size and bitmap above is
             // ready.
-            AppService.setToggleState(service, true);
+            service.setupDone = true;
         });
     }
 
@@ -140,7 +138,7 @@ public class CameraConfigurer implements CameraSource.Callback {
      * Prefers 1280x720 when supported unless 1920x1080 is requested, then 1920x1080, then the
      * stored record resolution. An orientation below 2 counts as portrait and swaps the sides.
      */
-    public FrameSize selectPreviewSize(List<Camera.Size> list, int display) {
+    public FrameSize selectPreviewSize(List<Camera.Size> list, int displayRotation) {
         boolean portrait = Preferences.getOrientation() < 2;
 
         List<String> resolutions = AppUtils.getSupportedResolutions(list);
@@ -184,38 +182,38 @@ public class CameraConfigurer implements CameraSource.Callback {
 
         // The record size always comes from the stored resolution, whichever preview size was
         // chosen.
-        String temp[] = Preferences.getRecordRes().split("x");
+        String recordRes[] = Preferences.getRecordRes().split("x");
 
         if (portrait) {
-            AppUtils.recordWidth = Integer.parseInt(temp[0]);
-            AppUtils.recordHeight = Integer.parseInt(temp[1]);
+            AppUtils.recordWidth = Integer.parseInt(recordRes[0]);
+            AppUtils.recordHeight = Integer.parseInt(recordRes[1]);
         } else {
-            AppUtils.recordWidth = Integer.parseInt(temp[1]);
-            AppUtils.recordHeight = Integer.parseInt(temp[0]);
+            AppUtils.recordWidth = Integer.parseInt(recordRes[1]);
+            AppUtils.recordHeight = Integer.parseInt(recordRes[0]);
         }
 
         AppUtils.frameHeight = AppUtils.previewHeight;
         AppUtils.previewWidth = AppUtils.previewExtent;
 
         // The encoder gets the record size, and the caller gets the preview size.
-        AppService.getController(service).encoder.recordSize = new FrameSize(AppUtils.recordWidth, AppUtils.recordHeight);
+        service.controller.encoder.recordSize = new FrameSize(AppUtils.recordWidth, AppUtils.recordHeight);
         return new FrameSize(AppUtils.frameHeight, AppUtils.previewWidth);
     }
 
     public void onFrameAvailable(byte[] frame) {
-        if (!AppService.getToggleState(service))
+        if (!service.setupDone)
             return;
 
         // Frames are queued only while the preview needs processing or the motion detector waits for one
-        if (!(AppService.isPreviewActive(service) && App.initialized && ((FrameProcessor) AppService.getFrameListener(service)).needsProcessing(SystemClock.uptimeMillis())) && !(AppService.getDetector(service) != null && AppService.getDetector(service).state == 0))
+        if (!(service.previewActive && App.initialized && ((FrameProcessor) service.frameListener).needsProcessing(SystemClock.uptimeMillis())) && !(service.detector != null && service.detector.state == 0))
             return;
 
         // The slot at the current index is overwritten, so only the latest frame is kept. notify
         // wakes one waiting thread.
-        synchronized (AppService.getLock(service)) {
-            service.frameBuffers[AppService.getFrameIndex(service)].data = frame;
-            AppService.setFrameFlag(service, true);
-            AppService.getLock(service).notify();
+        synchronized (service.lock) {
+            service.frameBuffers[service.frameIndex].data = frame;
+            service.frameFlag = true;
+            service.lock.notify();
         }
     }
 }

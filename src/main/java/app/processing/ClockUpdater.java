@@ -7,7 +7,6 @@ import app.util.AppUtils;
 
 import com.lorsabex.ugvassistant.App;
 import com.lorsabex.ugvassistant.AppService;
-import com.lorsabex.ugvassistant.views.TextOutline;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -24,20 +23,19 @@ public class ClockUpdater implements Runnable {
     public void run() {
         // Reposts itself first, so the one-second tick continues even if the update below throws.
         AppUtils.postOnMainThreadDelayed(this, 1000);
-        Date date = Calendar.getInstance(AppService.getLocale(service)).getTime();
+        Date date = Calendar.getInstance(service.locale).getTime();
 
-        AppService.setAddressText(service, AppService.getTimeFormat(service).format(date));
+        service.addressText = service.timeFormat.format(date);
 
         // The date text is written only after App initialisation. It is skipped when the view is
         // not in the activity's layout.
         if (App.initialized) {
-            AppService.FrameListener l = AppService.getFrameListener(service);
-            String d = AppService.getDateFormat(service).format(date);
+            String dateText = service.dateFormat.format(date);
 
-            FrameProcessor b = (FrameProcessor) l;
-            TextView v = (TextOutline) ((ActivityListener) b.activity.host).activity.findViewById(ViewIds.dateTimeText);
-            if (v != null)
-                v.setText(d);
+            FrameProcessor listener = (FrameProcessor) service.frameListener;
+            TextView dateTimeView = ((ActivityListener) listener.controller.host).activity.findViewById(ViewIds.dateTimeText);
+            if (dateTimeView != null)
+                dateTimeView.setText(dateText);
         }
     }
 }

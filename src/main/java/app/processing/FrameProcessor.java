@@ -2,6 +2,7 @@ package app.processing;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.view.View;
 
 import app.detect.LaneDetector;
 import app.detect.SignDetector;
@@ -16,87 +17,84 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 public class FrameProcessor implements AppService.FrameListener {
-    public final FrameProcessor2 activity;
+    public final FrameProcessor2 controller;
 
-    public FrameProcessor(FrameProcessor2 frameProcessor2) {
-        this.activity = frameProcessor2;
+    public FrameProcessor(FrameProcessor2 controller) {
+        this.controller = controller;
     }
 
     /**
      * Due only after more than 126 ms since the last sign dispatch and once at least one of the
-     * two region workers has finished. For example, with lastFrameTime 1000, a frame at 1126 is
+     * two region workers has finished. For example, with lastSignTime 1000, a frame at 1126 is
      * skipped and one at 1127 is dispatched.
      */
-    public final boolean isTrackingDue(long j) {
+    public final boolean isTrackingDue(long timestamp) {
         SignDetector signs;
-        return Preferences.isSignDetection() && j - this.activity.lastFrameTime > 126 && (signs = this.activity.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
+        return Preferences.isSignDetection() && timestamp - this.controller.lastSignTime > 126 && (signs = this.controller.signs) != null && (AppUtils.isThreadTerminated(signs.workerThread) || AppUtils.isThreadTerminated(signs.workerThread2));
     }
 
     /**
      * Same gating for lanes, but over 140 ms, measured from the last time a lane worker was
      * actually started.
      */
-    public final boolean isDetectionDue(long j) {
+    public final boolean isDetectionDue(long timestamp) {
         LaneDetector laneDetector;
-        return Preferences.isLanes() && j - this.activity.startTime > 140 && (laneDetector = this.activity.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
+        return Preferences.isLanes() && timestamp - this.controller.lastLaneTime > 140 && (laneDetector = this.controller.laneProcessor) != null && AppUtils.isThreadTerminated(laneDetector.worker);
     }
 
     @Override
-    public boolean needsProcessing(long j) {
+    public boolean needsProcessing(long timestamp) {
         // Must test the same three conditions as processFrame so the service only hands over
         // frames that will be used.
-        return isTrackingDue(j) || isRecognitionReady() || isDetectionDue(j);
+        return isTrackingDue(timestamp) || isRecognitionReady() || isDetectionDue(timestamp);
     }
 
-    public void updateRecordButton(boolean z, boolean z2) {
-        if (!z) {
-            // Resource id 0 clears the background, so only the record image shows; z2 picks the
-            // yellow variant.
-            this.activity.recordIcon.setBackgroundResource(0);
-            FrameProcessor2 frameProcessor2 = this.activity;
-            frameProcessor2.recordIcon.setImageResource(z2 ? R.drawable.record_rec_yellow : R.drawable.record_rec);
+    public void updateRecordButton(boolean recording, boolean pausedOrRestarting) {
+        if (!recording) {
+            // Resource id 0 clears the background, so only the record image shows;
+            // pausedOrRestarting picks the yellow variant.
+            this.controller.recordIcon.setBackgroundResource(0);
+            this.controller.recordIcon.setImageResource(pausedOrRestarting ? R.drawable.record_rec_yellow : R.drawable.record_rec);
         } else {
-            this.activity.recordIcon.setImageResource(0);
-            this.activity.recordIcon.setBackgroundResource(R.drawable.shadow_image);
+            this.controller.recordIcon.setImageResource(0);
+            this.controller.recordIcon.setBackgroundResource(R.drawable.shadow_image);
         }
-        FrameProcessor2 frameProcessor22 = this.activity;
-        DetectionOverlay detectionOverlay = frameProcessor22.obstacleProcessor;
+        DetectionOverlay detectionOverlay = this.controller.obstacleProcessor;
         if (detectionOverlay != null) {
-            // The overlay interval follows the service's recording state, not the z flag.
-            detectionOverlay.updateInterval(frameProcessor22.isServiceRecording());
+            // The overlay interval follows the service's recording state, not the recording argument.
+            detectionOverlay.updateInterval(this.controller.isServiceRecording());
         }
     }
 
     @Override
-    public void processFrame(Mat mat, Bitmap bitmap, long j) {
-        if (!this.activity.safeZoneShown) {
+    public void processFrame(Mat mat, Bitmap bitmap, long timestamp) {
+        if (!this.controller.safeZoneShown) {
             return;
         }
         Preferences.isFeatureEnabled();
         // All three checks are read once, so the branches below act on one consistent decision for
         // this frame.
-        boolean isTrackingDue = isTrackingDue(j);
+        boolean isTrackingDue = isTrackingDue(timestamp);
         boolean isRecognitionReady = isRecognitionReady();
-        boolean isDetectionDue = isDetectionDue(j);
+        boolean isDetectionDue = isDetectionDue(timestamp);
         if ((!isTrackingDue && !isRecognitionReady && !isDetectionDue) || mat == null) {
             return;
         }
         // RGBA to grayscale
-        Imgproc.cvtColor(mat, this.activity.frameMat, 11, 1);
+        Imgproc.cvtColor(mat, this.controller.frameMat, Imgproc.COLOR_RGBA2GRAY, 1);
         if (isTrackingDue) {
-            FrameProcessor2 frameProcessor2 = this.activity;
             // Stamped before dispatch. At least one worker is known to be finished here, so a new
             // sign job always starts.
-            frameProcessor2.lastFrameTime = j;
-            final SignDetector signDetector = frameProcessor2.signs;
-            final Mat mat2 = frameProcessor2.frameMat;
+            this.controller.lastSignTime = timestamp;
+            final SignDetector signDetector = this.controller.signs;
+            final Mat grayMat = this.controller.frameMat;
             if (AppUtils.isThreadTerminated(signDetector.workerThread)) {
                 // Each region worker gets its own clones, so a running thread never reads the
                 // buffers the next frame overwrites. The old copies are released first.
                 signDetector.frame.release();
                 signDetector.frame = mat.clone();
                 signDetector.grayFrame.release();
-                signDetector.grayFrame = mat2.clone();
+                signDetector.grayFrame = grayMat.clone();
                 signDetector.workerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -109,7 +107,7 @@ public class FrameProcessor implements AppService.FrameListener {
                 signDetector.frame2.release();
                 signDetector.frame2 = mat.clone();
                 signDetector.grayFrame2.release();
-                signDetector.grayFrame2 = mat2.clone();
+                signDetector.grayFrame2 = grayMat.clone();
                 signDetector.workerThread2 = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -121,7 +119,7 @@ public class FrameProcessor implements AppService.FrameListener {
         }
         // Draws only when the overlay worker reports a finished frame.
         if (isRecognitionReady) {
-            DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
+            DetectionOverlay detectionOverlay = this.controller.obstacleProcessor;
             // The worker is read once: switching vehicles off on the main thread clears it.
             DetectionOverlay.DetectionWorker worker = detectionOverlay != null ? detectionOverlay.worker : null;
             if (worker != null) {
@@ -129,14 +127,13 @@ public class FrameProcessor implements AppService.FrameListener {
             }
         }
         if (isDetectionDue) {
-            FrameProcessor2 frameProcessor22 = this.activity;
-            final LaneDetector laneDetector = frameProcessor22.laneProcessor;
-            Mat mat3 = frameProcessor22.frameMat;
-            Point point = frameProcessor22.leftPoint;
-            Point point2 = frameProcessor22.rightPoint;
+            final LaneDetector laneDetector = this.controller.laneProcessor;
+            Mat grayMat = this.controller.frameMat;
+            Point leftPoint = this.controller.leftPoint;
+            Point rightPoint = this.controller.rightPoint;
             boolean started = false;
             if (AppUtils.isThreadTerminated(laneDetector.worker)) {
-                laneDetector.frame = mat3.clone();
+                laneDetector.frame = grayMat.clone();
                 laneDetector.worker = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -146,13 +143,13 @@ public class FrameProcessor implements AppService.FrameListener {
                 laneDetector.worker.start();
                 started = true;
             }
-            if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == 0 && point != null) {
-                laneDetector.roadView.setPoints(point, point2);
+            if (laneDetector.roadView != null && laneDetector.roadView.getVisibility() == View.VISIBLE && leftPoint != null) {
+                laneDetector.roadView.setPoints(leftPoint, rightPoint);
             }
-            // Keeps startTime unchanged when no worker was started, so the next frame retries
+            // Keeps lastLaneTime unchanged when no worker was started, so the next frame retries
             // without waiting another 140 ms.
             if (started) {
-                this.activity.startTime = j;
+                this.controller.lastLaneTime = timestamp;
             }
         }
     }
@@ -161,7 +158,7 @@ public class FrameProcessor implements AppService.FrameListener {
         if (!Preferences.isDistanceCtrl()) {
             return false;
         }
-        DetectionOverlay detectionOverlay = this.activity.obstacleProcessor;
+        DetectionOverlay detectionOverlay = this.controller.obstacleProcessor;
         return detectionOverlay != null && AppUtils.isThreadAlive(detectionOverlay.worker) && detectionOverlay.worker != null && detectionOverlay.worker.frameReady;
     }
 }

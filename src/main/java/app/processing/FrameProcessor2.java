@@ -46,6 +46,7 @@ import java.util.Locale;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
 
 /**
  * Builds the distance scale and safe zone overlay from camera preferences and turns the lane,
@@ -69,7 +70,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public boolean safeZoneShown;
     public AppService service;
     public Mat frameMat;
-    public BeepPlayer recorder;
+    public BeepPlayer beepPlayer;
     public DetectionOverlay obstacleProcessor;
     public LaneDetector laneProcessor;
     public int trajectoryCenter;
@@ -90,8 +91,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public MainActivity mainActivity;
     public boolean landscape;
     public boolean portrait;
-    public long lastFrameTime;
-    public long startTime;
+    public long lastSignTime;
+    public long lastLaneTime;
     public TextView fpsView;
     public ImageView recordIcon;
     public SignDetector signs;
@@ -102,22 +103,22 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
 
     // Derives the distance scale and the safe zone geometry from the camera height and field of view
     public final void computeLayout() {
-        double cameraSensorHeight = Preferences.getCameraHeight();
-        double cameraSensorHeightInMeters = cameraSensorHeight / 100.0d;
-        baseHeight = 10.0d * cameraSensorHeight;
-        double deg2rad = fieldOfView / 2.0d;
+        double cameraHeight = Preferences.getCameraHeight();
+        double cameraHeightInMeters = cameraHeight / 100.0d;
+        baseHeight = 10.0d * cameraHeight;
+        double halfFieldOfView = fieldOfView / 2.0d;
         // fieldOfView and maxAngle are plain fields and must be set before this runs. With
         // fieldOfView left at 0, tan is 0, minDistance becomes infinite and roundTo below throws
         // NumberFormatException.
-        minDistance = cameraSensorHeightInMeters / Math.tan(Math.toRadians(deg2rad));
+        minDistance = cameraHeightInMeters / Math.tan(Math.toRadians(halfFieldOfView));
         focalScale = minDistance * 1000.0d;
-        double wideAngle = minDistance * 2.0d;
+        double twiceMinDistance = minDistance * 2.0d;
         // Width of the view at minDistance, 2 × minDistance × tan(maxAngle/2). Dividing it by
         // viewWidth pixels gives the width per pixel, so carWidthInPixels is the car's width
         // at that distance. The ×1000 here and the ×10 on the car width must change together.
-        double maxFieldOfView = Math.tan(Math.toRadians(maxAngle / 2.0d)) * wideAngle;
-        distanceStep = cameraSensorHeightInMeters * 2.0d * 1000.0d / AppUtils.viewHeight;
-        double pixelWidth = (maxFieldOfView * 1000.0d) / AppUtils.viewWidth;
+        double viewWidthAtMinDistance = Math.tan(Math.toRadians(maxAngle / 2.0d)) * twiceMinDistance;
+        distanceStep = cameraHeightInMeters * 2.0d * 1000.0d / AppUtils.viewHeight;
+        double pixelWidth = (viewWidthAtMinDistance * 1000.0d) / AppUtils.viewWidth;
         double carWidth = Preferences.getCarWidth() * 10;
         double carWidthInPixels = carWidth / pixelWidth;
         // Holds a pixel width, not a coordinate; it is what LaneDetector receives.
@@ -159,7 +160,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         }
 
         View minDst = rootView.findViewById(R.id.minDstl);
-        TextOutline minDstText = (TextOutline)rootView.findViewById(R.id.minDstt);
+        TextOutline minDstText = rootView.findViewById(R.id.minDstt);
         minDstText.setShadowLayer(5,0,0, AppUtils.getColor(R.color.black));
         double minDistValue = roundTo(minDistance, 1);
         String minDistString = minDistValue % 1 == 0 ? Integer.toString((int) minDistValue) : String.format(Locale.getDefault(), "%1$,.1f", minDistValue);
@@ -178,7 +179,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
 
         trajectory.setUp(AppUtils.viewWidth, AppUtils.viewHeight, new Point((int) px1, (int) py1),
                 new Point((int) px2, (int) py2),
-                new Point((int) cx, (int) cy_target_distance_in_pixels), rootView, cameraSensorHeight);
+                new Point((int) cx, (int) cy_target_distance_in_pixels), rootView, cameraHeight);
 
         trajectory.setTrajectoryCallbacks(new TrajectoryListener(this));
 
@@ -213,8 +214,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         // shared with obstacle detection and created by whichever module is enabled first.
         if (enabled) {
 
-            if (recorder == null) {
-                recorder = new BeepPlayer();
+            if (beepPlayer == null) {
+                beepPlayer = new BeepPlayer();
             }
 
             if (laneProcessor == null) {
@@ -244,8 +245,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public void setObstacleDetection(boolean enabled) {
         if (enabled) {
 
-            if (recorder == null) {
-                recorder = new BeepPlayer();
+            if (beepPlayer == null) {
+                beepPlayer = new BeepPlayer();
             }
 
             // The view callback is attached once, together with the processor.
@@ -330,7 +331,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
                                     int templateId = signs.context.getResources().getIdentifier("m" + i, "raw", signs.context.getPackageName());
                                     Mat template = new Mat();
                                     try {
-                                        template = Utils.loadResource(signs.context, templateId, 0);
+                                        template = Utils.loadResource(signs.context, templateId, Imgcodecs.IMREAD_GRAYSCALE);
                                     } catch (IOException e) {
                                         // an unreadable template stays an empty Mat
                                     }
@@ -399,8 +400,8 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
                 }
 
                 if (Preferences.isShowRects()) {
-                    Rectangle leftRectangle = ((Rectangle) signs.rootView.findViewById(R.id.left));
-                    Rectangle rightRectangle = ((Rectangle) signs.rootView.findViewById(R.id.right));
+                    Rectangle leftRectangle = signs.rootView.findViewById(R.id.left);
+                    Rectangle rightRectangle = signs.rootView.findViewById(R.id.right);
                     leftRectangle.setRegion(signs.firstRegionStart.x, signs.firstRegionStart.y, signs.firstRegionEnd.x, signs.firstRegionEnd.y, AppUtils.zoomMin, AppUtils.zoomMax);
                     rightRectangle.setRegion(signs.secondRegionStart.x, signs.secondRegionStart.y, signs.secondRegionEnd.x, signs.secondRegionEnd.y, AppUtils.zoomMin, AppUtils.zoomMax);
                 }
@@ -436,13 +437,13 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     }
 
     public void resumeAudio(boolean appeared) {
-        if (recorder != null) {
+        if (beepPlayer != null) {
             if (Preferences.isVoiceAssistant() && Preferences.isSoundLane() && appeared) {
                 // Starts only a prepared player that is not already playing, so repeated calls
                 // never restart the sound.
-                if (recorder.prepared) {
-                    if (!recorder.player.isPlaying()) {
-                        recorder.player.start();
+                if (beepPlayer.prepared) {
+                    if (!beepPlayer.player.isPlaying()) {
+                        beepPlayer.player.start();
                     }
                 }
             }
@@ -459,12 +460,12 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public FrameProcessor2(Context context, View rootView, Host host) {
         this.rootView = rootView;
         this.host = host;
-        textureView = (TextureView) this.rootView.findViewById(R.id.textureView);
+        textureView = this.rootView.findViewById(R.id.textureView);
         this.context = context;
         mainActivity = ((MainActivity) this.context);
         landscape = Preferences.getOrientation() == 1 || Preferences.getOrientation() == 3;
         portrait = Preferences.getOrientation() == 0 || Preferences.getOrientation() == 1;
-        startTime = lastFrameTime = SystemClock.uptimeMillis();
+        lastLaneTime = lastSignTime = SystemClock.uptimeMillis();
         fpsView = rootView.findViewById(R.id.mainFps);
         recordIcon = rootView.findViewById(R.id.record_icon);
 
@@ -482,27 +483,6 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         rollLine = this.rootView.findViewById(R.id.roll);
 
         textureView.setSurfaceTextureListener(new CameraTextureListener(this));
-    }
-
-    // Accessors used by the helper classes of this package
-    public static int distanceToIndexOf(FrameProcessor2 processor, double distance) {
-        return processor.distanceToIndex(distance);
-    }
-
-    public static MainActivity getMainActivity(FrameProcessor2 processor) {
-        return processor.mainActivity;
-    }
-
-    public static void setWrongCameraVisible(FrameProcessor2 processor, boolean wrongCameraVisible) {
-        processor.setWrongCameraVisible(wrongCameraVisible);
-    }
-
-    public static boolean isLandscape(FrameProcessor2 processor) {
-        return processor.landscape;
-    }
-
-    public static void applyModules(FrameProcessor2 processor) {
-        processor.applyModules();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.media.MediaScannerConnection
 import android.text.format.DateFormat
 import android.util.Log
 import app.util.AppUtils
-import app.util.Preferences as Prefs
+import app.util.Preferences
 import camera.stream.StreamController
 import com.lorsabex.ugvassistant.App
 import com.lorsabex.ugvassistant.R
@@ -53,7 +53,7 @@ internal class VideoRecorderWrapper(
 	/**
 	 * Path for storing recorded video
 	 */
-	@JvmField val recordPath = Prefs.getRecordDir()
+	@JvmField val recordPath = Preferences.getRecordDir()
 
 	/**
 	 * Currently recording file
@@ -110,21 +110,21 @@ internal class VideoRecorderWrapper(
 					var files: Array<File> = foundFiles
 					// Deletes the oldest recordings until fewer than getVideoCount remain; with a
 					// limit of 10 and 10 files, one is removed and 9 are left.
-					while (files.size >= Prefs.getVideoCount()) {
-						var listValue = Long.MAX_VALUE
-						var listIdx: File? = null
-						for (fIdx in files) {
+					while (files.size >= Preferences.getVideoCount()) {
+						var oldestTime = Long.MAX_VALUE
+						var oldestFile: File? = null
+						for (file in files) {
 							// The oldest file is chosen by lastModified; on equal times the first
 							// one listed is kept.
-							if (fIdx.lastModified() < listValue) {
-								listValue = fIdx.lastModified()
-								listIdx = fIdx
+							if (file.lastModified() < oldestTime) {
+								oldestTime = file.lastModified()
+								oldestFile = file
 							}
 						}
-						if (listIdx != null) {
+						if (oldestFile != null) {
 							// Delete the oldest record
-							listIdx.delete()
-							MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
+							oldestFile.delete()
+							MediaScannerConnection.scanFile(App.getContext(), arrayOf(oldestFile.absolutePath), null, null)
 						}
 
 						// The listing is taken again after each delete; a null listing ends the
@@ -137,18 +137,18 @@ internal class VideoRecorderWrapper(
 
 					// The emptiness check ends the loop when the folder is still over the limit
 					// but no recordings are left to remove.
-					while (curSize > Prefs.getVideoSpace() && files.isNotEmpty()) {
-						var listValue = Long.MAX_VALUE
-						var listIdx: File? = null
-						for (fIdx in files) {
-							if (fIdx.lastModified() < listValue) {
-								listValue = fIdx.lastModified()
-								listIdx = fIdx
+					while (curSize > Preferences.getVideoSpace() && files.isNotEmpty()) {
+						var oldestTime = Long.MAX_VALUE
+						var oldestFile: File? = null
+						for (file in files) {
+							if (file.lastModified() < oldestTime) {
+								oldestTime = file.lastModified()
+								oldestFile = file
 							}
 						}
-						if (listIdx != null) {
-							listIdx.delete()
-							MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
+						if (oldestFile != null) {
+							oldestFile.delete()
+							MediaScannerConnection.scanFile(App.getContext(), arrayOf(oldestFile.absolutePath), null, null)
 						}
 						curSize = AppUtils.getFolderSize(this@VideoRecorderWrapper.recordDir)
 						files = this@VideoRecorderWrapper.recordDir?.listFiles(AppUtils.recordingFilter) ?: break // Continue checking
@@ -157,9 +157,9 @@ internal class VideoRecorderWrapper(
 			}
 
 			// Check free space
-			if (!Prefs.isRecordAutoRemove()) {
+			if (!Preferences.isRecordAutoRemove()) {
 				// Auto remove is disabled
-				if (availSize < Prefs.getRecordMinCardSize()) {
+				if (availSize < Preferences.getRecordMinCardSize()) {
 					stopRecorder(2) // No space left
 					return
 				}
@@ -173,8 +173,8 @@ internal class VideoRecorderWrapper(
 				// 30 MB is free; an empty folder stops the recorder with cause 2.
 				if (availSize < 31457280L) {
 					// Remove the oldest records until 30 Mb are free
-					var listValue: Long
-					var listIdx: File?
+					var oldestTime: Long
+					var oldestFile: File?
 					while (availSize < 31457280L) {
 						val files = recordDir?.listFiles(AppUtils.recordingFilter)
 						if (files != null) {
@@ -183,18 +183,18 @@ internal class VideoRecorderWrapper(
 								return
 							}
 
-							listValue = Long.MAX_VALUE
-							listIdx = null
+							oldestTime = Long.MAX_VALUE
+							oldestFile = null
 
 							for (file in files) {
-								if (file.lastModified() < listValue) {
-									listValue = file.lastModified()
-									listIdx = file
+								if (file.lastModified() < oldestTime) {
+									oldestTime = file.lastModified()
+									oldestFile = file
 								}
 							}
-							if (listIdx != null) {
-								listIdx.delete()
-								MediaScannerConnection.scanFile(App.getContext(), arrayOf(listIdx.absolutePath), null, null)
+							if (oldestFile != null) {
+								oldestFile.delete()
+								MediaScannerConnection.scanFile(App.getContext(), arrayOf(oldestFile.absolutePath), null, null)
 							}
 							availSize = AppUtils.getAvailableSpace(recordPath)
 						} else {
@@ -212,7 +212,7 @@ internal class VideoRecorderWrapper(
 			}
 
 			// Stop recording if file exceed max set size, but only if fragment recording is disabled
-			if (!Prefs.isFragmentRecording() && cSize >= Prefs.getRecordMaxSize()) {
+			if (!Preferences.isFragmentRecording() && cSize >= Preferences.getRecordMaxSize()) {
 				stopRecorder(1) // File size exceeded
 				return
 			}
@@ -231,7 +231,7 @@ internal class VideoRecorderWrapper(
 	 * Stops recording, the recording is restarted if fragment recording is enabled
 	 */
 	fun stopRecording() {
-		val stopCause = if (Prefs.isFragmentRecording()) {
+		val stopCause = if (Preferences.isFragmentRecording()) {
 			// Set before stopping so that the state callback reports restart = true and a new file
 			// follows.
 			recorder.restartPending = true // Stop, but create a new file
@@ -271,7 +271,7 @@ internal class VideoRecorderWrapper(
 		// Cleared so that a fresh start reports restart = false.
 		recorder.restartPending = false
 
-		if (Prefs.isRecordAudio() && !AppUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
+		if (Preferences.isRecordAudio() && !AppUtils.hasPermission(Manifest.permission.RECORD_AUDIO)) {
 			// No audio capture permission
 			if (!App.initialized) {
 				// Start activity for request permissions
@@ -286,13 +286,13 @@ internal class VideoRecorderWrapper(
 			stopRecorder(3)
 		} else {
 			val availSize = AppUtils.getAvailableSpace(recordPath)
-			if (availSize < Prefs.getRecordMinCardSize()) {
+			if (availSize < Preferences.getRecordMinCardSize()) {
 				// Not enough memory to start recording
 				notifyState(false)
 				AppUtils.postLongMessage(
 					App.getContext().getString(
 						R.string.record_minimum_memory,
-						Prefs.getRecordMinCardSize() / 1024 / 1024,
+						Preferences.getRecordMinCardSize() / 1024 / 1024,
 						availSize / 1024 / 1024
 					)
 				)
@@ -342,12 +342,6 @@ internal class VideoRecorderWrapper(
 			// The restart flag is read when the task runs on the main thread, not when it is
 			// posted, so a later change to restartPending is what the callback sees.
 			AppUtils.postOnMainThread(DeferredFlagTask(this, value))
-		}
-	}
-
-	class DeferredFlagTask(private val recorderWrapper: VideoRecorderWrapper, private val isCapturing: Boolean) : Runnable {
-		override fun run() {
-			recorderWrapper.callback.onStateChanged(isCapturing, recorderWrapper.recorder.restartPending)
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class AppService extends Service {
 
     public float iconY;
 
-    public boolean toggleState;
+    public boolean setupDone;
 
     public String addressText = "";
 
@@ -122,7 +122,7 @@ public class AppService extends Service {
 
     public Paint boxPaint;
 
-    public Runnable initRunnable;
+    public Runnable clockUpdater;
 
     /** Canvas that draws the transformed frame into the overlay bitmap. */
     public Canvas canvas;
@@ -181,7 +181,7 @@ public class AppService extends Service {
     /** Numeric index of notification raised by the service. */
     private static final int NOTIFICATION_ID = 124;
 
-    public Thread recorderThread;
+    public Thread frameWorkerThread;
 
     /** Set once the service starts shutting down. */
     public boolean stopping;
@@ -376,8 +376,8 @@ public class AppService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancels any pending post of the previous runnable before replacing it, so no stale
         // ClockUpdater runs.
-        AppUtils.removeMainThreadCallback(initRunnable);
-        initRunnable = new ClockUpdater(this);
+        AppUtils.removeMainThreadCallback(clockUpdater);
+        clockUpdater = new ClockUpdater(this);
     }
 
     @Override
@@ -631,9 +631,9 @@ public class AppService extends Service {
                         // The label is centered on the box and placed half a label height above
                         // its bottom edge.
                         canvas.drawText(name,
-                                rect.centerX(), rect.bottom - (float) labelTextSize / 2.0f, textPaint);
+                                rect.centerX(), rect.bottom - labelTextSize / 2.0f, textPaint);
                         canvas.drawText(name,
-                                rect.centerX(), rect.bottom - (float) labelTextSize / 2.0f, strokePaint);
+                                rect.centerX(), rect.bottom - labelTextSize / 2.0f, strokePaint);
                     }
                 }
             }
@@ -650,7 +650,7 @@ public class AppService extends Service {
                 strokePaint.setTextSize(textSize);
             }
 
-            y = (int) (canvas.getHeight() - textPadding);
+            y = canvas.getHeight() - textPadding;
             if (overlayText != null) {
                 canvas.drawText(overlayText, textPadding, y, textPaint);
                 canvas.drawText(overlayText, textPadding, y, strokePaint);
@@ -665,7 +665,7 @@ public class AppService extends Service {
             }
         }
         else {
-            y = (int) (canvas.getHeight() - textPadding);
+            y = canvas.getHeight() - textPadding;
             if (overlayText != null) {
                 canvas.drawText(overlayText, textPadding, y, textPaint);
                 canvas.drawText(overlayText, textPadding, y, strokePaint);
@@ -688,9 +688,9 @@ public class AppService extends Service {
      */
     public void shutdown(boolean onClose) {
         stopping = true;
-        AppUtils.removeMainThreadCallback(initRunnable);
-        initRunnable = null;
-        if (recorderThread != null) {
+        AppUtils.removeMainThreadCallback(clockUpdater);
+        clockUpdater = null;
+        if (frameWorkerThread != null) {
             // The flag is set before notify, so the woken worker leaves its wait loop and exits.
             // It is joined, so no frame is being processed while the buffers below are released.
             stopRequested = true;
@@ -698,12 +698,12 @@ public class AppService extends Service {
                 lock.notify();
             }
             try {
-                recorderThread.join();
+                frameWorkerThread.join();
             }
             catch (InterruptedException ignored) {
                 // No op.
             }
-            recorderThread = null;
+            frameWorkerThread = null;
         }
         // Drops any pending frame so a restarted worker starts clean.
         frameFlag = false;
@@ -775,16 +775,16 @@ public class AppService extends Service {
         // makes a repeated shutdown skip the unbind.
         if (frameListener != null) {
             FrameProcessor listener = (FrameProcessor) frameListener;
-            FrameProcessor2 screen = listener.activity;
+            FrameProcessor2 screen = listener.controller;
             if (screen.service != null) {
                 try {
                     screen.mainActivity.getApplicationContext().unbindService(
-                            listener.activity.serviceConnection);
+                            listener.controller.serviceConnection);
                 }
                 catch (IllegalArgumentException ignored) {
                     // No operation
                 }
-                listener.activity.service = null;
+                listener.controller.service = null;
             }
         }
 
@@ -863,7 +863,7 @@ public class AppService extends Service {
             // control exists only after the first call. toggleRecording uses it without a null
             // check and needs this to have run.
             control = new VideoRecorderWrapper(controller,
-                    (started, muted) -> ((FrameProcessor) frameListener).updateRecordButton(started, muted));
+                    (recording, restart) -> ((FrameProcessor) frameListener).updateRecordButton(recording, restart));
         }
         else {
             if (controller.previewHolder != null) {
@@ -931,7 +931,7 @@ public class AppService extends Service {
         yuv.setInput(in);
 
         if (Preferences.isARrSign() && Preferences.isRecordAugmentedReality()) {
-            for (int s : new int[]{R.drawable.ic_sign_5_19_2,
+            for (int signId : new int[]{R.drawable.ic_sign_5_19_2,
                     R.drawable.ic_sign_2_1,
                     R.drawable.ic_sign_2_4,
                     R.drawable.ic_sign_2_5,
@@ -946,18 +946,17 @@ public class AppService extends Service {
                 // Each sign is scaled to a square 20% of previewWidth, 144 px for 720. It is
                 // stored under its drawable id.
                 int signSize = (int) (AppUtils.previewWidth * 0.2);
-                Bitmap bitmap_ = AppUtils.scaleBitmap(AppUtils.loadBitmapResource(s), signSize, signSize);
-                signBitmaps.put(s, bitmap_);
+                Bitmap signBitmap = AppUtils.scaleBitmap(AppUtils.loadBitmapResource(signId), signSize, signSize);
+                signBitmaps.put(signId, signBitmap);
             }
         }
 
         // Text sizes are proportional to the frame size.
-        double interpolator = AppUtils.previewWidth;
         // For previewWidth 720: textSize 28, labelTextSize 21 and textPadding 14. That gives
         // bottomMargin 56 and speedTextY 42.
-        textSize = (int) (0.04 * interpolator);
-        labelTextSize = (int) (0.03 * interpolator);
-        textPadding = (int) (interpolator * 0.02);
+        textSize = (int) (0.04 * AppUtils.previewWidth);
+        labelTextSize = (int) (0.03 * AppUtils.previewWidth);
+        textPadding = (int) (AppUtils.previewWidth * 0.02);
 
         bottomMargin = textSize * 2;
         speedTextY = textSize + textPadding;
@@ -1015,8 +1014,8 @@ public class AppService extends Service {
         // worker would exit at once.
         frameFlag = false;
         stopRequested = false;
-        recorderThread = new Thread(new FrameWorker());
-        recorderThread.start();
+        frameWorkerThread = new Thread(new FrameWorker());
+        frameWorkerThread.start();
     }
 
     /**
@@ -1041,12 +1040,12 @@ public class AppService extends Service {
     }
 
     /**
-     * Removing before posting keeps repeated calls from stacking pending runs of initRunnable.
+     * Removing before posting keeps repeated calls from stacking pending runs of clockUpdater.
      */
     public void setFrameListener(FrameListener frameListener) {
         this.frameListener = frameListener;
-        AppUtils.removeMainThreadCallback(initRunnable);
-        AppUtils.postOnMainThread(initRunnable);
+        AppUtils.removeMainThreadCallback(clockUpdater);
+        AppUtils.postOnMainThread(clockUpdater);
     }
 
     public void setPointMarkers(List<double[]> pointMarkers) {
@@ -1101,129 +1100,6 @@ public class AppService extends Service {
 
     public void setCenterSignId(int id) {
         centerSignId = id;
-    }
-
-    public static double setLatitude(AppService service, double latitude) {
-        service.latitude = latitude;
-        return latitude;
-    }
-
-    public static float setIconX(AppService service, float x) {
-        service.iconX = x;
-        return x;
-    }
-
-    public static int setFrameIndex(AppService service, int frameIndex) {
-        service.frameIndex = frameIndex;
-        return frameIndex;
-    }
-
-    public static Bitmap setBlockBitmap(AppService service, Bitmap bitmap) {
-        service.blockBitmap = bitmap;
-        return bitmap;
-    }
-
-    public static String setAddressText(AppService service, String text) {
-        service.addressText = text;
-        return text;
-    }
-
-    public static Locale getLocale(AppService service) {
-        return service.locale;
-    }
-
-    public static void drawOverlay(AppService service, Canvas canvas) {
-        service.drawOverlay(canvas);
-    }
-
-    public static boolean setToggleState(AppService service, boolean state) {
-        service.toggleState = state;
-        return state;
-    }
-
-    public static double setLongitude(AppService service, double longitude) {
-        service.longitude = longitude;
-        return longitude;
-    }
-
-    public static float setIconY(AppService service, float y) {
-        service.iconY = y;
-        return y;
-    }
-
-    public static StreamController getController(AppService service) {
-        return service.controller;
-    }
-
-    public static String setBottomText(AppService service, String text) {
-        service.bottomText = text;
-        return text;
-    }
-
-    public static boolean setFrameFlag(AppService service, boolean frameFlag) {
-        service.frameFlag = frameFlag;
-        return frameFlag;
-    }
-
-    public static float setSpeed(AppService service, float speed) {
-        service.speed = speed;
-        return speed;
-    }
-
-    public static boolean getToggleState(AppService service) {
-        return service.toggleState;
-    }
-
-    public static boolean isPreviewActive(AppService service) {
-        return service.previewActive;
-    }
-
-    public static MotionDetector getDetector(AppService service) {
-        return service.detector;
-    }
-
-    public static Object getLock(AppService service) {
-        return service.lock;
-    }
-
-    public static int getFrameIndex(AppService service) {
-        return service.frameIndex;
-    }
-
-    public static boolean getFrameFlag(AppService service) {
-        return service.frameFlag;
-    }
-
-    public static PreviewSurface getPreviewSurface(AppService service) {
-        return service.previewSurface;
-    }
-
-    public static Bitmap getBlockBitmap(AppService service) {
-        return service.blockBitmap;
-    }
-
-    public static DateFormat getTimeFormat(AppService service) {
-        return service.timeFormat;
-    }
-
-    public static boolean isStopRequested(AppService service) {
-        return service.stopRequested;
-    }
-
-    public static Mat[] getYuvMats(AppService service) {
-        return service.yuvMats;
-    }
-
-    public static DateFormat getDateFormat(AppService service) {
-        return service.dateFormat;
-    }
-
-    public static FrameListener getFrameListener(AppService service) {
-        return service.frameListener;
-    }
-
-    public static VideoRecorderWrapper getControl(AppService service) {
-        return service.control;
     }
 
     /** Location in degrees. */
