@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Copies each tick into the shared array. The index follows the order of the dialog's items.
  */
-public final class VehicleChoiceListener implements DialogInterface.OnMultiChoiceClickListener
+public final class SoundsChoiceListener implements DialogInterface.OnMultiChoiceClickListener
 {
     public final boolean[] checked;
 
-    public VehicleChoiceListener(boolean[] checked)
+    public SoundsChoiceListener(boolean[] checked)
     {
         this.checked = checked;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Copies each tick into the shared array. The index follows the order of the dialog's items.
  */
-public final class LaneChoiceListener implements DialogInterface.OnMultiChoiceClickListener
+public final class ARElementsChoiceListener implements DialogInterface.OnMultiChoiceClickListener
 {
     public final boolean[] checked;
 
-    public LaneChoiceListener(boolean[] checked)
+    public ARElementsChoiceListener(boolean[] checked)
     {
         this.checked = checked;
     }
