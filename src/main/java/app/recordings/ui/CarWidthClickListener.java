@@ -8,11 +8,11 @@ import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.R;
 
-public final class CarHeightClickListener implements View.OnClickListener {
+public final class CarWidthClickListener implements View.OnClickListener {
 
     public final SingleInputShowListener dialog;
 
-    public CarHeightClickListener(SingleInputShowListener dialog) {
+    public CarWidthClickListener(SingleInputShowListener dialog) {
         this.dialog = dialog;
     }
 
