@@ -8,8 +8,8 @@ import androidx.appcompat.app.AlertDialog
 class DualInputShowListener(
     @JvmField val editText: EditText,
     @JvmField val context: Context,
-    @JvmField val dialog0: AlertDialog,
-    @JvmField val dialog1: AlertDialog
+    @JvmField val heightDialog: AlertDialog,
+    @JvmField val widthDialog: AlertDialog
 ) : DialogInterface.OnShowListener {
     override fun onShow(
         dialog: DialogInterface?

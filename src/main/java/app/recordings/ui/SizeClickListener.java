@@ -33,8 +33,8 @@ public final class SizeClickListener implements View.OnClickListener {
             return;
         } else {
             Preferences.setCameraHeight(cameraHeight);
-            dialog.dialog0.dismiss();
-            dialog.dialog1.show();
+            dialog.heightDialog.dismiss();
+            dialog.widthDialog.show();
         }
     }
 }
