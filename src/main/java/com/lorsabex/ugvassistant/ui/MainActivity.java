@@ -413,37 +413,37 @@ public final class MainActivity extends AppCompatActivity implements
         if (proc != null) {
             // OpenCV Mats hold native memory that the Java collector does not free promptly, so
             // each one is released explicitly.
-            Mat matressGc = proc.frameMat;
-            if (matressGc != null) {
-                matressGc.release();
+            Mat frameMat = proc.frameMat;
+            if (frameMat != null) {
+                frameMat.release();
             }
-            SignDetector rectMat = proc.signs;
-            Mat matMat = rectMat.frame;
-            if (matMat != null) {
-                matMat.release();
+            SignDetector signs = proc.signs;
+            Mat mat = signs.frame;
+            if (mat != null) {
+                mat.release();
             }
-            matMat = rectMat.frame2;
-            if (matMat != null) {
-                matMat.release();
+            mat = signs.frame2;
+            if (mat != null) {
+                mat.release();
             }
-            matMat = rectMat.grayFrame;
-            if (matMat != null) {
-                matMat.release();
+            mat = signs.grayFrame;
+            if (mat != null) {
+                mat.release();
             }
-            matMat = rectMat.grayFrame2;
-            if (matMat != null) {
-                matMat.release();
+            mat = signs.grayFrame2;
+            if (mat != null) {
+                mat.release();
             }
-            rectMat.speaker.shutdownTts();
-            LaneDetector laneGc = proc.laneProcessor;
-            if (laneGc != null) {
-                laneGc.gray.release();
-                laneGc.edges.release();
+            signs.speaker.shutdownTts();
+            LaneDetector lanes = proc.laneProcessor;
+            if (lanes != null) {
+                lanes.gray.release();
+                lanes.edges.release();
             }
         }
-        GpsListener gpsGc = locationTracker;
-        if (gpsGc != null) {
-            gpsGc.stopUpdates();
+        GpsListener tracker = locationTracker;
+        if (tracker != null) {
+            tracker.stopUpdates();
         }
         Purchase purchase = settingsHelper;
         if (purchase != null) {
@@ -477,16 +477,16 @@ public final class MainActivity extends AppCompatActivity implements
                 if (grantResults.length == 0) {
                     return;
                 }
-                boolean exitLoop = false;
+                boolean denied = false;
                 // Every entry is checked and no break occurs. A single denial is enough to finish
                 // the activity, because the screen cannot work without camera and storage.
                 for (int value : grantResults) {
                     if (value != PackageManager.PERMISSION_GRANTED) {
-                        exitLoop = true;
+                        denied = true;
                     }
                 }
 
-                if (exitLoop) {
+                if (denied) {
                     AppUtils.postShortToast(R.string.permission_rejected);
                     finish();
                 } else {
@@ -524,13 +524,13 @@ public final class MainActivity extends AppCompatActivity implements
 
         FrameProcessor2 proc = controller;
         if (proc != null) {
-            boolean failByRequest = backPressed;
+            boolean leftWithBack = backPressed;
             proc.signs.speaker.tts.stop();
             AppService service = proc.service;
             if (service != null) {
                 // A recording survives the stop unless the user left with Back. In every other
                 // case the service is shut down.
-                if (service.isRecording() && !failByRequest) {
+                if (service.isRecording() && !leftWithBack) {
                     service = proc.service;
                     if (service != null) {
                         service.setStreamMuted(App.initialized);
@@ -574,13 +574,13 @@ public final class MainActivity extends AppCompatActivity implements
 
             // Marked unprepared before release. The player is stopped, reset and released in that
             // order, and an IllegalStateException from a player in the wrong state is swallowed.
-            BeepPlayer desired = proc.recorder;
-            if (desired != null) {
-                desired.prepared = false;
+            BeepPlayer beepPlayer = proc.recorder;
+            if (beepPlayer != null) {
+                beepPlayer.prepared = false;
                 try {
-                    desired.player.stop();
-                    desired.player.reset();
-                    desired.player.release();
+                    beepPlayer.player.stop();
+                    beepPlayer.player.reset();
+                    beepPlayer.player.release();
                 } catch (IllegalStateException e) {
                     // ignored
                 }
@@ -592,9 +592,9 @@ public final class MainActivity extends AppCompatActivity implements
             if (trajectory != null) {
                 trajectory.clearTrajectory();
             }
-            SignDetector gc = proc.signs;
-            if (gc != null) {
-                SignHistoryView history = gc.speedMonitor;
+            SignDetector signs = proc.signs;
+            if (signs != null) {
+                SignHistoryView history = signs.speedMonitor;
                 // Only an initialized history is reset. Running animations are cancelled, shifted
                 // images snap back, and every slot is freed and hidden.
                 if (history.ready) {
@@ -607,13 +607,13 @@ public final class MainActivity extends AppCompatActivity implements
                             set.cancel();
                         }
                         if (history.offsets[i] != 0.0F) {
-                            ImageView shiftStart = history.images[i];
+                            ImageView shiftedImage = history.images[i];
                             // A zero duration moves the image straight back to x = 0 with no
                             // visible animation.
-                            ObjectAnimator element = ObjectAnimator.ofFloat(shiftStart, "x", 0.0F);
-                            element.setInterpolator(new LinearInterpolator());
-                            element.setDuration(0L);
-                            element.start();
+                            ObjectAnimator moveBack = ObjectAnimator.ofFloat(shiftedImage, "x", 0.0F);
+                            moveBack.setInterpolator(new LinearInterpolator());
+                            moveBack.setDuration(0L);
+                            moveBack.start();
                         }
                         history.offsets[i] = 0.0F;
                         history.occupied[i] = false;
@@ -857,8 +857,8 @@ public final class MainActivity extends AppCompatActivity implements
                 SpeedUpdateListener listener = new SpeedUpdateListener(this);
                 locationTracker = new GpsListener(this, listener);
             }
-            GpsListener lanesInput = locationTracker;
-            if (lanesInput != null) {
+            GpsListener tracker = locationTracker;
+            if (tracker != null) {
                 // On the first click without the accuracy preference, a dialog appears and its
                 // dismiss listener gets the tracker. Updates start directly only in the other
                 // case.
@@ -869,13 +869,13 @@ public final class MainActivity extends AppCompatActivity implements
                             .setPositiveButton(R.string.yes, SetFlagOnClickListener.INSTANCE)
                             .setNegativeButton(R.string.no, null);
                     AlertDialog dialog = builder.create();
-                    dialog.setOnDismissListener(new GpsDialogDismissListener(lanesInput));
+                    dialog.setOnDismissListener(new GpsDialogDismissListener(tracker));
                     dialog.show();
                 } else {
                     // The callback is the SpeedUpdateListener created above, which the cast below
                     // relies on.
-                    lanesInput.startUpdates();
-                    ((SpeedUpdateListener) lanesInput.callback).refreshGpsButton();
+                    tracker.startUpdates();
+                    ((SpeedUpdateListener) tracker.callback).refreshGpsButton();
                     AppUtils.postShortToast(R.string.gps_activated_for_speed_detection);
                 }
             }
