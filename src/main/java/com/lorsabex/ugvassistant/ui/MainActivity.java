@@ -287,19 +287,14 @@ public final class MainActivity extends AppCompatActivity implements
         // the tree again.
         TextView text = (TextOutline) findCachedView(ViewIds.dateTimeText);
         text.setTextColor(AppUtils.getColor(R.color.colorWhite));
-        TextView dateTimeText = (TextOutline) findCachedView(ViewIds.dateTimeText);
-        dateTimeText.setAlpha(0.75F);
-        text = (TextOutline) findCachedView(ViewIds.dateTimeText);
+        text.setAlpha(0.75F);
         text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
         text = (TextOutline) findCachedView(ViewIds.locationText);
         text.setTextColor(AppUtils.getColor(R.color.colorWhite));
-        TextView locationText = (TextOutline) findCachedView(ViewIds.locationText);
-        locationText.setAlpha(0.75F);
-        text = (TextOutline) findCachedView(ViewIds.locationText);
+        text.setAlpha(0.75F);
         text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
-        TextView selectedText = (TextOutline) findCachedView(ViewIds.locationText);
         // A TextView ellipsized as a marquee only scrolls while it is selected.
-        selectedText.setSelected(true);
+        text.setSelected(true);
 
         // Resumes GPS speed if it was left on. Permission may be requested again here.
         if (Preferences.isGpsSpeed()) {
@@ -360,23 +355,22 @@ public final class MainActivity extends AppCompatActivity implements
             tourSequence = tour;
             RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
             wrapper.setVisibility(View.VISIBLE);
-            FrameLayout recordButton2 = (FrameLayout) findCachedView(ViewIds.recordButton);
-            showTip(recordButton2, R.string.tour_record, R.string.tour_record_desc);
+            showTip(recordButton, R.string.tour_record, R.string.tour_record_desc);
             // The tabs tab_1 to tab_11 must exist inside tipsWrapper. A missing id resolves to 0,
             // and its lookup returns null.
             if (tipStep >= 0 && 10 >= tipStep) {
                 int i = 1;
                 do {
                     int id = getResources().getIdentifier("tab_" + i, "id", getPackageName());
-                    View findView = wrapper.findViewById(id);
-                    findView.setSelected(false);
+                    View tab = wrapper.findViewById(id);
+                    tab.setSelected(false);
                     i++;
                 } while (i <= 11);
 
                 // tipStep 0 selects tab_1, and tipStep 10 selects tab_11.
                 int id = getResources().getIdentifier("tab_" + (tipStep + 1), "id", getPackageName());
-                View findView = wrapper.findViewById(id);
-                findView.setSelected(true);
+                View tab = wrapper.findViewById(id);
+                tab.setSelected(true);
             }
 
             text = (TextView) findCachedView(ViewIds.textTipsNext);
@@ -724,61 +718,47 @@ public final class MainActivity extends AppCompatActivity implements
                 break;
             case 10: {
                 tourSequence.setVisibility(View.INVISIBLE);
-                RelativeLayout wrapper2 = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
+                RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
                 // A view's findViewById also matches the view's own id, so this returns
                 // tipsWrapper itself.
-                wrapper2.findViewById(R.id.tipsWrapper)
+                wrapper.findViewById(R.id.tipsWrapper)
                         .setBackgroundColor(AppUtils.getColor(R.color.background_tip_screen));
-                ImageView imageView = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageView.setColorFilter(AppUtils.getColor(R.color.colorGreen));
-                TextView text3 = (TextView) findCachedView(ViewIds.textTips);
-                text3.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
-                ImageView imageTips1 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips1.setVisibility(View.VISIBLE);
-                TextView textTips = (TextView) findCachedView(ViewIds.textTips);
-                textTips.setVisibility(View.VISIBLE);
+                imageTips.setColorFilter(AppUtils.getColor(R.color.colorGreen));
+                text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
+                imageTips.setVisibility(View.VISIBLE);
+                text.setVisibility(View.VISIBLE);
                 Resources resources = getResources();
                 // Converts 40 units by horizontal density. At an xdpi of 320 this gives 80 px at
                 // the sides and 160 px at the top.
-                float padding1 = resources.getDisplayMetrics().xdpi / 160 * 40;
-                int padding = Math.round(padding1);
-                ImageView imageTips2 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
+                float exactPadding = resources.getDisplayMetrics().xdpi / 160 * 40;
+                int padding = Math.round(exactPadding);
                 int paddingTop = padding + padding;
-                imageTips2.setPadding(padding, paddingTop, padding, 0);
-                ImageView imageTips3 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips3.setImageResource(R.drawable.ic_tips_phone_charger);
-                TextView textTips3 = (TextView) findCachedView(ViewIds.textTips);
-                textTips3.setText(R.string.tips_phone_charger);
+                imageTips.setPadding(padding, paddingTop, padding, 0);
+                imageTips.setImageResource(R.drawable.ic_tips_phone_charger);
+                text.setText(R.string.tips_phone_charger);
                 break;
             }
             case 9: {
                 tourSequence.setVisibility(View.INVISIBLE);
-                RelativeLayout wrapper1 = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
-                wrapper1.setBackgroundColor(AppUtils.getColor(R.color.background_tip_screen));
-                ImageView imageTips4 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips4.setColorFilter(AppUtils.getColor(R.color.colorGreen));
-                TextView text4 = (TextView) findCachedView(ViewIds.textTips);
-                text4.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
-                ImageView imageTips5 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips5.setVisibility(View.VISIBLE);
-                TextView textTips2 = (TextView) findCachedView(ViewIds.textTips);
-                textTips2.setVisibility(View.VISIBLE);
-                Resources resources2 = getResources();
+                RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
+                wrapper.setBackgroundColor(AppUtils.getColor(R.color.background_tip_screen));
+                imageTips.setColorFilter(AppUtils.getColor(R.color.colorGreen));
+                text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
+                imageTips.setVisibility(View.VISIBLE);
+                text.setVisibility(View.VISIBLE);
+                Resources resources = getResources();
                 // The same conversion with 25 units. At an xdpi of 320 this gives 50 px at the
                 // sides and 100 px at the top.
-                float padding2 = resources2.getDisplayMetrics().xdpi / 160 * 25;
+                float exactPadding = resources.getDisplayMetrics().xdpi / 160 * 25;
                 // Math.round would return 0 for NaN. This step throws instead.
-                if (Float.isNaN(padding2)) {
+                if (Float.isNaN(exactPadding)) {
                     throw new IllegalArgumentException("Cannot round NaN value.");
                 }
-                int padding3 = Math.round(padding2);
-                ImageView imageTips6 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                int paddingTop2 = padding3 + padding3;
-                imageTips6.setPadding(padding3, paddingTop2, padding3, 0);
-                ImageView imageTips7 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips7.setImageResource(R.drawable.ic_tips_camera_setup);
-                TextView textTips4 = (TextView) findCachedView(ViewIds.textTips);
-                textTips4.setText(R.string.tips_camera_text);
+                int padding = Math.round(exactPadding);
+                int paddingTop = padding + padding;
+                imageTips.setPadding(padding, paddingTop, padding, 0);
+                imageTips.setImageResource(R.drawable.ic_tips_camera_setup);
+                text.setText(R.string.tips_camera_text);
                 break;
             }
         }
@@ -789,15 +769,15 @@ public final class MainActivity extends AppCompatActivity implements
             do {
                 int id = getResources().getIdentifier("tab_" + i, "id", getPackageName());
                 RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
-                View findView = wrapper.findViewById(id);
-                findView.setSelected(false);
+                View tab = wrapper.findViewById(id);
+                tab.setSelected(false);
                 ++i;
             } while (i <= 11);
 
             int id = getResources().getIdentifier("tab_" + (tipStep + 1), "id", getPackageName());
-            RelativeLayout wrapper1 = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
-            View view1 = wrapper1.findViewById(id);
-            view1.setSelected(true);
+            RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
+            View tab = wrapper.findViewById(id);
+            tab.setSelected(true);
         }
     }
 
