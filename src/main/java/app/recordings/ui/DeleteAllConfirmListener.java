@@ -51,9 +51,9 @@ public final class DeleteAllConfirmListener implements View.OnClickListener {
         dialog.dismiss();
         // Cleared because showDialog appends to this list without clearing it.
         parent.owner.videoFiles.clear();
-        Dialog dialog = parent.owner.dialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        Dialog listDialog = parent.owner.dialog;
+        if (listDialog != null) {
+            listDialog.dismiss();
         }
         parent.owner.showDialog();
 

@@ -26,27 +26,22 @@ public final class PositionShareButtonRunnable implements Runnable {
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
             final RectF imageBounds = new RectF(drawable.getBounds());
-            ImageView imageView5 = holder.imageView;
             // Maps the drawable bounds through the image matrix to get the image's displayed size.
-            imageView5.getImageMatrix().mapRect(imageBounds);
+            imageView.getImageMatrix().mapRect(imageBounds);
             int shareButtonMarginRight = 6;
-            ImageView imageView2 = holder.imageView;
             // Horizontal gap on each side of the fitted image. For example, a 1000 px view showing
             // an 800 px image gives 100.
-            int margin = (int) ((imageView2.getMeasuredWidth() - imageBounds.width()) / 2);
+            int margin = (int) ((imageView.getMeasuredWidth() - imageBounds.width()) / 2);
             ImageButton imageButton = holder.shareButton;
-            ImageView imageView3 = holder.imageView;
-            int right = imageView3.getRight();
-            ImageButton imageButton2 = holder.shareButton;
+            int right = imageView.getRight();
             // Puts the button flush with the image's right edge, then 6 dp further in. For
             // example, right 1000, button 100 and margin 100 give 800 minus 6 dp.
-            float paddingX = (right - imageButton2.getWidth()) - ((float) margin);
+            float paddingX = (right - imageButton.getWidth()) - ((float) margin);
             shareButtonMarginRight = AppUtils.dpToPx(shareButtonMarginRight);
             imageButton.setX(paddingX - shareButtonMarginRight);
         }
         // Without a drawable, the button is still shown at its layout position.
-        ImageButton imageButton3 = holder.shareButton;
-        imageButton3.setVisibility(View.VISIBLE);
+        holder.shareButton.setVisibility(View.VISIBLE);
 
         holder.shareButton.setOnClickListener(new ScanFileClickListener(this));
     }

@@ -36,16 +36,14 @@ public final class PreviewDialogShowListener implements DialogInterface.OnShowLi
             // Posted so the share button is placed after the new bitmap is laid out.
             imageView.post(new PositionShareButtonRunnable(this));
         } else {
-            ImageView imageView2 = imageView;
             // Without a cached thumbnail, the view is tagged with its path and a load is
             // requested. Nothing here positions the share button. If the loaders were released, no
             // request is made.
-            imageView2.setTag(parent.file.getAbsolutePath());
+            imageView.setTag(parent.file.getAbsolutePath());
 
             AsyncThumbRetriever asyncRetriever = parent.holder.owner.thumbnailLoader;
             if (asyncRetriever != null) {
-                ImageView imageViewRetriver = imageView;
-                asyncRetriever.submitRequest(imageViewRetriver, parent.video);
+                asyncRetriever.submitRequest(imageView, parent.video);
             }
         }
         // The image gets code 0. The values -1, -2 and -3 are BUTTON_POSITIVE, BUTTON_NEGATIVE and

@@ -5,7 +5,6 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,14 +62,10 @@ public final class RecordedVideosDialog {
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.textView);
-            this.title = (TextView) findViewById;
-            findViewById = itemView.findViewById(R.id.textViewInfo);
-            this.info = (TextView) findViewById;
-            findViewById = itemView.findViewById(R.id.containerVideoFile);
-            this.container = findViewById;
-            findViewById = itemView.findViewById(R.id.videoIcon);
-            this.icon = (ImageView) findViewById;
+            this.title = itemView.findViewById(R.id.textView);
+            this.info = itemView.findViewById(R.id.textViewInfo);
+            this.container = itemView.findViewById(R.id.containerVideoFile);
+            this.icon = itemView.findViewById(R.id.videoIcon);
         }
     }
 
@@ -83,8 +78,7 @@ public final class RecordedVideosDialog {
 
         @Override
         public final void onBindViewHolder(VideoViewHolder holder, int position) {
-            RecordVideo recordVideo = videoFiles.get(position);
-            RecordVideo video = recordVideo;
+            RecordVideo video = videoFiles.get(position);
             File file = video.file;
             holder.title.setText(video.getName());
 
@@ -165,24 +159,20 @@ public final class RecordedVideosDialog {
         // starts new ones. getLooper blocks until the thread's looper is ready.
         if (infoLoader== null) {
             infoLoader = new ThumbnailDownloader();
-            HandlerThread handlerThread = infoLoader;
-            if (handlerThread != null) {
-                handlerThread.start();
+            if (infoLoader != null) {
+                infoLoader.start();
             }
-            handlerThread = infoLoader;
-            if (handlerThread != null) {
-                handlerThread.getLooper();
+            if (infoLoader != null) {
+                infoLoader.getLooper();
             }
         }
         if (thumbnailLoader == null) {
             thumbnailLoader = new AsyncThumbRetriever();
-            HandlerThread handlerThread = thumbnailLoader;
-            if (handlerThread != null) {
-                handlerThread.start();
+            if (thumbnailLoader != null) {
+                thumbnailLoader.start();
             }
-            handlerThread = thumbnailLoader;
-            if (handlerThread != null) {
-                handlerThread.getLooper();
+            if (thumbnailLoader != null) {
+                thumbnailLoader.getLooper();
             }
         }
         View v = View.inflate(context, R.layout.dialog_recorded_videos, null);
@@ -217,11 +207,9 @@ public final class RecordedVideosDialog {
 
             }
         }
-        Context context = this.context;
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerViewFolders.setLayoutManager(layoutManager);
-        Context recyclerContext = recyclerViewFolders.getContext();
-        recyclerViewFolders.addItemDecoration(new DividerItemDecoration(recyclerContext, layoutManager.getOrientation()));
+        recyclerViewFolders.addItemDecoration(new DividerItemDecoration(recyclerViewFolders.getContext(), layoutManager.getOrientation()));
         // With no recordings, the list and the delete-all button are hidden and the empty text is
         // shown.
         if (this.videoFiles.isEmpty()) {
@@ -234,16 +222,14 @@ public final class RecordedVideosDialog {
         btn.setOnClickListener(new DeleteAllClickListener(this, file));
 
 
-        Context dialogContext = this.context;
-        AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The close button and any dismissal both release the loaders.
         builder.setPositiveButton(R.string.close, new DialogCloseListener(this));
         builder.setOnDismissListener(new DialogDismissListener(this));
         builder.setView(v);
         dialog = builder.create();
-        AlertDialog newDialog = dialog;
-        if (newDialog != null) {
-            newDialog.show();
+        if (dialog != null) {
+            dialog.show();
         }
     }
 
@@ -254,9 +240,8 @@ public final class RecordedVideosDialog {
                 if (owner.infoLoader.handler != null) owner.infoLoader.handler.removeMessages(0);
                 owner.infoLoader.requestMap.clear();
         }
-        ThumbnailDownloader infoThread = owner.infoLoader;
-        if (infoThread != null) {
-            infoThread.quit();
+        if (owner.infoLoader != null) {
+            owner.infoLoader.quit();
         }
         // Nulled so that bind code skips loading. A second call then finds nulls and does nothing.
         owner.infoLoader = null;
@@ -268,9 +253,8 @@ public final class RecordedVideosDialog {
 
                 owner.thumbnailLoader.requestMap.clear();
         }
-        AsyncThumbRetriever thumbnailThread = owner.thumbnailLoader;
-        if (thumbnailThread != null) {
-            thumbnailThread.quit();
+        if (owner.thumbnailLoader != null) {
+            owner.thumbnailLoader.quit();
         }
         owner.thumbnailLoader = null;
     }
