@@ -46,12 +46,12 @@ public final class PreviewDialogShowListener implements DialogInterface.OnShowLi
                 asyncRetriever.submitRequest(imageView, parent.video);
             }
         }
-        // The image gets code 0. The values -1, -2 and -3 are BUTTON_POSITIVE, BUTTON_NEGATIVE and
-        // BUTTON_NEUTRAL, which get codes 1, 2 and 3.
+        // The image gets code 0, and the positive, negative and neutral buttons get codes 1, 2
+        // and 3.
         imageView.setOnClickListener(new VideoItemClickListener(0,this));
-        dialog.getButton(-1).setOnClickListener(new VideoItemClickListener(1,this));
-        dialog.getButton(-2).setOnClickListener(new VideoItemClickListener(2,this));
-        dialog.getButton(-3).setOnClickListener(new VideoItemClickListener(3,this));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new VideoItemClickListener(1,this));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new VideoItemClickListener(2,this));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new VideoItemClickListener(3,this));
     }
 
 }
