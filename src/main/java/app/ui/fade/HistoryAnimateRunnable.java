@@ -26,14 +26,13 @@ public final class HistoryAnimateRunnable implements Runnable
     {
         // True unless an occupied slot has not yet moved one image width away from the start
         boolean startClear = true;
-        final SignHistoryView history = this.history;
 
         for (int index = 0; index < history.slotCount; ++index)
         {
-            final float x = this.history.offsets[index];
-            if (x < this.history.imageSize)
+            final float x = history.offsets[index];
+            if (x < history.imageSize)
             {
-                if (this.history.occupied[index])
+                if (history.occupied[index])
                 {
                     startClear = false;
                 }
@@ -57,7 +56,7 @@ public final class HistoryAnimateRunnable implements Runnable
         }
         if (availableSlot.element >= history.slotCount)
         {
-            availableSlot.element = this.history.occupied.length - 1;
+            availableSlot.element = history.occupied.length - 1;
         }
 
         if (!availableFound)

@@ -21,33 +21,26 @@ public final class WarningSoundSelectListener implements DialogInterface.OnClick
         // The index is stored before playback, so OK saves the last tapped row, even a position
         // past 5 that plays nothing.
         selected.element = position;
-        WarningSoundDialogFragment fragment = null;
 
         // Positions 0 to 5 map to beep_1 to beep_6, in the order of the dialog's six sound labels.
         switch (position)
         {
             case 0:
-                fragment = this.fragment;
                 WarningSoundDialogFragment.playSound(fragment, R.raw.beep_1);
                 break;
             case 1:
-                fragment = this.fragment;
                 WarningSoundDialogFragment.playSound(fragment, R.raw.beep_2);
                 break;
             case 2:
-                fragment = this.fragment;
                 WarningSoundDialogFragment.playSound(fragment, R.raw.beep_3);
                 break;
             case 3:
-                fragment = this.fragment;
                 WarningSoundDialogFragment.playSound(fragment, R.raw.beep_4);
                 break;
             case 4:
-                fragment = this.fragment;
                 WarningSoundDialogFragment.playSound(fragment, R.raw.beep_5);
                 break;
             case 5:
-                fragment = this.fragment;
                 WarningSoundDialogFragment.playSound(fragment, R.raw.beep_6);
                 break;
         }

@@ -634,10 +634,8 @@ public final class MainActivity extends AppCompatActivity implements
             // Any step outside 0 to 10 ends the tour. The overlay is dismissed and the camera
             // height and car width dialogs follow.
             default: {
-                TourSequence sq = tourSequence;
-                sq.setVisibility(View.INVISIBLE);
-                sq = tourSequence;
-                sq.dismiss();
+                tourSequence.setVisibility(View.INVISIBLE);
+                tourSequence.dismiss();
                 RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
                 wrapper.setVisibility(View.GONE);
                 ActivityCallbackListener callback = new ActivityCallbackListener(this);
