@@ -93,30 +93,30 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
 
             // All of these lookups depend on the keys in R.xml.preferences. A missing key throws
             // NullPointerException, and the "as" casts throw if a key has another type.
-            val seekbarPreference = findPreference("prefBrakingDistance") as SeekBarPreferenceDouble
-            seekbarPreference.setDecimal(true)
-            seekbarPreference.setDivisor(10.0)
-            seekbarPreference.setMin(20)
-            seekbarPreference.summary = settingsFragment.getString(R.string.current_speed, Preferences.getBrakingDistance())
-            seekbarPreference.setOnPreferenceChangeListener(PreferenceValueListener(0x00, settingsFragment, seekbarPreference))
+            val brakingDistancePreference = findPreference("prefBrakingDistance") as SeekBarPreferenceDouble
+            brakingDistancePreference.setDecimal(true)
+            brakingDistancePreference.setDivisor(10.0)
+            brakingDistancePreference.setMin(20)
+            brakingDistancePreference.summary = settingsFragment.getString(R.string.current_speed, Preferences.getBrakingDistance())
+            brakingDistancePreference.setOnPreferenceChangeListener(PreferenceValueListener(0x00, settingsFragment, brakingDistancePreference))
 
-            val editTextPreference1 = findPreference("prefRecordMinCardSize") as EditTextPreference
-            editTextPreference1.setOnPreferenceChangeListener(SettingsChangeListener(0x02, settingsFragment))
-            val editPreferenceAdjSize2 = findPreference("prefRecordMaxSec") as EditTextPreference
-            editPreferenceAdjSize2.setOnPreferenceChangeListener(SettingsChangeListener(0x03, settingsFragment))
-            val editPreferenceAdjSize3 = findPreference("prefFragmentLength") as EditTextPreference
-            editPreferenceAdjSize3.setOnPreferenceChangeListener(PreferenceValueListener(0x01, settingsFragment, editPreferenceAdjSize3))
+            val minCardSizePreference = findPreference("prefRecordMinCardSize") as EditTextPreference
+            minCardSizePreference.setOnPreferenceChangeListener(SettingsChangeListener(0x02, settingsFragment))
+            val maxSecPreference = findPreference("prefRecordMaxSec") as EditTextPreference
+            maxSecPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x03, settingsFragment))
+            val fragmentLengthPreference = findPreference("prefFragmentLength") as EditTextPreference
+            fragmentLengthPreference.setOnPreferenceChangeListener(PreferenceValueListener(0x01, settingsFragment, fragmentLengthPreference))
             // With a fragment length of 5 the summary reads "5 " followed by the minutes string.
-            editPreferenceAdjSize3.summary = Preferences.getFragmentLength().toString() + " " + settingsFragment.getString(R.string.minutes)
-            val editPreferenceAdjSize4 = findPreference("prefRecordMaxSize") as EditTextPreference
-            editPreferenceAdjSize4.setOnPreferenceChangeListener(SettingsChangeListener(0x04, settingsFragment))
+            fragmentLengthPreference.summary = Preferences.getFragmentLength().toString() + " " + settingsFragment.getString(R.string.minutes)
+            val maxSizePreference = findPreference("prefRecordMaxSize") as EditTextPreference
+            maxSizePreference.setOnPreferenceChangeListener(SettingsChangeListener(0x04, settingsFragment))
 
 
             //video count input
-            val editPreferenceCameraCount = findPreference("prefVideoCount") as EditTextPreference
-            editPreferenceCameraCount.setOnPreferenceChangeListener(NumberInputListener.VIDEO_COUNT)
-            val editPreferenceVideoSpace = findPreference("prefVideoSpace") as EditTextPreference
-            editPreferenceVideoSpace.setOnPreferenceChangeListener(NumberInputListener.VIDEO_SPACE)
+            val videoCountPreference = findPreference("prefVideoCount") as EditTextPreference
+            videoCountPreference.setOnPreferenceChangeListener(NumberInputListener.VIDEO_COUNT)
+            val videoSpacePreference = findPreference("prefVideoSpace") as EditTextPreference
+            videoSpacePreference.setOnPreferenceChangeListener(NumberInputListener.VIDEO_SPACE)
 
             //pref camera height
             val camHeight = findPreference("prefCameraHeight") as EditTextPreference
@@ -129,18 +129,18 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             carWidth.setOnPreferenceChangeListener(PreferenceValueListener(0x03, settingsFragment, carWidth))
 
 
-            val seekbarPreference2 = findPreference("prefRepeatVoice") as SeekBarPreferenceDouble
-            seekbarPreference2.setMin(3)
+            val repeatVoicePreference = findPreference("prefRepeatVoice") as SeekBarPreferenceDouble
+            repeatVoicePreference.setMin(3)
 
-            val listPreference1 = findPreference("prefRecordRes") as ListPreference
+            val recordResPreference = findPreference("prefRecordRes") as ListPreference
             var resolution = Preferences.getRecordRes()
             // A value such as "1920x1080" gets the Full HD warning after a space. Any other
             // resolution is shown as stored.
             if (resolution.contains("1920")) resolution += " " + settingsFragment.getString(R.string.fullhd_warning)
             // An empty stored value leaves the summary from the XML unchanged.
-            if (resolution.length > 0) listPreference1.summary = resolution
-            listPreference1.setOnPreferenceClickListener(ListPreferenceClickListener(settingsFragment, listPreference1))
-            listPreference1.setOnPreferenceChangeListener(SettingsChangeListener(0x00, settingsFragment))
+            if (resolution.length > 0) recordResPreference.summary = resolution
+            recordResPreference.setOnPreferenceClickListener(ListPreferenceClickListener(settingsFragment, recordResPreference))
+            recordResPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x00, settingsFragment))
             val prefRecordPath = findPreference("prefRecordPath")!!
             prefRecordPath.summary = Preferences.getRecordDir()
             prefRecordPath.setOnPreferenceClickListener(PreferenceActionListener(0x00, settingsFragment))
@@ -166,15 +166,15 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             // The remove-logo item is disabled only when AppUtils.enabled is set.
             if (AppUtils.enabled) prefRemoveLogo.isEnabled = false
             settingsFragment.recorder = Purchase(activity!!, LogoPreferenceListener(settingsFragment, prefDonate, prefRemoveLogo))
-            val camera2ApiPreference = findPreference("prefAssistOn") as SwitchPreferenceCompat
+            val assistOnPreference = findPreference("prefAssistOn") as SwitchPreferenceCompat
             // On API levels below 21 the icon, the change listener and the disabled sound and sign
             // settings are applied. On 21 and above the switch is only disabled.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 settingsFragment.setPreferenceIcon("prefAssistOn", R.drawable.ic_assistant)
                 settingsFragment.setSoundAndSignsEnabled(false)
-                camera2ApiPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x01, settingsFragment))
+                assistOnPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x01, settingsFragment))
             } else {
-                camera2ApiPreference.isEnabled = false
+                assistOnPreference.isEnabled = false
             }
 
             val prefRate = findPreference("prefRate")!!
