@@ -25,7 +25,7 @@ import app.util.Purchase
 
 import com.lorsabex.ugvassistant.R
 import com.lorsabex.ugvassistant.views.SeekBarPreferenceDouble
-import com.takisoft.preferencex.PreferenceActivityResultListener as ActivityResultPreference
+import com.takisoft.preferencex.PreferenceActivityResultListener
 
 import java.lang.reflect.Field
 
@@ -246,14 +246,14 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
     }
 
     /**
-     * Walks the tree depth first. A group that is also an ActivityResultPreference receives the
+     * Walks the tree depth first. A group that is also a PreferenceActivityResultListener receives the
      * result itself and then passes it on to its children.
      */
     fun forwardActivityResult(pref: PreferenceGroup, requestCode: Int, resultCode: Int, data: Intent?) {
         val count = pref.preferenceCount
         for (index in 0 until count) {
             val preference = pref.getPreference(index)
-            if (preference is ActivityResultPreference) {
+            if (preference is PreferenceActivityResultListener) {
                 preference.onActivityResult(requestCode, resultCode, data)
             }
             if (preference is PreferenceGroup)
