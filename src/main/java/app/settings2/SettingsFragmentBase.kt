@@ -257,7 +257,7 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
                 preference.onActivityResult(requestCode, resultCode, data)
             }
             if (preference is PreferenceGroup)
-                forwardActivityResult(preference as PreferenceGroup, requestCode, resultCode, data)
+                forwardActivityResult(preference, requestCode, resultCode, data)
         }
     }
 
@@ -276,7 +276,7 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             // Both branches use the same tag, so a lookup by that tag finds the dialog whichever
             // way it was added.
             if (fragment is DialogFragment) {
-                (fragment as DialogFragment).show(fragmentManager, "androidx.preference.PreferenceFragment.DIALOG")
+                fragment.show(fragmentManager, "androidx.preference.PreferenceFragment.DIALOG")
             } else {
                 val ft = fragmentManager.beginTransaction()
                 ft.add(fragment, "androidx.preference.PreferenceFragment.DIALOG")
