@@ -152,10 +152,8 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             prefFeedback.summary = prefFeedback.summary.toString() + "\n\n" + settingsFragment.getString(R.string.chinese_translation)
             val prefPrivacy = findPreference("prefPrivatePrivacy")!!
             prefPrivacy.setOnPreferenceClickListener(PreferenceActionListener(0x01, settingsFragment))
-            // This is the same key as prefFeedback above, so the action listener is attached to
-            // that same preference.
-            val prefFeedbackTwo = findPreference("prefFeedback")!!
-            prefFeedbackTwo.setOnPreferenceClickListener(PreferenceActionListener(0x02, settingsFragment))
+            // The same prefFeedback preference as above gets the action listener.
+            prefFeedback.setOnPreferenceClickListener(PreferenceActionListener(0x02, settingsFragment))
             val prefShare = findPreference("prefShare")!!
             prefShare.setOnPreferenceClickListener(PreferenceActionListener(0x03, settingsFragment))
             val prefDonate = findPreference("prefDonate")!!
@@ -185,9 +183,8 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             firstRun.isEnabled = false
             val prefFps = findPreference("prefFps")!!
             prefFps.isEnabled = false
-            // This is the same key as prefRate above, whose action listener was just set.
-            val prefReview = findPreference("prefRate")!!
-            prefReview.isEnabled = false
+            // The same prefRate preference as above, whose action listener was just set.
+            prefRate.isEnabled = false
 
             settingsFragment.setPreferenceIcon("prefDonate", R.drawable.ic_donate)
             settingsFragment.setPreferenceIcon("prefRemoveLogo", R.drawable.ic_image)
