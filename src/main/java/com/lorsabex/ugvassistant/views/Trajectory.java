@@ -246,7 +246,7 @@ public class Trajectory extends View {
 			final Point leftPoint = pointAt(mBaseRightPath,
 					scaleY(mBottomY - listener.distanceToIndex(7.0)));
 			final Point rightPoint = pointAt(mRightPath, scaleY(mBottomY -
-					((TrajectoryListener) mCallbacks).distanceToIndex(7.0)));
+					listener.distanceToIndex(7.0)));
 
 			listener.controller.leftPoint = leftPoint;
 			listener.controller.rightPoint = rightPoint;
@@ -342,7 +342,7 @@ public class Trajectory extends View {
 	public final void layoutMarker(final int distance, final View marker, final TextView label,
 			final int number) {
 		// Markers go along mLeftPath, the drawn radial line, at the row for the given distance.
-		final int yPos = mBottomY - ((TrajectoryListener) mCallbacks).distanceToIndex(distance);
+		final int yPos = mBottomY - mCallbacks.distanceToIndex(distance);
 		final PointF p = pointOnPath(mLeftPath, scaleY(yPos));
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) marker.getLayoutParams();
@@ -359,7 +359,7 @@ public class Trajectory extends View {
 		} else {
 			final int[] founds = new int[2];
 			marker.getLocationInWindow(founds);
-			((TrajectoryListener) mCallbacks).onPointMoved(founds, number);
+			mCallbacks.onPointMoved(founds, number);
 		}
 
 		params = (RelativeLayout.LayoutParams) label.getLayoutParams();
