@@ -357,9 +357,9 @@ public class Trajectory extends View {
 			observer.addOnGlobalLayoutListener(new LayoutListener(this, marker, number, observer));
 
 		} else {
-			final int[] founds = new int[2];
-			marker.getLocationInWindow(founds);
-			mCallbacks.onPointMoved(founds, number);
+			final int[] location = new int[2];
+			marker.getLocationInWindow(location);
+			mCallbacks.onPointMoved(location, number);
 		}
 
 		params = (RelativeLayout.LayoutParams) label.getLayoutParams();
