@@ -344,7 +344,7 @@ public final class MainActivity extends AppCompatActivity implements
         if (Preferences.isFirstRun()) {
             TourSequence tour = new TourSequence(this, false);
             tour.setTarget(PointProvider.FARTHEST);
-            ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup root = findViewById(android.R.id.content);
             int index = root.getChildCount();
             // The tour must not block touches, or the next, close and previous texts below it
             // could not be tapped.
@@ -651,7 +651,7 @@ public final class MainActivity extends AppCompatActivity implements
                 // listeners need a reference to it.
                 AlertDialog widthDialog = builder.create();
                 View widthView = View.inflate(this, R.layout.dialog_setup_camera_height, null);
-                EditText widthInput = (EditText) widthView.findViewById(R.id.input);
+                EditText widthInput = widthView.findViewById(R.id.input);
                 widthInput.setText(String.valueOf(Preferences.getCarWidth()));
                 widthDialog.setView(widthView);
                 widthDialog.setOnShowListener(new SingleInputShowListener(widthInput, this, widthDialog));
@@ -665,7 +665,7 @@ public final class MainActivity extends AppCompatActivity implements
                 builder.setIcon(R.drawable.ic_camera_setup_height);
                 AlertDialog heightDialog = builder.create();
                 View heightView = View.inflate(this, R.layout.dialog_setup_camera_height, null);
-                EditText heightInput = (EditText) heightView.findViewById(R.id.input);
+                EditText heightInput = heightView.findViewById(R.id.input);
                 heightInput.setText(String.valueOf(Preferences.getCameraHeight()));
                 heightDialog.setView(heightView);
                 heightDialog.setOnShowListener(

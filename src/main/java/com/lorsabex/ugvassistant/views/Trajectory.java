@@ -313,10 +313,10 @@ public class Trajectory extends View {
 		mMarkerView40 = mainView.findViewById(R.id.m40l);
 		mAngle = angle;
 
-		mLabelView5 = (TextOutline) mainView.findViewById(R.id.m5t);
-		mLabelView10 = (TextOutline) mainView.findViewById(R.id.m10t);
-		mLabelView20 = (TextOutline) mainView.findViewById(R.id.m20t);
-		mLabelView40 = (TextOutline) mainView.findViewById(R.id.m40t);
+		mLabelView5 = mainView.findViewById(R.id.m5t);
+		mLabelView10 = mainView.findViewById(R.id.m10t);
+		mLabelView20 = mainView.findViewById(R.id.m20t);
+		mLabelView40 = mainView.findViewById(R.id.m40t);
 
 		// reset with the bottom offset applied
 		mTopRect = new Rect(0, mBottomY - mBottomOffset, mWidth, mBottomY);
