@@ -248,8 +248,7 @@ public final class MainActivity extends AppCompatActivity implements
         // output.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        View content = findViewById(android.R.id.content);
-        viewRoot = content;
+        viewRoot = findViewById(android.R.id.content);
 
         Window window = getWindow();
         if (window != null) {
@@ -819,9 +818,8 @@ public final class MainActivity extends AppCompatActivity implements
     }
 
     public final void initController() {
-        View root = viewRoot;
         ActivityListener listener = new ActivityListener(this);
-        controller = new FrameProcessor2(this, root, listener);
+        controller = new FrameProcessor2(this, viewRoot, listener);
     }
 
     /**
