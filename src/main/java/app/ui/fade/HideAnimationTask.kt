@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 class HideAnimationTask(@JvmField val holder: HistoryAnimateRunnable,
 						@JvmField val animator: ObjectAnimator,
-						@JvmField val hideWhenDone: Boolean,
+						@JvmField val startClear: Boolean,
 						@JvmField val indexRef: Ref.IntRef): Runnable {
 
 	override fun run() {
@@ -22,7 +22,7 @@ class HideAnimationTask(@JvmField val holder: HistoryAnimateRunnable,
 			state.offsets[indexRef.element] = 0f
 
 			// images at this index must be non-null here, or this throws.
-			if (hideWhenDone) state.showImage(indexRef.element, state.images[indexRef.element]!!)
+			if (startClear) state.showImage(indexRef.element, state.images[indexRef.element]!!)
 			else {
 				state.occupied[indexRef.element] = false
 				AppUtils.postOnMainThread(holder)
