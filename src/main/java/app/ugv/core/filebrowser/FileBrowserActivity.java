@@ -30,7 +30,7 @@ public abstract class FileBrowserActivity<T> extends AppCompatActivity implement
     public static final String TAG = "filebrowser_fragment";
 
     public abstract FileBrowserBase<T> createFragment(String startPath, int dialogType, boolean allowMultiple,
-                                                      boolean allowCreate, boolean writeable, boolean singleClick);
+                                                      boolean allowCreate, boolean allowExistingFile, boolean singleClick);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,7 +17,7 @@ public class FolderBrowserActivity extends FileBrowserActivity<File> {
                                                 int dialogType,
                                                 boolean allowMultiple,
                                                 boolean allowCreate,
-                                                boolean writeable,
+                                                boolean allowExistingFile,
                                                 boolean singleClick) {
         FileBrowserFragment fragment = new FileBrowserFragment();
         // A null start path falls back to the external storage root.
@@ -38,8 +38,8 @@ public class FolderBrowserActivity extends FileBrowserActivity<File> {
             args.putString("KEY_START_PATH", startPath);
         args.putBoolean("KEY_ALLOW_DIR_CREATE", allowCreate);
         args.putBoolean("KEY_ALLOW_MULTIPLE", allowMultiple);
-        // writeable is stored under the existing-file key.
-        args.putBoolean("KEY_ALLOW_EXISTING_FILE", writeable);
+        // allowExistingFile is stored under the existing-file key.
+        args.putBoolean("KEY_ALLOW_EXISTING_FILE", allowExistingFile);
         args.putBoolean("KEY_SINGLE_CLICK", singleClick);
         args.putInt("KEY_MODE", dialogType);
         fragment.setArguments(args);
