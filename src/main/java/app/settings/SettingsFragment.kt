@@ -60,10 +60,10 @@ class SettingsFragment : SettingsFragmentBase() {
         val builder = AlertDialog.Builder(context!!)
         builder.setPositiveButton(getString(R.string.ok), DismissOnClickListener.INSTANCE)
         val dialog = builder.create()
-        val textView = View.inflate(context!!, R.layout.info_text, null)
-        (textView.findViewById<View>(R.id.textView) as TextView).text = Html.fromHtml(getString(R.string.private_policy_text))
-        (textView.findViewById<View>(R.id.title) as TextView).setText(R.string.private_policy)
-        dialog.setView(textView)
+        val infoView = View.inflate(context!!, R.layout.info_text, null)
+        (infoView.findViewById<View>(R.id.textView) as TextView).text = Html.fromHtml(getString(R.string.private_policy_text))
+        (infoView.findViewById<View>(R.id.title) as TextView).setText(R.string.private_policy)
+        dialog.setView(infoView)
         dialog.show()
         // Applied after show() so the dialog spans the full screen width rather than the width the
         // theme gives it.
