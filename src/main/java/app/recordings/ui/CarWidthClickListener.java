@@ -10,10 +10,10 @@ import com.lorsabex.ugvassistant.R;
 
 public final class CarWidthClickListener implements View.OnClickListener {
 
-    public final SingleInputShowListener dialog;
+    public final SingleInputShowListener showListener;
 
-    public CarWidthClickListener(SingleInputShowListener dialog) {
-        this.dialog = dialog;
+    public CarWidthClickListener(SingleInputShowListener showListener) {
+        this.showListener = showListener;
     }
 
     @Override
@@ -21,7 +21,7 @@ public final class CarWidthClickListener implements View.OnClickListener {
         // The first-run flag is cleared even when the value is then rejected.
         Preferences.setFirstRun(false);
         int carWidth = 0;
-        EditText edit = dialog.editText;
+        EditText edit = showListener.editText;
         String edit_string = edit.getText().toString();
         // Two or fewer characters leave 0, which fails the range check; longer non-numeric text
         // makes parseInt throw.
@@ -30,10 +30,10 @@ public final class CarWidthClickListener implements View.OnClickListener {
         }
         // Accepts 140 to 250 cm inclusive; a rejected value keeps the dialog open.
         if (carWidth < 140 || carWidth > 250) {
-            AppUtils.postShortMessage(dialog.context.getString(R.string.value_should_in_range, 140, 250) + " " + dialog.context.getString(R.string.cm));
+            AppUtils.postShortMessage(showListener.context.getString(R.string.value_should_in_range, 140, 250) + " " + showListener.context.getString(R.string.cm));
         } else {
             Preferences.setCarWidth(carWidth);
-            dialog.dialog.dismiss();
+            showListener.dialog.dismiss();
         }
     }
 }

@@ -10,15 +10,15 @@ import com.lorsabex.ugvassistant.R;
 
 public final class SizeClickListener implements View.OnClickListener {
 
-    public final DualInputShowListener dialog;
+    public final DualInputShowListener showListener;
 
-    public SizeClickListener(DualInputShowListener dialog) {
-        this.dialog = dialog;
+    public SizeClickListener(DualInputShowListener showListener) {
+        this.showListener = showListener;
     }
 
     @Override
     public final void onClick(View view) {
-        EditText edit = dialog.editText;
+        EditText edit = showListener.editText;
         String edit_string = edit.getText().toString();
         int cameraHeight = 0;
         // One character or none leaves 0, which always fails the check below; longer non-numeric
@@ -29,12 +29,12 @@ public final class SizeClickListener implements View.OnClickListener {
         // Accepts 80 to 400 cm inclusive. A valid value is saved before the first dialog closes
         // and the second opens.
         if (cameraHeight < 80 || cameraHeight > 400) {
-            AppUtils.postShortMessage(dialog.context.getString(R.string.value_should_in_range, 80, 400) + " " + dialog.context.getString(R.string.cm));
+            AppUtils.postShortMessage(showListener.context.getString(R.string.value_should_in_range, 80, 400) + " " + showListener.context.getString(R.string.cm));
             return;
         } else {
             Preferences.setCameraHeight(cameraHeight);
-            dialog.heightDialog.dismiss();
-            dialog.widthDialog.show();
+            showListener.heightDialog.dismiss();
+            showListener.widthDialog.show();
         }
     }
 }
