@@ -40,10 +40,8 @@ public final class RecordVideo {
 
     @Override
     public final int hashCode() {
-        String str = this.name;
         // hash = 31 * hash(name) + hash(file), and a null field counts as 0.
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        File file = this.file;
+        int hashCode = (name != null ? name.hashCode() : 0) * 31;
         return hashCode + (file != null ? file.hashCode() : 0);
     }
 
