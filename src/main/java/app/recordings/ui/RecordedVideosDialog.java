@@ -177,7 +177,7 @@ public final class RecordedVideosDialog {
         }
         View v = View.inflate(context, R.layout.dialog_recorded_videos, null);
         TextView textEmpty = v.findViewById(R.id.empty);
-        RecyclerView recyclerViewFolders = v.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
         Button btn = v.findViewById(R.id.remove_all);
         String recordingDirectory = Preferences.getRecordDir();
         File file = new File(recordingDirectory);
@@ -203,17 +203,17 @@ public final class RecordedVideosDialog {
                 for (File videoFile : videoFiles) {
                     this.videoFiles.add(new RecordVideo(videoFile.getName(), videoFile));
                 }
-                recyclerViewFolders.setAdapter(adapter);
+                recyclerView.setAdapter(adapter);
 
             }
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerViewFolders.setLayoutManager(layoutManager);
-        recyclerViewFolders.addItemDecoration(new DividerItemDecoration(recyclerViewFolders.getContext(), layoutManager.getOrientation()));
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
         // With no recordings, the list and the delete-all button are hidden and the empty text is
         // shown.
         if (this.videoFiles.isEmpty()) {
-            recyclerViewFolders.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
             btn.setVisibility(View.GONE);
             textEmpty.setVisibility(View.VISIBLE);
         }
