@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Copies each tick into the shared array. The index follows the order of the dialog's items.
  */
-public final class EncodeChoiceListener implements DialogInterface.OnMultiChoiceClickListener
+public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener
 {
     public final boolean[] checked;
 
-    public EncodeChoiceListener(boolean[] checked)
+    public MultiChoiceListener(boolean[] checked)
     {
         this.checked = checked;
     }
