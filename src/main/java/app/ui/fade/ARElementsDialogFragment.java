@@ -40,7 +40,7 @@ public final class ARElementsDialogFragment extends androidx.preference.Preferen
         if (builder != null)
         {
             // Show the items as a multi-choice list backed by the checked array
-            final ARElementsChoiceListener listener = new ARElementsChoiceListener(checked);
+            final MultiChoiceListener listener = new MultiChoiceListener(checked);
             builder.setMultiChoiceItems(items, checked, listener);
         }
 

@@ -40,7 +40,7 @@ public final class SoundsDialogFragment extends androidx.preference.PreferenceDi
         if (builder != null)
         {
             // Show the items as a multi-choice list backed by the checked array
-            final SoundsChoiceListener listener = new SoundsChoiceListener(checked);
+            final MultiChoiceListener listener = new MultiChoiceListener(checked);
             builder.setMultiChoiceItems(items, checked, listener);
         }
 
