@@ -46,7 +46,7 @@ public class Trajectory extends View {
 
 	public Path mTrajectoryPath = new Path();
 
-	public Path mRightPath = new Path(), mLeftPath = new Path(), mBaseRightPath = new Path();
+	public Path mRightPath = new Path(), mCenterPath = new Path(), mLeftEdgePath = new Path();
 
 	public int mMidY, mBottomY, mWidth, mZoneWidth, mLeftX, mRightX, mBottomOffset = 250;
 	public Paint mDashedPaint = new Paint();
@@ -75,7 +75,7 @@ public class Trajectory extends View {
 	public boolean hitTest(final float x, final float y) {
 		if (y >= mBottomY - mBottomOffset) {
 			if (Preferences.isAzimuth()) {
-				PointF p1 = pointOnPath(mBaseRightPath, scaleY(y));
+				PointF p1 = pointOnPath(mLeftEdgePath, scaleY(y));
 				PointF p2 = pointOnPath(mRightPath, scaleY(y));
 				return x >= p1.x && x <= p2.x;
 			} else {
@@ -165,17 +165,17 @@ public class Trajectory extends View {
 			canvas.drawPath(mTrajectoryPath, mDashedPaint); // border
 
 			// draw additional radial paths
-			mLeftPath.reset();
-			mLeftPath.moveTo(mWidth / 2.0f, mBottomY);
-			mLeftPath.cubicTo(mWidth / 2.0f, mBottomY, mLeftControlPoint.x + (mRightControlPoint.x
+			mCenterPath.reset();
+			mCenterPath.moveTo(mWidth / 2.0f, mBottomY);
+			mCenterPath.cubicTo(mWidth / 2.0f, mBottomY, mLeftControlPoint.x + (mRightControlPoint.x
 					- mLeftControlPoint.x) / 2.0f, mLeftControlPoint.y, mCursorPoint.x, mCursorPoint.y);
-			canvas.drawPath(mLeftPath, mStrokePaint);
+			canvas.drawPath(mCenterPath, mStrokePaint);
 
 			// This path and mRightPath are not drawn. They are kept for hitTest and for the
 			// listener points below.
-			mBaseRightPath.reset();
-			mBaseRightPath.moveTo(mLeftBasePoint.x, mLeftBasePoint.y);
-			mBaseRightPath.cubicTo(mLeftBasePoint.x, mLeftBasePoint.y, mLeftControlPoint.x,
+			mLeftEdgePath.reset();
+			mLeftEdgePath.moveTo(mLeftBasePoint.x, mLeftBasePoint.y);
+			mLeftEdgePath.cubicTo(mLeftBasePoint.x, mLeftBasePoint.y, mLeftControlPoint.x,
 					mLeftControlPoint.y, mCursorPoint.x, mCursorPoint.y);
 
 			mRightPath.reset();
@@ -202,14 +202,14 @@ public class Trajectory extends View {
 			canvas.drawPath(mTrajectoryPath, mDashedPaint); // border
 
 			// draw additional radial paths
-			mLeftPath.reset();
-			mLeftPath.moveTo(mWidth / 2.0f, mBottomY);
-			mLeftPath.lineTo(mCursorPoint.x, mCursorPoint.y);
-			canvas.drawPath(mLeftPath, mStrokePaint);
+			mCenterPath.reset();
+			mCenterPath.moveTo(mWidth / 2.0f, mBottomY);
+			mCenterPath.lineTo(mCursorPoint.x, mCursorPoint.y);
+			canvas.drawPath(mCenterPath, mStrokePaint);
 
-			mBaseRightPath.reset();
-			mBaseRightPath.moveTo(mLeftBasePoint.x, mLeftBasePoint.y);
-			mBaseRightPath.lineTo(mCursorPoint.x, mCursorPoint.y);
+			mLeftEdgePath.reset();
+			mLeftEdgePath.moveTo(mLeftBasePoint.x, mLeftBasePoint.y);
+			mLeftEdgePath.lineTo(mCursorPoint.x, mCursorPoint.y);
 
 			mRightPath.reset();
 			mRightPath.moveTo(mRightBasePoint.x, mRightBasePoint.y);
@@ -243,7 +243,7 @@ public class Trajectory extends View {
 
 			final TrajectoryListener listener = (TrajectoryListener) mCallbacks;
 
-			final Point leftPoint = pointAt(mBaseRightPath,
+			final Point leftPoint = pointAt(mLeftEdgePath,
 					scaleY(mBottomY - listener.distanceToIndex(7.0)));
 			final Point rightPoint = pointAt(mRightPath, scaleY(mBottomY -
 					listener.distanceToIndex(7.0)));
@@ -341,9 +341,9 @@ public class Trajectory extends View {
 
 	public final void layoutMarker(final int distance, final View marker, final TextView label,
 			final int number) {
-		// Markers go along mLeftPath, the drawn radial line, at the row for the given distance.
+		// Markers go along mCenterPath, the drawn radial line, at the row for the given distance.
 		final int yPos = mBottomY - mCallbacks.distanceToIndex(distance);
-		final PointF p = pointOnPath(mLeftPath, scaleY(yPos));
+		final PointF p = pointOnPath(mCenterPath, scaleY(yPos));
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) marker.getLayoutParams();
 		params.setMargins((int) p.x - marker.getMeasuredWidth() / 2, yPos, 0, 0);
