@@ -22,8 +22,8 @@ import androidx.preference.PreferenceDialogFragmentCompat
 import androidx.preference.MultiSelectListPreference
 import app.settings2.SettingsFragmentBase
 import app.ui.fade.EncodeDialogFragment
-import app.ui.fade.LaneDialogFragment
-import app.ui.fade.VehicleDialogFragment
+import app.ui.fade.SoundsDialogFragment
+import app.ui.fade.ARElementsDialogFragment
 import app.ui.fade.WarningSoundDialogFragment
 import app.util.AppUtils
 import app.util.Preferences
@@ -60,10 +60,10 @@ class SettingsFragment : SettingsFragmentBase() {
         val builder = AlertDialog.Builder(context!!)
         builder.setPositiveButton(getString(R.string.ok), DismissOnClickListener.INSTANCE)
         val dialog = builder.create()
-        val textView = View.inflate(context!!, R.layout.info_text, null)
-        (textView.findViewById<View>(R.id.textView) as TextView).text = Html.fromHtml(getString(R.string.private_policy_text))
-        (textView.findViewById<View>(R.id.title) as TextView).setText(R.string.private_policy)
-        dialog.setView(textView)
+        val infoView = View.inflate(context!!, R.layout.info_text, null)
+        (infoView.findViewById<View>(R.id.textView) as TextView).text = Html.fromHtml(getString(R.string.private_policy_text))
+        (infoView.findViewById<View>(R.id.title) as TextView).setText(R.string.private_policy)
+        dialog.setView(infoView)
         dialog.show()
         // Applied after show() so the dialog spans the full screen width rather than the width the
         // theme gives it.
@@ -173,8 +173,8 @@ class SettingsFragment : SettingsFragmentBase() {
         } else if (preference is CheckDialogPreference) {
             f = when (preference.key) {
                 "prefEncode" -> EncodeDialogFragment.newInstance(preference)
-                "prefSounds" -> LaneDialogFragment.newInstance(preference)
-                "prefARElements" -> VehicleDialogFragment.newInstance(preference)
+                "prefSounds" -> SoundsDialogFragment.newInstance(preference)
+                "prefARElements" -> ARElementsDialogFragment.newInstance(preference)
                 else -> return
             }
             f.setTargetFragment(this, 0)

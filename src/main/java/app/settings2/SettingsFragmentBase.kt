@@ -25,7 +25,7 @@ import app.util.Purchase
 
 import com.lorsabex.ugvassistant.R
 import com.lorsabex.ugvassistant.views.SeekBarPreferenceDouble
-import com.takisoft.preferencex.PreferenceActivityResultListener as ActivityResultPreference
+import com.takisoft.preferencex.PreferenceActivityResultListener
 
 import java.lang.reflect.Field
 
@@ -93,30 +93,30 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
 
             // All of these lookups depend on the keys in R.xml.preferences. A missing key throws
             // NullPointerException, and the "as" casts throw if a key has another type.
-            val seekbarPreference = findPreference("prefBrakingDistance") as SeekBarPreferenceDouble
-            seekbarPreference.setDecimal(true)
-            seekbarPreference.setDivisor(10.0)
-            seekbarPreference.setMin(20)
-            seekbarPreference.summary = settingsFragment.getString(R.string.current_speed, Preferences.getBrakingDistance())
-            seekbarPreference.setOnPreferenceChangeListener(PreferenceValueListener(0x00, settingsFragment, seekbarPreference))
+            val brakingDistancePreference = findPreference("prefBrakingDistance") as SeekBarPreferenceDouble
+            brakingDistancePreference.setDecimal(true)
+            brakingDistancePreference.setDivisor(10.0)
+            brakingDistancePreference.setMin(20)
+            brakingDistancePreference.summary = settingsFragment.getString(R.string.current_speed, Preferences.getBrakingDistance())
+            brakingDistancePreference.setOnPreferenceChangeListener(PreferenceValueListener(0x00, settingsFragment, brakingDistancePreference))
 
-            val editTextPreference1 = findPreference("prefRecordMinCardSize") as EditTextPreference
-            editTextPreference1.setOnPreferenceChangeListener(SettingsChangeListener(0x02, settingsFragment))
-            val editPreferenceAdjSize2 = findPreference("prefRecordMaxSec") as EditTextPreference
-            editPreferenceAdjSize2.setOnPreferenceChangeListener(SettingsChangeListener(0x03, settingsFragment))
-            val editPreferenceAdjSize3 = findPreference("prefFragmentLength") as EditTextPreference
-            editPreferenceAdjSize3.setOnPreferenceChangeListener(PreferenceValueListener(0x01, settingsFragment, editPreferenceAdjSize3))
+            val minCardSizePreference = findPreference("prefRecordMinCardSize") as EditTextPreference
+            minCardSizePreference.setOnPreferenceChangeListener(SettingsChangeListener(0x02, settingsFragment))
+            val maxSecPreference = findPreference("prefRecordMaxSec") as EditTextPreference
+            maxSecPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x03, settingsFragment))
+            val fragmentLengthPreference = findPreference("prefFragmentLength") as EditTextPreference
+            fragmentLengthPreference.setOnPreferenceChangeListener(PreferenceValueListener(0x01, settingsFragment, fragmentLengthPreference))
             // With a fragment length of 5 the summary reads "5 " followed by the minutes string.
-            editPreferenceAdjSize3.summary = Preferences.getFragmentLength().toString() + " " + settingsFragment.getString(R.string.minutes)
-            val editPreferenceAdjSize4 = findPreference("prefRecordMaxSize") as EditTextPreference
-            editPreferenceAdjSize4.setOnPreferenceChangeListener(SettingsChangeListener(0x04, settingsFragment))
+            fragmentLengthPreference.summary = Preferences.getFragmentLength().toString() + " " + settingsFragment.getString(R.string.minutes)
+            val maxSizePreference = findPreference("prefRecordMaxSize") as EditTextPreference
+            maxSizePreference.setOnPreferenceChangeListener(SettingsChangeListener(0x04, settingsFragment))
 
 
             //video count input
-            val editPreferenceCameraCount = findPreference("prefVideoCount") as EditTextPreference
-            editPreferenceCameraCount.setOnPreferenceChangeListener(NumberInputListener.VIDEO_COUNT)
-            val editPreferenceVideoSpace = findPreference("prefVideoSpace") as EditTextPreference
-            editPreferenceVideoSpace.setOnPreferenceChangeListener(NumberInputListener.VIDEO_SPACE)
+            val videoCountPreference = findPreference("prefVideoCount") as EditTextPreference
+            videoCountPreference.setOnPreferenceChangeListener(NumberInputListener.VIDEO_COUNT)
+            val videoSpacePreference = findPreference("prefVideoSpace") as EditTextPreference
+            videoSpacePreference.setOnPreferenceChangeListener(NumberInputListener.VIDEO_SPACE)
 
             //pref camera height
             val camHeight = findPreference("prefCameraHeight") as EditTextPreference
@@ -129,18 +129,18 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             carWidth.setOnPreferenceChangeListener(PreferenceValueListener(0x03, settingsFragment, carWidth))
 
 
-            val seekbarPreference2 = findPreference("prefRepeatVoice") as SeekBarPreferenceDouble
-            seekbarPreference2.setMin(3)
+            val repeatVoicePreference = findPreference("prefRepeatVoice") as SeekBarPreferenceDouble
+            repeatVoicePreference.setMin(3)
 
-            val listPreference1 = findPreference("prefRecordRes") as ListPreference
+            val recordResPreference = findPreference("prefRecordRes") as ListPreference
             var resolution = Preferences.getRecordRes()
             // A value such as "1920x1080" gets the Full HD warning after a space. Any other
             // resolution is shown as stored.
             if (resolution.contains("1920")) resolution += " " + settingsFragment.getString(R.string.fullhd_warning)
             // An empty stored value leaves the summary from the XML unchanged.
-            if (resolution.length > 0) listPreference1.summary = resolution
-            listPreference1.setOnPreferenceClickListener(ListPreferenceClickListener(settingsFragment, listPreference1))
-            listPreference1.setOnPreferenceChangeListener(SettingsChangeListener(0x00, settingsFragment))
+            if (resolution.length > 0) recordResPreference.summary = resolution
+            recordResPreference.setOnPreferenceClickListener(ListPreferenceClickListener(settingsFragment, recordResPreference))
+            recordResPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x00, settingsFragment))
             val prefRecordPath = findPreference("prefRecordPath")!!
             prefRecordPath.summary = Preferences.getRecordDir()
             prefRecordPath.setOnPreferenceClickListener(PreferenceActionListener(0x00, settingsFragment))
@@ -152,10 +152,8 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             prefFeedback.summary = prefFeedback.summary.toString() + "\n\n" + settingsFragment.getString(R.string.chinese_translation)
             val prefPrivacy = findPreference("prefPrivatePrivacy")!!
             prefPrivacy.setOnPreferenceClickListener(PreferenceActionListener(0x01, settingsFragment))
-            // This is the same key as prefFeedback above, so the action listener is attached to
-            // that same preference.
-            val prefFeedbackTwo = findPreference("prefFeedback")!!
-            prefFeedbackTwo.setOnPreferenceClickListener(PreferenceActionListener(0x02, settingsFragment))
+            // The same prefFeedback preference as above gets the action listener.
+            prefFeedback.setOnPreferenceClickListener(PreferenceActionListener(0x02, settingsFragment))
             val prefShare = findPreference("prefShare")!!
             prefShare.setOnPreferenceClickListener(PreferenceActionListener(0x03, settingsFragment))
             val prefDonate = findPreference("prefDonate")!!
@@ -166,15 +164,15 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             // The remove-logo item is disabled only when AppUtils.enabled is set.
             if (AppUtils.enabled) prefRemoveLogo.isEnabled = false
             settingsFragment.recorder = Purchase(activity!!, LogoPreferenceListener(settingsFragment, prefDonate, prefRemoveLogo))
-            val camera2ApiPreference = findPreference("prefAssistOn") as SwitchPreferenceCompat
+            val assistOnPreference = findPreference("prefAssistOn") as SwitchPreferenceCompat
             // On API levels below 21 the icon, the change listener and the disabled sound and sign
             // settings are applied. On 21 and above the switch is only disabled.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 settingsFragment.setPreferenceIcon("prefAssistOn", R.drawable.ic_assistant)
                 settingsFragment.setSoundAndSignsEnabled(false)
-                camera2ApiPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x01, settingsFragment))
+                assistOnPreference.setOnPreferenceChangeListener(SettingsChangeListener(0x01, settingsFragment))
             } else {
-                camera2ApiPreference.isEnabled = false
+                assistOnPreference.isEnabled = false
             }
 
             val prefRate = findPreference("prefRate")!!
@@ -185,9 +183,8 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             firstRun.isEnabled = false
             val prefFps = findPreference("prefFps")!!
             prefFps.isEnabled = false
-            // This is the same key as prefRate above, whose action listener was just set.
-            val prefReview = findPreference("prefRate")!!
-            prefReview.isEnabled = false
+            // The same prefRate preference as above, whose action listener was just set.
+            prefRate.isEnabled = false
 
             settingsFragment.setPreferenceIcon("prefDonate", R.drawable.ic_donate)
             settingsFragment.setPreferenceIcon("prefRemoveLogo", R.drawable.ic_image)
@@ -246,18 +243,18 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
     }
 
     /**
-     * Walks the tree depth first. A group that is also an ActivityResultPreference receives the
+     * Walks the tree depth first. A group that is also a PreferenceActivityResultListener receives the
      * result itself and then passes it on to its children.
      */
     fun forwardActivityResult(pref: PreferenceGroup, requestCode: Int, resultCode: Int, data: Intent?) {
         val count = pref.preferenceCount
         for (index in 0 until count) {
             val preference = pref.getPreference(index)
-            if (preference is ActivityResultPreference) {
+            if (preference is PreferenceActivityResultListener) {
                 preference.onActivityResult(requestCode, resultCode, data)
             }
             if (preference is PreferenceGroup)
-                forwardActivityResult(preference as PreferenceGroup, requestCode, resultCode, data)
+                forwardActivityResult(preference, requestCode, resultCode, data)
         }
     }
 
@@ -276,7 +273,7 @@ abstract class SettingsFragmentBase : PreferenceFragmentCompat() {
             // Both branches use the same tag, so a lookup by that tag finds the dialog whichever
             // way it was added.
             if (fragment is DialogFragment) {
-                (fragment as DialogFragment).show(fragmentManager, "androidx.preference.PreferenceFragment.DIALOG")
+                fragment.show(fragmentManager, "androidx.preference.PreferenceFragment.DIALOG")
             } else {
                 val ft = fragmentManager.beginTransaction()
                 ft.add(fragment, "androidx.preference.PreferenceFragment.DIALOG")

@@ -248,8 +248,7 @@ public final class MainActivity extends AppCompatActivity implements
         // output.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        View content = findViewById(android.R.id.content);
-        viewRoot = content;
+        viewRoot = findViewById(android.R.id.content);
 
         Window window = getWindow();
         if (window != null) {
@@ -287,19 +286,14 @@ public final class MainActivity extends AppCompatActivity implements
         // the tree again.
         TextView text = (TextOutline) findCachedView(ViewIds.dateTimeText);
         text.setTextColor(AppUtils.getColor(R.color.colorWhite));
-        TextView dateTimeText = (TextOutline) findCachedView(ViewIds.dateTimeText);
-        dateTimeText.setAlpha(0.75F);
-        text = (TextOutline) findCachedView(ViewIds.dateTimeText);
+        text.setAlpha(0.75F);
         text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
         text = (TextOutline) findCachedView(ViewIds.locationText);
         text.setTextColor(AppUtils.getColor(R.color.colorWhite));
-        TextView locationText = (TextOutline) findCachedView(ViewIds.locationText);
-        locationText.setAlpha(0.75F);
-        text = (TextOutline) findCachedView(ViewIds.locationText);
+        text.setAlpha(0.75F);
         text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
-        TextView selectedText = (TextOutline) findCachedView(ViewIds.locationText);
         // A TextView ellipsized as a marquee only scrolls while it is selected.
-        selectedText.setSelected(true);
+        text.setSelected(true);
 
         // Resumes GPS speed if it was left on. Permission may be requested again here.
         if (Preferences.isGpsSpeed()) {
@@ -349,7 +343,7 @@ public final class MainActivity extends AppCompatActivity implements
         if (Preferences.isFirstRun()) {
             TourSequence tour = new TourSequence(this, false);
             tour.setTarget(PointProvider.FARTHEST);
-            ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup root = findViewById(android.R.id.content);
             int index = root.getChildCount();
             // The tour must not block touches, or the next, close and previous texts below it
             // could not be tapped.
@@ -360,23 +354,22 @@ public final class MainActivity extends AppCompatActivity implements
             tourSequence = tour;
             RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
             wrapper.setVisibility(View.VISIBLE);
-            FrameLayout recordButton2 = (FrameLayout) findCachedView(ViewIds.recordButton);
-            showTip(recordButton2, R.string.tour_record, R.string.tour_record_desc);
+            showTip(recordButton, R.string.tour_record, R.string.tour_record_desc);
             // The tabs tab_1 to tab_11 must exist inside tipsWrapper. A missing id resolves to 0,
             // and its lookup returns null.
             if (tipStep >= 0 && 10 >= tipStep) {
                 int i = 1;
                 do {
                     int id = getResources().getIdentifier("tab_" + i, "id", getPackageName());
-                    View findView = wrapper.findViewById(id);
-                    findView.setSelected(false);
+                    View tab = wrapper.findViewById(id);
+                    tab.setSelected(false);
                     i++;
                 } while (i <= 11);
 
                 // tipStep 0 selects tab_1, and tipStep 10 selects tab_11.
                 int id = getResources().getIdentifier("tab_" + (tipStep + 1), "id", getPackageName());
-                View findView = wrapper.findViewById(id);
-                findView.setSelected(true);
+                View tab = wrapper.findViewById(id);
+                tab.setSelected(true);
             }
 
             text = (TextView) findCachedView(ViewIds.textTipsNext);
@@ -413,37 +406,37 @@ public final class MainActivity extends AppCompatActivity implements
         if (proc != null) {
             // OpenCV Mats hold native memory that the Java collector does not free promptly, so
             // each one is released explicitly.
-            Mat matressGc = proc.frameMat;
-            if (matressGc != null) {
-                matressGc.release();
+            Mat frameMat = proc.frameMat;
+            if (frameMat != null) {
+                frameMat.release();
             }
-            SignDetector rectMat = proc.signs;
-            Mat matMat = rectMat.frame;
-            if (matMat != null) {
-                matMat.release();
+            SignDetector signs = proc.signs;
+            Mat mat = signs.frame;
+            if (mat != null) {
+                mat.release();
             }
-            matMat = rectMat.frame2;
-            if (matMat != null) {
-                matMat.release();
+            mat = signs.frame2;
+            if (mat != null) {
+                mat.release();
             }
-            matMat = rectMat.grayFrame;
-            if (matMat != null) {
-                matMat.release();
+            mat = signs.grayFrame;
+            if (mat != null) {
+                mat.release();
             }
-            matMat = rectMat.grayFrame2;
-            if (matMat != null) {
-                matMat.release();
+            mat = signs.grayFrame2;
+            if (mat != null) {
+                mat.release();
             }
-            rectMat.speaker.shutdownTts();
-            LaneDetector laneGc = proc.laneProcessor;
-            if (laneGc != null) {
-                laneGc.gray.release();
-                laneGc.edges.release();
+            signs.speaker.shutdownTts();
+            LaneDetector lanes = proc.laneProcessor;
+            if (lanes != null) {
+                lanes.gray.release();
+                lanes.edges.release();
             }
         }
-        GpsListener gpsGc = locationTracker;
-        if (gpsGc != null) {
-            gpsGc.stopUpdates();
+        GpsListener tracker = locationTracker;
+        if (tracker != null) {
+            tracker.stopUpdates();
         }
         Purchase purchase = settingsHelper;
         if (purchase != null) {
@@ -477,16 +470,16 @@ public final class MainActivity extends AppCompatActivity implements
                 if (grantResults.length == 0) {
                     return;
                 }
-                boolean exitLoop = false;
+                boolean denied = false;
                 // Every entry is checked and no break occurs. A single denial is enough to finish
                 // the activity, because the screen cannot work without camera and storage.
                 for (int value : grantResults) {
                     if (value != PackageManager.PERMISSION_GRANTED) {
-                        exitLoop = true;
+                        denied = true;
                     }
                 }
 
-                if (exitLoop) {
+                if (denied) {
                     AppUtils.postShortToast(R.string.permission_rejected);
                     finish();
                 } else {
@@ -524,13 +517,13 @@ public final class MainActivity extends AppCompatActivity implements
 
         FrameProcessor2 proc = controller;
         if (proc != null) {
-            boolean failByRequest = backPressed;
+            boolean leftWithBack = backPressed;
             proc.signs.speaker.tts.stop();
             AppService service = proc.service;
             if (service != null) {
                 // A recording survives the stop unless the user left with Back. In every other
                 // case the service is shut down.
-                if (service.isRecording() && !failByRequest) {
+                if (service.isRecording() && !leftWithBack) {
                     service = proc.service;
                     if (service != null) {
                         service.setStreamMuted(App.initialized);
@@ -574,13 +567,13 @@ public final class MainActivity extends AppCompatActivity implements
 
             // Marked unprepared before release. The player is stopped, reset and released in that
             // order, and an IllegalStateException from a player in the wrong state is swallowed.
-            BeepPlayer desired = proc.beepPlayer;
-            if (desired != null) {
-                desired.prepared = false;
+            BeepPlayer beepPlayer = proc.beepPlayer;
+            if (beepPlayer != null) {
+                beepPlayer.prepared = false;
                 try {
-                    desired.player.stop();
-                    desired.player.reset();
-                    desired.player.release();
+                    beepPlayer.player.stop();
+                    beepPlayer.player.reset();
+                    beepPlayer.player.release();
                 } catch (IllegalStateException e) {
                     // ignored
                 }
@@ -592,9 +585,9 @@ public final class MainActivity extends AppCompatActivity implements
             if (trajectory != null) {
                 trajectory.clearTrajectory();
             }
-            SignDetector gc = proc.signs;
-            if (gc != null) {
-                SignHistoryView history = gc.speedMonitor;
+            SignDetector signs = proc.signs;
+            if (signs != null) {
+                SignHistoryView history = signs.speedMonitor;
                 // Only an initialized history is reset. Running animations are cancelled, shifted
                 // images snap back, and every slot is freed and hidden.
                 if (history.ready) {
@@ -607,13 +600,13 @@ public final class MainActivity extends AppCompatActivity implements
                             set.cancel();
                         }
                         if (history.offsets[i] != 0.0F) {
-                            ImageView shiftStart = history.images[i];
+                            ImageView shiftedImage = history.images[i];
                             // A zero duration moves the image straight back to x = 0 with no
                             // visible animation.
-                            ObjectAnimator element = ObjectAnimator.ofFloat(shiftStart, "x", 0.0F);
-                            element.setInterpolator(new LinearInterpolator());
-                            element.setDuration(0L);
-                            element.start();
+                            ObjectAnimator moveBack = ObjectAnimator.ofFloat(shiftedImage, "x", 0.0F);
+                            moveBack.setInterpolator(new LinearInterpolator());
+                            moveBack.setDuration(0L);
+                            moveBack.start();
                         }
                         history.offsets[i] = 0.0F;
                         history.occupied[i] = false;
@@ -640,10 +633,8 @@ public final class MainActivity extends AppCompatActivity implements
             // Any step outside 0 to 10 ends the tour. The overlay is dismissed and the camera
             // height and car width dialogs follow.
             default: {
-                TourSequence sq = tourSequence;
-                sq.setVisibility(View.INVISIBLE);
-                sq = tourSequence;
-                sq.dismiss();
+                tourSequence.setVisibility(View.INVISIBLE);
+                tourSequence.dismiss();
                 RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
                 wrapper.setVisibility(View.GONE);
                 ActivityCallbackListener callback = new ActivityCallbackListener(this);
@@ -659,7 +650,7 @@ public final class MainActivity extends AppCompatActivity implements
                 // listeners need a reference to it.
                 AlertDialog widthDialog = builder.create();
                 View widthView = View.inflate(this, R.layout.dialog_setup_camera_height, null);
-                EditText widthInput = (EditText) widthView.findViewById(R.id.input);
+                EditText widthInput = widthView.findViewById(R.id.input);
                 widthInput.setText(String.valueOf(Preferences.getCarWidth()));
                 widthDialog.setView(widthView);
                 widthDialog.setOnShowListener(new SingleInputShowListener(widthInput, this, widthDialog));
@@ -673,7 +664,7 @@ public final class MainActivity extends AppCompatActivity implements
                 builder.setIcon(R.drawable.ic_camera_setup_height);
                 AlertDialog heightDialog = builder.create();
                 View heightView = View.inflate(this, R.layout.dialog_setup_camera_height, null);
-                EditText heightInput = (EditText) heightView.findViewById(R.id.input);
+                EditText heightInput = heightView.findViewById(R.id.input);
                 heightInput.setText(String.valueOf(Preferences.getCameraHeight()));
                 heightDialog.setView(heightView);
                 heightDialog.setOnShowListener(
@@ -724,61 +715,47 @@ public final class MainActivity extends AppCompatActivity implements
                 break;
             case 10: {
                 tourSequence.setVisibility(View.INVISIBLE);
-                RelativeLayout wrapper2 = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
+                RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
                 // A view's findViewById also matches the view's own id, so this returns
                 // tipsWrapper itself.
-                wrapper2.findViewById(R.id.tipsWrapper)
+                wrapper.findViewById(R.id.tipsWrapper)
                         .setBackgroundColor(AppUtils.getColor(R.color.background_tip_screen));
-                ImageView imageView = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageView.setColorFilter(AppUtils.getColor(R.color.colorGreen));
-                TextView text3 = (TextView) findCachedView(ViewIds.textTips);
-                text3.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
-                ImageView imageTips1 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips1.setVisibility(View.VISIBLE);
-                TextView textTips = (TextView) findCachedView(ViewIds.textTips);
-                textTips.setVisibility(View.VISIBLE);
+                imageTips.setColorFilter(AppUtils.getColor(R.color.colorGreen));
+                text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
+                imageTips.setVisibility(View.VISIBLE);
+                text.setVisibility(View.VISIBLE);
                 Resources resources = getResources();
                 // Converts 40 units by horizontal density. At an xdpi of 320 this gives 80 px at
                 // the sides and 160 px at the top.
-                float padding1 = resources.getDisplayMetrics().xdpi / 160 * 40;
-                int padding = Math.round(padding1);
-                ImageView imageTips2 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
+                float exactPadding = resources.getDisplayMetrics().xdpi / 160 * 40;
+                int padding = Math.round(exactPadding);
                 int paddingTop = padding + padding;
-                imageTips2.setPadding(padding, paddingTop, padding, 0);
-                ImageView imageTips3 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips3.setImageResource(R.drawable.ic_tips_phone_charger);
-                TextView textTips3 = (TextView) findCachedView(ViewIds.textTips);
-                textTips3.setText(R.string.tips_phone_charger);
+                imageTips.setPadding(padding, paddingTop, padding, 0);
+                imageTips.setImageResource(R.drawable.ic_tips_phone_charger);
+                text.setText(R.string.tips_phone_charger);
                 break;
             }
             case 9: {
                 tourSequence.setVisibility(View.INVISIBLE);
-                RelativeLayout wrapper1 = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
-                wrapper1.setBackgroundColor(AppUtils.getColor(R.color.background_tip_screen));
-                ImageView imageTips4 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips4.setColorFilter(AppUtils.getColor(R.color.colorGreen));
-                TextView text4 = (TextView) findCachedView(ViewIds.textTips);
-                text4.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
-                ImageView imageTips5 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips5.setVisibility(View.VISIBLE);
-                TextView textTips2 = (TextView) findCachedView(ViewIds.textTips);
-                textTips2.setVisibility(View.VISIBLE);
-                Resources resources2 = getResources();
+                RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
+                wrapper.setBackgroundColor(AppUtils.getColor(R.color.background_tip_screen));
+                imageTips.setColorFilter(AppUtils.getColor(R.color.colorGreen));
+                text.setShadowLayer(5, 0, 0, AppUtils.getColor(R.color.black));
+                imageTips.setVisibility(View.VISIBLE);
+                text.setVisibility(View.VISIBLE);
+                Resources resources = getResources();
                 // The same conversion with 25 units. At an xdpi of 320 this gives 50 px at the
                 // sides and 100 px at the top.
-                float padding2 = resources2.getDisplayMetrics().xdpi / 160 * 25;
+                float exactPadding = resources.getDisplayMetrics().xdpi / 160 * 25;
                 // Math.round would return 0 for NaN. This step throws instead.
-                if (Float.isNaN(padding2)) {
+                if (Float.isNaN(exactPadding)) {
                     throw new IllegalArgumentException("Cannot round NaN value.");
                 }
-                int padding3 = Math.round(padding2);
-                ImageView imageTips6 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                int paddingTop2 = padding3 + padding3;
-                imageTips6.setPadding(padding3, paddingTop2, padding3, 0);
-                ImageView imageTips7 = (AppCompatImageView) findCachedView(ViewIds.imageTips);
-                imageTips7.setImageResource(R.drawable.ic_tips_camera_setup);
-                TextView textTips4 = (TextView) findCachedView(ViewIds.textTips);
-                textTips4.setText(R.string.tips_camera_text);
+                int padding = Math.round(exactPadding);
+                int paddingTop = padding + padding;
+                imageTips.setPadding(padding, paddingTop, padding, 0);
+                imageTips.setImageResource(R.drawable.ic_tips_camera_setup);
+                text.setText(R.string.tips_camera_text);
                 break;
             }
         }
@@ -789,15 +766,15 @@ public final class MainActivity extends AppCompatActivity implements
             do {
                 int id = getResources().getIdentifier("tab_" + i, "id", getPackageName());
                 RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
-                View findView = wrapper.findViewById(id);
-                findView.setSelected(false);
+                View tab = wrapper.findViewById(id);
+                tab.setSelected(false);
                 ++i;
             } while (i <= 11);
 
             int id = getResources().getIdentifier("tab_" + (tipStep + 1), "id", getPackageName());
-            RelativeLayout wrapper1 = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
-            View view1 = wrapper1.findViewById(id);
-            view1.setSelected(true);
+            RelativeLayout wrapper = (RelativeLayout) findCachedView(ViewIds.tipsWrapper);
+            View tab = wrapper.findViewById(id);
+            tab.setSelected(true);
         }
     }
 
@@ -841,9 +818,8 @@ public final class MainActivity extends AppCompatActivity implements
     }
 
     public final void initController() {
-        View root = viewRoot;
         ActivityListener listener = new ActivityListener(this);
-        controller = new FrameProcessor2(this, root, listener);
+        controller = new FrameProcessor2(this, viewRoot, listener);
     }
 
     /**
@@ -857,8 +833,8 @@ public final class MainActivity extends AppCompatActivity implements
                 SpeedUpdateListener listener = new SpeedUpdateListener(this);
                 locationTracker = new GpsListener(this, listener);
             }
-            GpsListener lanesInput = locationTracker;
-            if (lanesInput != null) {
+            GpsListener tracker = locationTracker;
+            if (tracker != null) {
                 // On the first click without the accuracy preference, a dialog appears and its
                 // dismiss listener gets the tracker. Updates start directly only in the other
                 // case.
@@ -869,13 +845,13 @@ public final class MainActivity extends AppCompatActivity implements
                             .setPositiveButton(R.string.yes, SetFlagOnClickListener.INSTANCE)
                             .setNegativeButton(R.string.no, null);
                     AlertDialog dialog = builder.create();
-                    dialog.setOnDismissListener(new GpsDialogDismissListener(lanesInput));
+                    dialog.setOnDismissListener(new GpsDialogDismissListener(tracker));
                     dialog.show();
                 } else {
                     // The callback is the SpeedUpdateListener created above, which the cast below
                     // relies on.
-                    lanesInput.startUpdates();
-                    ((SpeedUpdateListener) lanesInput.callback).refreshGpsButton();
+                    tracker.startUpdates();
+                    ((SpeedUpdateListener) tracker.callback).refreshGpsButton();
                     AppUtils.postShortToast(R.string.gps_activated_for_speed_detection);
                 }
             }
