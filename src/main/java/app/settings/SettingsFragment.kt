@@ -22,8 +22,8 @@ import androidx.preference.PreferenceDialogFragmentCompat
 import androidx.preference.MultiSelectListPreference
 import app.settings2.SettingsFragmentBase
 import app.ui.fade.EncodeDialogFragment
-import app.ui.fade.SoundsDialogFragment
-import app.ui.fade.ARElementsDialogFragment
+import app.ui.fade.LaneDialogFragment
+import app.ui.fade.VehicleDialogFragment
 import app.ui.fade.WarningSoundDialogFragment
 import app.util.AppUtils
 import app.util.Preferences
@@ -173,8 +173,8 @@ class SettingsFragment : SettingsFragmentBase() {
         } else if (preference is CheckDialogPreference) {
             f = when (preference.key) {
                 "prefEncode" -> EncodeDialogFragment.newInstance(preference)
-                "prefSounds" -> SoundsDialogFragment.newInstance(preference)
-                "prefARElements" -> ARElementsDialogFragment.newInstance(preference)
+                "prefSounds" -> LaneDialogFragment.newInstance(preference)
+                "prefARElements" -> VehicleDialogFragment.newInstance(preference)
                 else -> return
             }
             f.setTargetFragment(this, 0)

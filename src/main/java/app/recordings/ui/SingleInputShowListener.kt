@@ -14,7 +14,7 @@ class SingleInputShowListener(
         dialog: DialogInterface?
     ) {
         (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-            CarWidthClickListener(this)
+            CarHeightClickListener(this)
         )
     }
 }

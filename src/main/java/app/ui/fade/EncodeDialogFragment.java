@@ -40,7 +40,7 @@ public final class EncodeDialogFragment extends androidx.preference.PreferenceDi
             // reads the same indexes.
             final boolean[] checked = new boolean[]{Preferences.isEnTime(), Preferences.isEnSpeed(), Preferences.isEnLoc()};
             // Show the items as a multi-choice list backed by the checked array
-            final MultiChoiceListener listener = new MultiChoiceListener(checked);
+            final EncodeChoiceListener listener = new EncodeChoiceListener(checked);
             builder.setMultiChoiceItems(items, checked, listener);
             builder.setPositiveButton(android.R.string.ok, new EncodeConfirmListener(checked));
         }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Copies each tick into the shared array. The index follows the order of the dialog's items.
  */
-public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener
+public final class VehicleChoiceListener implements DialogInterface.OnMultiChoiceClickListener
 {
     public final boolean[] checked;
 
-    public MultiChoiceListener(boolean[] checked)
+    public VehicleChoiceListener(boolean[] checked)
     {
         this.checked = checked;
     }

@@ -8,11 +8,11 @@ import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.R;
 
-public final class CarWidthClickListener implements View.OnClickListener {
+public final class CarHeightClickListener implements View.OnClickListener {
 
     public final SingleInputShowListener showListener;
 
-    public CarWidthClickListener(SingleInputShowListener showListener) {
+    public CarHeightClickListener(SingleInputShowListener showListener) {
         this.showListener = showListener;
     }
 

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import app.util.Preferences;
 
-public final class SoundsConfirmListener implements DialogInterface.OnClickListener
+public final class LaneConfirmListener implements DialogInterface.OnClickListener
 {
     public final boolean[] checked;
 
-    public SoundsConfirmListener(boolean[] checked)
+    public LaneConfirmListener(boolean[] checked)
     {
         this.checked = checked;
     }

@@ -11,7 +11,7 @@ import com.lorsabex.ugvassistant.R;
 
 import java.util.HashMap;
 
-public final class ARElementsDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat
+public final class VehicleDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat
 {
     @Override
     public void onDestroyView()
@@ -40,7 +40,7 @@ public final class ARElementsDialogFragment extends androidx.preference.Preferen
         if (builder != null)
         {
             // Show the items as a multi-choice list backed by the checked array
-            final MultiChoiceListener listener = new MultiChoiceListener(checked);
+            final VehicleChoiceListener listener = new VehicleChoiceListener(checked);
             builder.setMultiChoiceItems(items, checked, listener);
         }
 
@@ -48,11 +48,11 @@ public final class ARElementsDialogFragment extends androidx.preference.Preferen
         {
             // The confirm listener reads the array that the choice listener changes, so ticks are
             // saved only on OK.
-            builder.setPositiveButton(android.R.string.ok, new ARElementsConfirmListener(this, checked));
+            builder.setPositiveButton(android.R.string.ok, new VehicleConfirmListener(this, checked));
         }
     }
 
-    public static final ARElementsDialogFragment newInstance(final Preference preference)
+    public static final VehicleDialogFragment newInstance(final Preference preference)
     {
         if (preference == null)
         {
@@ -61,7 +61,7 @@ public final class ARElementsDialogFragment extends androidx.preference.Preferen
         }
         // A null preference never gets here. The preference key is passed in a one-entry bundle
         // under "key".
-        final ARElementsDialogFragment fragment = new ARElementsDialogFragment();
+        final VehicleDialogFragment fragment = new VehicleDialogFragment();
         final Bundle bundle = new Bundle(1);
         bundle.putString("key", preference.getKey());
         fragment.setArguments(bundle);

@@ -7,12 +7,12 @@ import app.util.Preferences;
 
 import com.lorsabex.ugvassistant.R;
 
-public final class ARElementsConfirmListener implements DialogInterface.OnClickListener
+public final class VehicleConfirmListener implements DialogInterface.OnClickListener
 {
     public final boolean[] checked;
-    public final ARElementsDialogFragment fragment;
+    public final VehicleDialogFragment fragment;
 
-    public ARElementsConfirmListener(ARElementsDialogFragment fragment, boolean[] checked)
+    public VehicleConfirmListener(VehicleDialogFragment fragment, boolean[] checked)
     {
         this.fragment = fragment;
         this.checked = checked;

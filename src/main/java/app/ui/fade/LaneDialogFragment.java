@@ -11,7 +11,7 @@ import com.lorsabex.ugvassistant.R;
 
 import java.util.HashMap;
 
-public final class SoundsDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat
+public final class LaneDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat
 {
     @Override
     public void onDestroyView()
@@ -40,18 +40,18 @@ public final class SoundsDialogFragment extends androidx.preference.PreferenceDi
         if (builder != null)
         {
             // Show the items as a multi-choice list backed by the checked array
-            final MultiChoiceListener listener = new MultiChoiceListener(checked);
+            final LaneChoiceListener listener = new LaneChoiceListener(checked);
             builder.setMultiChoiceItems(items, checked, listener);
         }
 
         if (builder != null)
         {
             // The confirm listener shares the array, so ticks are saved only on OK.
-            builder.setPositiveButton(android.R.string.ok, new SoundsConfirmListener(checked));
+            builder.setPositiveButton(android.R.string.ok, new LaneConfirmListener(checked));
         }
     }
 
-    public static final SoundsDialogFragment newInstance(final Preference preference)
+    public static final LaneDialogFragment newInstance(final Preference preference)
     {
         if (preference == null)
         {
@@ -60,7 +60,7 @@ public final class SoundsDialogFragment extends androidx.preference.PreferenceDi
         }
         // A null preference never gets here. The preference key is passed in a one-entry bundle
         // under "key".
-        final SoundsDialogFragment fragment = new SoundsDialogFragment();
+        final LaneDialogFragment fragment = new LaneDialogFragment();
         final Bundle bundle = new Bundle(1);
         bundle.putString("key", preference.getKey());
         fragment.setArguments(bundle);
