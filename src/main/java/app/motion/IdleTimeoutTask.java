@@ -5,7 +5,6 @@ import app.processing.VideoRecorderWrapper;
 
 import camera.stream.StreamController;
 
-
 import java.util.TimerTask;
 
 /** Pauses recording once no motion was detected for the idle timeout. */
