@@ -79,7 +79,7 @@ public class SignDetector {
 
     public ImageView speedNotifyImage, speedNotifyImage2, speedConstImage;
     public RelativeLayout overlayLayout;
-    public SignHistoryView speedMonitor;
+    public SignHistoryView signHistory;
 
     public Task<FirebaseVisionText> recognitionTask = null;
 
@@ -209,7 +209,7 @@ public class SignDetector {
                 || Preferences.isSignYieldEn()
                 || Preferences.isSignMainEn();
 
-        speedMonitor = new SignHistoryView(context,
+        signHistory = new SignHistoryView(context,
                 rootView,
                 20000);
     }
@@ -269,8 +269,8 @@ public class SignDetector {
                         service.setCenterSignId(finalSignId);
                     }
                     animateSignTo(speedConstImage, finalSignId, xPos, yPos, w, h);
-                    if (speedMonitor.ready) {
-                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId);
+                    if (signHistory.ready) {
+                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(signHistory, finalSignId);
                         AppUtils.postOnMainThread(delayedRunnable);
                     }
                 });
@@ -306,8 +306,8 @@ public class SignDetector {
                         service.setLeftSignId(finalSignId);
                     }
                     animateSignTo(speedNotifyImage, finalSignId, xPos, yPos, w, h);
-                    if (speedMonitor.ready) {
-                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId);
+                    if (signHistory.ready) {
+                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(signHistory, finalSignId);
                         AppUtils.postOnMainThread(delayedRunnable);
                     }
                     // Each new sign in this slot replaces the pending hide, so the slot stays up 6
@@ -342,8 +342,8 @@ public class SignDetector {
                         service.setRightSignId(finalSignId);
                     }
                     animateSignTo(speedNotifyImage2, finalSignId, xPos, yPos, w, h);
-                    if (speedMonitor.ready) {
-                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(speedMonitor, finalSignId);
+                    if (signHistory.ready) {
+                        HistoryAnimateRunnable delayedRunnable = new HistoryAnimateRunnable(signHistory, finalSignId);
                         AppUtils.postOnMainThread(delayedRunnable);
                     }
                     if (hideSideRunnable != null) {

@@ -171,7 +171,7 @@ public class SignDetectorTest {
     public void aReusedHistorySlotIsShownOnceTheStartIsClear() {
         MainActivity activity = MainScreen.start().get();
         Host.idle(100);
-        SignHistoryView history = activity.controller.signs.speedMonitor;
+        SignHistoryView history = activity.controller.signs.signHistory;
         assertTrue(history.ready);
         // every slot is taken: slot 0 has just started, slot 1 has moved furthest
         Arrays.fill(history.occupied, true);

@@ -587,7 +587,7 @@ public final class MainActivity extends AppCompatActivity implements
             }
             SignDetector signs = proc.signs;
             if (signs != null) {
-                SignHistoryView history = signs.speedMonitor;
+                SignHistoryView history = signs.signHistory;
                 // Only an initialized history is reset. Running animations are cancelled, shifted
                 // images snap back, and every slot is freed and hidden.
                 if (history.ready) {
