@@ -98,7 +98,7 @@ public class CameraConfigurer implements CameraSource.Callback {
                 controller.computeLayout();
 
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-                    double angle = controller.angleAccumulator / Preferences.getBrakingDistance();
+                    double angle = controller.speed / Preferences.getBrakingDistance();
                     controller.service.setSafeZonePoints(controller.trajectory.setBottomOffset(controller.distanceToIndex(angle)));
                 }
 

@@ -80,7 +80,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
     public int safeZoneTop;
     public int safeZoneBottom;
     public String logTag = "FrameProcess";
-    public double angleAccumulator = 0.0;
+    public double speed = 0.0;
     public int lastSensorValue = -1;
     public final AppService.FrameListener serviceListener = new FrameProcessor(this);
     public ServiceConnection serviceConnection = new ServiceConnector(this);
@@ -205,7 +205,7 @@ public class FrameProcessor2 implements RoadView.RoadWarningListener {
         if (service != null && Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
             // A braking distance of 0 makes the quotient infinite or NaN. distanceToIndex then
             // returns 0.
-            service.setSafeZonePoints(trajectory.setBottomOffset(distanceToIndex(angleAccumulator / Preferences.getBrakingDistance())));
+            service.setSafeZonePoints(trajectory.setBottomOffset(distanceToIndex(speed / Preferences.getBrakingDistance())));
         }
     }
 

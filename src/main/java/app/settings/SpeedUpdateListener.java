@@ -26,7 +26,7 @@ public final class SpeedUpdateListener implements GpsListener.LocationCallback {
     FrameProcessor2 controller = activity.controller;
     if (controller != null && controller.trajectory != null) {
       // Scale the trajectory overlay with the current speed.
-      controller.angleAccumulator = speed;
+      controller.speed = speed;
       controller.signs.speaker.speed = speed;
       // Below minDistance the overlay offset is zero. Safe-zone points reach the service only when
       // AR recording and AR lane are both enabled.
