@@ -79,7 +79,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                 // The package name is read at runtime, so both the store link and the web fallback
                 // follow the installed application ID.
                 Uri marketUri = Uri.parse("market://details?id=" +
-                        App.Companion.getAppContext().getPackageName());
+                        App.getContext().getPackageName());
                 Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
 
                 try {
@@ -88,7 +88,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
                     // no store app, fall back to the web page
                     ((SettingsFragment) this.target).startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse("https://play.google.com/store/apps/details?id=" +
-                                    App.Companion.getAppContext().getPackageName())));
+                                    App.getContext().getPackageName())));
                 }
                 return true;
 

@@ -43,7 +43,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         new HashMap<>();
         // Flags are indexed by signType. announceSign only reaches indexes 0 to 5.
         this.signSpoken = new boolean[]{false, false, false, false, false, false, false, false, false};
-        Context appContext = App.Companion.getAppContext();
+        Context appContext = App.getContext();
         // The Google engine is asked for first. googleTtsAvailable below records whether it is
         // actually installed.
         tts = new TextToSpeech(appContext, this, "com.google.android.tts");
@@ -57,7 +57,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
             }
         }
         
-        Resources appResources = App.Companion.getAppContext().getResources();
+        Resources appResources = App.getContext().getResources();
         Intrinsics.checkNotNullExpressionValue(appResources, "App.context.resources");
         Configuration config = appResources.getConfiguration();
         // This copies the current configuration with only the locale changed, so englishResources
@@ -65,7 +65,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
         Configuration englishConfig = new Configuration(config);
         englishConfig.setLocale(Locale.ENGLISH);
         
-        Context configContext = App.Companion.getAppContext().createConfigurationContext(englishConfig);
+        Context configContext = App.getContext().createConfigurationContext(englishConfig);
         Intrinsics.checkNotNullExpressionValue(configContext, "localizedContext");
         Resources englishResources = configContext.getResources();
         Intrinsics.checkNotNullExpressionValue(englishResources, "localizedContext.resources");
@@ -192,7 +192,7 @@ public final class TtsManager implements TextToSpeech.OnInitListener {
                 this.locale = new Locale(lang);
                 fallbackUsed = true;
                 tts.shutdown();
-                tts = new TextToSpeech(App.Companion.getAppContext(), this);
+                tts = new TextToSpeech(App.getContext(), this);
                 return;
             }
             googleTtsAvailable = true;

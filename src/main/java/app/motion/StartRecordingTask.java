@@ -34,7 +34,7 @@ public final class StartRecordingTask implements Runnable {
         // The cleared flag is copied into recorder.encoder.paused so both hold the same state.
         if (recorder.encoder != null) recorder.encoder.paused = recorder.paused;
       }
-      AppUtils.postLongMessage(App.Companion.getAppContext().getString(R.string.record_start));
+      AppUtils.postLongMessage(App.getContext().getString(R.string.record_start));
       controller.notifyState(true);
       callback.service.updateNotification(callback.service.isRecording(),
           callback.service.isStreamPaused());

@@ -669,7 +669,7 @@ public class AppUtils {
   }
 
   public static String getString(int stringRes) {
-    return App.Companion.getAppContext().getString(stringRes);
+    return App.getContext().getString(stringRes);
   }
 
   public static void sendLocalBroadcastAction(String action) {

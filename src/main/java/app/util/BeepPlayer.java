@@ -42,7 +42,7 @@ public final class BeepPlayer implements MediaPlayer.OnPreparedListener {
                 id = R.raw.beep_1;
                 break;
         }
-        player = MediaPlayer.create(App.Companion.getAppContext(), id);
+        player = MediaPlayer.create(App.getContext(), id);
         player.setOnPreparedListener(this);
     }
 }

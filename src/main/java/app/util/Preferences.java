@@ -15,7 +15,7 @@ public class Preferences {
     static {
         // Bound once when the class loads, so App's context must already be available before
         // anything here is first touched.
-        prefs = PreferenceManager.getDefaultSharedPreferences(App.Companion.getAppContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
     }
 
     public static boolean getPrefBoolean(String pref, boolean defaultVal) {
@@ -42,7 +42,7 @@ public class Preferences {
     public static boolean isGpsFirstClick() {
         // Returns true only while the key has never been stored. The first call writes false, so
         // every later call returns false.
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.Companion.getAppContext());
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
         boolean prefGpsFirstClick = getPrefBoolean("prefGpsFirstClick", true);
         if (!defaultSharedPreferences.contains("prefGpsFirstClick")) {
             defaultSharedPreferences.edit().putBoolean("prefGpsFirstClick", false).apply();

@@ -144,7 +144,7 @@ public final class RecordedVideosDialog {
         @Override
         public final VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // attachToRoot is false because RecyclerView attaches item views itself.
-            View inflate = LayoutInflater.from(App.Companion.getAppContext()).inflate(R.layout.folder_file_item, parent, false);
+            View inflate = LayoutInflater.from(App.getContext()).inflate(R.layout.folder_file_item, parent, false);
             return new VideoViewHolder(inflate);
         }
     }

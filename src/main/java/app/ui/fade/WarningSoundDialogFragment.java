@@ -33,7 +33,7 @@ public final class WarningSoundDialogFragment extends androidx.preference.Prefer
     {
         fragment.stopSound();
 
-        final Context context = App.Companion.getAppContext();
+        final Context context = App.getContext();
         // MediaPlayer.create returns null when the resource cannot be prepared, and in that case
         // start is skipped.
         fragment.player = MediaPlayer.create(context, resource);
