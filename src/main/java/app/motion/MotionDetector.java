@@ -19,8 +19,8 @@ public final class MotionDetector {
   private static final int SUSPEND_TIME = 2500;
   /** Recording is stopped if no motion is detected for this period of time. */
   private static final int IDLE_TIMEOUT = 10000;
-  private static final int NOOP = 0;
-  private static final int CAPTURE_NEXT_FRAME = 1;
+  public static final int NOOP = 0;
+  public static final int CAPTURE_NEXT_FRAME = 1;
   private static final int PROCESSING = 2;
 
   public interface Callback {}
@@ -121,7 +121,7 @@ public final class MotionDetector {
               Thread.sleep(SUSPEND_TIME);
             } catch(InterruptedException ignored) { break; }
             state = NOOP;
-          } // if (state == 1)
+          } // if (state == CAPTURE_NEXT_FRAME)
         } else break;
         // Interrupting the thread, here or during the pause, ends it.
         try {

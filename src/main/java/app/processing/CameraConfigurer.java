@@ -7,6 +7,7 @@ import android.view.View;
 import app.camera.core.CameraSource;
 import app.camera.core.FrameSize;
 import camera.stream.TexturePreview;
+import app.motion.MotionDetector;
 import app.util.AppUtils;
 import app.util.Preferences;
 
@@ -205,7 +206,7 @@ public class CameraConfigurer implements CameraSource.Callback {
             return;
 
         // Frames are queued only while the preview needs processing or the motion detector waits for one
-        if (!(service.previewActive && App.initialized && ((FrameProcessor) service.frameListener).needsProcessing(SystemClock.uptimeMillis())) && !(service.detector != null && service.detector.state == 0))
+        if (!(service.previewActive && App.initialized && ((FrameProcessor) service.frameListener).needsProcessing(SystemClock.uptimeMillis())) && !(service.detector != null && service.detector.state == MotionDetector.NOOP))
             return;
 
         // The slot at the current index is overwritten, so only the latest frame is kept. notify

@@ -310,10 +310,11 @@ public class AppService extends Service {
             MotionDetector detector = this.detector;
             byte[] data = buffer.data;
             // Hand the frame to the detector only while it is idle.
-            if (detector.state == 0) {
-                // State 1 marks the detector busy, so later frames are dropped until it goes back
-                // to 0. The bytes are copied into detector.frame starting at row 0, column 0.
-                detector.state = 1;
+            if (detector.state == MotionDetector.NOOP) {
+                // CAPTURE_NEXT_FRAME marks the detector busy, so later frames are dropped until it
+                // goes back to NOOP. The bytes are copied into detector.frame starting at row 0,
+                // column 0.
+                detector.state = MotionDetector.CAPTURE_NEXT_FRAME;
                 detector.frame.put(0, 0, data);
             }
         }
@@ -491,7 +492,7 @@ public class AppService extends Service {
                 if (detector.detectionThread == null ||
                         detector.detectionThread.getState() == Thread.State.TERMINATED ||
                         detector.detectionThread.isInterrupted()) {
-                    detector.state = 0;
+                    detector.state = MotionDetector.NOOP;
                     detector.detectionThread = detector.new DetectionThread();
                     detector.detectionThread.start();
                     detector.resetIdleTimer();
