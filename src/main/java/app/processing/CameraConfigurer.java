@@ -99,8 +99,8 @@ public class CameraConfigurer implements CameraSource.Callback {
                 controller.computeLayout();
 
                 if (Preferences.isRecordAugmentedReality() && Preferences.isARLane()) {
-                    double angle = controller.speed / Preferences.getBrakingDistance();
-                    controller.service.setSafeZonePoints(controller.trajectory.setBottomOffset(controller.distanceToIndex(angle)));
+                    double distance = controller.speed / Preferences.getBrakingDistance();
+                    controller.service.setSafeZonePoints(controller.trajectory.setBottomOffset(controller.distanceToIndex(distance)));
                 }
 
                 listener.controller.applyModules();

@@ -27,12 +27,12 @@ class ThumbnailDownloader : HandlerThread("ThumbnailDownloader") {
     }
 
     private class ThumbnailHandler(downloader: ThumbnailDownloader) : Handler() {
-        private val retrieverRef = WeakReference(downloader)
+        private val downloaderRef = WeakReference(downloader)
 
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg != null && msg.what == 0) {
-                handleRequest(retrieverRef.get() ?: return, msg.obj as TextView)
+                handleRequest(downloaderRef.get() ?: return, msg.obj as TextView)
             }
         }
     }
